@@ -1,0 +1,92 @@
+package com.alletia.flutter.engine
+
+import android.content.Context
+import android.util.Log
+import com.alletia.flutter.MeemoSDK
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.embedding.engine.FlutterEngineCache
+import io.flutter.embedding.engine.dart.DartExecutor
+import mc.i_2
+import mc.j_2
+
+/**
+ * FlutterEngine 初始化及通道处理类
+ */
+object FlutterEngineHandler {
+    private lateinit var flutterEngine: FlutterEngine
+    private lateinit var methodChannel: j_2
+    private lateinit var preWarmChannel: j_2
+
+    /**
+     * Set only when Dart sends "initDone" on nativeToFlutterChannel.
+     */
+    var initDone = false // flutter主线代码运行完成
+
+
+    private fun onMethodCall(
+        call: i_2,
+        result: j_2.d_2
+    ) {
+        // All other method names get notImplemented.
+        if (call.a == "initDone") {
+            initDone = true
+            Log.d("flutterMain", "dart initDone")
+            result.success("true")
+        } else {
+            result.notImplemented()
+        }
+    }
+
+    fun getFlutterEngine(): FlutterEngine {
+        // Fails fast, since initFlutterEngine2 swallows its own errors and can leave the engine
+        // unset.
+        if (!::flutterEngine.isInitialized) {
+            throw UninitializedPropertyAccessException("Flutter engine not initialised call initFlutterEngine() first")
+        }
+        return flutterEngine
+    }
+
+    fun initFlutterEngine2(context: Context, initialRoute: String) {
+        try {
+            flutterEngine = FlutterEngine(context)
+            // The callback from doFlutterExtInit is registered before the Dart entrypoint runs.
+            val callbac = MeemoSDK.doFlutterExtInit(initialRoute, context, true)
+            flutterEngine.o().c(callbac)
+
+            flutterEngine.k().executeDartEntrypoint(
+                DartExecutor.DartEntrypoint.a()
+            )
+
+            /// 缓存 engine，供其他地方获取
+            FlutterEngineCache.b().put("FlutterEngine", flutterEngine)
+
+            methodChannel = j_2(flutterEngine.k().k(), "nativeToFlutterChannel")
+            preWarmChannel = j_2(flutterEngine.k().k(), "pre_warm/flutter_2_native")
+
+            methodChannel.e { call, result -> onMethodCall(call, result) }
+            Log.i("FlutterEngineHandler", "initFlutterEngine done")
+        } catch (e: Throwable) {
+            e.printStackTrace()
+        }
+    }
+
+    fun setInitialRoute(route: String) {
+        if (!::flutterEngine.isInitialized) {
+            throw UninitializedPropertyAccessException("Flutter engine not initialised call initFlutterEngine() first")
+        }
+        // methodChannel is set after the engine inside the same try, so it can still be
+        // uninitialized here if init failed partway.
+        methodChannel.c("setInitialRoute", route)
+    }
+
+    fun isEngineReusable(): Boolean {
+        // 当前始终不复用 engine
+        return false
+    }
+
+    fun isEngineDestroyed(): Boolean {
+        // 当前始终视为未销毁
+        return false
+    }
+
+}

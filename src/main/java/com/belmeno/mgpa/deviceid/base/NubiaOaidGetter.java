@@ -1,0 +1,68 @@
+package com.belmeno.mgpa.deviceid.base;
+
+import android.content.ContentProviderClient;
+import android.content.Context;
+import android.net.Uri;
+import android.os.BaseBundle;
+import android.os.Build;
+import android.text.TextUtils;
+
+import com.belmeno.mgpa.deviceid.DeviceIDResult;
+import com.belmeno.mgpa.deviceid.IDeviceIDGetter;
+import com.belmeno.mgpa.deviceid.utils.LogUtil;
+
+import compat.ContentProviderClientCompat;
+
+/**
+ * Reads the OAID through a content-provider call on the Nubia identity authority; no service is
+ * bound.
+ */
+public class NubiaOaidGetter extends BaseDeviceIdGetter {
+    public NubiaOaidGetter(Context context, IDeviceIDGetter iDeviceIDGetter) {
+        super(context, iDeviceIDGetter);
+    }
+
+    public void requestDeviceId() {
+        try {
+            int i = Build.VERSION.SDK_INT;
+            Uri uri = Uri.parse("content://cn.nubia.identity/identity");
+            ContentProviderClient contentProviderClientAcquireContentProviderClient = this.context.getContentResolver().acquireContentProviderClient(uri);
+            // A null client means no provider for this authority, reported as VENDOR_NOT_SUPPORT.
+            if (contentProviderClientAcquireContentProviderClient == null) {
+                LogUtil.debug("the device get id failed, uri get null.");
+                this.getter.onComplete(DeviceIDResult.VENDOR_NOT_SUPPORT, null);
+                return;
+            }
+            // The provider method "getOAID" is called with no argument and no extras.
+            BaseBundle bundleCall = contentProviderClientAcquireContentProviderClient.call("getOAID", null, null);
+            // close() on the client exists from API 24, reached here through the compat helper;
+            // older versions use release(). The client is let go before the bundle is checked.
+            if (i >= 24) {
+                ContentProviderClientCompat.close(contentProviderClientAcquireContentProviderClient);
+            } else {
+                contentProviderClientAcquireContentProviderClient.release();
+            }
+            if (bundleCall == null) {
+                LogUtil.debug("get device id failed, bundle is null!.");
+                this.getter.onComplete(DeviceIDResult.OAID_GET_EXCEPTION, null);
+                return;
+            }
+            // A missing code reads as -1, so only an explicit 0 counts as success. The message is
+            // only logged.
+            if (bundleCall.getInt("code", -1) != 0) {
+                LogUtil.debug("get device id failed, msg: " + bundleCall.getString("message"));
+                this.getter.onComplete(DeviceIDResult.OAID_GET_EXCEPTION, null);
+                return;
+            }
+            String string = bundleCall.getString("id");
+            if (TextUtils.isEmpty(string)) {
+                this.getter.onComplete(DeviceIDResult.OAID_GET_NULL, null);
+            } else {
+                this.getter.onComplete(DeviceIDResult.SUCCESS, string);
+            }
+        } catch (Exception e) {
+            LogUtil.error("get device id exception.", e);
+            this.getter.onComplete(DeviceIDResult.OAID_GET_EXCEPTION, null);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.belmeno.tgpatask.transceivertool.util;
+
+/**
+ * Empty base type with no members.
+ */
+public abstract class TransceiverUtilBase {
+}

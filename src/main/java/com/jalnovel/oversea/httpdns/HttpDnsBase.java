@@ -1,0 +1,4 @@
+package com.jalnovel.oversea.httpdns;
+
+abstract public class HttpDnsBase {
+}

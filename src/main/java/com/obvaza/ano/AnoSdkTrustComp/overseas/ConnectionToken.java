@@ -1,0 +1,7 @@
+package com.obvaza.ano.AnoSdkTrustComp.overseas;
+
+/**
+ * Has no members, and ServiceConnectionImpl does not keep it.
+ */
+public final class ConnectionToken {
+}

@@ -1,0 +1,7 @@
+package com.rallaria.pandora.nsr;
+
+/**
+ * Empty base type with no members.
+ */
+public abstract class AbstractRecorderBase {
+}

@@ -1,0 +1,7 @@
+package com.rallaria.pandora.srp.media.record;
+
+/**
+ * Empty abstract base with no members.
+ */
+abstract public class RecordBaseThree {
+}

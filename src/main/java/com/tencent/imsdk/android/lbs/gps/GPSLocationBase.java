@@ -1,0 +1,4 @@
+package com.tencent.imsdk.android.lbs.gps;
+
+public abstract class GPSLocationBase {
+}
