@@ -19,7 +19,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
-import com.evrivel.ue4.i_2;
 import com.rallaria.pandora.srp.ui.dialog.SupportDialog;
 import com.rallaria.pandora.srp.util.FloatPanelUtil;
 import com.rallaria.pandora.srp.util.SRCommon;
@@ -85,7 +84,7 @@ public class FloatPanel implements KeyEvent.Callback, FloatViewContainer.FloatCo
 
         WindowManager.LayoutParams lp = getAttributes();
         if (lp != null) {
-            i_2.a(lp, 1); // 允许在Notch区显示
+            lp.layoutInDisplayCutoutMode = 1; // 允许在Notch区显示
         }
     }
 

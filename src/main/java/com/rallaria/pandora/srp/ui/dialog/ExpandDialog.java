@@ -142,12 +142,12 @@ public class ExpandDialog extends MovableClickFloatPanel implements View.OnClick
         Context context = getContext();
         setContentView(ResUtil.getLayoutId(context, "psr_layout_float_record_expand"));
         (findViewById(ResUtil.getId(context, "ic_back"))).setOnClickListener(this);
-        mBtn_record = findViewById(ResUtil.getId(context, "btn_record"));
+        mBtn_record = (ImageView) findViewById(ResUtil.getId(context, "btn_record"));
         mBtn_record.setOnClickListener(this);
         (findViewById(ResUtil.getId(context, "btn_videomanager"))).setOnClickListener(this);
-        mRecordStatusLoadProgress = findViewById(ResUtil.getId(context, "record_loading_icon"));
-        mProgressWheel = findViewById(ResUtil.getId(context, "pb_progress"));
-        mRedDot = findViewById(ResUtil.getId(context, "red_dot"));
+        mRecordStatusLoadProgress = (ProgressBar) findViewById(ResUtil.getId(context, "record_loading_icon"));
+        mProgressWheel = (ProgressWheel) findViewById(ResUtil.getId(context, "pb_progress"));
+        mRedDot = (ImageView) findViewById(ResUtil.getId(context, "red_dot"));
         // Red dot visibility is restored from preferences each time the panel is created.
         mIsRedDot = SharedPreferences.getInstance().isRedDotShow();
         if (mIsRedDot) {
@@ -155,11 +155,11 @@ public class ExpandDialog extends MovableClickFloatPanel implements View.OnClick
         } else {
             mRedDot.setVisibility(View.GONE);
         }
-        mBtn_ui_control = findViewById(ResUtil.getId(context, "btn_ui_control"));
+        mBtn_ui_control = (ImageView) findViewById(ResUtil.getId(context, "btn_ui_control"));
         if (mBtn_ui_control != null) {
             mBtn_ui_control.setOnClickListener(this);
         }
-        mText_ui_control = findViewById(ResUtil.getId(context, "text_ui_control"));
+        mText_ui_control = (TextView) findViewById(ResUtil.getId(context, "text_ui_control"));
         setRecordStatusDialogLoading(false);
         setFinishOnTouchOutside(true);
         if (UserSettings.getBoolean(100005, false)) {
@@ -171,7 +171,7 @@ public class ExpandDialog extends MovableClickFloatPanel implements View.OnClick
         // Scaling applies only when both ratios differ from 1; a change to just one axis is
         // ignored.
         if (ratioWidth != 1 && ratioHeight != 1) {
-            RelativeLayout layout = findViewById(ResUtil.getId(context, "background"));
+            RelativeLayout layout = (RelativeLayout) findViewById(ResUtil.getId(context, "background"));
             ViewGroup.LayoutParams layoutParams = layout.getLayoutParams();
             int width = layoutParams.width;
             int height = layoutParams.height;

@@ -17,7 +17,6 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.evrivel.ue4.i_2;
 import com.rallaria.pandora.srp.cache.DefaultSettings;
 import com.rallaria.pandora.srp.cache.SharedPreferences;
 import com.rallaria.pandora.srp.cache.UserSettings;
@@ -515,7 +514,7 @@ public class RecordDialog extends MovableClickFloatPanel {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // Copies the panel's cutout mode so coordinates line up with the panel on notched
             // screens.
-            i_2.a(params, panelParams.layoutInDisplayCutoutMode);
+            params.layoutInDisplayCutoutMode = panelParams.layoutInDisplayCutoutMode;
         }
         params.width = WindowManager.LayoutParams.WRAP_CONTENT;
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
