@@ -881,8 +881,8 @@ public abstract class IRecorderProtocol {
 
                 String destVideo = videoEditInfo.destVideo;
                 // The output path is regenerated when the event ID is -1, the dest path is empty
-                // or the dest file does not exist yet.
-                if (videoEditInfo.eventID == -1 || destVideo.isEmpty() || !new File(destVideo).exists()) {
+                // or its folder does not exist.
+                if (videoEditInfo.eventID == -1 || destVideo.isEmpty() || !new File(destVideo).getAbsoluteFile().getParentFile().isDirectory()) {
                     destVideo = PathUtil.createVideoFilePath(i, 5);
                 }
 
@@ -997,7 +997,7 @@ public abstract class IRecorderProtocol {
                 // After reading the head, available() counts the rest of the file. Skipping all
                 // but the last 256 bytes leaves exactly the tail. For example, with 1000 bytes the
                 // read takes 256, then skips 488, leaving the final 256.
-                inputStream.skip(inputStream.available() - DEFAULT_ENCRYPT_LENGTH * 2);
+                inputStream.skip(inputStream.available() - DEFAULT_ENCRYPT_LENGTH);
                 inputStream.read(encodeBytes, DEFAULT_ENCRYPT_LENGTH, DEFAULT_ENCRYPT_LENGTH);
             }
 

@@ -1190,7 +1190,7 @@ public final class ScreenRecordAssistant {
                 mSRListener.onRecordResult(eventID, -1000, "auth fail");
             }
         } else {
-            final String warning = "{\"permission\" :" + permission + ", \"isGrant\": %s }";
+            final String warning = "{\"permission\" :\"" + permission + "\", \"isGrant\": %s }";
             if (mMainActivity != null) {
                 // under android 6.0, permission will not request from system
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -1337,7 +1337,7 @@ public final class ScreenRecordAssistant {
         if (now - mLastFrameTime < 33000000L) {
             return true;
         }
-        mLastFrameTime = now - 33000000L;
+        mLastFrameTime = now;
         return false;
     }
 

@@ -210,13 +210,14 @@ public class VideoQuality {
             LogUtil.i(TAG, "use reset screen resolution:(" + resetWidth + "," + resetHeight + ")");
         }
 
+        // mType is read by the bitrate check inside getCodecVideoCapability.
+        mType = type;
         // Must run before mScreenWidth/mScreenHeight are set and before compareQuality, which
         // reads the limits it fills in.
         getCodecVideoCapability(point.x, point.y);
         mScreenWidth = point.x;
         mScreenHeight = point.y;
 
-        mType = type;
         LogUtil.i(TAG, "mType:" + mType + ",ScreenWidth:" + mScreenWidth + ",ScreenHeight:" + mScreenHeight);
 
         point = compareQuality(mType);

@@ -101,6 +101,10 @@ public class RuntimePermissionDialog extends FloatPanel {
     @Override
     protected void onStart() {
         super.onStart();
+        // onCreate has already reported a held permission and finished.
+        if (isFinishing()) {
+            return;
+        }
 
         String[] permissions = null;
 
