@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -117,6 +118,18 @@ public class ScreenRecordAssistantTest {
         ScreenRecordAssistant.setLifeCycleBroadcastEnable(false);
         addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface});
         addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, null);
+        // the microphone delivers 1024 bytes every 10 ms, as a real one does
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInDirectBuffer(java.nio.ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return sizeInBytes;
+            }
+        });
         controller = Robolectric.buildActivity(GameActivity.class).setup();
         game = controller.get();
         ScreenRecordAssistant.initScreenRecord(game);
