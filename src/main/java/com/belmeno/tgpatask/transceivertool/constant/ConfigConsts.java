@@ -81,11 +81,15 @@ public class ConfigConsts
     public static final int DEFAULT_UDP_INTERVAL = 10;                      //默认udp探测的间隔，10毫秒
     public static final int DEFAULT_PING_COUNT = 3;                         //默认ping的包数目
     public static final int DEFAULT_PING_DURATION = 20;                     //默认ping的间隔时间，即read超时时间
-    public static final String PROBE_HOST_V4 = "1.1.1.1";
+    /**
+     * Route probe targets of NetUtil.getNetworkProtocol; not final, so a host can point them
+     * elsewhere.
+     */
+    public static String PROBE_HOST_V4 = "1.1.1.1";
     /**
      * Kept in square brackets, so it suits URL or host-and-port use as written.
      */
-    public static final String PROBE_HOST_V6 = "[2001:4860:4860::6464]";
+    public static String PROBE_HOST_V6 = "[2001:4860:4860::6464]";
     public static final int PROBE_UDP_PORT = 6666;
 
 }

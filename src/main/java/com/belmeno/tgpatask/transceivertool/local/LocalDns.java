@@ -77,9 +77,9 @@ public class LocalDns implements ILocalTask{
 
             try {
                 TransceiverManager.getInstance().refreshNetworkInfo();
-                // The name is "<ldnsDomain>.<uuid>", so each task looks up a unique name, and the
-                // remote side can match the lookup to this task by the uuid label.
-                String domain = String.format("%s.%s", TransceiverManager.getInstance().getBaseConfig().getLdnsDomain(), uuid);
+                // The name is "<uuid>.<ldnsDomain>", so each task looks up a unique name in the
+                // probe zone, and the remote side can match the lookup to this task by the uuid label.
+                String domain = String.format("%s.%s", uuid, TransceiverManager.getInstance().getBaseConfig().getLdnsDomain());
 
                 //do ldns tcp probe task
                 InetAddress.getByName(domain);

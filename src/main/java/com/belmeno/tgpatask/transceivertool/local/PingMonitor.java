@@ -125,6 +125,7 @@ if (icmpConfig != null){
             //开启任务线程
             if (pingWorkerThread == null || !pingWorkerThread.isAlive()) {
                 runningFlag = true;
+                final long startTs = System.currentTimeMillis();
                 pingWorkerThread = new Thread(new Runnable() {
                     @Override
 
@@ -133,7 +134,7 @@ if (icmpConfig != null){
                         while (runningFlag) {
                             long curTs = System.currentTimeMillis();
                             if (duration >= 0) {
-                                if (System.currentTimeMillis() / 1000 + duration < System.currentTimeMillis() / 1000) {
+                                if (startTs / 1000 + duration < System.currentTimeMillis() / 1000) {
                                     break;
                                 }
                             }

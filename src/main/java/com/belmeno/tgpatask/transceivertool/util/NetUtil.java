@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 
 import com.belmeno.tgpatask.TransceiverManager;
+import com.belmeno.tgpatask.transceivertool.constant.ConfigConsts;
 import com.belmeno.tgpatask.transceivertool.model.NetworkData;
 
 import java.io.InputStream;
@@ -227,8 +228,8 @@ public class NetUtil {
         try {
             socket = new DatagramSocket();
             // Connecting a UDP socket sends no packets. It only asks the OS for a route, so
-            // success means an IPv4 route exists. Port 6666 is never contacted.
-            socket.connect(new InetSocketAddress("1.1.1.1", 6666));
+            // success means an IPv4 route exists. The probe port is never contacted.
+            socket.connect(new InetSocketAddress(ConfigConsts.PROBE_HOST_V4, ConfigConsts.PROBE_UDP_PORT));
             boolean connected = socket.isConnected();
             if (!connected) {
             } else {
@@ -248,7 +249,7 @@ public class NetUtil {
             socket = new DatagramSocket();
             // The same route-only probe for IPv6. On success, the local address picked for that
             // route is stored as the device's IPv6 address.
-            socket.connect(new InetSocketAddress("[2001:4860:4860::6464]", 6666));
+            socket.connect(new InetSocketAddress(ConfigConsts.PROBE_HOST_V6, ConfigConsts.PROBE_UDP_PORT));
             boolean connected = socket.isConnected();
             if (!connected) {
             } else {

@@ -255,11 +255,15 @@ public class BoceTask extends TNetCommandTask {
 
     public ErrorCode checkTCPResult(ArrayList<String> result) {
 
-        // The first entry is a status line, not a timing: an empty list means the stack could not
-        // run the probe, and a single entry means success with no timings, leaving the packet
-        // fields as the empty strings set in the constructor.
+        // The first entry is the connect time, or "-1" when the connect failed: an empty list
+        // means the stack could not run the probe, and a failed connect fails the probe, leaving
+        // the packet fields as the empty strings set in the constructor.
         if (result.size() < 1) {
             return ErrorCode.ERROR_NETSTACK_UNSUPPORT;
+        }
+        this.result.put("connect_time", result.get(0));
+        if (result.get(0).equals("-1")) {
+            return ErrorCode.FAILED;
         } else if (result.size() == 1) {
             return ErrorCode.SUCCESS;
         }

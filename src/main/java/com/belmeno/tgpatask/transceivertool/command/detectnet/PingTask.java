@@ -303,13 +303,13 @@ public class PingTask extends TNetCommandTask {
                 // error plus 3 received gives send_pkg 4, rece_pkg 3 and a loss rate of 25.0.
                 extract.put("rece_pkg", String.valueOf(nReceivePkg));
             } else {
-                // When a transmitted count was parsed, loss and received are derived from the
-                // "errors" field rather than "received". Example: 10 sent with 2 errors gives a
-                // loss rate of 20.0 and rece_pkg 8.0.
+                // When a transmitted count was parsed, loss and received come from the
+                // "received" field. Example: 10 sent and 8 received gives a loss rate of 20.0
+                // and rece_pkg 8.0.
                 if (nSendPkg != 0F) {
-                    extract.put("pkg_loss_rate", String.valueOf(nErrorPkg * 100F / nSendPkg));
+                    extract.put("pkg_loss_rate", String.valueOf((nSendPkg - nReceivePkg) * 100F / nSendPkg));
                     extract.put("send_pkg", String.valueOf(nSendPkg));
-                    extract.put("rece_pkg", String.valueOf(nSendPkg - nErrorPkg));
+                    extract.put("rece_pkg", String.valueOf(nReceivePkg));
                 } else if (nLossPkgRate != 0F || (nErrorPkg + nReceivePkg) == 0F) {
                     extract.put("pkg_loss_rate", String.valueOf(nLossPkgRate));
                 } else {

@@ -70,8 +70,8 @@ public class TracertTask extends TNetCommandTask {
             // 调用traceroute
             tracertStat.append(NativeManager.getInstance().tracert(host, new byte[ping_length], ping_qty, 10, 300, ping_timeout));
         } else{
-            // TTL stops one short of the limit, so maxHops 30 probes TTL 1 to 29.
-            for (int TTL = 1; TTL < ping_timeout; TTL++) {
+            // maxHops 30 probes TTL 1 to 30.
+            for (int TTL = 1; TTL <= ping_timeout; TTL++) {
                 // One 32-byte probe per TTL. Output shorter than 3 characters means ping produced
                 // nothing usable, so the whole trace stops.
                 String resultStr = pingCmd(1, 32, TTL, host);

@@ -145,12 +145,12 @@ public class SignalPipeTask extends TNetCommandTask {
                             LogUtil.i(this.tag, String.format(Locale.ENGLISH, "TaskId=%d signalCtx=%s:game callback execute begin ", new Object[]{
                                     Long.valueOf(this.taskID), signalCtx}));
                             long sigBeginTime3 = System.currentTimeMillis();
-                            new JSONObject().put("signalpipe", signalCtx);
+                            int ret3 = TransceiverManager.getInstance().signalPipeCallback.notifySystemInfo(new JSONObject().put("signalpipe", signalCtx).toString());
                             this.result.put("signal_time", String.valueOf(System.currentTimeMillis() - sigBeginTime3));
                             LogUtil.i(this.tag, String.format(Locale.ENGLISH, "TaskId=%d signalCtx=%s:game callback execute end ", new Object[]{
                                     Long.valueOf(this.taskID), signalCtx}));
-                            // This branch always reports -1 as signal_result.
-                            this.result.put("signal_result", String.valueOf(-1));
+                            // signal_result carries the game callback's return value.
+                            this.result.put("signal_result", String.valueOf(ret3));
                             this.errorCode = ErrorCode.SUCCESS.getKey();
                         }
                     }

@@ -97,7 +97,7 @@ public class TransferFileV2Task extends TNetCommandTask{
             return false;
         }
 
-        long fileModifyTime = fileHandle.lastModified()/1000;
+        long fileModifyTime = fileHandle.lastModified();
         return fileModifyTime >= startTime && fileModifyTime <= endTime;
     }
 
