@@ -20,7 +20,8 @@ import org.json.JSONObject;
 /**
  * Local task LOG: the game asks to upload a log file. The upload grant (url, authCode, destName)
  * comes from the server's file-token interface; the file is then zipped and uploaded the way a
- * cloud "log" task does it, and the result goes to the callback and the "localTaskApi" report.
+ * cloud "log" task does it, under the same cloud switch, and the result goes to the callback and
+ * the "localTaskApi" report.
  */
 public class UploadFile implements ILocalTask {
     protected String tokenLocation = ConfigConsts.UPLOADFILE_LOCATION;
