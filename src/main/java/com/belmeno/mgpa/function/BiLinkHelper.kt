@@ -8,7 +8,7 @@ import com.belmeno.mgpa.toolkit.util.AppUtil
 import com.belmeno.mgpa.toolkit.util.DeviceUtil
 import com.belmeno.mgpa.toolkit.util.LogUtil
 import com.belmeno.mgpa.toolkit.util.Reflect
-import com.belmeno.mgpa.toolkit.util.SysProperty
+import com.belmeno.mgpa.gradish.SystemPropertyReader
 import org.json.JSONObject
 
 object BiLinkHelper {
@@ -35,7 +35,7 @@ object BiLinkHelper {
         return ConfigManager2.getInstance().config.turboRxEnable
     }
 
-    fun getSystemProperty(key: String, def: String): String { return SysProperty.getProp(key, def) }
+    fun getSystemProperty(key: String, def: String): String { return SystemPropertyReader.getWithDefault(key, def) }
 
     fun getDualWifiState(): Int {
         return WirelessDisplayDetector.refreshDualWifiState()
@@ -58,7 +58,7 @@ object BiLinkHelper {
         // If the property gives its default "0", it falls below the default threshold of 35, so
         // the device counts as unsupported.
         val recvApiCode = getConfig().optInt("oplus_recv_api_code", 35)
-        val deviceApiCode: String = SysProperty.getProp("ro.build.version.oplus.api", "0")!!
+        val deviceApiCode: String = SystemPropertyReader.getWithDefault("ro.build.version.oplus.api", "0")!!
         // toInt() throws on a non-numeric property, and nothing here catches it.
         val apiCodeValue = deviceApiCode.toInt()
         LogUtil.print("oppo receive device apiCode: " + apiCodeValue)
@@ -70,11 +70,11 @@ object BiLinkHelper {
         val uiVersionInCloud = getConfig().optInt("mi_ui_version", 12)
         val secVersionInCloud = getConfig().optLong("mi_sec_version", 40001046L)
         val secVersion = DeviceUtil.getAPPVersionCode(AppUtil.getAppContext(),"com.miui.securitycenter")
-        var osVersion: Int = SysProperty.getProp("ro.mi.os.version.code", "0")!!.toInt()
+        var osVersion: Int = SystemPropertyReader.getWithDefault("ro.mi.os.version.code", "0")!!.toInt()
         // The MIUI code is read only when the OS code is 0. Otherwise it stays 0 and can never
         // reach its threshold.
         val uiVersion = if (osVersion == 0) {
-            SysProperty.getProp("ro.miui.ui.version.code", "0")!!.toInt()
+            SystemPropertyReader.getWithDefault("ro.miui.ui.version.code", "0")!!.toInt()
         } else { 0 }
         LogUtil.print("mi os: $osVersion, miui: $uiVersion, mi sec: $secVersion")
         // Any one threshold is enough. For example, OS code 0 with MIUI code 14 passes against the

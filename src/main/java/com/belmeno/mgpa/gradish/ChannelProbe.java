@@ -1,7 +1,7 @@
 package com.belmeno.mgpa.gradish;
 
 import com.belmeno.mgpa.MGPANative;
-import com.belmeno.mgpa.toolkit.util.AESUtil;
+import com.belmeno.tgpatask.transceivertool.util.AESUtil;
 import com.belmeno.mgpa.toolkit.util.FileUtil;
 import com.belmeno.mgpa.toolkit.util.LogUtil;
 import com.belmeno.mgpa.toolkit.util.SdkUtil;

@@ -2,7 +2,7 @@ package com.belmeno.mgpa.gradish;
 
 import com.belmeno.mgpa.MGPANative;
 import com.belmeno.mgpa.toolkit.util.AppUtil;
-import com.belmeno.mgpa.toolkit.util.EncryptUtil;
+import com.belmeno.tgpatask.transceivertool.util.EncryptUtil;
 
 /**
  * Wraps one native session: construction initializes the native side, and every other call

@@ -14,7 +14,6 @@ import com.belmeno.mgpa.toolkit.util.AppUtil
 import com.belmeno.mgpa.toolkit.util.DeviceUtil
 import com.belmeno.mgpa.toolkit.util.ForegroundCallbacks
 import com.belmeno.mgpa.toolkit.util.LogUtil
-import com.belmeno.mgpa.toolkit.util.SysProperty
 import java.util.Locale
 
 object WirelessDisplayDetector {
@@ -259,7 +258,7 @@ object WirelessDisplayDetector {
             uidProperty = wifip2pUsingProp
         }
         val processUid = Process.myUid().toString() + ""
-        val wifiUid: String = SysProperty.getProp(uidProperty, "")
+        val wifiUid: String = SystemPropertyReader.getWithDefault(uidProperty, "")
         LogUtil.debug(
             "[MediaRouter] isWirelessDisplayingByVendor: " + wifiUid +" , " + processUid +" , " + uidProperty + ", "+ wifip2pUsingProp
         )

@@ -6,7 +6,7 @@ import com.belmeno.mgpa.gradish.CloudConfigDownloader;
 import com.belmeno.mgpa.gradish.ServerEnv;
 import com.belmeno.mgpa.toolkit.constant.KogKey;
 import com.belmeno.mgpa.toolkit.constant.ReportKey;
-import com.belmeno.mgpa.toolkit.util.AESUtil;
+import com.belmeno.tgpatask.transceivertool.util.AESUtil;
 import com.belmeno.mgpa.toolkit.util.AppDataUtil;
 import com.belmeno.mgpa.toolkit.util.ArrayUtil;
 import com.belmeno.mgpa.toolkit.util.SharedPrefUtil;

@@ -13,6 +13,7 @@ import android.text.format.Formatter;
 import android.view.Display;
 import android.view.WindowManager;
 
+import com.belmeno.mgpa.gradish.SystemPropertyReader;
 import com.belmeno.mgpa.toolkit.privacy.PrivacyDeviceInfo;
 
 import java.io.BufferedReader;
@@ -271,7 +272,7 @@ public class DeviceUtil {
             LogUtil.e(TAG,"DeviceUtil:getCPU: Could not open file /proc/cpuinfo");
         }
         if (StringUtil.isEmptyChar(hardware)) {
-            hardware = SysProperty.getProp("ro.hardware", null);
+            hardware = SystemPropertyReader.getWithDefault("ro.hardware", null);
         } else {
             // The matched line looks like "Hardware : name", so everything after the first colon
             // following the key is kept and trimmed. When the line is missing or empty, the

@@ -1,9 +1,9 @@
 package com.belmeno.mgpa.report.impl.mgpa;
 
-import com.belmeno.mgpa.toolkit.util.AESUtil;
+import com.belmeno.tgpatask.transceivertool.util.AESUtil;
 import com.belmeno.mgpa.toolkit.util.HttpsUtil;
 import com.belmeno.mgpa.toolkit.util.LogUtil;
-import com.belmeno.mgpa.toolkit.util.RSAUtil;
+import com.belmeno.tgpatask.transceivertool.util.RSAUtil;
 
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicInteger;
