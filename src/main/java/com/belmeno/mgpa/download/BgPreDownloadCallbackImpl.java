@@ -61,7 +61,7 @@ class BgPreDownloadCallbackImpl {
             return;
         }
         CallbackEvent event = new CallbackEvent(CallbackKey.VACANT_DOWNLOAD, content);
-        CallbackDispatcher.getInstance().postEvent(event);
+        CallbackDispatcher.getInstance().postCallback(event);
     }
 
     /**

@@ -14,7 +14,7 @@ import androidx.window.layout.FoldingFeature;
 import androidx.window.layout.WindowInfoTracker;
 import androidx.window.layout.WindowLayoutInfo;
 
-import com.belmeno.mgpa.foldscreen.cloud.FoldCloudConfig;
+import com.belmeno.mgpa.foldscreen.cloud.FoldScreenCloudData;
 import com.belmeno.mgpa.foldscreen.impl.FoldDeviceDetector;
 import com.belmeno.mgpa.foldscreen.impl.HuaweiFoldUtil;
 import com.belmeno.mgpa.foldscreen.impl.XiaomiFoldUtil;
@@ -68,6 +68,7 @@ public class FoldScreenHelper {
         if (context != null) {
             mAppContext = context.getApplicationContext();
         }
+        FoldScreenCloudData.INSTANCE.load();
     }
 
     public boolean isFoldDevice() {
@@ -83,7 +84,7 @@ public class FoldScreenHelper {
      */
     public void onActivityConfigurationChange(Activity activity, Configuration newConfig) {
         try {
-            if (XiaomiFoldUtil.isXiaomiDevice() && !FoldCloudConfig.config.isEnabled()) {
+            if (XiaomiFoldUtil.isXiaomiDevice() && !FoldScreenCloudData.INSTANCE.getUseWindowInfoTracker()) {
                 notifyFoldChange(XiaomiFoldUtil.getXiaomiFoldStatus(activity));
             } else if (HuaweiFoldUtil.isHuaweiDevice()) {
                 notifyFoldChange(HuaweiFoldUtil.getHuaweiFoldStatus(activity));
@@ -99,7 +100,7 @@ public class FoldScreenHelper {
      */
     public void onActivityStart(Activity activity) {
         try {
-            if (XiaomiFoldUtil.isXiaomiDevice() && !FoldCloudConfig.config.isEnabled()) {
+            if (XiaomiFoldUtil.isXiaomiDevice() && !FoldScreenCloudData.INSTANCE.getUseWindowInfoTracker()) {
                 // 小米折叠屏直接查询折叠状态
                 notifyFoldChange(XiaomiFoldUtil.getXiaomiFoldStatus(activity));
             } else if (HuaweiFoldUtil.isHuaweiDevice()) {

@@ -61,7 +61,7 @@ public final class SharedConfig {
                     }
                     JSONObject config = new JSONObject(content);
                     JSONObject srcSwitchs = config.optJSONObject("switch");
-                    JSONObject tempSwitchs = config.optJSONObject("switch");
+                    JSONObject tempSwitchs = config.optJSONObject("config");
 
                     // A missing "switch" object or key leaves the feature off rather than keeping
                     // an earlier value.
@@ -77,8 +77,8 @@ public final class SharedConfig {
                     }
                     DataRecorder.FeatureStatus.inputKey = bInputKey;
 
-                    // Both calls receive the whole "switch" object, which may be null when the
-                    // file has none.
+                    // Both calls receive the "config" object, which may be null when the file
+                    // has none.
                     FoldScreenConfigHolder.setFoldScreenCloudData(tempSwitchs);
 
                     ConfigDispatcher.INSTANCE.applySwitchConfig(tempSwitchs);

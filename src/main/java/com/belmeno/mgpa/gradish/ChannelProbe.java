@@ -40,7 +40,17 @@ public class ChannelProbe {
         probeMarks.put(unInit, new HashMap<>());
     }
 
+    /**
+     * Takes the store movers when the config lists this phone's store dir (the manufacturer), or
+     * lists none.
+     */
     private void reserveChannels(ArrayList list) {
+        FileMover[] movers = {new HuaweiPreFileManager(), new XiaomiPreloadProvider(), new PreDownloadProvider()};
+        for (FileMover mover : movers) {
+            if (list == null || list.isEmpty() || list.contains(mover.getTargetDir())) {
+                channels.add(mover);
+            }
+        }
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.belmeno.mgpa.gradish;
 
-import com.belmeno.mgpa.download.BgPreDownloadHelper;
+import com.belmeno.mgpa.download.BgPreDownloadProxy;
 import com.belmeno.mgpa.toolkit.constant.KogKey;
 import com.belmeno.mgpa.toolkit.constant.SceneID;
 import com.belmeno.mgpa.toolkit.model.DataRecorder;
@@ -22,24 +22,24 @@ public class CloudConfigUpdater implements ConfigEventListener {
     }
 
     @Override
-    public void onFloatsReported(int key, float[] values) {
+    public void onFloatArray(int key, float[] values) {
         //云控类更新的时候，可能并不需要浮点数接口的回调
     }
 
     @Override
-    public void onMapReported(HashMap map) {
+    public void onHashMap(HashMap map) {
 
     }
 
     @Override
-    public void onSceneChanged(int key, String value) {
+    public void onKeyValue(int key, String value) {
         // Value is dereferenced directly, so a null scene value with the scene key throws.
         if ((key == KogKey.SCENE.getKey()) && ((value.equals(SceneID.MAIN_UI.getSceneID()) || value.equals(SceneID.SCENE_LOAD.getSceneID())))) {
             checkAndUpdateConfig();
 
             if (DataRecorder.isBgPreDownloadFuncOpen()) {
                 LogUtil.debug("updateBgPreDownloadNewTask is doing ");
-                BgPreDownloadHelper.getInstance().updateBgPreDownloadNewTask();
+                BgPreDownloadProxy.getInstance().updateBgPreDownloadNewTask();
             }
         }
     }

@@ -15,11 +15,11 @@ public class DataForwarder implements ConfigEventListener {
     private static final String dataForwardKey = SdkConstants.NAME + "_DataForward";
 
     @Override // com.belmeno.mgpa.gradish.ConfigEventListener
-    public void onFloats(int i, float[] fArr) {
+    public void onFloatArray(int i, float[] fArr) {
     }
 
     @Override // com.belmeno.mgpa.gradish.ConfigEventListener
-    public void forward(int key, String value) {
+    public void onKeyValue(int key, String value) {
         // With no filter configured, nothing is forwarded.
         if (ConfigManager2.getInstance().config.dataForwardFilter != null
                 && ConfigManager2.getInstance().config.dataForwardFilter.containsKey(key)) {
@@ -39,10 +39,10 @@ public class DataForwarder implements ConfigEventListener {
      * the rest are still forwarded.
      */
     @Override // com.belmeno.mgpa.gradish.ConfigEventListener
-    public void forwardAll(HashMap map) {
+    public void onHashMap(HashMap map) {
         for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
             try {
-                forward(Integer.parseInt((String) entry.getKey()), (String) entry.getValue());
+                onKeyValue(Integer.parseInt((String) entry.getKey()), (String) entry.getValue());
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }

@@ -38,15 +38,15 @@ public class LatencyReporter implements ConfigEventListener {
     }
 
     @Override // com.belmeno.mgpa.gradish.ConfigEventListener
-    public void forward(int key, String str) {
+    public void onKeyValue(int key, String str) {
     }
 
     @Override // com.belmeno.mgpa.gradish.ConfigEventListener
-    public void forwardAll(HashMap map) {
+    public void onHashMap(HashMap map) {
     }
 
     @Override // com.belmeno.mgpa.gradish.ConfigEventListener
-    public void onFloats(int key, float[] fArr) {
+    public void onFloatArray(int key, float[] fArr) {
         // Sends only network-latency floats, and only once the router is ready.
         if (key == KogKey.NET_LATENCY.getKey() && RouterManager.isRouterReady()) {
             StringBuilder sb = new StringBuilder();

@@ -56,6 +56,12 @@ public class LightThreadMatcher {
         if (threadObserver != null) {
             threadObserver.stop();
         }
+        // The next getInstance builds a matcher with the rules in force then.
+        synchronized (LightThreadMatcher.class) {
+            if (instance == this) {
+                instance = null;
+            }
+        }
     }
 
     public static LightThreadMatcher getInstance() {

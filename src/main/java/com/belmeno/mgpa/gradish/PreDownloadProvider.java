@@ -72,7 +72,7 @@ public class PreDownloadProvider implements FileMover {
     }
 
     @Override
-    public boolean removeFiles(List<String> fileNameList) {
+    public boolean removeFiles(List fileNameList) {
         if (fileNameList == null || fileNameList.isEmpty()) {
             return false;
         }
@@ -270,7 +270,7 @@ public class PreDownloadProvider implements FileMover {
             return;
         }
         try {
-            ClientCompat.Api24Impl.close(client);
+            CloserUtil.close(client);
         } catch (Exception e) {
             e.printStackTrace();
         }

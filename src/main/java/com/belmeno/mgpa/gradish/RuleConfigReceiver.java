@@ -11,21 +11,21 @@ import java.util.HashMap;
 public final class RuleConfigReceiver implements ConfigEventListener {
 
     @Override
-    public void onStringUpdated(int key, String updatedValue) {
+    public void onKeyValue(int key, String updatedValue) {
         if (KogKey.THREAD_MATCH_RULES.getKey() == key) {
             DataRecorder.setThreadMatchRules(updatedValue);
-            // Stop the matcher after the new rules are stored, so any later run picks up the
-            // updated rules rather than the old ones.
+            // The old matcher stops and a new one starts matching with the rules just stored.
             LightThreadMatcher.getInstance().stop();
+            LightThreadMatcher.getInstance();
         }
     }
 
     @Override
-    public void onMapUpdated(HashMap map) {
+    public void onHashMap(HashMap map) {
 
     }
 
     @Override
-    public void onFloatsUpdated(int key, float[] f) {
+    public void onFloatArray(int key, float[] f) {
     }
 }

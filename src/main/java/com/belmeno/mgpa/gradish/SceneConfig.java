@@ -10,6 +10,8 @@ import org.json.JSONObject;
 
 public class SceneConfig {
     private final HashSet startScenes;
+    private String gameScene = SceneID.PLAYING.getSceneID();
+    private String lobbyScene = SceneID.MAIN_UI.getSceneID();
 
     public static SceneConfig create() {
         return new SceneConfig();
@@ -39,6 +41,8 @@ public class SceneConfig {
                     LogUtil.e("[MGPA|TaskTaskConfig]", "[parse]: transceiverConfigObj is null.");
                     return false;
                 } else {
+                    gameScene = transceiverConfigObj.optString("gameScene", gameScene);
+                    lobbyScene = transceiverConfigObj.optString("lobbyScene", lobbyScene);
                     JSONArray sceneBodyConfigObj = transceiverConfigObj.optJSONArray("startScene");
                     if (sceneBodyConfigObj != null) {
                         int i = 0;
@@ -54,6 +58,20 @@ public class SceneConfig {
             e.printStackTrace();
             return false;
         }
+    }
+
+    /**
+     * The match scene; taskTaskConfig.gameScene, the playing scene by default.
+     */
+    public String getGameScene() {
+        return gameScene;
+    }
+
+    /**
+     * taskTaskConfig.lobbyScene, the main UI scene by default.
+     */
+    public String getLobbyScene() {
+        return lobbyScene;
     }
 
     /**

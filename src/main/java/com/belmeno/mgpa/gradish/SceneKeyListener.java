@@ -16,14 +16,14 @@ public final class SceneKeyListener implements ConfigEventListener {
     }
 
     @Override
-    public void onStringValue(int key, String scene) {
+    public void onKeyValue(int key, String scene) {
         if (key == KogKey.SCENE.getKey()) {
             handleScene(scene);
         }
     }
 
     @Override
-    public void onMapValues(HashMap map) {
+    public void onHashMap(HashMap map) {
         Set set = map.entrySet();
         for (Object aSet : set) {
             Map.Entry entry = (Map.Entry) aSet;

@@ -3,7 +3,7 @@ package com.belmeno.mgpa.gradish;
 import com.belmeno.mgpa.toolkit.model.DataRecorder;
 
 public abstract class SceneTrackerBase {
-    private static final String logTag = SdkConstants.SDK_NAME;
+    private static final String logTag = SdkConstants.NAME;
 
     /**
      * Only records timing and reports. currentSceneId is not updated here, so a subclass must keep

@@ -23,11 +23,7 @@ public abstract class ScreenRecordHandler {
     private static final String CMD = "screenrecord";
     private static final String TGPA_TO_PANDORA_CONTENT = "TGPAToPandora";
 
-    /**
-     * This field is never assigned inside this class, so sendStartContent and sendEndContent throw
-     * a NullPointerException, caught and logged, until something else sets it.
-     */
-    private static ScreenRecordSource screenRecordSource;
+    private static ScreenRecordSource screenRecordSource = new ScreenRecordSource();
 
     // 0: 未录屏或开始失败, 1: 已请求开始, 2: 录屏中, 3: 已请求结束, 4: 已结束
     private static int recordState;

@@ -52,7 +52,7 @@ public abstract class StartupReporter {
         return UUID.randomUUID().toString().replace("-", "");
     }
 
-    private static void initReporter() {
+    static void initReporter() {
         // Used only when the reporting module has not been started by other code, so events can
         // still be sent.
         Reporter.init(CloudConfigDownloader.getReportContext(), true, "com.tdatamaster.tdm.TDataMaster");

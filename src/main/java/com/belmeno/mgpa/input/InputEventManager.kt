@@ -73,7 +73,7 @@ object InputEventManager {
     }
 
     fun isSupported(): Boolean {
-        return SharedConfig.isInputKeyOpen()
+        return SharedConfig.INSTANCE.isInputKeyOpen()
     }
 
     fun registerKeyListener(listener: InputEventListener) {

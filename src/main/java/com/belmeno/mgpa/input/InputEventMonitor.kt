@@ -90,7 +90,7 @@ internal object InputEventMonitor {
             return
         }
 
-        if (!SharedConfig.isInputKeyOpen()) {
+        if (!SharedConfig.INSTANCE.isInputKeyOpen()) {
             _logger.error("init failed, input key func is disabled")
             return
         }

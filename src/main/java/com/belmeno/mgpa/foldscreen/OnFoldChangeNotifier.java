@@ -1,0 +1,8 @@
+package com.belmeno.mgpa.foldscreen;
+
+/**
+ * Told the new fold state (FoldScreenHelper.STATUS_*) when it changes.
+ */
+public interface OnFoldChangeNotifier {
+    void onFoldChange(int foldState);
+}

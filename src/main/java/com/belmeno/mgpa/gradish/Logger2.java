@@ -1,0 +1,5 @@
+package com.belmeno.mgpa.gradish;
+
+public interface Logger2 {
+    void debug(String message);
+}

@@ -1,0 +1,5 @@
+package com.belmeno.mgpa.gradish;
+
+public interface OaidCallback {
+    void onResult(int code, String oaid);
+}
