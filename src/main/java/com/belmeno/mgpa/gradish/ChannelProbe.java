@@ -1,7 +1,7 @@
 package com.belmeno.mgpa.gradish;
 
 import com.belmeno.mgpa.MGPANative;
-import com.belmeno.mgpa.toolkit.util.AESUtil;
+import com.belmeno.tgpatask.transceivertool.util.AESUtil;
 import com.belmeno.mgpa.toolkit.util.FileUtil;
 import com.belmeno.mgpa.toolkit.util.LogUtil;
 import com.belmeno.mgpa.toolkit.util.SdkUtil;
@@ -40,7 +40,17 @@ public class ChannelProbe {
         probeMarks.put(unInit, new HashMap<>());
     }
 
+    /**
+     * Takes the store movers when the config lists this phone's store dir (the manufacturer), or
+     * lists none.
+     */
     private void reserveChannels(ArrayList list) {
+        FileMover[] movers = {new HuaweiPreFileManager(), new XiaomiPreloadProvider(), new PreDownloadProvider()};
+        for (FileMover mover : movers) {
+            if (list == null || list.isEmpty() || list.contains(mover.getTargetDir())) {
+                channels.add(mover);
+            }
+        }
     }
 
     /**
