@@ -5,7 +5,7 @@ import android.util.Log
 import com.tdatamaster.tdm.TDataMaster
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-import nativeloader.NativeLibraryLoader
+import nativelib.SoLoader
 
 class TdmDelegate(context: Context, debug: Boolean) {
 
@@ -19,7 +19,7 @@ class TdmDelegate(context: Context, debug: Boolean) {
         try {
             System.loadLibrary("TDataMaster")
         } catch (e: Throwable) {
-            NativeLibraryLoader.loadLibrary(context, "TDataMaster");
+            SoLoader.loadLibrary(context, "TDataMaster");
             Log.e("TDMDelegate", "loadLibrary error", e)
         }
 

@@ -33,11 +33,11 @@ class LoggingInterceptor(
 
         val headers = request.headers
         for (i in 0 until headers.size) {
-            val name = headers.e(i)
+            val name = headers.name(i)
             // These two were already logged from the body above, so they are skipped here to avoid
             // duplicates.
             if (!"Content-Type".equals(name, ignoreCase = true) && !"Content-Length".equals(name, ignoreCase = true)) {
-                log("$name: ${headers.j(i)}")
+                log("$name: ${headers.value(i)}")
             }
         }
 
@@ -54,11 +54,11 @@ class LoggingInterceptor(
         val responseBody = response.body
         val contentLength = responseBody?.contentLength() ?: -1L
         val bodySize = if (contentLength != -1L) "$contentLength-byte" else "unknown-length"
-        log("<-- ${response.l()} ${response.Y()} ${response.z0().k()} (${tookMs}ms, $bodySize body)")
+        log("<-- ${response.code} ${response.message} ${response.request.url} (${tookMs}ms, $bodySize body)")
 
-        val headers = response.H()
+        val headers = response.headers
         for (i in 0 until headers.size) {
-            log("${headers.e(i)}: ${headers.j(i)}")
+            log("${headers.name(i)}: ${headers.value(i)}")
         }
 
         // A body of unknown length (-1) is still read; only a known zero length skips it.
@@ -66,16 +66,16 @@ class LoggingInterceptor(
             val source = responseBody.source()
             // Requesting Long.MAX_VALUE buffers the whole body in memory so it can be logged
             // before the caller reads it.
-            source.M(Long.MAX_VALUE)  // 缓冲整个 body
+            source.request(Long.MAX_VALUE)  // 缓冲整个 body
             val buffer = source.buffer
             val contentType = responseBody.contentType()
             val charset = contentType?.charset(Charsets.UTF_8) ?: Charsets.UTF_8
-            if (buffer.H0() != 0L) {
+            if (buffer.size != 0L) {
                 log("")  // 空行分隔
                 // Reading a clone leaves the source buffer intact for the caller.
                 log(buffer.clone().readString(charset))  // 用 clone() 避免消耗原 buffer
             }
-            log("<-- END HTTP (${buffer.H0()}-byte body)")
+            log("<-- END HTTP (${buffer.size}-byte body)")
         } else {
             log("<-- END HTTP")
         }
@@ -96,7 +96,7 @@ class LoggingInterceptor(
         // An empty exclude set never matches; any match is by substring, so "/a" also excludes
         // "/ab".
         val hit = try {
-            val path = request.url.d()
+            val path = request.url.encodedPath
             excludePaths.isNotEmpty() && excludePaths.any { path.contains(it) }
         } catch (e: Throwable) {
             // 解析url失败时不打印

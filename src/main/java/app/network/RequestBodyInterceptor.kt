@@ -17,7 +17,7 @@ class RequestBodyInterceptor : Interceptor {
         // Bodies of unknown length (-1) or at most 2 bytes are passed through unchanged.
         if (isPost && oldRequestBody != null && oldRequestBody.contentLength() > 2) {
             val contentType = oldRequestBody.contentType()
-            val mediaSubtype = contentType?.h()
+            val mediaSubtype = contentType?.subtype
             // Only JSON bodies are copied; other subtypes keep their original body object.
             if (mediaSubtype == "json") {
                 //读取请求内容
@@ -29,7 +29,7 @@ class RequestBodyInterceptor : Interceptor {
                 val body = buffer.readByteArray()
                 // The new body keeps the original content type.
                 request = request.newBuilder()
-                    .i(body.toRequestBody(
+                    .post(body.toRequestBody(
                         oldRequestBody.contentType()
                     ))
                     .build()

@@ -9,7 +9,7 @@ import com.alletia.meemo.utils.CrashHandlerGuard
 import com.alletia.meemo.utils.ObbFileUtil
 import com.alletia.meemo.utils.config.PBConfigMgr
 import com.alletia.meemo.utils.report.ReportUtil
-import io.sentry.t2_2
+import io.sentry.Sentry
 import app.assets.DexInjector
 import sentrysetup.SentryNdkInitializer
 import java.io.File
@@ -147,10 +147,10 @@ object SentryNdkUpgrader {
 
     private fun upgradeNdkAfterUnzip(context: Context) {
         try {
-            t2_2.i()
+            Sentry.close()
             SentryNdkInitializer.reinit(context, true)
             CrashHandlerGuard.ensureAtTop()
-            TLog.i(TAG, "sentry NDK upgraded after so unzip, enabled=${t2_2.q()}")
+            TLog.i(TAG, "sentry NDK upgraded after so unzip, enabled=${Sentry.isEnabled()}")
             ReportUtil.reportEvent(
                 "ei",
                 hashMapOf("name" to "sentry_ndk_upgraded", "code" to "1"),

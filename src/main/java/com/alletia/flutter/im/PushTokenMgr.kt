@@ -85,7 +85,7 @@ object PushTokenMgr {
 
         TLog.i(TAG, "report fcm_token to backend, openid=${UserMgr.getInstance().openid} token=$token")
         CoreNet.getInstance().post("game/report_fcm_token", req, object : INetCallback<Result?> {
-            override fun onResult(code: Int, msg: String, result: Result?) {
+            override fun onResponse(code: Int, msg: String, reply: Result?) {
                 if (code == 0) {
                     MMKVUtil.encodeString("widget_push_token_reported", token)
                     TLog.i(TAG, "report fcm_token success")

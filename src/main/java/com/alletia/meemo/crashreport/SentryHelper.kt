@@ -9,7 +9,7 @@ import io.sentry.Sentry
 import io.sentry.SentryEvent
 import io.sentry.SentryLevel
 import io.sentry.SentryOptions
-import io.sentry.i1_2
+import io.sentry.IScope
 
 object SentryHelper {
     const val DEBUG_DSN = "<DEBUG_SENTRY_DSN>"
@@ -18,10 +18,10 @@ object SentryHelper {
 
     private fun configureOptions(release: String, options: SentryOptions)
     {
-        options.y0(false)
+        options.setDebug(false)
         options.setDiagnosticLevel(SentryLevel.DEBUG)
         options.setDsn(release)
-        options.C0(true)
+        options.setAttachStacktrace(true)
         // Every event passes through beforeSend, which only logs it and returns it unchanged, so
         // nothing is dropped here.
         options.setBeforeSend { event, hint -> beforeSend(event, hint) }
@@ -35,16 +35,16 @@ object SentryHelper {
     }
 
     private  fun beforeSend(event: SentryEvent, hint: Hint): SentryEvent {
-        Log.d(TAG, "level:${event.getLevel()} ${event.r0()}")
+        Log.d(TAG, "level:${event.getLevel()} ${event.throwable}")
         if (SentryLevel.DEBUG == event.getLevel()){
-            Log.d(TAG, "event:${event.r0()}")
+            Log.d(TAG, "event:${event.throwable}")
         }
         return event
     }
 
     // Marks the captured exception as debug level and tags it with the scene.
-    private fun configureScope(scene: String, scope: i1_2) {
-        scope.x(SentryLevel.DEBUG)
+    private fun configureScope(scene: String, scope: IScope) {
+        scope.setLevel(SentryLevel.DEBUG)
         // This sets the tag on the global scope, so "scene" stays on later events too.
         Sentry.setTag("scene", scene)
     }
@@ -58,7 +58,7 @@ object SentryHelper {
     }
 
     fun uploadCatchException(scene: String, e: Throwable) {
-        Sentry.captureException(e) { scope: i1_2 ->
+        Sentry.captureException(e) { scope: IScope ->
             configureScope(scene, scope)
         }
     }

@@ -20,6 +20,7 @@ import android.util.Log
 import android.webkit.WebView
 import android.widget.Toast
 import androidx.annotation.DrawableRes
+import androidx.webkit.WebViewCompat
 
 import com.alletia.common.log.Level
 import com.alletia.common.log.TLog
@@ -36,7 +37,6 @@ import java.util.zip.ZipFile
 import kotlin.math.abs
 
 import s4.b_2
-import t1.k_2
 
 abstract class AppEnvInfo {
     companion object {
@@ -257,9 +257,11 @@ abstract class AppEnvInfo {
                         customParams["name"] = "read_nativeLibraryDir_value"
                         customParams["desc"] = cpuArch
                         customParams["scence"] = scene
-                        // This calls getCpuArchFromNativeDir again, which can overwrite cpuArch as
-                        // a side effect, so the "desc" value above is read before this call.
+                        // getCpuArchFromNativeDir writes cpuArch as a side effect, so the detected
+                        // value is put back after it.
+                        val detected = cpuArch
                         customParams["from"] = getCpuArchFromNativeDir(context)
+                        cpuArch = detected
                         customParams["duration"] = duration.toString()
 
                         ReportUtil.reportEvent("ei", customParams)
@@ -421,7 +423,7 @@ abstract class AppEnvInfo {
                 // Pinned shortcuts through ShortcutManager need API 26; on older versions only an
                 // event is reported.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    val shortcutManager = context.getSystemService(ShortcutManager::class.java)
+                    val shortcutManager = context.getSystemService(ShortcutManager::class.java)!!
                     if (shortcutManager.isRequestPinShortcutSupported) {
                         val intent = Intent(
                             context,
@@ -672,7 +674,7 @@ abstract class AppEnvInfo {
 
         fun getWebViewVersion(context: Context): String {
             return try {
-                val webViewPackageInfo = k_2.g(context)
+                val webViewPackageInfo = WebViewCompat.getCurrentWebViewPackage(context)
                 Log.d("WebViewVersion", "Current WebView Version: ${webViewPackageInfo?.versionName}")
                 "${webViewPackageInfo?.packageName}_${webViewPackageInfo?.versionCode}"
             } catch (t: Throwable) {

@@ -4,7 +4,7 @@ import android.text.TextUtils
 import com.alletia.common.log.TLog
 
 object GameReInstallLogic {
-    fun getGameInstallFlag(): String? {
+    fun getGameInstallFlag(): String {
         return MMKVUtil.decodeString("game_install_flag")
     }
 

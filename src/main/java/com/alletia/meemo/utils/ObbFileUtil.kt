@@ -29,7 +29,7 @@ object ObbFileUtil {
             val costStart = System.currentTimeMillis()
             val soDirPath = soDir.absolutePath
             val availDataSize = NumberFormatUtil.formatTwoDecimals(
-                MeemoAppUtil.getDataFreeBytes() * 1.0 / (1024 * 1024)
+                AppEnvInfo.getDataFreeBytes() * 1.0 / (1024 * 1024)
             )
             val obbFileStream =
                 apkFile.getEntry("assets/main.obb.png")
@@ -51,7 +51,7 @@ object ObbFileUtil {
                             this["code"] = if (ret) "1" else "0"
                             this["size"] = availDataSize
                             this["duration"] = (System.currentTimeMillis() - costStart).toString()
-                            this["extra"] = MeemoAppUtil.getPreferredAbi()
+                            this["extra"] = AppEnvInfo.getPreferredAbi()
                         }
                     )
                 } else {
@@ -62,7 +62,7 @@ object ObbFileUtil {
                             this["code"] = "-1"
                             this["size"] = availDataSize
                             this["duration"] = (System.currentTimeMillis() - costStart).toString()
-                            this["extra"] = MeemoAppUtil.getPreferredAbi()
+                            this["extra"] = AppEnvInfo.getPreferredAbi()
                         }
                     )
                 }
@@ -137,7 +137,7 @@ object ObbFileUtil {
         } catch (e: Throwable) {
             Log.e(TAG, "", e)
             val availDataSize = NumberFormatUtil.formatTwoDecimals(
-                MeemoAppUtil.getDataFreeBytes() * 1.0 / (1024 * 1024)
+                AppEnvInfo.getDataFreeBytes() * 1.0 / (1024 * 1024)
             )
             ReportUtil.reportEvent(
                 "ei", HashMap<String, String>().apply {
@@ -179,7 +179,7 @@ object ObbFileUtil {
         } catch (e: Throwable) {
             e.printStackTrace()
             val availDataSize = NumberFormatUtil.formatTwoDecimals(
-                MeemoAppUtil.getDataFreeBytes() * 1.0 / (1024 * 1024)
+                AppEnvInfo.getDataFreeBytes() * 1.0 / (1024 * 1024)
             )
             ReportUtil.reportEvent(
                 "ei", HashMap<String, String>().apply {
@@ -197,8 +197,8 @@ object ObbFileUtil {
     fun getSoDir(context: Context): File {
         var ret = ""
         var soDir :File ? = null
-        val preferredAbi = MeemoAppUtil.getPreferredAbi()
-        val versionCode = MeemoAppUtil.getVersionCodeFromPackage(context)
+        val preferredAbi = AppEnvInfo.getPreferredAbi()
+        val versionCode = AppEnvInfo.getVersionCodeFromPackage(context)
         val soDirPath = "obblib/" + versionCode + "/" + preferredAbi
         try {
             soDir = File(context.filesDir, soDirPath)
@@ -250,7 +250,7 @@ object ObbFileUtil {
 
     private fun reportDecompressFailed(msg: String) {
         val availDataSize = NumberFormatUtil.formatTwoDecimals(
-            MeemoAppUtil.getDataFreeBytes() * 1.0 / (1024 * 1024)
+            AppEnvInfo.getDataFreeBytes() * 1.0 / (1024 * 1024)
         )
         ReportUtil.reportEvent(
             "ei", HashMap<String, String>().apply {
@@ -263,7 +263,7 @@ object ObbFileUtil {
     }
 
     private fun getSosZipPath(): String =
-        "ShadowTrackerExtra/Content/libs/${MeemoAppUtil.getPreferredAbi()}/sos.zip"
+        "ShadowTrackerExtra/Content/libs/${AppEnvInfo.getPreferredAbi()}/sos.zip"
 
     fun createShellArgs(
         context: Context,
@@ -274,7 +274,7 @@ object ObbFileUtil {
         if (addSlicePathArg) {
             val slicePath = "${getSoDir(context)}/libapp.so"
             TLog.d(TAG, "final slice path:$slicePath")
-            shellArgs.a("--aot-shared-library-name=$slicePath")
+            shellArgs.add("--aot-shared-library-name=$slicePath")
         }
         return shellArgs
     }
@@ -294,7 +294,7 @@ object ObbFileUtil {
                 Log.d(TAG, "obb dir $obbDir has no file")
                 hasError = true
             }
-            val vc = MeemoAppUtil.getVersionCodeFromPackage(context)
+            val vc = AppEnvInfo.getVersionCodeFromPackage(context)
             val obbFileName = "main.$vc.${context.packageName}.obb"
             file = File(obbDir.absolutePath, obbFileName)
             // Try the fallback locations one after another
@@ -356,7 +356,7 @@ object ObbFileUtil {
         try {
             MMKVUtil.encodeBool("obb_get_so_internal_fail", false)
             MMKVUtil.encodeBool("obb_get_so_external_fail", false)
-            val newVersionCode = MeemoAppUtil.getVersionCodeFromPackage(context)
+            val newVersionCode = AppEnvInfo.getVersionCodeFromPackage(context)
             val filesDir = File(context.filesDir, "obblib/")
             val keepDirName = newVersionCode.toString()
             if (filesDir.exists() && filesDir.isDirectory) {
@@ -402,13 +402,13 @@ object ObbFileUtil {
         var zipInputStream :ZipInputStream ? = null
         try {
             val availDataSize = NumberFormatUtil.formatTwoDecimals(
-                MeemoAppUtil.getDataFreeBytes() * 1.0 / (1024 * 1024)
+                AppEnvInfo.getDataFreeBytes() * 1.0 / (1024 * 1024)
             )
             val costStart = System.currentTimeMillis()
             val sosEntryName = getSosZipPath()
             if (!obbFile.exists()) {
                 val availDataSize = NumberFormatUtil.formatTwoDecimals(
-                    MeemoAppUtil.getDataFreeBytes() * 1.0 / (1024 * 1024)
+                    AppEnvInfo.getDataFreeBytes() * 1.0 / (1024 * 1024)
                 )
                 Log.d(
                     TAG, "decompressSoFile obbFile not exit obbFile:" +
@@ -423,7 +423,7 @@ object ObbFileUtil {
                         this["name"] = "obb_not_found"
                         this["pkg_id"] = context.packageName
                         this["size"] = availDataSize
-                        this["desc"] = Gson().t(params).toString()
+                        this["desc"] = Gson().toJson(params).toString()
                     }
                 )
                 return
@@ -491,7 +491,7 @@ object ObbFileUtil {
                 }
             }
             val freeDataSize = NumberFormatUtil.formatTwoDecimals(
-                MeemoAppUtil.getDataFreeBytes() * 1.0 / (1024 * 1024)
+                AppEnvInfo.getDataFreeBytes() * 1.0 / (1024 * 1024)
             )
             ReportUtil.reportEvent(
                 "ei", HashMap<String, String>().apply {

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
 import android.util.Log
+import com.belmeno.mgpa.gradish.SystemPropertyReader
 
 object SystemUtil {
 
@@ -45,8 +46,8 @@ object SystemUtil {
             // means not MIUI, so system properties are read only once.
             val value = MMKVUtil.decodeInt(isMIUIOperatorKey, -1)
             if (value == -1) {
-                val miuiVersionCode = SysPropUtil.get("ro.miui.ui.version.code", "")
-                val miuiVersionName = SysPropUtil.get("ro.miui.ui.version.name", "")
+                val miuiVersionCode = SystemPropertyReader.getWithDefault("ro.miui.ui.version.code", "")
+                val miuiVersionName = SystemPropertyReader.getWithDefault("ro.miui.ui.version.name", "")
                 // A device counts as MIUI if either version property is non-empty.
                 val isMIUI = miuiVersionCode!!.isNotEmpty() || miuiVersionName!!.isNotEmpty()
                 MMKVUtil.encodeInt(isMIUIOperatorKey, if (isMIUI) 1 else 0)

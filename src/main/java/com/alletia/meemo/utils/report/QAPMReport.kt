@@ -8,7 +8,7 @@ import com.alletia.meemo.utils.net.INetCallback
 
 object QAPMReport {
     interface ReportCallback {
-        fun onResult(success: Boolean, message: String)
+        fun onResult(success: Boolean, message: String?)
     }
 
     private val cache = mutableMapOf<String, String>()

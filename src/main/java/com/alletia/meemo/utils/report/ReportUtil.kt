@@ -158,7 +158,7 @@ object ReportUtil {
         val longGsonStr = Gson().toJson(
             mapOf(
                 "customOS" to customOS,
-                "os" to OsInfo.getOsName(),
+                "os" to OsInfo.osName(),
             )
         )
         baseParams!!["long_str"] = longGsonStr
@@ -275,9 +275,9 @@ object ReportUtil {
             // The QAPM and TDM filters are applied independently, so an event can go to one, both
             // or neither.
             if (!isQapmIgnored(param2)) {
-                // QAPMReport may rename "from" to "s_from" in param2 in place, and the TDM report
-                // below then sees that change.
-                QAPMReport.report(sceneOf(eventName), param2, HashMap<String, String>(), callback)
+                // QAPMReport may rename "from" to "s_from" in the map it gets, so it gets a copy
+                // and the TDM report below keeps "from".
+                QAPMReport.report(sceneOf(eventName), HashMap(param2), HashMap<String, String>(), callback)
             }
             if (!isTdmIgnored(param2)) {
                 val openid: String? = param2["openid"]

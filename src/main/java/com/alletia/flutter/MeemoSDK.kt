@@ -1,0 +1,41 @@
+package com.alletia.flutter
+
+import android.content.Context
+import android.content.Intent
+import com.alletia.common.log.TLog
+import com.alletia.flutter.im.PushTokenMgr
+import com.alletia.meemo.utils.UrlParamHelper
+import org.json.JSONObject
+
+/**
+ * The SDK's entry for the game: opens the club and takes the game's events.
+ */
+object MeemoSDK {
+    private const val TAG = "MeemoSDK"
+
+    /** Event actions answered here on the native side; they need no Flutter .so. */
+    private val cmdSet = setOf("report_push_token")
+
+    fun getCmdSet(): Set<String> = cmdSet
+
+    /** Opens the club page (SNSFlutterActivity) on a route or deep link. */
+    fun launchClub(context: Context, route: String) {
+        val intent = Intent(Intent.ACTION_VIEW, UrlParamHelper.parseUri(route))
+            .setClassName(context, "com.alletia.flutter.im.SNSFlutterActivity")
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        TLog.i(TAG, "launchClub route:$route")
+        context.startActivity(intent)
+    }
+
+    /** An event from the game as JSON `{"action": .., "data": {..}}`. */
+    @JvmStatic
+    fun event(context: Context, json: String) {
+        val payload = JSONObject(json)
+        val action = payload.optString("action")
+        val data = payload.optJSONObject("data") ?: JSONObject()
+        when (action) {
+            "report_push_token" -> PushTokenMgr.handleToken(context, data.optString("token"))
+            else -> TLog.w(TAG, "event $action has no handler")
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package io.flutter.plugin.common;
+
+import java.util.Map;
+
+/**
+ * Stand-in for the Flutter embedding's MethodCall (the Flutter engine is a host not served here):
+ * a method name and its arguments. Only the members the SDK calls.
+ */
+public final class MethodCall {
+    public final String method;
+    public final Object arguments;
+
+    public MethodCall(String method, Object arguments) {
+        this.method = method;
+        this.arguments = arguments;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T arguments() {
+        return (T) arguments;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T argument(String key) {
+        if (arguments == null) return null;
+        if (arguments instanceof Map) return (T) ((Map<?, ?>) arguments).get(key);
+        throw new ClassCastException();
+    }
+}
