@@ -60,10 +60,10 @@ public final class AesCipherUtils {
                 byte[] aesKey = CodecUtils.hash(keyStr.getBytes());
                 // The working key is the key hash crypted with ivStr, Base64-encoded and trimmed;
                 // it must be derived the same way as in encryptWithAes or decryption fails.
-                String keyEncrypted =Base64.encodeToString(AesUtils.crypt(aesKey,ivStr),Base64.DEFAULT).trim();
+                String keyEncrypted =Base64.encodeToString(AesUtils.encrypt(aesKey,ivStr),Base64.DEFAULT).trim();
                 String ivDecoded = URLDecoder.decode(payload, "UTF-8");
                 byte[] payloadBytes = Base64.decode(ivDecoded, Base64.DEFAULT);
-                byte[] decrypted = AesUtils.crypt(payloadBytes,keyEncrypted);
+                byte[] decrypted = AesUtils.decrypt(payloadBytes,keyEncrypted);
                 return new String(decrypted);
             } catch (Exception e) {
                 DnsLog.e("decryptWithAes error:"+e);
@@ -78,8 +78,8 @@ public final class AesCipherUtils {
         if (!TextUtils.isEmpty(payload) && !TextUtils.isEmpty(ivStr)) {
             try {
                 byte[] aesKey = CodecUtils.hash(keyStr.getBytes());
-                String keyEncrypted = Base64.encodeToString(AesUtils.crypt(aesKey,ivStr), Base64.DEFAULT).trim();
-                byte[] payloadBytes = AesUtils.crypt(payload,keyEncrypted);
+                String keyEncrypted = Base64.encodeToString(AesUtils.encrypt(aesKey,ivStr), Base64.DEFAULT).trim();
+                byte[] payloadBytes = AesUtils.encrypt(payload,keyEncrypted);
                 String ivEncoded = Base64.encodeToString(payloadBytes, Base64.DEFAULT).trim();
                 // URL-encoded because Base64 may contain '+', '/' and '='.
                 return URLEncoder.encode(ivEncoded, "UTF-8");

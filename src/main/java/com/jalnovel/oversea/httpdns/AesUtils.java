@@ -5,6 +5,15 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class AesUtils {
     public static byte[] encrypt(String data, String key) {
+        try {
+            return encrypt(data.getBytes("UTF-8"), key);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return new byte[0];
+        }
+    }
+
+    public static byte[] encrypt(byte[] data, String key) {
         if (key == null) {
             return new byte[0];
         }
@@ -16,7 +25,7 @@ public class AesUtils {
 
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS7Padding");
             cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec);
-            byte[] tempData = cipher.doFinal(data.getBytes("UTF-8"));
+            byte[] tempData = cipher.doFinal(data);
             if (tempData == null) {
                 return new byte[0];
             } else {

@@ -29,7 +29,7 @@ public final class CommonParamsBuilder {
         commonParams.put("sdk_Version","2.0.01.144");
         commonParams.put("appID", ConfigManager.getAppId());
         commonParams.put("userID", ConfigManager.getOpenId());
-        commonParams.put("netType", NetworkTypeUtils.getNetworkType(context));
+        commonParams.put("netType", String.valueOf(NetworkTypeUtils.getNetworkType(context)));
         commonParams.put("bundle_id", CodecUtils.getBundleId(context));
         return commonParams;
     }

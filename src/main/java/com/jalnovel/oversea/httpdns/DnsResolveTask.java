@@ -92,7 +92,7 @@ public final class DnsResolveTask implements Runnable {
     }
 
     private String getLdnsIp() {
-        return "0".equals(this.localAnswer.getIpv4Ip()) && "0".equals(this.localAnswer.getIpv6Ip())? "" : this.localAnswer.getIpv4Ip() + "," + this.localAnswer.getIpv6Ip();
+        return "0".equals(this.localAnswer.getFirstIpv4()) && "0".equals(this.localAnswer.getFirstIpv6())? "" : this.localAnswer.getFirstIpv4() + "," + this.localAnswer.getFirstIpv6();
     }
 
     public String getIpString() {
@@ -180,16 +180,16 @@ public final class DnsResolveTask implements Runnable {
             // Only the first config is reported; "0" fills in when the list is empty.
             if (!httpUrlConfigs.mConfigs.isEmpty()) {
                 reportMap.put("id", String.valueOf(httpUrlConfigs.mConfigs.get(0).id));
-                reportMap.put("hdk_scheme", String.valueOf(httpUrlConfigs.mConfigs.get(0).scheme));
+                reportMap.put("hdk_scheme", String.valueOf(httpUrlConfigs.mConfigs.get(0).protocol));
                 reportMap.put("hdk_ip", String.valueOf(httpUrlConfigs.mConfigs.get(0).ip));
             } else {
                 reportMap.put("id", "0");
                 reportMap.put("hdk_scheme", "0");
                 reportMap.put("hdk_ip", "0");
             }
-            if (!httpUrlConfigs.mConfigs.isEmpty() && httpUrlConfigs.mConfigs.get(0).hasCloudInfo()) {
-                reportMap.put("hdk_ttlpass", httpUrlConfigs.mConfigs.get(0).ttlPass);
-                reportMap.put("hdk_encrypt", httpUrlConfigs.mConfigs.get(0).encrypt);
+            if (!httpUrlConfigs.mConfigs.isEmpty() && httpUrlConfigs.mConfigs.get(0).isSecure()) {
+                reportMap.put("hdk_ttlpass", httpUrlConfigs.mConfigs.get(0).cert);
+                reportMap.put("hdk_encrypt", httpUrlConfigs.mConfigs.get(0).encryption);
                 reportMap.put("hdk_consume", String.valueOf(httpUrlConfigs.mHttpsCloudTimeCost));
             }
 
@@ -226,7 +226,7 @@ public final class DnsResolveTask implements Runnable {
                 boolean useInet = (1 & this.netStack) == 1;
                 boolean useInet6 = (2 & this.netStack) == 2;
                 // 如果当前下发的ip不支持ipv6，则强制关闭ipv6解析
-                if (useInet6 && httpUrlConfigs != null && !httpUrlConfigs.mConfigs.isEmpty() && !httpUrlConfigs.mConfigs.get(0).supportIpv6) {
+                if (useInet6 && httpUrlConfigs != null && !httpUrlConfigs.mConfigs.isEmpty() && !httpUrlConfigs.mConfigs.get(0).ipv6) {
                     useInet6 = false;
                 }
 
@@ -328,7 +328,9 @@ public final class DnsResolveTask implements Runnable {
                             this.http6Result.updateDelay();
                         }
 
-                        // The timeout is recorded on httpAnswer even when it came from the cache.
+                        // The timeout is recorded on a copy of httpAnswer, so the shared empty
+                        // response and cached answers keep their own status.
+                        this.httpAnswer = new DnsResponse(this.httpAnswer.ips, this.httpAnswer.getTtl(), this.httpAnswer.getClientIp());
                         this.httpAnswer.statusCode = String.valueOf(301);
                         this.httpAnswer.statusMessage = "http request timeout";
                     } else {

@@ -8,6 +8,8 @@ public final class DnsResult extends HostAddresses {
 
     private String firstIpv4 = null;
     private String firstIpv6 = null;
+    private String ipv4List = null;
+    private String ipv6List = null;
 
     public static DnsResult getEmpty() {
         return EMPTY;
@@ -31,8 +33,8 @@ public final class DnsResult extends HostAddresses {
     }
 
     public String getIpv4List() {
-        if (null == firstIpv4) {
-            firstIpv4 = "0";
+        if (null == ipv4List) {
+            ipv4List = "0";
             StringBuilder sb = new StringBuilder();
             for (String ip : ips) {
                 if (CodecUtils.isIpv4(ip)) {
@@ -41,10 +43,10 @@ public final class DnsResult extends HostAddresses {
             }
             if (sb.length() > 0) {
                 sb.setLength(sb.length() - 1);
-                firstIpv4 = sb.toString();
+                ipv4List = sb.toString();
             }
         }
-        return firstIpv4;
+        return ipv4List;
     }
 
     public String getFirstIpv6() {
@@ -61,8 +63,8 @@ public final class DnsResult extends HostAddresses {
     }
 
     public String getIpv6List() {
-        if (null == firstIpv6) {
-            firstIpv6 = "0";
+        if (null == ipv6List) {
+            ipv6List = "0";
             StringBuilder sb = new StringBuilder();
             for (String ip : ips) {
                 if (CodecUtils.isIpv6(ip)) {
@@ -71,10 +73,10 @@ public final class DnsResult extends HostAddresses {
             }
             if (sb.length() > 0) {
                 sb.setLength(sb.length() - 1);
-                firstIpv6 = sb.toString();
+                ipv6List = sb.toString();
             }
         }
-        return firstIpv6;
+        return ipv6List;
     }
 
     public String[] getIpArray() {

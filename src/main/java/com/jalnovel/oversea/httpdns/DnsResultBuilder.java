@@ -22,14 +22,14 @@ public final class DnsResultBuilder {
         boolean getValidIpv4Ip = true;
         if ("0".equals(ipv4Ip)) {
             getValidIpv4Ip = false;
-            ipv4Ip = localAnswer.getIpv4Ip();
+            ipv4Ip = localAnswer.getFirstIpv4();
         }
 
         String ipv6Ip = ipv6Resp.getFirstIp();
         boolean getValidIpv6Ip = true;
         if ("0".equals(ipv6Ip)) {
             getValidIpv6Ip = false;
-            ipv6Ip = localAnswer.getIpv6Ip();
+            ipv6Ip = localAnswer.getFirstIpv6();
         }
 
         switch (netStack){
@@ -69,14 +69,14 @@ public final class DnsResultBuilder {
         boolean getValidIpv4Ip = true;
         if ("".equals(ipv4Ip)) {
             getValidIpv4Ip = false;
-            ipv4Ip = localAnswer.getIpv4Joined();
+            ipv4Ip = localAnswer.getIpv4List();
         }
 
         String ipv6Ip = ipv6Resp.getJoinedIps();
         boolean getValidIpv6Ip = true;
         if ("".equals(ipv6Ip)) {
             getValidIpv6Ip = false;
-            ipv6Ip = localAnswer.getIpv6Joined();
+            ipv6Ip = localAnswer.getIpv6List();
         }
 
         switch(netStack){

@@ -48,7 +48,7 @@ public final class HttpDnsService implements IHttpDnsService {
      */
     @Override
     public void init(Context context, String openId, boolean isOpenLog, int expireSeconds) {
-        HttpDnsResolver.getInstance().init(context, openId, isOpenLog, expireSeconds);
+        HttpDnsResolver.getInstance().init(context, openId, isOpenLog, expireSeconds * 1000);
 
         HttpDnsResolver.getInstance().setRemoteConfigProvider(sRemoteConfigProvider);
 
@@ -59,7 +59,7 @@ public final class HttpDnsService implements IHttpDnsService {
 
     @Override
     public void init(Context context, String openId, String aid, String wx_appid, boolean isOpenLog, int expireSeconds) {
-        HttpDnsResolver.getInstance().init(context, openId, aid, wx_appid, isOpenLog, expireSeconds);
+        HttpDnsResolver.getInstance().init(context, openId, aid, wx_appid, isOpenLog, expireSeconds * 1000);
 
         HttpDnsResolver.getInstance().setRemoteConfigProvider(sRemoteConfigProvider);
 
@@ -124,7 +124,7 @@ public final class HttpDnsService implements IHttpDnsService {
             return "0;0";
         }
         HttpUrlConfigs configs = HttpUrlConfigsCreator.createOverseaConfigs(ConfigManager.getAppId(),
-                dnsIPType,
+                ConfigManager.getTimeout(),
                 ConfigManager.getOverseaFilePath());
         return HttpDnsResolver.getInstance().getHostByNameForAll(openId, origDomain, "", dnsIPType, configs);
     }
@@ -135,7 +135,7 @@ public final class HttpDnsService implements IHttpDnsService {
             return "0;0";
         }
         HttpUrlConfigs configs = HttpUrlConfigsCreator.createOverseaConfigs(ConfigManager.getAppId(),
-                dnsIPType,
+                ConfigManager.getTimeout(),
                 ConfigManager.getOverseaFilePath());
         return HttpDnsResolver.getInstance().getHostByNameForAllRecursive(openId, origDomain, "", dnsIPType, configs);
     }
@@ -146,7 +146,7 @@ public final class HttpDnsService implements IHttpDnsService {
             return "0;0;-1";
         }
         HttpUrlConfigs configs = HttpUrlConfigsCreator.createOverseaConfigs(ConfigManager.getAppId(),
-                dnsIPType,
+                ConfigManager.getTimeout(),
                 ConfigManager.getOverseaFilePath());
         return HttpDnsResolver.getInstance().getHostByNameForAllRecursiveErrCode(openId, origDomain, "", dnsIPType, configs);
     }
@@ -157,7 +157,7 @@ public final class HttpDnsService implements IHttpDnsService {
             return "0;0";
         }
         HttpUrlConfigs configs = HttpUrlConfigsCreator.createOverseaConfigs(ConfigManager.getAppId(),
-                dnsIPType,
+                ConfigManager.getTimeout(),
                 ConfigManager.getOverseaFilePath());
         return HttpDnsResolver.getInstance().getHostByNameRecursive(openId, origDomain, "", dnsIPType, configs);
     }
@@ -168,7 +168,7 @@ public final class HttpDnsService implements IHttpDnsService {
             return "0;0;-1";
         }
         HttpUrlConfigs configs = HttpUrlConfigsCreator.createOverseaConfigs(ConfigManager.getAppId(),
-               dnsIPType,
+                ConfigManager.getTimeout(),
                 ConfigManager.getOverseaFilePath());
         return HttpDnsResolver.getInstance().getHostByNameRecursiveErrCode(openId, origDomain, "", dnsIPType, configs);
     }
@@ -179,7 +179,7 @@ public final class HttpDnsService implements IHttpDnsService {
             return "0;0";
         }
         HttpUrlConfigs configs = HttpUrlConfigsCreator.createOverseaConfigs(ConfigManager.getAppId(),
-                dnsIPType,
+                ConfigManager.getTimeout(),
                 ConfigManager.getOverseaFilePath());
         return HttpDnsResolver.getInstance().getHostByName(openId, origDomain, netinfo, dnsIPType, configs);
     }

@@ -28,14 +28,14 @@ public class LocalDnsResolver implements DnsResolver<DnsResult> {
     @Override
     public DnsResult resolve(String host) {
         if (TextUtils.isEmpty(host)) {
-            return DnsResult.empty();
+            return DnsResult.getEmpty();
         }
 
         DnsLog.d("LocalDns(domain:%s) start.", host);
         DnsResult result;
         try {
             if (networkType > -1 && networkType < 5) {
-                result = DnsResult.empty();
+                result = DnsResult.getEmpty();
                 if (context != null) {
                     NetworkProvider providerTcp = DnsManagerCache.getResolver(context, networkType);
                     if (providerTcp != null) {
@@ -50,7 +50,7 @@ public class LocalDnsResolver implements DnsResolver<DnsResult> {
             }
         }
         catch (Exception e) {
-            result = DnsResult.empty();
+            result = DnsResult.getEmpty();
         }
         return result;
     }

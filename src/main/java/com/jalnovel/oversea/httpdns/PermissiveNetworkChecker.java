@@ -26,7 +26,7 @@ class PermissiveNetworkChecker extends NetworkPolicy {
 
     @Override
     public boolean registerCallback(Context context, ConnectivityManager.NetworkCallback callback) {
-        return registerCallbackForStack(0, context, callback);
+        return registerType(0, context, callback);
     }
 
     @Override

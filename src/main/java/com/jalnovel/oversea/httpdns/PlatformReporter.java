@@ -55,10 +55,9 @@ public final class PlatformReporter {
             if (sendMessageMethod == null) {
                 sendMessageMethod = platformClass.getMethod("sendMessage", new Class[]{String.class});
             }
-            // A non-Integer or null return throws and is reported as failure; only 0 means
-            // success.
-            int ret = (Integer) sendMessageMethod.invoke(null, m);
-            return ret == 0;
+            // sendMessage returns nothing; the report counts as sent once the call returns.
+            sendMessageMethod.invoke(null, m);
+            return true;
         } catch (Exception e) {
             DnsLog.w(e, "Call Platform.sendMessage() failed");
             return false;

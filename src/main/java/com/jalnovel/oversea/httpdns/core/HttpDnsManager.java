@@ -63,7 +63,7 @@ public final class HttpDnsManager {
       dnsResolver.run();
       final Map<String, String> reportMap = dnsResolver.buildReportMap();
       //统计上报
-      if (httpUrlConfigs.mConfigs.get(0).isSecure() && httpUrlConfigs.mMainReportCtl) { //当是oversea类型的时候并且ctl为真时，才进行上报
+      if (!httpUrlConfigs.mConfigs.isEmpty() && httpUrlConfigs.mConfigs.get(0).isSecure() && httpUrlConfigs.mMainReportCtl) { //当是oversea类型的时候并且ctl为真时，才进行上报
         reportDns(host, dnsResolver.getIpString(),
             dnsResolver.getTotalTimeMs(), reportMap, pluginName, httpUrlConfigs.mCacheReportCtl);
       }
