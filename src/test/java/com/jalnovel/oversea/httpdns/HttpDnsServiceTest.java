@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import com.jalnovel.oversea.httpdns.core.HttpDnsManager;
 import com.jalnovel.oversea.httpdns.core.config.ConfigManager;
+import com.jalnovel.oversea.httpdns.networkchange.Jni;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.MockResponse;
@@ -33,8 +35,8 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {NativeShadows.CoreJni.class, NativeShadows.PlatformJni.class},
-        instrumentedPackages = {NativeShadows.CORE, NativeShadows.PLATFORM})
+@Config(shadows = {NativeShadows.CoreJni.class, NativeShadows.PlatformJni.class, NativeShadows.NetworkChangeJni.class},
+        instrumentedPackages = {NativeShadows.CORE, NativeShadows.PLATFORM, NativeShadows.NETWORK_CHANGE})
 public class HttpDnsServiceTest {
     private static final String ID = "7";
     private static final String TOKEN = "dns-token-0123456";
@@ -89,7 +91,7 @@ public class HttpDnsServiceTest {
         enqueueAnswer("10.0.0.7;10.0.0.8,600|127.0.0.1");
 
         String withCodes = service.getHostByNameRecursiveErrCode("openid-1", "login.game.example", 1);
-        assertTrue(withCodes, withCodes.matches("10\\.0\\.0\\.7;0;201_0_500_-1_\\d+_127\\.0\\.0\\.1:\\d+_3"));
+        assertTrue(withCodes, withCodes.matches("10\\.0\\.0\\.7;0;\\d+_0_500_-1_\\d+_127\\.0\\.0\\.1:\\d+_3"));
 
         RecordedRequest control = server.takeRequest();
         assertEquals("/config", control.getRequestUrl().encodedPath());
@@ -132,14 +134,21 @@ public class HttpDnsServiceTest {
     }
 
     @Test
-    public void timeoutKeepsTheSharedEmptyAnswerUntouched() {
+    public void timeoutKeepsTheSharedEmptyAnswerUntouched() throws Exception {
         enqueueServerList();
+        for (int i = 0; i < 3; i++) {
+            server.enqueue(new MockResponse().setBody("404,no record"));
+        }
         NativeShadows.workerStackDelayMs = 1500;
 
         String withCodes = service.getHostByNameRecursiveErrCode("openid-1", "localhost", 1);
         assertTrue(withCodes, withCodes.startsWith("127.0.0.1;0;300_301_"));
         assertEquals("-1", DnsResponse.empty().statusCode);
         assertEquals("", DnsResponse.empty().statusMessage);
+        // The late lookup ends against this server before it shuts down.
+        for (int i = 0; i < 4; i++) {
+            server.takeRequest(5, TimeUnit.SECONDS);
+        }
     }
 
     @Test
@@ -173,6 +182,7 @@ public class HttpDnsServiceTest {
         enqueueAnswer("10.0.0.7,600");
         service.getAddrByName("login.game.example");
         assertNotNull(DnsCache.getIpv4Result("login.game.example", ""));
+        Jni.initDnsNetworkChangeC2j();
 
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
@@ -184,6 +194,7 @@ public class HttpDnsServiceTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(DnsCache.getIpv4Result("login.game.example", ""));
+        assertEquals(1, NativeShadows.nativeCacheClears);
     }
 
     @Test

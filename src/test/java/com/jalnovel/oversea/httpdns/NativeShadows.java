@@ -15,6 +15,7 @@ public final class NativeShadows {
 
     public static final String CORE = "com.jalnovel.oversea.httpdns.base.jni";
     public static final String PLATFORM = "com.jalnovel.oversea.httpdns.platform";
+    public static final String NETWORK_CHANGE = "com.jalnovel.oversea.httpdns.networkchange";
 
     /** The network stack the native side reports: 1 IPv4, 2 IPv6, 3 both. */
     public static int stack = 1;
@@ -22,12 +23,14 @@ public final class NativeShadows {
     public static long workerStackDelayMs = 0;
     public static final List<String> reports = new ArrayList<>();
     public static final List<String> engineMessages = new ArrayList<>();
+    public static int nativeCacheClears = 0;
 
     public static void reset() {
         stack = 1;
         workerStackDelayMs = 0;
         reports.clear();
         engineMessages.clear();
+        nativeCacheClears = 0;
     }
 
     @Implements(com.jalnovel.oversea.httpdns.base.jni.Jni.class)
@@ -55,6 +58,14 @@ public final class NativeShadows {
             synchronized (engineMessages) {
                 engineMessages.add(ptr + " " + response);
             }
+        }
+    }
+
+    @Implements(com.jalnovel.oversea.httpdns.networkchange.Jni.class)
+    public static class NetworkChangeJni {
+        @Implementation
+        protected static void clearCache() {
+            nativeCacheClears++;
         }
     }
 }
