@@ -1,5 +1,6 @@
 package com.brataza.cad;
 
+import com.fenvitix.INTLApp;
 import com.kuaiyou.open.InitSDKManager;
 
 import org.qtproject.qt5.android.bindings.QtApplication;
@@ -22,5 +23,7 @@ public class Application extends QtApplication {
 
         //需要用户再次确认点击事件
         InitSDKManager.needConfirmClicked(1);
+
+        INTLApp.getInstance().init(this);
     }
 }

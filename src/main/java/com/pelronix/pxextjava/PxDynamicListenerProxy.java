@@ -46,7 +46,7 @@ public class PxDynamicListenerProxy implements InvocationHandler {
                     }
                     if (Obj_param instanceof Boolean) {
                         types += "Z:" + ((Boolean) Obj_param).booleanValue();
-                    } else if (Obj_param instanceof Boolean[]) {
+                    } else if (Obj_param instanceof boolean[]) {
                         boolean[] _Param = (boolean[]) Obj_param;
                         types += "ZA" + _Param.length + ":";
                         for (int x = 0; x < _Param.length; x++) {
@@ -57,7 +57,7 @@ public class PxDynamicListenerProxy implements InvocationHandler {
                         }
                     } else if (Obj_param instanceof Byte) {
                         types += "B:" + ((Byte) Obj_param).byteValue();
-                    } else if (Obj_param instanceof Byte[]) {
+                    } else if (Obj_param instanceof byte[]) {
                         byte[] _Param = (byte[]) Obj_param;
                         types += "BA" + _Param.length + ":";
                         for (int x = 0; x < _Param.length; x++) {
@@ -68,7 +68,7 @@ public class PxDynamicListenerProxy implements InvocationHandler {
                         }
                     } else if (Obj_param instanceof Character) {
                         types += "C:" + ((Character) Obj_param).charValue();
-                    } else if (Obj_param instanceof Character[]) {
+                    } else if (Obj_param instanceof char[]) {
                         char[] _Param = (char[]) Obj_param;
                         types += "CA" + _Param.length + ":";
                         for (int x = 0; x < _Param.length; x++) {
@@ -79,7 +79,7 @@ public class PxDynamicListenerProxy implements InvocationHandler {
                         }
                     } else if (Obj_param instanceof Short) {
                         types += "S:" + ((Short) Obj_param).shortValue();
-                    } else if (Obj_param instanceof Short[]) {
+                    } else if (Obj_param instanceof short[]) {
                         short[] _Param = (short[]) Obj_param;
                         types += "SA" + _Param.length + ":";
                         for (int x = 0; x < _Param.length; x++) {
@@ -90,7 +90,7 @@ public class PxDynamicListenerProxy implements InvocationHandler {
                         }
                     } else if (Obj_param instanceof Integer) {
                         types += "I:" + ((Integer) Obj_param).intValue();
-                    } else if (Obj_param instanceof Integer[]) {
+                    } else if (Obj_param instanceof int[]) {
                         int[] _Param = (int[]) Obj_param;
                         types += "IA" + _Param.length + ":";
                         for (int x = 0; x < _Param.length; x++) {
@@ -101,7 +101,7 @@ public class PxDynamicListenerProxy implements InvocationHandler {
                         }
                     } else if (Obj_param instanceof Long) {
                         types += "J:" + ((Long) Obj_param).longValue();
-                    } else if (Obj_param instanceof Long[]) {
+                    } else if (Obj_param instanceof long[]) {
                         long[] _Param = (long[]) Obj_param;
                         types += "JA" + _Param.length + ":";
                         for (int x = 0; x < _Param.length; x++) {
@@ -112,7 +112,7 @@ public class PxDynamicListenerProxy implements InvocationHandler {
                         }
                     } else if (Obj_param instanceof Float) {
                         types += "F:" + ((Float) Obj_param).floatValue();
-                    } else if (Obj_param instanceof Float[]) {
+                    } else if (Obj_param instanceof float[]) {
                         float[] _Param = (float[]) Obj_param;
                         types += "FA" + _Param.length + ":";
                         for (int x = 0; x < _Param.length; x++) {
@@ -123,7 +123,7 @@ public class PxDynamicListenerProxy implements InvocationHandler {
                         }
                     } else if (Obj_param instanceof Double) {
                         types += "D:" + ((Double) Obj_param).doubleValue();
-                    } else if (Obj_param instanceof Double[]) {
+                    } else if (Obj_param instanceof double[]) {
                         double[] _Param = (double[]) Obj_param;
                         types += "DA" + _Param.length + ":";
                         for (int x = 0; x < _Param.length; x++) {

@@ -1,7 +1,7 @@
 package com.dalvolin.common.accel;
 
 import com.dalvolin.common.Logger2;
-import com.dalvolin.common.net.Http;
+import com.dalvolin.common.net.HttpClient;
 import com.dalvolin.common.thread.ThreadPool;
 
 /** 上报用户的游戏加速信息 */
@@ -9,7 +9,7 @@ public class UploadAccelInfoRequest extends HttpTask {
     private final String userId;
 
     UploadAccelInfoRequest(HttpTask.DefaultEndpoint endpoint, HttpTask.Credentials credentials, byte[] content) {
-        super(endpoint, credentials, Http.Method.POST, content);
+        super(endpoint, credentials, HttpClient.HttpMethod.POST, content);
         // The credentials must be non-null; the user id is read once here and then goes into the
         // request path.
         this.userId = credentials.userId;
@@ -25,7 +25,7 @@ public class UploadAccelInfoRequest extends HttpTask {
     protected String getPath() {
         // For example, client type "android" and user "u1" give
         // "/api/v1/android/users/u1/gameAccel".
-        return "/api/v1/" + endpoint.clientType + "/users/" + userId + "/gameAccel";
+        return "/api/v1/" + endpoint.scheme + "/users/" + userId + "/gameAccel";
     }
 
     @Override

@@ -32,6 +32,13 @@ public class ServerConfig {
     }
 
     /**
+     * Returns the server list in use: the last update, or the default list.
+     */
+    public ServerList<ServerInfo.ServerEndpoint> getServers() {
+        return ServerHolder.servers;
+    }
+
+    /**
      * Holds the server list. When both given arrays are empty or null,
      * the default server list is used.
      */

@@ -25,7 +25,7 @@ public class ThreadPool {
     /**
      * Static method to execute a runnable command using the thread pool executor.
      */
-    public static void execute2(Runnable command) {
+    public static void execute(Runnable command) {
         // Runs the command directly on the shared pool, with no ordering between commands.
         getExecutor().execute(command);
     }
