@@ -1,5 +1,7 @@
 package com.brataza.cad;
 
+import com.alletia.meemo.utils.AppEnvInfo;
+import com.fenvitix.INTLApp;
 import com.kuaiyou.open.InitSDKManager;
 
 import org.qtproject.qt5.android.bindings.QtApplication;
@@ -22,5 +24,8 @@ public class Application extends QtApplication {
 
         //需要用户再次确认点击事件
         InitSDKManager.needConfirmClicked(1);
+
+        AppEnvInfo.Companion.init(this);
+        INTLApp.getInstance().init(this);
     }
 }
