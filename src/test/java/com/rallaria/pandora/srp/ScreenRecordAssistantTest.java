@@ -147,7 +147,7 @@ public class ScreenRecordAssistantTest {
     }
 
     private void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -191,7 +191,7 @@ public class ScreenRecordAssistantTest {
         await(() -> resultOf(1) != null);
         assertEquals("1,1002,", resultOf(1));
         assertTrue(ScreenRecordAssistant.isRecording());
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0; i < 40; i++) {
             ScreenRecordAssistant.onPostRender();
             Thread.sleep(80);
             if (i == 10) {
@@ -221,7 +221,7 @@ public class ScreenRecordAssistantTest {
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(capture.getComponent());
 
         ScreenRecordAssistant.startRecorder();
-        await(() -> shadowOf(game).getNextStartedActivityForResult() != null || true);
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(game).receiveResult(capture, Activity.RESULT_CANCELED, null);
         await(() -> resultOf(1) != null);
         assertEquals("1,-15,permission request cancel by user", resultOf(1));

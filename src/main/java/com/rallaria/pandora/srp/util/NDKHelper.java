@@ -21,10 +21,7 @@ public class NDKHelper {
         }
     }
 
-    private final Activity mActivity;
-
     public NDKHelper(Activity activity) {
-        mActivity = activity;
     }
 
     public static boolean checkSOLoaded() {
