@@ -5,7 +5,8 @@ import android.content.Context;
 import java.util.Map;
 
 /**
- * Keeps the first Context passed to init; later calls with another Context are ignored.
+ * Keeps the first Context passed to init, for the SDK parts that have none of their own; later
+ * calls with another Context are ignored.
  */
 public class ContextHolder {
     private static ContextHolder instance = null;
@@ -25,5 +26,9 @@ public class ContextHolder {
             instance = new ContextHolder(context);
         }
 
+    }
+
+    public static Context getContext() {
+        return instance == null ? null : instance.context;
     }
 }

@@ -401,8 +401,8 @@ public class PerfSightReporter {
         }
     }
     /**
-     * With both limits at 1, the loop makes one attempt; a redirect ends it, so redirects are
-     * logged but not retried to the new location.
+     * Makes up to three attempts, pausing 10 to 20 s before each retry, and follows up to three
+     * redirects.
      */
     public byte[] post(String url, File file, Map params) {
         HawkLogger.d("rqs url " + url);
@@ -415,8 +415,7 @@ public class PerfSightReporter {
             // set after a redirect so the next pass does not count as a new try
             boolean skipTryCount = false;
 
-            // The loop stops as soon as either counter reaches 1.
-            while (tryCount < 1 && redirectCount < 1) {
+            while (tryCount < 3 && redirectCount < 3) {
                 if (skipTryCount) {
                     skipTryCount = false;
                 } else if (++tryCount > 1) {
@@ -427,7 +426,6 @@ public class PerfSightReporter {
                 HttpURLConnection connection = this.openUploadConnection(url, file, params);
                 if (connection == null) {
                     HawkLogger.e("Failed to execute post.");
-                    // tryCount was already raised for this pass, so continue ends the loop.
                     continue;
                 }
 

@@ -2,6 +2,9 @@ package com.brataza.cad;
 
 import com.kuaiyou.open.InitSDKManager;
 
+import cos.ContextHolder;
+import device.SdkInfoWriter;
+
 import org.qtproject.qt5.android.bindings.QtApplication;
 
 /**
@@ -22,5 +25,8 @@ public class Application extends QtApplication {
 
         //需要用户再次确认点击事件
         InitSDKManager.needConfirmClicked(1);
+
+        ContextHolder.init(this);
+        SdkInfoWriter.writeSdkInfo(this);
     }
 }

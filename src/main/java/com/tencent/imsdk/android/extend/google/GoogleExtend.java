@@ -494,7 +494,7 @@ public class GoogleExtend {
 
         // The achievement is incremented at once on the server. For example, with numSteps 2 on an
         // achievement at 3 of 5 steps, it reaches 5 and is unlocked, and the task result is true.
-        Activity activity = environmentCheck(listener);
+        Activity activity = environmentCheck(wrappedListener);
         if (activity == null) {
             return;
         }
@@ -516,7 +516,7 @@ public class GoogleExtend {
                             boolean isUnlocked = task.getResult();
                             IMLogger.d("PlayGames increaseAchievement: " + achievementId
                                     + ", isUnlocked=" + isUnlocked);
-                            String retExtraJson = "{\"isUnlocked\"=" + isUnlocked + "}";
+                            String retExtraJson = "{\"isUnlocked\":" + isUnlocked + "}";
 
                             result = new IMSDKResult(1);
                             result.retExtraJson = retExtraJson;

@@ -1,0 +1,5 @@
+package com.tencent.imsdk.android.api;
+
+public interface IMSDKResultListener<T> {
+    void onResult(T result);
+}
