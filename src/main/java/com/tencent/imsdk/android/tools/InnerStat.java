@@ -55,7 +55,7 @@ public class InnerStat {
             props.put("extra_prop", mBuilder.mExtraProp);
             props.put("sdk_version", mBuilder.mSdkVersion);
             props.put("channel_sdk_version", mBuilder.mChannelSdkVersion);
-            props.put("network", DeviceUtils.getNetworkTypeName(mBuilder.mContext));
+            props.put("network", String.valueOf(DeviceUtils.getNetworkTypeName(mBuilder.mContext)));
             InnerStatImpl.report("event", props);
             if (listener != null) {
                 listener.onResult(result);

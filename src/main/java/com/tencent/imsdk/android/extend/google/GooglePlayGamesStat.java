@@ -18,7 +18,7 @@ public class GooglePlayGamesStat {
 
         public Builder(Activity activity) {
             mProps.put("seq_id", SeqIdGenerator.getInstance().getCurrentSeqId());
-            mProps.put("network", DeviceUtils.getNetworkTypeName(activity));
+            mProps.put("network", String.valueOf(DeviceUtils.getNetworkTypeName(activity)));
         }
 
         public Builder setEventType(String eventType) {
