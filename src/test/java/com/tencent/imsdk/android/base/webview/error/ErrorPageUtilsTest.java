@@ -29,7 +29,7 @@ public class ErrorPageUtilsTest {
         private final String url;
         private final boolean mainFrame;
 
-        Request(String url, boolean mainFrame) {
+        public Request(String url, boolean mainFrame) {
             this.url = url;
             this.mainFrame = mainFrame;
         }
