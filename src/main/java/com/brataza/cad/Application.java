@@ -4,6 +4,9 @@ import com.alletia.meemo.utils.AppEnvInfo;
 import com.fenvitix.INTLApp;
 import com.kuaiyou.open.InitSDKManager;
 
+import cos.ContextHolder;
+import device.SdkInfoWriter;
+
 import org.qtproject.qt5.android.bindings.QtApplication;
 
 /**
@@ -27,5 +30,7 @@ public class Application extends QtApplication {
 
         AppEnvInfo.Companion.init(this);
         INTLApp.getInstance().init(this);
+        ContextHolder.init(this);
+        SdkInfoWriter.writeSdkInfo(this);
     }
 }
