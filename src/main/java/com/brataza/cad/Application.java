@@ -1,6 +1,14 @@
 package com.brataza.cad;
 
+import android.content.Intent;
+
 import com.kuaiyou.open.InitSDKManager;
+import com.ralsalia.iris.App;
+import com.ralsalia.iris.IrisEnhanceService;
+import com.ralsalia.iris.MiravisionEnhanceService;
+import com.ralsalia.iris.notification.IrisNotificationManager;
+import com.ralsalia.iris.util.CmdFactory;
+import com.ralsalia.iris.util.IrisAppListManager;
 
 import org.qtproject.qt5.android.bindings.QtApplication;
 
@@ -22,5 +30,10 @@ public class Application extends QtApplication {
 
         //需要用户再次确认点击事件
         InitSDKManager.needConfirmClicked(1);
+
+        CmdFactory.getCMDer().init(this);
+        IrisAppListManager.getInstance().initList(this);
+        IrisNotificationManager.getInstance().init(this);
+        startService(new Intent(this, App.isQualcom ? IrisEnhanceService.class : MiravisionEnhanceService.class));
     }
 }

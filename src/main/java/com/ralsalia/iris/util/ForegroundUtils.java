@@ -1,12 +1,13 @@
 package com.ralsalia.iris.util;
 
 import android.app.ActivityManager;
-import android.app.ActivityManager.ActivityStatusObserver;
 import android.app.ActivityManagerNative;
 import android.app.IActivityManager;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
+
+import tct.app.ActivityStatusObserver;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -78,7 +79,7 @@ public class ForegroundUtils implements ActivityStatusObserver {
             // getTasks in onResumedActivityChanged uses this instance, so the top-task lookup only
             // works after this call.
             mIActivityManager = ActivityManagerNative.getDefault();
-            mActivityManager.registerActivityStatusObserver(this);
+            ActivityStatusObserver.registerActivityStatusObserver(this);
         } catch (Exception e) {
             Log.e(TAG, "ForegroundUtils: registerActivityStatusObserver fail");
         }
@@ -91,7 +92,7 @@ public class ForegroundUtils implements ActivityStatusObserver {
 
     public void unregisterActivityStatusObserver() {
         try {
-            mActivityManager.unregisterActivityStatusObserver(this);
+            ActivityStatusObserver.unregisterActivityStatusObserver(this);
         } catch (Exception e) {
             Log.e(TAG, "ForegroundUtils: unregisterActivityStatusObserver fail");
         }
