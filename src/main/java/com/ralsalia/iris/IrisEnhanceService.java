@@ -186,8 +186,7 @@ public class IrisEnhanceService extends BaseService<IrisCmdUtil> implements Sens
             // active.
             if (!isNightModeActivated() && !getCmdUtil().isOnReadingmode() && IrisEnhanceActivity.isViVidMode(sp)) {
                 long at = SystemClock.uptimeMillis();
-                // Reads index 7 of the event values, not the usual index 0.
-                float lux = sensorEvent.values[7];
+                float lux = sensorEvent.values[0];
                 cctController.handleCCTEvent(at, lux);
             }
         }

@@ -154,23 +154,24 @@ public class NxtvisionControlService extends Service implements IrisCmdListener 
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
             // Broadcasts share one lock because the callback list allows only one broadcast at a
-            // time; a second beginBroadcast before finishBroadcast throws.
+            // time; a second beginBroadcast before finishBroadcast throws. A failing listener is
+            // skipped, so the others still hear of the change.
             synchronized (mLock) {
-                try {
-                    /*
-                     * Multimedia enhancement
-                     */
-                    if ("multimedia_enhancement".equals(s)) {
-                        final boolean multimediaOpen = IrisEnhanceActivity.getMultimediaEnhancementSpValue(sp);
+                /*
+                 * Multimedia enhancement
+                 */
+                if ("multimedia_enhancement".equals(s)) {
+                    final boolean multimediaOpen = IrisEnhanceActivity.getMultimediaEnhancementSpValue(sp);
 
-                        int b = mCallbackList.beginBroadcast();
-                        for (int i = 0; i < b; i++) {
+                    int b = mCallbackList.beginBroadcast();
+                    for (int i = 0; i < b; i++) {
+                        try {
                             mCallbackList.getBroadcastItem(i).onMultimediaEnhancementStatusChange(multimediaOpen);
+                        }catch (Exception e){
+                            Log.e(String.format(Locale.ENGLISH, "iris@%s", NxtvisionControlService.class.getSimpleName()), "callback remote listener MULTIMEDIA_ENHANCEMENT change error =" + e);
                         }
-                        mCallbackList.finishBroadcast();
                     }
-                }catch (Exception e){
-                    Log.e(String.format(Locale.ENGLISH, "iris@%s", NxtvisionControlService.class.getSimpleName()), "callback remote listener MULTIMEDIA_ENHANCEMENT change error =" + e);
+                    mCallbackList.finishBroadcast();
                 }
             }
         }
@@ -198,15 +199,15 @@ public class NxtvisionControlService extends Service implements IrisCmdListener 
 
         private void onEnableStateChange(boolean enable){
             synchronized (mLock) {
-                try {
-                    int b = mCallbackList.beginBroadcast();
-                    for (int i = 0; i < b; i++) {
+                int b = mCallbackList.beginBroadcast();
+                for (int i = 0; i < b; i++) {
+                    try {
                         mCallbackList.getBroadcastItem(i).onNxtvisionEnableStateChange(enable);
+                    }catch (Exception e){
+                        Log.e(String.format(Locale.ENGLISH, "iris@%s", NxtvisionControlService.class.getSimpleName()), "callback remote listener onNxtvisionEnableStateChange error =" + e);
                     }
-                    mCallbackList.finishBroadcast();
-                }catch (Exception e){
-                    Log.e(String.format(Locale.ENGLISH, "iris@%s", NxtvisionControlService.class.getSimpleName()), "callback remote listener onNxtvisionEnableStateChange error =" + e);
                 }
+                mCallbackList.finishBroadcast();
             }
         }
 

@@ -58,9 +58,6 @@ public final class IrisDisplayList extends ContentObserver {
     }
   }
 
-  /**
-   * An entry matches when it contains packageName as a substring, not only when it is equal to it.
-   */
   public boolean inWhitelist(String packageName) {
     if (mWhitelist == null || mWhitelist.length == 0 || TextUtils.isEmpty(packageName)) {
       return false;
@@ -68,7 +65,7 @@ public final class IrisDisplayList extends ContentObserver {
 
     synchronized (mLock) {
       for (String s : mWhitelist) {
-        if (s.contains(packageName)) {
+        if (s.equals(packageName)) {
           return true;
         }
       }
@@ -84,7 +81,7 @@ public final class IrisDisplayList extends ContentObserver {
 
     synchronized (mLock) {
       for (String s : mBlackList) {
-        if (s.contains(packageName)) {
+        if (s.equals(packageName)) {
           return true;
         }
       }

@@ -330,17 +330,17 @@ public class IrisCmdUtil extends AbsCmdInterface implements ForegroundUtils.Curr
     }
 
     /**
-     * SDR-to-HDR is reopened only when both preferences allow it. The night flag is still set at
-     * that moment, and openAutoSdrToHdr refuses to run in night mode, so the call has no effect.
+     * SDR-to-HDR is reopened only when both preferences allow it. The night flag is cleared first,
+     * since openAutoSdrToHdr refuses to run in night mode.
      */
     @Override
     public void reEnableIrisWithoutBypass() {
+        irisCmdState.setNightMode(false);
         if (isMultimediaEnhancementSpOpen()
                 && IrisEnhanceActivity.getSdrtohdrSpValue(sp)) {
             // need sp was open
             openAutoSdrToHdr();
         }
-        irisCmdState.setNightMode(false);
     }
 
     public void setCmdHandler(CmdHandler cmdHandler) {

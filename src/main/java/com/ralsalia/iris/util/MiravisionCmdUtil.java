@@ -66,8 +66,8 @@ public class MiravisionCmdUtil extends AbsCmdInterface implements ForegroundUtil
     @Override
     public void init(Context context) {
         // The picture mode is set to 2 before the blue light range is read, and then changed to
-        // match the stored display mode. Vivid mode reapplies the saved color value, which falls
-        // back to 7775 when the default color is in use.
+        // match the stored display mode. Vivid mode keeps 2 and reapplies the saved color value,
+        // which falls back to 7775 when the default color is in use.
         sp = PreferenceManager.getDefaultSharedPreferences(context);
         mContext = context;
         miraCmdState = new MiraCmdState();
@@ -82,7 +82,8 @@ public class MiravisionCmdUtil extends AbsCmdInterface implements ForegroundUtil
                 value = sp.getInt("manual_screen_color", 7775);
             }
             miraCmdState.setLastColorValue(value);
-            PictureQuality.setPictureMode(miraCmdState.getLastColorValue());
+            miraCmdState.setVivid(true);
+            setManualScreenColor(miraCmdState.getLastColorValue());
         }
         boolean is_night_mode =
                 (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
@@ -315,12 +316,12 @@ public class MiravisionCmdUtil extends AbsCmdInterface implements ForegroundUtil
     @Override
     public void reEnableIrisWithoutBypass() {
         // Enhancement and sdr-to-hdr are reopened only when both of their stored preferences are
-        // on.
+        // on; the night flag is cleared first, as both refuse to run in night mode.
+        setNightMode(false);
         if (isMultimediaEnhancementSpOpen() && IrisEnhanceActivity.getSdrtohdrSpValue(sp)) {
             openMultiMediaEnhancementInternal();
             openAutoSdrToHdr();
         }
-        setNightMode(false);
     }
 
     @Override
