@@ -111,6 +111,19 @@ public class IrisEnhanceServiceTest {
     }
 
     @Test
+    public void videoAppGetsTheHdrCurveUntilTheWallpaperShows() throws Exception {
+        IrisHost.install("com.google.android.youtube", ApplicationInfo.CATEGORY_VIDEO);
+        startService();
+        foreground("com.google.android.youtube");
+        assertEquals("[65537]", IrisHost.iris(258));
+        assertEquals("[2]", IrisHost.iris(37));
+
+        Settings.Secure.putInt(app.getContentResolver(), "iris_report_wallpaper_visibility", 1);
+        IrisHost.idleAll();
+        assertEquals("[0]", IrisHost.iris(37));
+    }
+
+    @Test
     public void packageRegisteredAsGameByBroadcastIsTreatedAsGame() throws Exception {
         IrisHost.install("com.example.racer", ApplicationInfo.CATEGORY_UNDEFINED);
         startService();

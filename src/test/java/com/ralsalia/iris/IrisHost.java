@@ -20,10 +20,10 @@ import java.util.List;
 import java.util.Map;
 
 /** Test helper: plays the device around the display-enhancement part. */
-final class IrisHost {
+public final class IrisHost {
 
     /** Waits for the app lists that the program's start loads on a thread of its own. */
-    static void awaitAppLists() throws InterruptedException {
+    public static void awaitAppLists() throws InterruptedException {
         for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
             for (StackTraceElement frame : e.getValue()) {
                 if (frame.getClassName().startsWith(IrisAppListManager.class.getName())) {
@@ -35,7 +35,7 @@ final class IrisHost {
     }
 
     /** Installs an app with a launcher activity, then loads the app lists again as at start. */
-    static void install(String pkg, int category) throws InterruptedException {
+    public static void install(String pkg, int category) throws InterruptedException {
         Context app = RuntimeEnvironment.getApplication();
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
@@ -54,19 +54,19 @@ final class IrisHost {
     }
 
     /** Runs what is queued on every looper, the main one and the command threads. */
-    static void idleAll() {
+    public static void idleAll() {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             shadowOf(looper).idle();
         }
     }
 
     /** The values last sent to the Iris chip for a command type, such as "[6500]", or null. */
-    static String iris(int type) {
+    public static String iris(int type) {
         return last("IIris", "irisConfigureSet " + type + " ");
     }
 
     /** The value last given to a MiraVision setting, such as "2", or null. */
-    static String pq(String setting) {
+    public static String pq(String setting) {
         return last("PictureQuality", setting + " ");
     }
 
