@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /** Test helper: plays the device around the display-enhancement part. */
 public final class IrisHost {
@@ -49,8 +50,11 @@ public final class IrisHost {
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
         awaitAppLists();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         IrisAppListManager.getInstance().initList(app);
-        awaitAppLists();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread)) thread.join(20000);
+        }
     }
 
     /** Runs what is queued on every looper, the main one and the command threads. */
