@@ -2,6 +2,8 @@ package com.brataza.cad;
 
 import android.content.Intent;
 
+import com.alletia.meemo.utils.AppEnvInfo;
+import com.fenvitix.INTLApp;
 import com.kuaiyou.open.InitSDKManager;
 import com.ralsalia.iris.App;
 import com.ralsalia.iris.IrisEnhanceService;
@@ -30,6 +32,9 @@ public class Application extends QtApplication {
 
         //需要用户再次确认点击事件
         InitSDKManager.needConfirmClicked(1);
+
+        AppEnvInfo.Companion.init(this);
+        INTLApp.getInstance().init(this);
 
         CmdFactory.getCMDer().init(this);
         IrisAppListManager.getInstance().initList(this);
