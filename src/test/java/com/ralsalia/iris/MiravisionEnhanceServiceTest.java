@@ -64,4 +64,18 @@ public class MiravisionEnhanceServiceTest {
         assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL,
                 Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
     }
+
+    @Test
+    public void sdrToHdrClosesWhileAnotherAppListens() {
+        CmdFactory.getCMDer().init(app);
+        service = Robolectric.buildService(MiravisionEnhanceService.class).create();
+        Robolectric.buildService(NxtvisionControlService.class).create();
+
+        Settings.Secure.putInt(app.getContentResolver(), "iris_report_wallpaper_visibility", 0);
+        IrisHost.idleAll();
+        assertEquals("1", IrisHost.pq("setColorEffectIndex"));
+        Settings.Secure.putInt(app.getContentResolver(), "iris_report_wallpaper_visibility", 1);
+        IrisHost.idleAll();
+        assertEquals("0", IrisHost.pq("setColorEffectIndex"));
+    }
 }

@@ -176,7 +176,6 @@ public class MiravisionCmdUtil extends AbsCmdInterface implements ForegroundUtil
         PictureQuality.setBlueLightStrength(mBlueLightRange.max);
 
         miraCmdState.setOnReadingmode(true);
-        // While any listener is registered, this call returns early and sdr-to-hdr stays on.
         closeAutoSdrToHdr();
         if (mCmdListeners.size() != 0) {
             for (IrisCmdListener listener : mCmdListeners) {
@@ -390,13 +389,15 @@ public class MiravisionCmdUtil extends AbsCmdInterface implements ForegroundUtil
         }
 
         logCMD("closeAutoSdrToHdr");
-        // any registered listener keeps sdr-to-hdr on
+        // a listener that intercepts the close keeps sdr-to-hdr on
         if (mCmdListeners.size() != 0) {
             for (IrisCmdListener listener : mCmdListeners) {
-                if (App.isDebug) {
-                    Log.i(TAG, " close sdrtohdr intercept by cmdlisens");
+                if (listener.interceptSDRTOHDRCloseCmd()) {
+                    if (App.isDebug) {
+                        Log.i(TAG, " close sdrtohdr intercept by cmdlisens");
+                    }
+                    return;
                 }
-                return;
             }
         }
         logCMD("closeAutoSdrToHdr");
