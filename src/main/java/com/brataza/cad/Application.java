@@ -1,8 +1,16 @@
 package com.brataza.cad;
 
+import android.content.Intent;
+
 import com.alletia.meemo.utils.AppEnvInfo;
 import com.fenvitix.INTLApp;
 import com.kuaiyou.open.InitSDKManager;
+import com.ralsalia.iris.App;
+import com.ralsalia.iris.IrisEnhanceService;
+import com.ralsalia.iris.MiravisionEnhanceService;
+import com.ralsalia.iris.notification.IrisNotificationManager;
+import com.ralsalia.iris.util.CmdFactory;
+import com.ralsalia.iris.util.IrisAppListManager;
 
 import cos.ContextHolder;
 import device.SdkInfoWriter;
@@ -32,5 +40,10 @@ public class Application extends QtApplication {
         INTLApp.getInstance().init(this);
         ContextHolder.init(this);
         SdkInfoWriter.writeSdkInfo(this);
+
+        CmdFactory.getCMDer().init(this);
+        IrisAppListManager.getInstance().initList(this);
+        IrisNotificationManager.getInstance().init(this);
+        startService(new Intent(this, App.isQualcom ? IrisEnhanceService.class : MiravisionEnhanceService.class));
     }
 }

@@ -66,8 +66,8 @@ public class MiravisionCmdUtil extends AbsCmdInterface implements ForegroundUtil
     @Override
     public void init(Context context) {
         // The picture mode is set to 2 before the blue light range is read, and then changed to
-        // match the stored display mode. Vivid mode reapplies the saved color value, which falls
-        // back to 7775 when the default color is in use.
+        // match the stored display mode. Vivid mode keeps 2 and reapplies the saved color value,
+        // which falls back to 7775 when the default color is in use.
         sp = PreferenceManager.getDefaultSharedPreferences(context);
         mContext = context;
         miraCmdState = new MiraCmdState();
@@ -82,7 +82,8 @@ public class MiravisionCmdUtil extends AbsCmdInterface implements ForegroundUtil
                 value = sp.getInt("manual_screen_color", 7775);
             }
             miraCmdState.setLastColorValue(value);
-            PictureQuality.setPictureMode(miraCmdState.getLastColorValue());
+            miraCmdState.setVivid(true);
+            setManualScreenColor(miraCmdState.getLastColorValue());
         }
         boolean is_night_mode =
                 (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
@@ -175,7 +176,6 @@ public class MiravisionCmdUtil extends AbsCmdInterface implements ForegroundUtil
         PictureQuality.setBlueLightStrength(mBlueLightRange.max);
 
         miraCmdState.setOnReadingmode(true);
-        // While any listener is registered, this call returns early and sdr-to-hdr stays on.
         closeAutoSdrToHdr();
         if (mCmdListeners.size() != 0) {
             for (IrisCmdListener listener : mCmdListeners) {
@@ -315,12 +315,12 @@ public class MiravisionCmdUtil extends AbsCmdInterface implements ForegroundUtil
     @Override
     public void reEnableIrisWithoutBypass() {
         // Enhancement and sdr-to-hdr are reopened only when both of their stored preferences are
-        // on.
+        // on; the night flag is cleared first, as both refuse to run in night mode.
+        setNightMode(false);
         if (isMultimediaEnhancementSpOpen() && IrisEnhanceActivity.getSdrtohdrSpValue(sp)) {
             openMultiMediaEnhancementInternal();
             openAutoSdrToHdr();
         }
-        setNightMode(false);
     }
 
     @Override
@@ -389,13 +389,15 @@ public class MiravisionCmdUtil extends AbsCmdInterface implements ForegroundUtil
         }
 
         logCMD("closeAutoSdrToHdr");
-        // any registered listener keeps sdr-to-hdr on
+        // a listener that intercepts the close keeps sdr-to-hdr on
         if (mCmdListeners.size() != 0) {
             for (IrisCmdListener listener : mCmdListeners) {
-                if (App.isDebug) {
-                    Log.i(TAG, " close sdrtohdr intercept by cmdlisens");
+                if (listener.interceptSDRTOHDRCloseCmd()) {
+                    if (App.isDebug) {
+                        Log.i(TAG, " close sdrtohdr intercept by cmdlisens");
+                    }
+                    return;
                 }
-                return;
             }
         }
         logCMD("closeAutoSdrToHdr");
