@@ -39,7 +39,7 @@ class SurfaceViewPlayerController(
         this.webView = null
     }
 
-    override fun loadPlayUrl(source: String) {
+    override fun loadPlayUrl(source: String?) {
         // Does nothing until setupControls has found the web view.
         webView?.let {
             // The channel is percent-encoded so characters such as & or spaces cannot break the

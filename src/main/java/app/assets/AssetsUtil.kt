@@ -32,7 +32,7 @@ object AssetsUtil {
         try {
             // When this value is non-empty, filePath is treated as a file system path rather than
             // an asset name.
-            val value = FlutterInjector.instance().c().i()
+            val value = FlutterInjector.instance().flutterLoader().i()
             // 取到的值非空时，filePath 按本地文件读取
             isAssetFile = !value.isNullOrEmpty()
             inputStream = if (isAssetFile) {

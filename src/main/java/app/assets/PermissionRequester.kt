@@ -29,7 +29,7 @@ object PermissionRequester {
         val callback: PermissionCallback? = callbacks[requestCode]
         if (callback != null) {
             // 回调权限结果给调用方
-            callback.onResult(permissions, grantResults)
+            callback.onPermissionResult(permissions, grantResults)
         }
         // 移除已使用的回调，避免内存泄漏
         callbacks.remove(requestCode)

@@ -16,7 +16,7 @@ import app.bridge.api.AudioArg
 import app.bridge.api.AudioPlayResult
 import app.bridge.api.AudioRecordResult
 import com.alletia.common.log.TLog
-import com.alletia.meemo.utils.MeemoAppUtil
+import com.alletia.meemo.utils.AppEnvInfo
 import java.io.File
 import java.io.IOException
 import java.text.SimpleDateFormat
@@ -51,7 +51,7 @@ class AudioApiImpl(
                     startRecording(userInfo)
                 } else {
                     TLog.i(tag, "audioPermission denied")
-                    MeemoAppUtil.showToast(context, "please allow permissions to record audio")
+                    AppEnvInfo.showToast(context, "please allow permissions to record audio")
                 }
             }
         }
@@ -71,7 +71,7 @@ class AudioApiImpl(
             // A request is only possible from an Activity context; otherwise this just returns
             // false.
             if (activity is Activity) {
-                PermissionRequester.instance.requestPermissions(
+                PermissionRequester.requestPermissions(
                     activity,
                     PermissionList.instance.requestCode(),
                     arrayOf(

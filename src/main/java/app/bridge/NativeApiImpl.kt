@@ -23,7 +23,7 @@ import com.alletia.flutter.im.ThemeUtil
 import com.alletia.meemo.appwidget.AppWidgetHelper
 import com.alletia.meemo.appwidget.test.SoAlignmentTestActivity
 import com.alletia.meemo.utils.DeviceUtils
-import com.alletia.meemo.utils.MeemoAppUtil
+import com.alletia.meemo.utils.AppEnvInfo
 import com.alletia.meemo.utils.SystemUtil
 
 /**
@@ -37,7 +37,7 @@ class NativeApiImpl(context: Context) : NativeApi {
     private fun setOrientation(arg: Map<String?, Any>) {
         val orientation = arg["orientation"]
         // A missing or non-boolean is_lock means unlocked.
-        val isLock = MeemoAppUtil.getBooleanOr(arg["is_lock"], false)!!
+        val isLock = AppEnvInfo.getBooleanOr(arg["is_lock"], false)!!
         val target = activity
         if (target is SNSFlutterActivity) {
             target.setOrientationLock(isLock)
@@ -76,12 +76,12 @@ class NativeApiImpl(context: Context) : NativeApi {
     }
 
     private fun sendPipBroadcast(arg: Map<String?, Any>) {
-        val playUrl = MeemoAppUtil.getStringOr(arg["videoData"])
-        val feedID = MeemoAppUtil.getStringOr(arg["id"])
-        val mediaSource = MeemoAppUtil.getIntOr(arg["mediaSource"])
+        val playUrl = AppEnvInfo.getStringOr(arg["videoData"])
+        val feedID = AppEnvInfo.getStringOr(arg["id"])
+        val mediaSource = AppEnvInfo.getIntOr(arg["mediaSource"])
         val hardwareAcceleration =
-            MeemoAppUtil.getBooleanOr(arg["hardwareAcceleration"], null)
-        val isMute = MeemoAppUtil.getBooleanOr(arg["is_mute"], false)!!
+            AppEnvInfo.getBooleanOr(arg["hardwareAcceleration"], null)
+        val isMute = AppEnvInfo.getBooleanOr(arg["is_mute"], false)!!
         Log.d(
             "NativeApiImpl",
             "sendBroadcast: playUrl=$playUrl feedId=$feedID source=$mediaSource"
@@ -133,13 +133,13 @@ class NativeApiImpl(context: Context) : NativeApi {
                     // Widget installation needs API 26 or higher; on older devices the request is
                     // dropped without notice.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        val type = MeemoAppUtil.getIntOr(arg.data!!["type"], 0)
+                        val type = AppEnvInfo.getIntOr(arg.data!!["type"], 0)
                         AppWidgetHelper.installWidgetFromDartType(appContext!!, type)
                     }
                 } else if ("sns.action.create_shortcut".equals(ac, true)) {
                     // The name falls back to "Sample Lounge" when absent.
-                    val name = MeemoAppUtil.getStringOr(arg.data!!["name"], "Sample Lounge")
-                    MeemoAppUtil.createShortcut(
+                    val name = AppEnvInfo.getStringOr(arg.data!!["name"], "Sample Lounge")
+                    AppEnvInfo.createShortcut(
                         appContext!!,
                         ShortcutIds.SHORTCUT_ID,
                         name,
@@ -194,7 +194,7 @@ class NativeApiImpl(context: Context) : NativeApi {
             com.alletia.common.log.TLog.e("NativeApiImpl", "notifyHostApp ctx null, drop")
             return
         }
-        val content = MeemoAppUtil.getStringOr(arg["content"], "")
+        val content = AppEnvInfo.getStringOr(arg["content"], "")
         val intent = android.content.Intent("snsNotifyGame").apply {
             putExtra("content", content)
         }
@@ -249,7 +249,7 @@ class NativeApiImpl(context: Context) : NativeApi {
 
     private fun triggerCrashTest(arg: Map<String?, Any>) {
         // The guard is checked before anything else, so blocked calls never reach the simulator.
-        if (!CrashTestGuard.isAllowed()) {
+        if (!CrashTestGuard.allow()) {
             TLog.w("NativeApiImpl", "triggerCrashTest blocked by guard")
             return
         }
@@ -257,7 +257,7 @@ class NativeApiImpl(context: Context) : NativeApi {
             TLog.e("NativeApiImpl", "triggerCrashTest ctx null, drop")
             return
         }
-        val crashType = MeemoAppUtil.getIntOr(arg["crashType"], -1)
+        val crashType = AppEnvInfo.getIntOr(arg["crashType"], -1)
         // SDK crash kinds: 1 = SIGSEGV, 2 = SIGABRT, 3 = Java exception
         when (crashType) {
             // Codes 1 and 101 both map to SIGSEGV, and codes 6 and 102 map to SIGABRT.

@@ -13,7 +13,7 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
-import surface.SurfaceViewPlayerController
+import pelretec.SurfaceViewPlayerController
 
 import standard.DefaultPlayerController
 

@@ -1,18 +1,19 @@
 package plugin.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.lifecycle.Lifecycle;
 
-import io.flutter.embedding.android.d_2;
+import io.flutter.embedding.android.ExclusiveAppComponent;
 
 /**
  * Callbacks forwarded from the host activity. The boolean methods report whether this listener
  * consumed the result.
  */
 public interface ActivityListener {
-    void attach(d_2 binding, Lifecycle lifecycle);
+    void attach(ExclusiveAppComponent<Activity> binding, Lifecycle lifecycle);
 
     void onDetachFromActivity();
 

@@ -38,4 +38,13 @@ object MeemoSDK {
             else -> TLog.w(TAG, "event $action has no handler")
         }
     }
+
+    /** Opens a club deep link (igamesdk://meemo/...) the same way as [launchClub]. */
+    fun openUrl(context: Context, url: String) = launchClub(context, url)
+
+    /** Readies the SDK for an engine started ahead of the club page; gives the route it opens. */
+    fun doFlutterExtInit(route: String, context: Context, preWarm: Boolean): String {
+        TLog.i(TAG, "doFlutterExtInit route:$route preWarm:$preWarm")
+        return route
+    }
 }

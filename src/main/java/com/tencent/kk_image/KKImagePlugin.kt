@@ -3,9 +3,9 @@ package com.tencent.kk_image
 import com.tencent.kk_image.region.RegionDecodeRunner
 import com.tencent.kk_image.region.RegionDecodeTask
 import k9.ImageCache
-import na.FlutterPlugin
-import ra.MethodCall
-import ra.MethodChannel
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 class KKImagePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     /// The MethodChannel that will the communication between Flutter and native Android

@@ -2,7 +2,8 @@ package io.flutter.plugin.common;
 
 /**
  * Stand-in for the Flutter embedding's MethodChannel (the Flutter engine is a host not served
- * here): only the reply and handler types the SDK uses.
+ * here): a named channel on a {@link BinaryMessenger} that takes method calls from Dart and sends
+ * them to it.
  */
 public class MethodChannel {
     public interface Result {
@@ -15,5 +16,25 @@ public class MethodChannel {
 
     public interface MethodCallHandler {
         void onMethodCall(MethodCall call, Result result);
+    }
+
+    private final BinaryMessenger messenger;
+    private final String name;
+
+    public MethodChannel(BinaryMessenger messenger, String name) {
+        this.messenger = messenger;
+        this.name = name;
+    }
+
+    public void setMethodCallHandler(MethodCallHandler handler) {
+        messenger.setMessageHandler(name, handler);
+    }
+
+    public void invokeMethod(String method, Object arguments) {
+        invokeMethod(method, arguments, null);
+    }
+
+    public void invokeMethod(String method, Object arguments, Result callback) {
+        messenger.send(name, new MethodCall(method, arguments), callback);
     }
 }

@@ -24,9 +24,9 @@ object EngineResMgr {
         try {
             // Defaults to true when the config key is missing.
             if(PBConfigMgr.getInstance().getBoolean("a_dartLeakVm", true)){
-                FlutterInjector.d().c().r(true)
+                FlutterInjector.instance().flutterLoader().r(true)
             }else{
-                FlutterInjector.d().c().r(false)
+                FlutterInjector.instance().flutterLoader().r(false)
                 Log.d("EngineResMgr", "a_dartLeakVm leakVm: " + false)
             }
         }catch (e: Throwable) {
@@ -70,7 +70,7 @@ object EngineResMgr {
                 // Example: localAssetsPath "/data/x" gives "/data/x/flutter_assets".
                 val localFlutterAssetsPath = assetsInfo.localAssetsPath+"/flutter_assets"
                 if(File(localFlutterAssetsPath).exists()) {
-                    FlutterInjector.d().c().o(localFlutterAssetsPath)
+                    FlutterInjector.instance().flutterLoader().o(localFlutterAssetsPath)
                     Log.d("EngineResMgr", "use custom assets")
                 }else{
                     Log.e("EngineResMgr", "error:assets not exist")
@@ -82,8 +82,8 @@ object EngineResMgr {
                 // Both snapshot files must exist, so the engine never gets a VM snapshot without
                 // its matching isolate data.
                 if(File(localVmPath).exists()&&File(localDataPath).exists()) {
-                    FlutterInjector.d().c().q(localVmPath)
-                    FlutterInjector.d().c().p(localDataPath)
+                    FlutterInjector.instance().flutterLoader().q(localVmPath)
+                    FlutterInjector.instance().flutterLoader().p(localDataPath)
                     Log.d("EngineResMgr", "use custom rodata")
                 }else{
                     Log.e("EngineResMgr", "error:rodata not exist")
@@ -92,7 +92,7 @@ object EngineResMgr {
 
             // This replaces the a_dartLeakVm setting from prepareEngine; a missing extObj gives
             // false.
-            FlutterInjector.d().c().r(assetsInfo.extObj?.dartVmLeakSwitch==1)
+            FlutterInjector.instance().flutterLoader().r(assetsInfo.extObj?.dartVmLeakSwitch==1)
 
         }
         // Every queued callback is told the outcome, failures included, and the queue is then

@@ -6,16 +6,16 @@ import com.alletia.flutter.MeemoSDK
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.FlutterEngineCache
 import io.flutter.embedding.engine.dart.DartExecutor
-import mc.i_2
-import mc.j_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 /**
  * FlutterEngine 初始化及通道处理类
  */
 object FlutterEngineHandler {
     private lateinit var flutterEngine: FlutterEngine
-    private lateinit var methodChannel: j_2
-    private lateinit var preWarmChannel: j_2
+    private lateinit var methodChannel: MethodChannel
+    private lateinit var preWarmChannel: MethodChannel
 
     /**
      * Set only when Dart sends "initDone" on nativeToFlutterChannel.
@@ -24,11 +24,11 @@ object FlutterEngineHandler {
 
 
     private fun onMethodCall(
-        call: i_2,
-        result: j_2.d_2
+        call: MethodCall,
+        result: MethodChannel.Result
     ) {
         // All other method names get notImplemented.
-        if (call.a == "initDone") {
+        if (call.method == "initDone") {
             initDone = true
             Log.d("flutterMain", "dart initDone")
             result.success("true")
@@ -51,19 +51,19 @@ object FlutterEngineHandler {
             flutterEngine = FlutterEngine(context)
             // The callback from doFlutterExtInit is registered before the Dart entrypoint runs.
             val callbac = MeemoSDK.doFlutterExtInit(initialRoute, context, true)
-            flutterEngine.o().c(callbac)
+            flutterEngine.navigationChannel.setInitialRoute(callbac)
 
-            flutterEngine.k().executeDartEntrypoint(
-                DartExecutor.DartEntrypoint.a()
+            flutterEngine.dartExecutor.executeDartEntrypoint(
+                DartExecutor.DartEntrypoint.createDefault()
             )
 
             /// 缓存 engine，供其他地方获取
-            FlutterEngineCache.b().put("FlutterEngine", flutterEngine)
+            FlutterEngineCache.getInstance().put("FlutterEngine", flutterEngine)
 
-            methodChannel = j_2(flutterEngine.k().k(), "nativeToFlutterChannel")
-            preWarmChannel = j_2(flutterEngine.k().k(), "pre_warm/flutter_2_native")
+            methodChannel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "nativeToFlutterChannel")
+            preWarmChannel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "pre_warm/flutter_2_native")
 
-            methodChannel.e { call, result -> onMethodCall(call, result) }
+            methodChannel.setMethodCallHandler { call, result -> onMethodCall(call, result) }
             Log.i("FlutterEngineHandler", "initFlutterEngine done")
         } catch (e: Throwable) {
             e.printStackTrace()
@@ -76,7 +76,7 @@ object FlutterEngineHandler {
         }
         // methodChannel is set after the engine inside the same try, so it can still be
         // uninitialized here if init failed partway.
-        methodChannel.c("setInitialRoute", route)
+        methodChannel.invokeMethod("setInitialRoute", route)
     }
 
     fun isEngineReusable(): Boolean {

@@ -2,10 +2,10 @@ package com.alletia.meemo.calendar_tools
 
 import android.content.Context
 import android.util.Log
-import na.FlutterPlugin
+import io.flutter.embedding.engine.plugins.FlutterPlugin
 import r8.CalendarRemind
-import ra.MethodCall
-import ra.MethodChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 class CalendarToolsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     private lateinit var channel: MethodChannel

@@ -6,8 +6,8 @@ import android.util.Log
 import com.tencent.kk_image.util.NativeBitmapUtil
 import k9.ImageCache
 import k9.ImageInfoBuilder
-import ra.MethodCall
-import ra.MethodChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 internal class RegionDecodeTask(call: MethodCall, result: MethodChannel.Result) : BaseDecodeTask(call, result) {
     override fun decodeRegionByAddress() {
@@ -37,7 +37,7 @@ internal class RegionDecodeTask(call: MethodCall, result: MethodChannel.Result) 
         val targetWidth: Int? = call.argument<Int>("cacheWidth")
         val targetHeight: Int? = call.argument<Int>("cacheHeight")
         val res = call.argument<Int>("degree")
-        val sampleThreshold = call.argument<Float>("downSampleThreshold")
+        val sampleThreshold = call.argument<Number>("downSampleThreshold")?.toFloat()
         val decodedBitmap = RegionDecoder.decode(addr, size, region, targetWidth, targetHeight, res, sampleThreshold)
         callback(decodedBitmap, result)
     }
