@@ -34,7 +34,7 @@ public class FlutterEngine {
     private final String[] shellArgs;
     private final DartExecutor dartExecutor = new DartExecutor();
     private final NavigationChannel navigationChannel = new NavigationChannel(dartExecutor);
-    private final Plugins plugins = new Plugins();
+    private final Plugins plugins;
     private boolean destroyed;
 
     public FlutterEngine(Context context) {
@@ -46,6 +46,7 @@ public class FlutterEngine {
         List<String> args = new ArrayList<>(Arrays.asList(FlutterInjector.instance().flutterLoader().shellSettings()));
         if (dartVmArgs != null) args.addAll(Arrays.asList(dartVmArgs));
         shellArgs = args.toArray(new String[0]);
+        plugins = new Plugins();
         Log.i(TAG, "engine created, args " + args);
         try {
             Class.forName("io.flutter.plugins.GeneratedPluginRegistrant")
