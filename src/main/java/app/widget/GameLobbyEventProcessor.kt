@@ -35,8 +35,8 @@ import bb.ConfigFlags
 import io.flutter.FlutterInjector
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.dart.DartExecutor
-import mc.i_2
-import mc.j_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 /** 负责处理 游戏大厅 Flutter 主页面相关的 event
  * 1. get_config
@@ -232,7 +232,7 @@ internal class GameLobbyEventProcessor(
             return
         }
         MeemoBGService.preInit(context, object : ResLoadCallback {
-                override fun onResult(code: Int, msg: String?, assetsInfo: AssetsInfo?) {
+                override fun onLoaded(code: Int, msg: String?, assetsInfo: AssetsInfo?) {
                     if (code != 0 || assetsInfo == null) {
                         ReportUtil.reportEvent(
                             "ei", hashMapOf(
@@ -257,7 +257,7 @@ internal class GameLobbyEventProcessor(
                 return
             }
             MeemoBGService.preInit(context, object : ResLoadCallback {
-                    override fun onResult(code: Int, msg: String?, assetsInfo: AssetsInfo?) {
+                    override fun onLoaded(code: Int, msg: String?, assetsInfo: AssetsInfo?) {
                         if (code != 0 || assetsInfo == null) {
                             return
                         } else {
@@ -322,28 +322,28 @@ internal class GameLobbyEventProcessor(
                             Intent(), // in Bg service so use empty intent
                             FlutterConfig.ENABLE_SLICE_MODE
                         )
-                    val engine = FlutterEngine(context, flutterArgs.toStringArray())
+                    val engine = FlutterEngine(context, flutterArgs.toArray())
                     flutterEngine = engine
                     // The route gets "&startFlutterService=1" appended, so initialRoute is
                     // expected to already carry a query part; an empty route yields a string that
                     // starts with "&".
-                    engine.o().c("$initialRoute&startFlutterService=1")
-                    engine.k().executeDartEntrypoint(
+                    engine.navigationChannel.setInitialRoute("$initialRoute&startFlutterService=1")
+                    engine.dartExecutor.executeDartEntrypoint(
                         DartExecutor.DartEntrypoint(
-                            FlutterInjector.d().c().g(),
+                            FlutterInjector.instance().flutterLoader().findAppBundlePath(),
                             "startFlutterService"
                         )
                     )
                     // The channel handler must be set on the same engine's executor that runs
                     // startFlutterService, otherwise notifyPreloadComplete is never received and
                     // the engine stays alive.
-                    j_2(
-                        engine.k(), "com.sns/pre_handle_flutter"
-                    ).e { call: i_2, _: j_2.d_2 ->
-                        if (call.a == "notifyPreloadComplete") {
+                    MethodChannel(
+                        engine.dartExecutor, "com.sns/pre_handle_flutter"
+                    ).setMethodCallHandler { call: MethodCall, _: MethodChannel.Result ->
+                        if (call.method == "notifyPreloadComplete") {
                             TLog.d(
                                 TAG,
-                                "FlutterBackgroundService handleEnterGameLobby method=${call.a} arguments=${call.b}"
+                                "FlutterBackgroundService handleEnterGameLobby method=${call.method} arguments=${call.arguments}"
                             )
                             try {
                                 UserMgr.getInstance().isFbsInited = true
@@ -352,7 +352,7 @@ internal class GameLobbyEventProcessor(
                                 preHandled = true
                                 flutterEngine?.let {
                                     val start = System.currentTimeMillis()
-                                    it.g()
+                                    it.destroy()
                                     // The field is cleared only after the destroy returns; if the
                                     // destroy throws, the reference stays and
                                     // destroyPreHandleEngine will call destroy on it again.
@@ -379,7 +379,7 @@ internal class GameLobbyEventProcessor(
                                             ),
                                             config.getBool("native_report_qapm", true),
                                             object : QAPMReport.ReportCallback {
-                                                override fun onReportDone(success: Boolean, msg: String?) {
+                                                override fun onResult(success: Boolean, msg: String?) {
                                                     TLog.d(TAG, "qapm report done suc:$success, msg:$msg")
                                                     if (success) {
                                                         MMKVUtil.encodeLong(
@@ -453,7 +453,7 @@ internal class GameLobbyEventProcessor(
             // down.
             handler.removeMessages(startMsgWhat)
             val start = System.currentTimeMillis()
-            flutterEngine?.g()
+            flutterEngine?.destroy()
             if (flutterEngine != null) {
                 ReportUtil.reportEvent(
                     "ei", hashMapOf(

@@ -1,21 +1,20 @@
 package com.alletia.flutter.im
 
 /**
- * Build switches of the community SDK in this game.
+ * How the SDK's Flutter part is delivered in this build: [enabled] Flutter is in use;
+ * [ENABLE_SLICE_MODE] its .so files come from the game's OBB (or the APK's bundled OBB) instead of
+ * the APK's lib dir; [USE_REMOTE_RES] its assets are downloaded. The host sets them before start.
  */
 object FlutterConfig {
-    /** The SDK runs at all in this build. */
-    const val enabled = true
+    @JvmField
+    var enabled = true
 
-    /**
-     * Flutter resources (flutter_assets, snapshots) come with the app; a remote package from
-     * ConchDownloader is used only when this is on.
-     */
-    const val USE_REMOTE_RES = false
+    @JvmField
+    var ENABLE_SLICE_MODE = false
 
-    /** The Flutter .so files (libapp.so, libflutter.so …) come from the game's OBB, not the APK. */
-    const val dynamicSoEnabled = true
+    @JvmField
+    var USE_REMOTE_RES = false
 
-    /** The engine runs the AOT library extracted from the OBB (slice mode). */
-    const val ENABLE_SLICE_MODE = true
+    /** The .so files are loaded from the extracted dir, so they are checked before launch. */
+    val dynamicSoEnabled: Boolean get() = ENABLE_SLICE_MODE
 }
