@@ -17,7 +17,6 @@ import io.flutter.plugin.common.MethodChannel
 class SNSFlutterActivity : FlutterActivity() {
     private var audioApi: AudioApiImpl? = null
     private var tdmDelegate: TdmDelegate? = null
-    private var orientationLock = false
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         val messenger = flutterEngine.dartExecutor.binaryMessenger
@@ -41,10 +40,9 @@ class SNSFlutterActivity : FlutterActivity() {
         }
     }
 
-    /** While locked, the orientation Dart asked for stays until it asks for another. */
+    /** Locked, the page keeps its current orientation until one is requested; unlocked, it follows the device. */
     fun setOrientationLock(lock: Boolean) {
-        orientationLock = lock
-        if (!lock) requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+        requestedOrientation = if (lock) ActivityInfo.SCREEN_ORIENTATION_LOCKED else ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
     }
 
     fun requestOrientation(orientation: Int) {
