@@ -1,5 +1,7 @@
 package com.brataza.cad;
 
+import com.belmeno.mgpa.foldscreen.FoldScreenHelper;
+import com.belmeno.mgpa.gradish.WirelessDisplayDetector;
 import com.kuaiyou.open.InitSDKManager;
 
 import org.qtproject.qt5.android.bindings.QtApplication;
@@ -22,5 +24,8 @@ public class Application extends QtApplication {
 
         //需要用户再次确认点击事件
         InitSDKManager.needConfirmClicked(1);
+
+        FoldScreenHelper.getInstance().init(this);
+        WirelessDisplayDetector.INSTANCE.initialize();
     }
 }

@@ -221,9 +221,9 @@ public class DataRecorder {
 
     private static void setRecording(String data) {
         currentRecording = data;
-        String role_status_str = mRecordDataMap.get(KogKey.ROLE_STATUS.getKeyStr());
-        if (role_status_str != null) {
-            data = role_status_str + "_" + data;
+        String recordingString = mRecordDataMap.get(KogKey.RECORDING.getKeyStr());
+        if (recordingString != null) {
+            data = recordingString + "_" + data;
         }
         mRecordDataMap.put(KogKey.RECORDING.getKeyStr(), data);
     }

@@ -7,24 +7,20 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 /**
- * The host application's context, package and version. The context is taken from the running
- * application, so the SDK needs no explicit init.
+ * The host application's context, package and version. The context is the running application,
+ * so the SDK needs no explicit init.
  */
 public class AppUtil {
-    private static Context sAppContext;
-
+    /**
+     * The running application; null before it is created.
+     */
     public static Context getAppContext() {
-        if (sAppContext == null) {
-            try {
-                Object app = Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
-                if (app != null) {
-                    sAppContext = ((Context) app).getApplicationContext();
-                }
-            } catch (Exception e) {
-                LogUtil.error("get application context failed.", e);
-            }
+        try {
+            return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+        } catch (Exception e) {
+            LogUtil.error("get application context failed.", e);
+            return null;
         }
-        return sAppContext;
     }
 
     public static String getGamePackageName() {

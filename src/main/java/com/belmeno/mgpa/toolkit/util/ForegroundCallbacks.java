@@ -18,14 +18,20 @@ public class ForegroundCallbacks implements Application.ActivityLifecycleCallbac
         void onBecameBackground();
     }
 
-    private static ForegroundCallbacks instance;
+    private static final ForegroundCallbacks instance = new ForegroundCallbacks();
     private final CopyOnWriteArrayList<Listener> listeners = new CopyOnWriteArrayList<>();
+    private Application application;
     private int startedCount = 0;
 
+    /**
+     * Watches the given context's application, from the first call on.
+     */
     public static synchronized ForegroundCallbacks get(Context context) {
-        if (instance == null) {
-            instance = new ForegroundCallbacks();
-            ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(instance);
+        Application app = (Application) context.getApplicationContext();
+        if (instance.application != app) {
+            instance.application = app;
+            instance.startedCount = 0;
+            app.registerActivityLifecycleCallbacks(instance);
         }
         return instance;
     }
