@@ -1,8 +1,13 @@
 package com.brataza.cad;
 
+import com.alletia.meemo.utils.AppEnvInfo;
+import com.fenvitix.INTLApp;
 import com.belmeno.mgpa.foldscreen.FoldScreenHelper;
 import com.belmeno.mgpa.gradish.WirelessDisplayDetector;
 import com.kuaiyou.open.InitSDKManager;
+
+import cos.ContextHolder;
+import device.SdkInfoWriter;
 
 import org.qtproject.qt5.android.bindings.QtApplication;
 
@@ -25,6 +30,10 @@ public class Application extends QtApplication {
         //需要用户再次确认点击事件
         InitSDKManager.needConfirmClicked(1);
 
+        AppEnvInfo.Companion.init(this);
+        INTLApp.getInstance().init(this);
+        ContextHolder.init(this);
+        SdkInfoWriter.writeSdkInfo(this);
         FoldScreenHelper.getInstance().init(this);
         WirelessDisplayDetector.INSTANCE.initialize();
     }
