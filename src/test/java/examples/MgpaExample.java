@@ -26,11 +26,13 @@ import com.belmeno.mgpa.gradish.RouterManager;
 import com.belmeno.mgpa.gradish.ScreenRecordHandler;
 import com.belmeno.mgpa.gradish.SdkConfig;
 import com.belmeno.mgpa.gradish.ThermalMonitor;
+import com.belmeno.mgpa.gradish.TransceiverTool;
 import com.belmeno.mgpa.gradish.UidProvider;
 import com.belmeno.mgpa.input.EventMonitorType;
 import com.belmeno.mgpa.input.InputEventListener;
 import com.belmeno.mgpa.input.InputEventManager;
 import com.belmeno.mgpa.notch.impl.NotSupportNotch;
+import com.belmeno.mgpa.reflectinterface.ITransceiverCallback;
 import com.belmeno.mgpa.report.Reporter;
 import com.belmeno.mgpa.report.entity.BeaconEvent;
 import com.belmeno.mgpa.toolkit.constant.KogKey;
@@ -128,8 +130,15 @@ public class MgpaExample {
         ThermalMonitor.startThermalMonitor();
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setCurrentThermalStatus(3);
 
-        System.out.println("12. screen record:");
+        System.out.println("12. screen record and network diagnosis:");
         ScreenRecordHandler.handleCommand("{\"cmd\":\"screenrecord\",\"param\":{\"action\":\"start\"}}");
+        TransceiverTool.getInstance().callLocalTaskApiWithCallback("{\"type\":\"task\",\"cmd\":\"none\"}", new ITransceiverCallback() {
+            @Override
+            public int notifySystemInfo(String content) {
+                System.out.println("   network diagnosis answers: " + content);
+                return 0;
+            }
+        });
 
         System.out.println("13. fold screen open " + SharedConfig.INSTANCE.isFoldScreenOpen() + ", fold device in cloud "
                 + SharedConfig.INSTANCE.getFoldScreenConfig() + ", fold state " + FoldScreenHelper.getInstance().getFoldStatus()

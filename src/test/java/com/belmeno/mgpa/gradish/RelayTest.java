@@ -3,6 +3,7 @@ package com.belmeno.mgpa.gradish;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.belmeno.mgpa.reflectinterface.ITransceiverCallback;
 import com.belmeno.mgpa.toolkit.constant.CallbackKey;
 
 import java.util.ArrayList;
@@ -14,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class ScreenRecordHandlerTest {
+public class RelayTest {
     @Test
     public void aStartIsRelayedToTheRecorderAndItsResultBackToTheGame() throws Exception {
         new ConfigParser().parse("{\"switch\":{\"recordScreen\":true}}");
@@ -45,5 +46,21 @@ public class ScreenRecordHandlerTest {
         assertEquals("start screen record success.", toGame.get(1).getString("msg"));
         assertTrue(toGame.get(2).getJSONObject("param").getBoolean("isRecording"));
         CallbackDispatcher.getInstance().registerCallback(null);
+    }
+
+    @Test
+    public void theNetworkDiagnosisLibraryAnswersTheGameThroughTheProxiedCallback() throws Exception {
+        final List<String> answers = new ArrayList<>();
+        TransceiverTool.getInstance().callLocalTaskApiWithCallback("not a task", new ITransceiverCallback() {
+            @Override
+            public int notifySystemInfo(String content) {
+                answers.add(content);
+                return 0;
+            }
+        });
+
+        assertEquals(1, answers.size());
+        JSONObject answer = new JSONObject(new JSONObject(answers.get(0)).getString("localTaskApi"));
+        assertTrue(answer.getInt("code") != 0);
     }
 }
