@@ -4,6 +4,8 @@ import android.content.Intent;
 
 import com.alletia.meemo.utils.AppEnvInfo;
 import com.fenvitix.INTLApp;
+import com.belmeno.mgpa.foldscreen.FoldScreenHelper;
+import com.belmeno.mgpa.gradish.WirelessDisplayDetector;
 import com.kuaiyou.open.InitSDKManager;
 import com.ralsalia.iris.App;
 import com.ralsalia.iris.IrisEnhanceService;
@@ -45,5 +47,7 @@ public class Application extends QtApplication {
         IrisAppListManager.getInstance().initList(this);
         IrisNotificationManager.getInstance().init(this);
         startService(new Intent(this, App.isQualcom ? IrisEnhanceService.class : MiravisionEnhanceService.class));
+        FoldScreenHelper.getInstance().init(this);
+        WirelessDisplayDetector.INSTANCE.initialize();
     }
 }
