@@ -31,6 +31,7 @@ public class KeepAliveServiceTest {
         ServiceController<KeepAliveService> controller = Robolectric.buildService(KeepAliveService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, KeepAliveService.class), controller.get().onBind(null));
 
+        shadowOf(app).clearStartedServices();
         KeepAliveHelper.getInstance().startKeepAlive("{\"title\":\"Downloading resources\"}");
         shadowOf(Looper.getMainLooper()).idle();
 
