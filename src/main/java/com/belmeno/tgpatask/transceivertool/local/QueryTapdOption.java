@@ -232,10 +232,10 @@ public class QueryTapdOption implements ILocalTask {
                                     break;
                                 } else {
                                     LogUtil.d(ConfigConsts.LOG_TAG, String.format("remote server get success, count: %d ,response: %s", i+1, data));
-                                    isSuccess = true;
                                     // Only the "data" field is kept for the game. A missing "data"
                                     // throws into the catch below, and the loop then tries again.
                                     this.responseData = resJson.getString("data");
+                                    isSuccess = true;
                                     errorCode = ErrorCode.SUCCESS;
                                 }
                             }

@@ -140,10 +140,11 @@ public class QueryTapdTemp implements ILocalTask {
                 localTaskObject.put("data", dataObject);
                 localTaskObject.put("code", taskExecuteResult.errorCode.getKeyStr());
                 localTaskObject.put("msg", taskExecuteResult.errorDesc);
-                // "param" is the server's "data" field, which must hold a JSON array string. If
-                // responseData is null or malformed, this throws, the catch below logs it, and the
-                // game gets no event.
-                localTaskObject.put("param", new JSONArray(new JSONObject(responseData).getString("data")));
+                // On success "param" is the server's "data" field, which must hold a JSON array
+                // string; a failure has no templates to pass on.
+                if (taskExecuteResult.errorCode == ErrorCode.SUCCESS) {
+                    localTaskObject.put("param", new JSONArray(new JSONObject(responseData).getString("data")));
+                }
                 localTaskObject.put("cmd", localParam.cmd);
                 eventData.put("localTaskApi", localTaskObject);
 

@@ -149,6 +149,15 @@ public class LocalTaskFactoryTest {
     }
 
     @Test
+    public void tapdQueriesReportFailuresToGame() throws Exception {
+        // no template reply at all; an option reply that says success but carries no options
+        server.reply("/task/query_tapd_option", "{\"code\":0}");
+
+        assertEquals("-1", run("task", "tapdtemp", "start", "{\"testerName\":\"alice\"}").getString("code"));
+        assertEquals("-1", run("task", "tapdoption", "start", "{}").getString("code"));
+    }
+
+    @Test
     public void logUploadTakesGrantFromServer() throws Exception {
         File log = new File(FileUtil.getExFileDir(RuntimeEnvironment.getApplication()), "logs/local.log");
         log.getParentFile().mkdirs();
