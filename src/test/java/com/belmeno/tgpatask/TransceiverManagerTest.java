@@ -19,6 +19,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipInputStream;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -162,16 +163,23 @@ public class TransceiverManagerTest {
     }
 
     @Test
-    public void httpRangeDownloadReportsMd5OfPart() throws Exception {
+    public void httpRangeDownloadReportsMd5OfPartAndFailedPost() throws Exception {
+        // the part arrives in pieces, as over a slow link
         server.replies.put("/file", new MockResponse().setResponseCode(206)
-                .setHeader("Content-Range", "bytes 0-9/100").setBody("0123456789"));
-        serveTasks(task(4, "httpboce", "{\"type\":\"1\",\"method\":\"get\",\"md5\":\"" + CosSigUtil.md5("0123456789".getBytes())
-                + "\",\"url\":\"https://" + server.host() + "/file\",\"rangeStart\":\"0\",\"rangeEnd\":\"9\",\"headInfo\":\"{}\"}"));
+                .setHeader("Content-Range", "bytes 0-9/100").setBody("0123456789").throttleBody(4, 50, TimeUnit.MILLISECONDS));
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        String md5 = CosSigUtil.md5("0123456789".getBytes());
+        serveTasks(task(4, "httpboce", "{\"type\":\"1\",\"method\":\"get\",\"md5\":\"" + md5
+                + "\",\"url\":\"https://" + server.host() + "/file\",\"rangeStart\":\"0\",\"rangeEnd\":\"9\",\"headInfo\":\"{}\"}"),
+                task(11, "httpboce", "{\"type\":\"1\",\"method\":\"post\",\"md5\":\"" + md5 + "\",\"url\":\"https://127.0.0.1:"
+                + closed.getLocalPort() + "/file\",\"rangeStart\":\"0\",\"rangeEnd\":\"9\",\"headInfo\":\"{}\"}"));
 
         JSONObject report = server.awaitReport("httpboce");
         assertEquals("206", report.getString("dst_httpcode"));
         assertEquals(report.getString("src_md5"), report.getString("dst_md5"));
         assertEquals("bytes=0-9", server.awaitRequest("/file").getHeader("Range"));
+        assertEquals("301", server.awaitReport("httpboce").getString("event_code"));
     }
 
     private File writeLog(String name) throws Exception {
@@ -205,6 +213,29 @@ public class TransceiverManagerTest {
         assertEquals("auth-1", upload.getHeader("Authorization"));
         assertEquals(List.of("game.log"), zipEntries(upload.getBody().readByteArray()));
         assertEquals("0", server.awaitReport("log").getString("event_code"));
+    }
+
+    @Test
+    public void logTaskUploadsNewestFilesOfDirectoryOrPattern() throws Exception {
+        // 32 files of two modification times, and a pattern whose first-listed match is the oldest
+        for (int i = 0; i < 32; i++) {
+            writeLog("many/" + i + ".log");
+        }
+        File[] many = new File(FileUtil.getExFileDir(RuntimeEnvironment.getApplication()), "logs/many").listFiles();
+        for (int i = 0; i < many.length; i++) {
+            many[i].setLastModified(1_600_000_000_000L + i % 2 * 1000);
+        }
+        writeLog("pat/a.log");
+        File[] listed = writeLog("pat/b.log").getParentFile().listFiles();
+        listed[0].setLastModified(1_600_000_000_000L);
+        listed[1].setLastModified(1_700_000_000_000L);
+        server.reply("/cos/", "");
+        String upload = ",\"authCode\":\"auth-1\",\"authCodes\":\";;auth-1\",\"maxFileNum\":\"1\",\"url\":\"" + server.host() + "/cos\"";
+        serveTasks(task(12, "log", "{\"type\":\"1\",\"logPath\":\"logs/many\",\"destName\":\"many\"" + upload + "}"),
+                task(13, "log", "{\"type\":\"1\",\"logPath\":\"logs/pat/.*\\\\.log\",\"destName\":\"pat\"" + upload + "}"));
+
+        assertEquals(1, zipEntries(server.awaitRequest("/cos/many_1").getBody().readByteArray()).size());
+        assertEquals(List.of(listed[1].getName()), zipEntries(server.awaitRequest("/cos/pat_1").getBody().readByteArray()));
     }
 
     @Test

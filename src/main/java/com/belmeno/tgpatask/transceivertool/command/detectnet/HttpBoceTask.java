@@ -178,10 +178,12 @@ public class HttpBoceTask extends TNetCommandTask {
             
             // 将得到的值组装成一个InputStream
             in = new BufferedInputStream(urlConnection.getInputStream());
-            // A single read() may return fewer bytes than the buffer holds, and the rest of the
-            // buffer stays zero. The digest later covers the whole fixed-length buffer, not just
-            // the bytes read.
-            int readFilesize  = in.read(result);
+            // read until the buffer is full or the body ends; the digest covers the whole buffer
+            int readFilesize = 0;
+            int readCount;
+            while (readFilesize < result.length && (readCount = in.read(result, readFilesize, result.length - readFilesize)) > 0) {
+                readFilesize += readCount;
+            }
             LogUtil.v(tag, String.valueOf(readFilesize));
             stopTime = System.currentTimeMillis();
             this.result.put("download_time",String.valueOf (stopTime - startTime));
@@ -190,8 +192,6 @@ public class HttpBoceTask extends TNetCommandTask {
 
         } catch (Exception e) {
         	LogUtil.e(tag,e.toString());
-    	    // Only the GET path records an error code on failure. The POST path only logs, leaving
-    	    // errorCode unchanged.
     	    errorCode = ErrorCode.ERROR_HTTP_RESP_NULL.getKey();
         } finally {
             if(in != null){
@@ -267,7 +267,11 @@ public class HttpBoceTask extends TNetCommandTask {
             
             // 将得到的值组装成一个InputStream
             in = new BufferedInputStream(urlConnection.getInputStream());
-            int readFilesize  = in.read(result);
+            int readFilesize = 0;
+            int readCount;
+            while (readFilesize < result.length && (readCount = in.read(result, readFilesize, result.length - readFilesize)) > 0) {
+                readFilesize += readCount;
+            }
             LogUtil.v(tag, String.valueOf(readFilesize));
             in.close();
             stopTime = System.currentTimeMillis();
@@ -280,6 +284,7 @@ public class HttpBoceTask extends TNetCommandTask {
 
         } catch (Exception e) {
             LogUtil.e(tag,e.toString());
+            errorCode = ErrorCode.ERROR_HTTP_RESP_NULL.getKey();
         } finally {
             if(in != null){
 				try {

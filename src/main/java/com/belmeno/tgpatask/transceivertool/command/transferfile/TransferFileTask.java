@@ -247,10 +247,10 @@ public class TransferFileTask extends TNetCommandTask {
                     }
                 }
             }
-
-            Collections.sort(todoList);     //按时间从小到大顺序排列
-            Collections.reverse(todoList);  //按时间从大到小逆序排列
         }
+
+        Collections.sort(todoList);     //按时间从小到大顺序排列
+        Collections.reverse(todoList);  //按时间从大到小逆序排列
 
         return todoList;
     }

@@ -25,10 +25,6 @@ class UploadFileInfo implements Comparable<UploadFileInfo> {
 
     @Override
     public int compareTo(UploadFileInfo other) {
-        if (modifyTime >= other.modifyTime) {
-            return 1;
-        } else {
-            return -1;
-        }
+        return Long.compare(modifyTime, other.modifyTime);
     }
 }
