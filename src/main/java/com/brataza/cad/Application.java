@@ -1,6 +1,7 @@
 package com.brataza.cad;
 
 import com.alletia.meemo.utils.AppEnvInfo;
+import com.belmeno.mgpa.gradish.DeviceTokenManager;
 import com.kuaiyou.open.InitSDKManager;
 
 import org.qtproject.qt5.android.bindings.QtApplication;
@@ -25,5 +26,6 @@ public class Application extends QtApplication {
         InitSDKManager.needConfirmClicked(1);
 
         AppEnvInfo.Companion.init(this);
+        DeviceTokenManager.fetchOaid(this);
     }
 }

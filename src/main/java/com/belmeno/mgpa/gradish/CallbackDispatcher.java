@@ -56,6 +56,12 @@ public class CallbackDispatcher {
      */
     public void putValue(int key, String value) {
         dataDealer.handleStringData(key, value);
+        // The vendor gets game data once its bridge check is done; until then it is cached.
+        if (VendorSync.isVendorConnected()) {
+            VendorSync.handleGameData(key, value);
+        } else {
+            DataRecorder.saveGameDataInCacheMap(key, value);
+        }
         for (ConfigEventListener listener : listeners) {
             try {
                 listener.onKeyValue(key, value);
@@ -88,9 +94,15 @@ public class CallbackDispatcher {
             data.put(key, value);
             try {
                 dataDealer.handleStringData(Integer.parseInt(key), value);
+                if (!VendorSync.isVendorConnected()) {
+                    DataRecorder.saveGameDataInCacheMap(Integer.parseInt(key), value);
+                }
             } catch (NumberFormatException e) {
                 LogUtil.debug("game data key is not a number: %s", key);
             }
+        }
+        if (VendorSync.isVendorConnected()) {
+            VendorSync.sendGameDataMap(data);
         }
         for (ConfigEventListener listener : listeners) {
             try {

@@ -45,6 +45,8 @@ public class ConfigManager2 {
         public VendorConfig vendorConfig;
         public ChannelList vendorListConfig;
         public String netLatencyOptScene;
+        public GameDataFilter gameDataFilter;
+        public SceneTransformConfig sceneTransformConfig;
 
         @Override
         public int length() {

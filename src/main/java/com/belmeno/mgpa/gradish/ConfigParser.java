@@ -82,6 +82,10 @@ public class ConfigParser {
             ChannelList vendorList = new ChannelList();
             manager.cloudConfig.vendorListConfig = vendorList.parseChannels(cfg.optJSONArray("vendorList")) ? vendorList : null;
             manager.cloudConfig.netLatencyOptScene = cfg.optString("netLatencyOptScene", null);
+            GameDataFilter gameDataFilter = new GameDataFilter();
+            manager.cloudConfig.gameDataFilter = gameDataFilter.parseFilter(cfg.optJSONObject("gameDataFilter")) ? gameDataFilter : null;
+            SceneTransformConfig sceneTransform = new SceneTransformConfig();
+            manager.cloudConfig.sceneTransformConfig = sceneTransform.parseScenes(cfg.optJSONObject("sceneTransformConfig")) ? sceneTransform : null;
             manager.localConfig.threadQueryInterval = cfg.optLong("threadQueryInterval", 5000);
 
             BilinkConfigHolder.setBilinkConfig(cfg);

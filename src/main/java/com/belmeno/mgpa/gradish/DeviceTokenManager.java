@@ -89,6 +89,14 @@ public abstract class DeviceTokenManager {
     }
 
     /**
+     * Registers the SDK's tools with the device id module and fetches the OAID into OaidHelper.
+     */
+    public static void fetchOaid(Context context) {
+        registerTools();
+        fetchOaid(context, new OaidHelper());
+    }
+
+    /**
      * Does nothing, and never calls back, when the module is unavailable or the reflective call
      * throws.
      */

@@ -1,5 +1,7 @@
 package com.belmeno.mgpa.gradish;
 
+import com.belmeno.mgpa.deviceid.DeviceIDResult;
+
 /**
  * Keeps the OAID that the device id module delivered last, as the OaidCallback of its fetch.
  */
@@ -12,7 +14,7 @@ public class OaidHelper implements OaidCallback {
 
     @Override
     public void onResult(int code, String result) {
-        if (code == ErrorCode2.SUCCESS.code && result != null) {
+        if (code == DeviceIDResult.SUCCESS.code && result != null) {
             oaid = result;
         }
     }

@@ -59,7 +59,7 @@ public abstract class VendorRequest {
             // Socket bridges always answer asynchronously through the queue.
             if (type == VendorBridgeType.VIVO_SOCKET || type == VendorBridgeType.KOGSOCKET || type == VendorBridgeType.SOCKET) {
                 hasGetAsyncData = true;
-                MessageDispatcher.getInstance().dispatch(12, param, 50L);
+                MessageDispatcher.getInstance().sendMessage(12, param, 50L);
             }
             // Binder bridges wait for an async reply only for setSwitchState requests; all other
             // binder requests fall through to the synchronous read.
@@ -113,7 +113,7 @@ public abstract class VendorRequest {
             boolean hasGetAsyncData = false;
             if (type == VendorBridgeType.VIVO_SOCKET || type == VendorBridgeType.KOGSOCKET || type == VendorBridgeType.SOCKET) {
                 hasGetAsyncData = true;
-                MessageDispatcher.getInstance().dispatch(11, param, 50L);
+                MessageDispatcher.getInstance().sendMessage(11, param, 50L);
             }
             // Same as above: on binder bridges, only setSwitchState requests wait for an async
             // reply.

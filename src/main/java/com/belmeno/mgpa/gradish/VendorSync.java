@@ -238,7 +238,7 @@ public abstract class VendorSync {
               // The JSON callback is posted first, so a non-numeric key still reaches the app and
               // only the input dispatch is skipped.
               int keyID = Integer.parseInt(key);
-              if (ConfigDispatcher.instance.isInputEventKey(keyID)) {
+              if (ConfigDispatcher.INSTANCE.isInputEventKey(keyID)) {
                 Reflect.onClass("com.belmeno.mgpa.input.InputEventManager")
                     .field("INSTANCE")
                     .call("dispatchVendorKeyValueEvent", keyID, value);
@@ -260,8 +260,9 @@ public abstract class VendorSync {
    */
   private static ArrayList getAvailableBridgeTypes() {
     ArrayList<VendorBridgeType> availableTypes = new ArrayList();
-    ArrayList<String> names = ConfigManager2.getInstance().cloudConfig.vendorListConfig.getVendorList();
-    if (names == null) return null;
+    ChannelList vendorList = ConfigManager2.getInstance().cloudConfig.vendorListConfig;
+    if (vendorList == null) return null;
+    ArrayList<String> names = vendorList.getChannels();
 
     for (String availableVendorType : names) {
       VendorBridgeType bridgeType = VendorBridgeType.getTypeByStr(availableVendorType);

@@ -72,7 +72,7 @@ class VendorAbilityManager {
     Initialize(true)
 
     // The non-null assertion throws on a null listener, after Initialize(true) has already run.
-    VendorAbilityService.init(abilityListener!!)
+    VendorAbilityService.INSTANCE.init(abilityListener!!)
   }
 
   // Registers a listener that forwards status changes to Unity as JSON
@@ -115,7 +115,7 @@ class VendorAbilityManager {
     return if (type == VendorAbilityType.MTKFRC.type) {
       if (GetMFRCState()) SwitchState.ON.state else SwitchState.OFF.state
     } else {
-      ServiceManager.getAbilityState(type)
+      ServiceManager.INSTANCE.getAbilityState(type)
     }
   }
 
@@ -123,7 +123,7 @@ class VendorAbilityManager {
     return if (type == VendorAbilityType.MTKFRC.type) {
       IsSupportedMFRC()
     } else {
-      ServiceManager.isSupported(type)
+      ServiceManager.INSTANCE.isSupported(type)
     }
   }
 
@@ -132,7 +132,7 @@ class VendorAbilityManager {
       // Any state other than SwitchState.ON turns MFRC off; the native result is returned as is.
       SetMFRCState(SwitchState.ON.state == state)
     } else {
-      ServiceManager.setAbilityState(type, state)
+      ServiceManager.INSTANCE.setAbilityState(type, state)
     }
   }
 

@@ -42,6 +42,14 @@ internal object VendorDataObserver {
         }
     }
 
+    fun isEnabled(abilityType: VendorAbilityType): Boolean {
+        return when (abilityType) {
+            VendorAbilityType.VendorFrameInterpolation -> sIsFRCEnabled
+            VendorAbilityType.VendorSuperResolution -> sIsSREnabled
+            else -> false
+        }
+    }
+
     private fun parseVendorData(key: VendorKey, response: String?): SuperFrameErrorCode {
         if (response.isNullOrEmpty()) {
             return SuperFrameErrorCode.VENDOR_RESPONSE_EMPTY

@@ -54,7 +54,7 @@ public class MeizuOaidGetter extends BaseDeviceIdGetter {
                             this.getter.onComplete(DeviceIDResult.SUCCESS, string);
                             int i = cursorQuery.getInt(cursorQuery.getColumnIndex("code"));
                             long j = cursorQuery.getLong(cursorQuery.getColumnIndex("expired"));
-                            LogUtil.debug("get device info code: %d, expired: %l", i, j);
+                            LogUtil.debug("get device info code: %d, expired: %d", i, j);
                         }
                     }
                 }

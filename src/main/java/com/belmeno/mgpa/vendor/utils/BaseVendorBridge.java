@@ -21,6 +21,7 @@ import org.json.JSONObject;
 public class BaseVendorBridge implements IVendorBridge {
     public VendorConnectListener listener = null;
     public IVendorBridge successor;
+    private boolean successorChecked = false;
 
     public BaseVendorBridge() {
         super();
@@ -74,10 +75,17 @@ public class BaseVendorBridge implements IVendorBridge {
 
     /**
      * Stops the chain as soon as any bridge is available; otherwise asks the successor, and the
-     * last link reports the end. The listener must be set before this runs.
+     * last link reports the end. The listener must be set before this runs. A bridge goes on only
+     * once, though its bind callback and its bind timeout may both get here.
      */
     @Override
     public final void checkSuccessor() {
+        synchronized (this) {
+            if (successorChecked) {
+                return;
+            }
+            successorChecked = true;
+        }
         if (VendorBridgeManager.getAvailableVendorBridgeAdapter() != null) {
             LogUtil.print("vendor bridge %s check success, no need to check others!",
                     getBridgeType().getName());

@@ -2,6 +2,8 @@ package com.belmeno.mgpa.vendor.utils;
 
 import android.util.Log;
 
+import com.belmeno.mgpa.vendor.utils.OppoCosaBridge.OppoCosaConnectionListener;
+
 /**
  * Records a COSA connection in the shared state before forwarding events to the delegate.
  */
@@ -19,7 +21,7 @@ public final class CosaBindListener implements ConnectListener {
     @Override
     public void onConnected() {
         Log.d("GameManager", "bind cosa service ok!");
-        state.connectState = ConnectState.COSASERVICE;
+        state.state = ServiceState.COSASERVICE;
         state.service = service;
         delegate.onConnected();
     }
@@ -27,7 +29,7 @@ public final class CosaBindListener implements ConnectListener {
     @Override
     public void onDisconnected() {
         // Any disconnect resets the state to NONE but leaves state.service as it was.
-        state.connectState = ConnectState.NONE;
+        state.state = ServiceState.NONE;
         delegate.onDisconnected();
     }
 }

@@ -9,11 +9,15 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.util.Log;
 
+import java.util.Collections;
+
+import org.json.JSONObject;
+
 /**
  * Client for the game SDK service bound by component name; every call degrades to null or a no-op
  * while gameSdk is null, so callers must tolerate missing results.
  */
-public final class CosaServiceClient extends CosaGameApi {
+public final class CosaServiceClient extends GameService {
     public CosaGameSdkService gameSdk = null;
     public ConnectListener listener = null;
     public CosaCallback callback = null;
@@ -233,7 +237,7 @@ public final class CosaServiceClient extends CosaGameApi {
         public void systemCallBack(String key, String value) {
             CosaCallback callback = CosaServiceClient.this.callback;
             if (callback != null) {
-                callback.systemCallBack(key, value);
+                callback.onCallbackContent(new JSONObject(Collections.singletonMap(key, value)).toString());
             }
         }
     }

@@ -2,6 +2,8 @@ package com.belmeno.mgpa.vendor.utils;
 
 import android.util.Log;
 
+import com.belmeno.mgpa.vendor.utils.OppoOifaceBridge.OppoOifaceConnectionListener;
+
 /**
  * Records an oiface connection in the shared state before forwarding events to the delegate.
  */
@@ -19,7 +21,7 @@ public final class OifaceBindListener implements ConnectListener {
     @Override
     public void onConnected() {
         Log.d("GameManager", "bind oiface service ok!");
-        state.connectState = ConnectState.OIFACESERVICE;
+        state.state = ServiceState.OIFACESERVICE;
         state.service = service;
 
         delegate.onConnected();
@@ -28,7 +30,7 @@ public final class OifaceBindListener implements ConnectListener {
     @Override
     public void onDisconnected() {
         // Any disconnect resets the state to NONE but leaves state.service as it was.
-        state.connectState = ConnectState.NONE;
+        state.state = ServiceState.NONE;
         delegate.onDisconnected();
     }
 }

@@ -31,10 +31,10 @@ public final class OppoCosaBridge extends BaseVendorBridge {
     public void checkVendorServer() {
         Context appContext = AppUtil.getAppContext();
         Log.d("GameManager", "try to bind service cosa");
-        CosaClient client = new CosaClient();
+        CosaServiceClient client = new CosaServiceClient();
         // On a bind failure the listener is told directly, so the successor chain still runs
         // whether or not the service ever connects.
-        if (!client.bind(appContext, new CosaBindCallback(gameService, client, connectionListener))) {
+        if (!client.connectService(appContext, new CosaBindListener(gameService, client, connectionListener))) {
             Log.d("GameManager", "bind cosa service failed!");
             // Reset to NONE so that every later service check treats the service as unavailable.
             gameService.state = ServiceState.NONE;

@@ -31,8 +31,8 @@ public final class OppoOifaceBridge extends BaseVendorBridge {
     public void checkVendorServer() {
         Context appContext = AppUtil.getAppContext();
         Log.d("GameManager", "try to bind service oiface");
-        OIfaceClient client = new OIfaceClient();
-        OIfaceBindCallback bindCallback = new OIfaceBindCallback(gameService, client, connectionListener);
+        OifaceHolder client = new OifaceHolder();
+        OifaceBindListener bindCallback = new OifaceBindListener(gameService, client, connectionListener);
         // With a null context neither connection callback fires, so the successor chain is never
         // triggered from this path.
         if (appContext == null) {

@@ -25,11 +25,11 @@ public final class StandardBinderV1Bridge extends BaseVendorBridge {
 
     /**
      * Binds the service and also starts a one second timer. Both the bind callback and the timer
-     * call checkSuccessor, so the chain can be advanced twice.
+     * call checkSuccessor; the first of them advances the chain.
      */
     @Override
     public void checkVendorServer() {
-        BindCallBack connectBlock = new BindCallBack() {
+        CallBackBinder connectBlock = new CallBackBinder() {
             @Override
             public void bindCallBack() {
                 if (StandardBinderV1Bridge.this.isAvailable() == VendorErrCode.SUCCESS) {
@@ -41,10 +41,10 @@ public final class StandardBinderV1Bridge extends BaseVendorBridge {
                     // The callback is registered and the strategy fetched only when the state set
                     // by isAvailable just above is 0.
                     if (connection.supportState == 0) {
-                        IStandardBinderService service = connection.service;
+                        StandardBinderService service = connection.service;
                         if (service != null) {
                             try {
-                                service.registerCallBack(callBack);
+                                service.registerCallback(callBack);
                             } catch (RemoteException e) {
                                 // registration is best effort
                             }
@@ -52,7 +52,7 @@ public final class StandardBinderV1Bridge extends BaseVendorBridge {
                     }
                     String supportStrategy = null;
                     if (connection.supportState == 0) {
-                        IStandardBinderService service = connection.service;
+                        StandardBinderService service = connection.service;
                         if (service != null) {
                             try {
                                 supportStrategy = service.getSupportStrategy();
@@ -69,7 +69,7 @@ public final class StandardBinderV1Bridge extends BaseVendorBridge {
                 StandardBinderV1Bridge.this.checkSuccessor();
             }
         };
-        this.connection.bindService(AppUtil.getAppContext(), connectBlock);
+        this.connection.bind(AppUtil.getAppContext(), connectBlock);
         // 超时时间
         long TIMEOUT = 1000;
         // This Timer is created per check and its thread is never cancelled here.
@@ -85,7 +85,7 @@ public final class StandardBinderV1Bridge extends BaseVendorBridge {
     @Override
     public VendorErrCode isAvailable() {
         try {
-            IStandardBinderService service = this.connection.service;
+            StandardBinderService service = this.connection.service;
             // A missing service maps to -1, i.e. not supported; a remote failure leaves the
             // previous state unchanged.
             if (service != null) {
@@ -122,7 +122,7 @@ public final class StandardBinderV1Bridge extends BaseVendorBridge {
             switch (key) {
                 case STRATEGY_SUPPORT:
                     if (this.connection.supportState == 0) {
-                        IStandardBinderService service = this.connection.service;
+                        StandardBinderService service = this.connection.service;
                         if (service != null) {
                             try {
                                 return service.getSupportStrategy();
@@ -134,7 +134,7 @@ public final class StandardBinderV1Bridge extends BaseVendorBridge {
                     break;
                 default:
                     if (this.connection.supportState == 0) {
-                        IStandardBinderService service = this.connection.service;
+                        StandardBinderService service = this.connection.service;
                         if (service != null) {
                             try {
                                 return service.getSystemData(key.getKey(), packageName);
@@ -169,7 +169,7 @@ public final class StandardBinderV1Bridge extends BaseVendorBridge {
         }
         LogUtil.debug("binder v1 update game json: %s", json);
         if (this.connection.supportState == 0) {
-            IStandardBinderService service = this.connection.service;
+            StandardBinderService service = this.connection.service;
             if (service != null) {
                 try {
                     service.updateGameInfo(json);

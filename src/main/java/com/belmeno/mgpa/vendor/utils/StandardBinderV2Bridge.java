@@ -188,8 +188,8 @@ public final class StandardBinderV2Bridge extends BaseVendorBridge {
             }
         });
 
-        // If binding does not complete within 1000 ms, the successor check runs anyway; it can
-        // therefore run twice, once here and once from bindCallBack.
+        // If binding does not complete within 1000 ms, the successor check runs anyway; of this
+        // check and the one from bindCallBack, only the first goes on.
         new Timer().schedule(new TimerTask() {
             @Override
             public void run() {

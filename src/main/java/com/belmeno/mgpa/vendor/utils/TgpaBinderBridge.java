@@ -3,7 +3,6 @@ package com.belmeno.mgpa.vendor.utils;
 import com.belmeno.mgpa.vendor.VendorBridgeType;
 import com.belmeno.mgpa.vendor.VendorErrCode;
 import com.belmeno.mgpa.vendor.VendorKey;
-import com.belmeno.mgpa.vendorsdk.v2_0.ServerBindCallback;
 import com.belmeno.mgpa.vendorsdk.v2_0.TGPAManager;
 
 import java.util.HashMap;
@@ -108,7 +107,7 @@ public final class TgpaBinderBridge extends BaseVendorBridge {
 
     @Override
     public void checkVendorServer() {
-        tgpaManager.bind(AppUtil.getAppContext(), new ServerBindCallback() {
+        tgpaManager.bind(AppUtil.getAppContext(), new CallBackBinder() {
             @Override
             public void bindCallBack() {
                 LogUtil.debug("binder protocol v2, register callback success.");
@@ -125,8 +124,8 @@ public final class TgpaBinderBridge extends BaseVendorBridge {
             }
         });
 
-        // If binding does not complete within 1000 ms, the successor check runs anyway, so it can
-        // run twice.
+        // If binding does not complete within 1000 ms, the successor check runs anyway; of this
+        // check and the one from bindCallBack, only the first goes on.
         new Timer().schedule(new TimerTask() {
             @Override
             public void run() {

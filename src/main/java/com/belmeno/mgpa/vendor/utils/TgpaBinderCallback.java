@@ -1,13 +1,12 @@
 package com.belmeno.mgpa.vendor.utils;
 
 import com.belmeno.mgpa.vendor.VendorKey;
-import com.belmeno.mgpa.vendorsdk.v2_0.ICallBack;
 
 /**
  * Same mapping as the v2 callback, except that sta_status and bss_list go through the raw-string
  * default path.
  */
-public final class TgpaBinderCallback extends ICallBack.Stub {
+public final class TgpaBinderCallback extends ICallBack2.Stub {
     public final TgpaBinderBridge bridge;
 
     public TgpaBinderCallback(TgpaBinderBridge bridge) {

@@ -1,10 +1,10 @@
-package com.belmeno.mgpa.gradish;
+package com.belmeno.mgpa.deviceid;
 
 /**
  * Result codes are zero for success and negative for failures; the gap between -3 and -9 is not
  * filled.
  */
-public enum ErrorCode2 {
+public enum DeviceIDResult {
 
     SUCCESS(0),
 
@@ -30,9 +30,9 @@ public enum ErrorCode2 {
 
     OAID_SERVICE_BIND_EXCEPTION(-16);
 
-    int code;
+    public final int code;
 
-    ErrorCode2(int errorCode)
+    DeviceIDResult(int errorCode)
     {
         code = errorCode;
     }

@@ -1,7 +1,8 @@
-package com.belmeno.mgpa.toolkit.util
+package com.belmeno.mgpa.deviceid.utils
 
 import android.content.Context
 import android.text.TextUtils
+import com.belmeno.mgpa.deviceid.IDeviceIDGetter
 import java.util.Locale
 
 /**
@@ -11,18 +12,25 @@ import java.util.Locale
 object OSUtil {
 
     /**
+     * The host's brand and manufacturer source, set by DeviceIDHelper.registerTool.
+     */
+    @JvmStatic
+    var osTool: IDeviceIDGetter.OSTool? = null
+
+    /**
      * Null values become an empty string, so the lowercase comparisons below never throw and
      * simply fail to match.
      */
     private val brand: String
-        get() = DeviceUtil.getProductBrand().orEmpty()
+        get() = osTool?.brand.orEmpty()
     private val manufacturer: String
-        get() = DeviceUtil.getProductManufacture().orEmpty()
+        get() = osTool?.manufacturer.orEmpty()
 
     /**
      * Any lookup failure, including a package that is not installed, is logged and reported as
      * false rather than thrown.
      */
+    @JvmStatic
     fun checkAppExsits(context: Context, pkgName: String): Boolean {
         try {
             val info = context.packageManager.getPackageInfo(pkgName, 0)
@@ -39,6 +47,7 @@ object OSUtil {
      * SystemProperties is read through reflection; if the class or method cannot be reached, or
      * the call yields null, defaultValue is returned.
      */
+    @JvmStatic
     fun getSysProperty(key: String, defaultValue: String): String {
         var value: String? = null
         try {
