@@ -1,8 +1,22 @@
 package com.brataza.cad;
 
+import android.content.Intent;
+
 import com.alletia.meemo.utils.AppEnvInfo;
+import com.fenvitix.INTLApp;
+import com.belmeno.mgpa.foldscreen.FoldScreenHelper;
 import com.belmeno.mgpa.gradish.DeviceTokenManager;
+import com.belmeno.mgpa.gradish.WirelessDisplayDetector;
 import com.kuaiyou.open.InitSDKManager;
+import com.ralsalia.iris.App;
+import com.ralsalia.iris.IrisEnhanceService;
+import com.ralsalia.iris.MiravisionEnhanceService;
+import com.ralsalia.iris.notification.IrisNotificationManager;
+import com.ralsalia.iris.util.CmdFactory;
+import com.ralsalia.iris.util.IrisAppListManager;
+
+import cos.ContextHolder;
+import device.SdkInfoWriter;
 
 import org.qtproject.qt5.android.bindings.QtApplication;
 
@@ -26,6 +40,16 @@ public class Application extends QtApplication {
         InitSDKManager.needConfirmClicked(1);
 
         AppEnvInfo.Companion.init(this);
+        INTLApp.getInstance().init(this);
+        ContextHolder.init(this);
+        SdkInfoWriter.writeSdkInfo(this);
+
+        CmdFactory.getCMDer().init(this);
+        IrisAppListManager.getInstance().initList(this);
+        IrisNotificationManager.getInstance().init(this);
+        startService(new Intent(this, App.isQualcom ? IrisEnhanceService.class : MiravisionEnhanceService.class));
+        FoldScreenHelper.getInstance().init(this);
+        WirelessDisplayDetector.INSTANCE.initialize();
         DeviceTokenManager.fetchOaid(this);
     }
 }
