@@ -6,9 +6,9 @@ import android.os.PowerManager;
 
 import com.belmeno.mgpa.toolkit.constant.CallbackKey;
 import com.belmeno.mgpa.toolkit.constant.ReportKey;
-import com.belmeno.mgpa.toolkit.constant.VendorKey;
 import com.belmeno.mgpa.toolkit.util.AppUtil;
 import com.belmeno.mgpa.toolkit.util.LogUtil;
+import com.belmeno.mgpa.vendor.VendorKey;
 
 import java.util.HashMap;
 

@@ -1,8 +1,8 @@
 package com.belmeno.mgpa.vendor;
 
 /**
- * Keys of the phone data that vendors report or answer. In JSON a key is its number's text
- * (getKeyStr); the thermal keys have the numbers of toolkit.constant.VendorKey.
+ * Keys of the phone data that vendors report or answer, also those of the phone-state JSON the
+ * game gets. In JSON a key is its number's text (getKeyStr).
  */
 public enum VendorKey {
     UNKNOWN(-1),
@@ -17,6 +17,11 @@ public enum VendorKey {
     CTRL_PRE_DOWNLOAD_SERVICE_SWITCH(9),
     FrameInterpolation(10),
     SuperResolution(11);
+
+    /**
+     * FREQUENCY_SIGNAL value telling the game that the phone lowers its frequency for heat.
+     */
+    public static final int FREQUENCY_SIGNAL_HIGH_TEMP = 1;
 
     private final int key;
 
