@@ -5,6 +5,7 @@ import android.content.Intent;
 import com.alletia.meemo.utils.AppEnvInfo;
 import com.fenvitix.INTLApp;
 import com.belmeno.mgpa.foldscreen.FoldScreenHelper;
+import com.belmeno.mgpa.gradish.DeviceTokenManager;
 import com.belmeno.mgpa.gradish.WirelessDisplayDetector;
 import com.kuaiyou.open.InitSDKManager;
 import com.ralsalia.iris.App;
@@ -49,5 +50,6 @@ public class Application extends QtApplication {
         startService(new Intent(this, App.isQualcom ? IrisEnhanceService.class : MiravisionEnhanceService.class));
         FoldScreenHelper.getInstance().init(this);
         WirelessDisplayDetector.INSTANCE.initialize();
+        DeviceTokenManager.fetchOaid(this);
     }
 }
