@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Vibrator;
@@ -38,11 +39,14 @@ import com.belmeno.mgpa.report.entity.BeaconEvent;
 import com.belmeno.mgpa.toolkit.constant.KogKey;
 import com.belmeno.mgpa.toolkit.constant.SceneID;
 import com.belmeno.mgpa.toolkit.model.DataRecorder;
+import com.rallaria.pandora.srp.OnRecordListener;
+import com.rallaria.pandora.srp.ScreenRecordAssistant;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,6 +68,31 @@ public class MgpaExample {
         }
     }
 
+    /** The game relays the SDK's screen-record signals to the recorder. */
+    private static void relayToRecorder(String value) {
+        try {
+            JSONObject param = new JSONObject(value).getJSONObject("localTaskApi").optJSONObject("param");
+            if (param != null && "TGPAToPandora".equals(param.optString("action"))) {
+                String type = new JSONObject(param.getString("content")).getString("type");
+                if ("TGPAStartRecorder".equals(type)) {
+                    ScreenRecordAssistant.startRecorder();
+                } else if ("TGPAStopRecorder".equals(type)) {
+                    ScreenRecordAssistant.stopRecorder();
+                }
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    private static String pandoraToTgpa(String type, String content) {
+        try {
+            return new JSONObject().put("cmd", "screenrecord").put("param", new JSONObject().put("action", "PandoraToTGPA")
+                    .put("content", new JSONObject().put("type", type).put("content", content).toString())).toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     @Test
     public void playTheGame() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -81,6 +110,7 @@ public class MgpaExample {
             @Override
             public void onCallback(int key, String value) {
                 System.out.println("   game callback " + key + ": " + value);
+                relayToRecorder(value);
             }
         });
 
@@ -104,7 +134,9 @@ public class MgpaExample {
         System.out.println("5. report data: " + DataRecorder.mRecordDataMap);
 
         ServiceController<KeepAliveService> service = Robolectric.buildService(KeepAliveService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, KeepAliveService.class), service.get().onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, KeepAliveService.class),
+                new ComponentName(app, KeepAliveService.class), service.get().onBind(null));
+        shadowOf(app).clearStartedServices();
         KeepAliveHelper.getInstance().startKeepAlive("{\"title\":\"Downloading level 2\"}");
         shadowOf(Looper.getMainLooper()).idle();
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
@@ -131,7 +163,16 @@ public class MgpaExample {
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setCurrentThermalStatus(3);
 
         System.out.println("12. screen record and network diagnosis:");
+        ScreenRecordAssistant.initScreenRecord(Robolectric.buildActivity(Activity.class).setup().get());
+        ScreenRecordAssistant.setCaptureSource(1); // the game's render texture; no texture is handed over here
+        ScreenRecordAssistant.setScreenRecordListener((event, code, info) -> {
+            // the game hands the recorder's start result back to the SDK
+            if (event == OnRecordListener.EVENT_ID_START_RECORD) {
+                ScreenRecordHandler.handleCommand(pandoraToTgpa("PandoraStartRecorderResult", code == 1002 ? "0" : String.valueOf(code)));
+            }
+        });
         ScreenRecordHandler.handleCommand("{\"cmd\":\"screenrecord\",\"param\":{\"action\":\"start\"}}");
+        shadowOf(Looper.getMainLooper()).idle();
         TransceiverTool.getInstance().callLocalTaskApiWithCallback("{\"type\":\"task\",\"cmd\":\"none\"}", new ITransceiverCallback() {
             @Override
             public int notifySystemInfo(String content) {
