@@ -9,7 +9,8 @@ object SoLoader {
         try {
             System.loadLibrary(name)
         } catch (e: UnsatisfiedLinkError) {
-            val file = File(context.applicationInfo.nativeLibraryDir ?: throw e, "lib$name.so")
+            val dir: String? = context.applicationInfo.nativeLibraryDir
+            val file = File(dir ?: throw e, "lib$name.so")
             if (!file.exists()) throw e
             System.load(file.absolutePath)
         }

@@ -3,6 +3,7 @@ package com.alletia.flutter
 import android.content.Context
 import android.content.Intent
 import com.alletia.common.log.TLog
+import com.alletia.flutter.im.PushForwardClient
 import com.alletia.flutter.im.PushTokenMgr
 import com.alletia.meemo.utils.UrlParamHelper
 import org.json.JSONObject
@@ -14,7 +15,7 @@ object MeemoSDK {
     private const val TAG = "MeemoSDK"
 
     /** Event actions answered here on the native side; they need no Flutter .so. */
-    private val cmdSet = setOf("report_push_token")
+    private val cmdSet = setOf("report_push_token", "widget_push")
 
     fun getCmdSet(): Set<String> = cmdSet
 
@@ -35,6 +36,7 @@ object MeemoSDK {
         val data = payload.optJSONObject("data") ?: JSONObject()
         when (action) {
             "report_push_token" -> PushTokenMgr.handleToken(context, data.optString("token"))
+            "widget_push" -> PushForwardClient.forward(context, HashMap(data.keys().asSequence().associateWith { data.optString(it) }))
             else -> TLog.w(TAG, "event $action has no handler")
         }
     }

@@ -117,9 +117,9 @@ object PushForwardClient {
 
     private fun drainPending() {
         val m = serviceMessenger ?: return
-        while (true) {
-            // Polls until empty; a RemoteException re-queues the item, but the loop keeps using
-            // the same messenger for the rest.
+        // Polls until empty; a RemoteException re-queues the item and clears serviceMessenger,
+        // which ends the loop so the queue waits for the next bind.
+        while (serviceMessenger === m) {
             val data = pendingQueue.poll() ?: return
             sendMessage(m, data)
         }

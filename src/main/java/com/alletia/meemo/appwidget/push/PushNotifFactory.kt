@@ -227,7 +227,7 @@ object PushNotifFactory {
 
         // Promotion is requested only on BAKLAVA and above. promoteOngoing itself does nothing
         // where the method is absent.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA) {
+        if (Build.VERSION.SDK_INT >= 36) {
             promoteOngoing(builder)
         }
     }
