@@ -87,7 +87,7 @@ internal object GameWidgetInstallHelper {
                     WidgetInstallHelper.requestPinWidget(
                         applicationContext,
                         AppWidgetHelper.getWidgetClass(widgetType.ordinal),
-                        AppWidgetHelper.convertWidgetTypeIfNeed(widgetType.ordinal)
+                        AppWidgetHelper.convertWidgetTypeIfNeed(dartWidgetType)
                     )
                 }
             } else { // 老机型

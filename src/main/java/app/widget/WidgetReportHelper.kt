@@ -7,7 +7,7 @@ import com.alletia.common.log.TLog
 import com.alletia.meemo.appwidget.AppWidgetHelper
 import com.alletia.meemo.utils.GameReInstallLogic
 import com.alletia.meemo.utils.MMKVUtil
-import com.alletia.meemo.utils.MeemoAppUtil
+import com.alletia.meemo.utils.AppEnvInfo
 import com.alletia.meemo.utils.NumberFormatUtil
 import com.alletia.meemo.utils.UrlParamHelper
 import com.alletia.meemo.utils.config.PBConfigMgr
@@ -81,12 +81,12 @@ object WidgetReportHelper {
             // A count of zero installed widgets sends nothing and leaves the timestamp unchanged,
             // so the check runs again on the next call.
             if (widgetTypes > 0) {
-                val freeBytes = MeemoAppUtil.getDataFreeBytes()
+                val freeBytes = AppEnvInfo.getDataFreeBytes()
                 // Free bytes are converted to MiB. For example, 1572864 bytes gives 1.5, which is
                 // formatted as "1.50".
                 val dis = freeBytes * 1.0 / (1024 * 1024)
                 val freeSpaceSize = NumberFormatUtil.formatTwoDecimals(dis)
-                val runtimeInstructionSet = MeemoAppUtil.getRuntimeInstructionSet()
+                val runtimeInstructionSet = AppEnvInfo.getRuntimeInstructionSet()
                 val map = HashMap<String, String>().apply {
                     put("name", "installed_widget")
                     put("type", widgetTypes.toString())

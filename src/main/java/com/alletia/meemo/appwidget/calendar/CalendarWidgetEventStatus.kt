@@ -2,12 +2,12 @@ package com.alletia.meemo.appwidget.calendar
 
 import androidx.annotation.Keep
 
-import annotations.TypeAdapterBinding
+import com.google.gson.annotations.JsonAdapter
 
 /**
  * 事件状态，按整数值序列化（见 [CalendarWidgetEventStatusAdapter]）。
  */
-@TypeAdapterBinding(CalendarWidgetEventStatusAdapter::class)
+@JsonAdapter(CalendarWidgetEventStatusAdapter::class)
 @Keep
 enum class CalendarWidgetEventStatus(val value: Int) {
     EVENT_STATUS_UNKNOWN(0),       // 未知

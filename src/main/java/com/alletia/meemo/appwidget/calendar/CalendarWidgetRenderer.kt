@@ -38,11 +38,11 @@ object CalendarWidgetRenderer {
     private val selectedColor = ColorRes.selected
     private val todayColor = ColorRes.today
 
-    private val cellBgIds = intArrayOf()
-    private val cellTextIds = intArrayOf()
+    private val cellBgIds = IdRes.cellBgs
+    private val cellTextIds = IdRes.cellTexts
 
-    private val cellBadgeIds = intArrayOf()
-    private val cellBadgeIds2 = intArrayOf()
+    private val cellBadgeIds = IdRes.cellBadges
+    private val cellBadgeIds2 = IdRes.cellBadgeAlts
 
     private val headerTextIds = intArrayOf(
         IdRes.headerLabel1,
@@ -146,8 +146,8 @@ object CalendarWidgetRenderer {
             data = Uri.parse("$appWidgetId/${selectedCell.id}")
         }
 
-        views.setRemoteAdapter(IdRes.listView, serviceIntent)
-        views.setEmptyView(IdRes.listView, IdRes.emptyView)
+        views.setRemoteAdapter(IdRes.eventList, serviceIntent)
+        views.setEmptyView(IdRes.eventList, IdRes.emptyView)
         bindItemClickTemplate(context, views, appWidgetId)
     }
 
@@ -362,7 +362,7 @@ object CalendarWidgetRenderer {
             views.setViewVisibility(cellBadgeIds2[index], View.GONE)
             views.setOnClickPendingIntent(cellBgIds[index], null)
         }
-        views.setEmptyView(IdRes.listView, IdRes.emptyView)
+        views.setEmptyView(IdRes.eventList, IdRes.emptyView)
         if (!isLoading) {
             bindItemClickTemplate(context, views, appWidgetId)
         }
@@ -374,7 +374,7 @@ object CalendarWidgetRenderer {
             Log.e("", "bindItemClickTemplate failed: no launch intent for ${context.packageName}")
             return
         }
-        views.setPendingIntentTemplate(IdRes.listView, jumpUri)
+        views.setPendingIntentTemplate(IdRes.eventList, jumpUri)
     }
 
     private fun bindTopBar(context: Context, views: RemoteViews, appWidgetId: Int, selectedCell: CalendarWidgetCell?) {

@@ -18,7 +18,7 @@ import com.alletia.meemo.appwidget.util.NewCommWidgetHelper
 import com.alletia.meemo.utils.UserMgr
 import com.alletia.meemo.utils.report.ReportUtil
 
-import selection.CellSelector
+import calendarutil.CellSelector
 
 /**
  * 活动日历小部件：处理宿主回调与 RemoteViews 装配；数据由 [ActivityWidgetReqService] 提供，

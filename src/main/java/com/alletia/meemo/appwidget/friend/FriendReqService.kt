@@ -1,7 +1,6 @@
 package com.alletia.meemo.appwidget.friend
 
 import a9.CacheStore
-import a9.UserSession
 import android.content.Context
 import com.alletia.meemo.appwidget.AppWidgetHelper
 import com.alletia.meemo.appwidget.BaseWidgetService
@@ -10,8 +9,9 @@ import com.alletia.meemo.appwidget.WidgetType
 import com.alletia.meemo.appwidget.base.BaseWidgetINetCallback
 import com.alletia.meemo.appwidget.base.BaseWidgetReply
 import com.alletia.meemo.utils.net.CoreNet
+import com.alletia.common.log.TLog
+import com.alletia.meemo.utils.UserMgr
 import i8.FileHelper
-import y7.LogUtil
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
@@ -36,20 +36,20 @@ class FriendReqService : BaseWidgetService() {
         fun readCachedRsp(): String = CacheStore.getCache(buildRspKey())
 
         private fun buildRspKey(): String {
-            return "key_rsp_${WidgetType.TYPE_FRIEND}_${UserSession.get().currentUid()}"
+            return "key_rsp_${WidgetType.TYPE_FRIEND}_${UserMgr.getInstance().uid}"
         }
 
         private fun readCachedMd5(): String = CacheStore.getString(buildRspMd5Key(), "")
 
         private fun buildRspMd5Key(): String {
-            return "key_rsp_md5_${WidgetType.TYPE_FRIEND}_${UserSession.get().currentUid()}"
+            return "key_rsp_md5_${WidgetType.TYPE_FRIEND}_${UserMgr.getInstance().uid}"
         }
 
     }
 
     private fun buildRequestParams(): Map<String, String> {
         val cachedMd5 = loadCachedMd5()
-        LogUtil.log(
+        TLog.d(
             "GameDataReqService",
             "${WidgetType.TYPE_FRIEND} request md5:$cachedMd5"
         )

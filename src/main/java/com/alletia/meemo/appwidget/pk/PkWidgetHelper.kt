@@ -32,7 +32,7 @@ import com.alletia.meemo.utils.config.PBConfigMgr
 import java.util.Calendar
 import kotlin.math.roundToInt
 import app.widget.pk.PkLevelIcons
-import pkview.PkMatchHelper
+import app.widget.pk.PkWidgetHelper as PkMatchHelper
 
 object PkWidgetHelper {
     /**
@@ -605,7 +605,7 @@ object PkWidgetHelper {
                 )
             } else {
                 val levelIcon =
-                    PkLevelIcons.getPkLevelIcon(
+                    PkLevelIcons.pkLevelIcon(
                         attacker.pkLevel
                     )
                 remoteViews.setImageViewResource(
@@ -624,7 +624,7 @@ object PkWidgetHelper {
                 )
             } else {
                 val levelIcon1 =
-                    PkLevelIcons.getPkLevelIcon(defencer.pkLevel)
+                    PkLevelIcons.pkLevelIcon(defencer.pkLevel)
                 remoteViews.setImageViewResource(
                     IdRes.rightRankIcon,
                     levelIcon1
@@ -766,14 +766,14 @@ object PkWidgetHelper {
         val days = timeDifference / (24 * 60 * 60 * 1000)
         // The modulo keeps hours in 0..23 after whole days are taken out. Minutes are likewise
         // kept below 60. A negative difference gives negative parts, which falls into the "ending"
-        // branch.
+        // branch, as does the last minute of the final hour.
         val hours = (timeDifference / (60 * 60 * 1000)) % 24
         val minutes = (timeDifference / (60 * 1000)) % 60
         TLog.d("PKWidgetHelper","days:$days hour:$hours min:$minutes")
         // 格式化倒计时字符串
         return if (days > 0) {
             context.getString(StringRes.dayHourFormat).format(days, hours)
-        } else if (hours < 0 || minutes <= 1) {
+        } else if (hours < 0 || (hours == 0L && minutes <= 1)) {
             context.getString(StringRes.countdownEnding)
         } else {
             context.getString(StringRes.hourMinuteFormat).format(hours, minutes)
@@ -891,7 +891,7 @@ object PkWidgetHelper {
                 val hideLevelIcon = owner.level < 0
                 // A negative level hides the icon, but a resource is still set for it.
                 remoteViews.setViewVisibility(IdRes.ownerLevelIcon, if (hideLevelIcon) View.INVISIBLE else View.VISIBLE)
-                val levelIcon = PkLevelIcons.getLevelIcon(owner.level)
+                val levelIcon = PkLevelIcons.playerLevelIcon(owner.level)
                 remoteViews.setImageViewResource(IdRes.ownerLevelIcon, levelIcon)
 
                 val avatarSize = context.resources.getDimensionPixelOffset(DimenRes.ownerAvatarSize)
