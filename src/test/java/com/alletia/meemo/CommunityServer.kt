@@ -1,0 +1,40 @@
+package com.alletia.meemo
+
+import com.alletia.meemo.utils.MMKVUtil
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import java.util.concurrent.CopyOnWriteArrayList
+
+/** The community server for tests: answers each path with its set body ({"code":0} otherwise) and records requests. */
+class CommunityServer {
+    private val server = MockWebServer()
+    val answers = HashMap<String, String>()
+    val requests = CopyOnWriteArrayList<Pair<String, String>>()
+
+    fun start(): CommunityServer {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val path = request.path!!.substringBefore('?')
+                requests.add(path to request.body.readUtf8())
+                return MockResponse().setBody(answers[path] ?: """{"code":0,"msg":"ok"}""")
+            }
+        }
+        server.start()
+        MMKVUtil.encodeString("core_net_host", server.url("/").toString())
+        return this
+    }
+
+    fun shutdown() = server.shutdown()
+
+    /** Bodies sent to [path], waiting up to 5 s for at least [count]. */
+    fun bodies(path: String, count: Int = 1): List<String> {
+        repeat(100) {
+            val found = requests.filter { it.first == path }.map { it.second }
+            if (found.size >= count) return found
+            Thread.sleep(50)
+        }
+        return requests.filter { it.first == path }.map { it.second }
+    }
+}
