@@ -3,7 +3,6 @@ package com.alletia.meemo.utils
 import android.content.Context
 import androidx.annotation.Px
 import com.alletia.common.log.TLog
-import md.g_2
 import kotlin.math.min
 
 object ScreenDimen {
@@ -42,7 +41,7 @@ object ScreenDimen {
         // portrait or landscape.
         val screenWidthPx = min(dm.widthPixels, dm.heightPixels)
 
-        val scale = g_2.f(screenWidthPx * 1f / designWidth, minScale, maxScale)
+        val scale = (screenWidthPx * 1f / designWidth).coerceIn(minScale, maxScale)
         // Rounds half up, e.g. basePx 100 on a 1080 px wide screen gives scale 1.5 and a result of
         // 150.
         val baseResult = (basePx * scale + 0.5f).toInt()
@@ -50,7 +49,7 @@ object ScreenDimen {
         // candidate and returns baseResult as is.
         val result = if (secondaryScale>0) {
             val secondaryResult = (basePx * secondaryScale + 0.5f).toInt()
-            g_2.d(baseResult, secondaryResult)
+            min(baseResult, secondaryResult)
         } else baseResult
         TLog.d("DimenUtil", "calcSizeByScreenWidth basePx=${basePx} screenWidthPx=${screenWidthPx} scale=${scale} rawResult=$baseResult result=$result densityDpi=${dm.densityDpi} density=${dm.density}")
         return result
