@@ -19,8 +19,10 @@ public class MMKV {
         this.prefs = prefs;
     }
 
-    public static String initialize(Context context) {
-        appContext = context.getApplicationContext();
+    public static synchronized String initialize(Context context) {
+        Context app = context.getApplicationContext();
+        if (app != appContext) defaultInstance = null;
+        appContext = app;
         return appContext.getFilesDir().getAbsolutePath() + "/mmkv";
     }
 

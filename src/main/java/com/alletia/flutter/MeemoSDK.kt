@@ -5,6 +5,7 @@ import android.content.Intent
 import com.alletia.common.log.TLog
 import com.alletia.flutter.im.PushForwardClient
 import com.alletia.flutter.im.PushTokenMgr
+import com.alletia.flutter.interceptor.SoInterceptor
 import com.alletia.meemo.utils.UrlParamHelper
 import org.json.JSONObject
 
@@ -19,8 +20,18 @@ object MeemoSDK {
 
     fun getCmdSet(): Set<String> = cmdSet
 
-    /** Opens the club page (SNSFlutterActivity) on a route or deep link. */
+    private var soInterceptor: SoInterceptor? = null
+
+    /**
+     * Opens the club page (SNSFlutterActivity) on a route or deep link, once the dynamic-.so gate
+     * lets "launch_club" through.
+     */
     fun launchClub(context: Context, route: String) {
+        val gate = soInterceptor ?: SoInterceptor(context.applicationContext).also { soInterceptor = it }
+        if (gate.shouldIntercept(Intent("launch_club"))) {
+            TLog.w(TAG, "launch_club held back: the Flutter .so files are not ready")
+            return
+        }
         val intent = Intent(Intent.ACTION_VIEW, UrlParamHelper.parseUri(route))
             .setClassName(context, "com.alletia.flutter.im.SNSFlutterActivity")
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -5,6 +5,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import org.robolectric.RuntimeEnvironment
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** The community server for tests: answers each path with its set body ({"code":0} otherwise) and records requests. */
@@ -22,6 +23,8 @@ class CommunityServer {
             }
         }
         server.start()
+        // each test has its own Application; its MMKV starts empty
+        MMKVUtil.init(RuntimeEnvironment.getApplication())
         MMKVUtil.encodeString("core_net_host", server.url("/").toString())
         return this
     }

@@ -13,7 +13,7 @@ import com.alletia.meemo.utils.FileUtil2
 import com.alletia.meemo.utils.GameReInstallLogic
 import com.alletia.meemo.utils.InstallStateUtil
 import com.alletia.meemo.utils.MMKVUtil
-import com.alletia.meemo.utils.MeemoAppUtil
+import com.alletia.meemo.utils.AppEnvInfo
 import com.alletia.meemo.utils.NumberFormatUtil
 import com.alletia.meemo.utils.ObbFileUtil
 import com.alletia.meemo.utils.ThreadPoolUtil
@@ -22,7 +22,8 @@ import com.alletia.meemo.utils.config.PBConfigMgr
 import com.alletia.meemo.utils.report.ReportUtil
 import app.assets.DexInjector
 import interception.BaseInterceptor
-import sentry.SentryNdkUpgrader
+import app.sentry.loader.SentryNdkUpgrader
+import com.brataza.cad.BuildConfig
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import java.util.zip.ZipFile
@@ -77,7 +78,7 @@ class SoInterceptor(context: Context) : BaseInterceptor(context) {
      * so 在 CRC/长度/MD5 表中的查找 key：so 名 + versionName 中 "-" 左侧部分。
      */
     private fun getSoKey(soName: String): String {
-        val versionName = MeemoAppUtil.getVersionName()
+        val versionName = AppEnvInfo.getVersionName()
         // For example, versionName "1.2.3-beta" with soName "libapp.so" gives "libapp.so_1.2.3". A
         // name with no "-" is used whole, since split always returns at least one element.
         val shortName = versionName.split("-")
@@ -287,7 +288,7 @@ class SoInterceptor(context: Context) : BaseInterceptor(context) {
                     put("desc", map.toString())
                     put("extra", checkCrc.toString())
                     put("code", if (canLaunchSuccess) "1" else "0")
-                    put("scence", GameReInstallLogic.gameInstallFlag)
+                    put("scence", GameReInstallLogic.getGameInstallFlag())
                 })
                 InstallStateUtil.markReported("install_so_finish")
                 Log.d(
@@ -316,10 +317,9 @@ class SoInterceptor(context: Context) : BaseInterceptor(context) {
     // 将 so 目录注入 ClassLoader 的 native 库搜索路径，返回所用的注入方式
     private fun injectNativeLibrary(nativeLibraryDir: File): Int {
         val sdkInject = MMKVUtil.decodeBool("meemo_library_injector", false)
-        // Both sides of this comparison are the same value, so selfAbPackage is always true and
-        // the installNativeLibraryAB branch never runs; injection here always goes through
-        // DexInjector and returns 2.
-        val selfAbPackage = context.packageName == context.packageName
+        // In the SDK's own app the so dir goes in through DexInjector (code 2); inside a game the
+        // game's LibraryLoaderHelper installs it unless meemo_library_injector asks for DexInjector.
+        val selfAbPackage = context.packageName == BuildConfig.APPLICATION_ID
         var injectCode = if (!sdkInject && !selfAbPackage) {
             LibraryLoaderHelper.installNativeLibraryAB(
                 context,
@@ -398,7 +398,7 @@ class SoInterceptor(context: Context) : BaseInterceptor(context) {
                     put("code", if (canLaunchFlutter) "1" else "-1")
                     put(
                         "third_code",
-                        NumberFormatUtil.formatTwoDecimals(1.0 * MeemoAppUtil.getFreeSpace() / (1024 * 1024))
+                        NumberFormatUtil.formatTwoDecimals(1.0 * AppEnvInfo.getDataFreeBytes() / (1024 * 1024))
                     )
                     put("type", launchFlutterCache.toString())
                 })
@@ -522,9 +522,9 @@ class SoInterceptor(context: Context) : BaseInterceptor(context) {
      */
     private fun tryUpgradeSentry(reason: String) {
         try {
-            if (FlutterConfig.dynamicSoEnabled && !SentryNdkUpgrader.isEnabled()) {
+            if (FlutterConfig.dynamicSoEnabled && !SentryNdkUpgrader.isNdkLoaded) {
                 TLog.d(TAG, "try upgrade sentry NDK after unzip, reason=$reason")
-                SentryNdkUpgrader.upgrade(context)
+                SentryNdkUpgrader.tryUpgradeAfterUnzip(context)
             }
         } catch (e: Throwable) {
             TLog.e(TAG, "tryUpgradeSentryIfNeeded fail", e)

@@ -12,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,6 +26,9 @@ import java.util.zip.CRC32
 @RunWith(RobolectricTestRunner::class)
 class AppEnvInfoTest {
     private val app: Application = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() = MMKVUtil.init(app)
 
     class PlainService : Service() {
         override fun onBind(intent: Intent?): IBinder? = null

@@ -40,6 +40,7 @@ class PushJobTest {
             override fun dispatch(request: RecordedRequest) = MockResponse().setBody("""{"code":0,"msg":"ok"}""")
         }
         server.start()
+        MMKVUtil.init(app)
         MMKVUtil.encodeString("core_net_host", server.url("/").toString())
         // the service the client binds to is the real PushForwardService
         val binder = Robolectric.buildService(PushForwardService::class.java).create().get().onBind(null)
