@@ -2,12 +2,14 @@ package app.iap.util
 
 import android.content.pm.PackageManager
 import com.facebook.internal.FeatureManager
-import guard.SafeRunGuard
-import sdk.AppContextProvider
+import com.facebook.FacebookSdk
+import com.facebook.appevents.iap.InAppPurchaseActivityLifecycleTracker
+import com.facebook.appevents.iap.InAppPurchaseAutoLogger
+import com.facebook.internal.instrument.crashshield.CrashShieldHandler
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * Each entry point returns early while SafeRunGuard reports this object as crashing, and reports
+ * Each entry point returns early while CrashShieldHandler reports this object as crashing, and reports
  * any throwable to it instead of throwing.
  */
 object BillingLoggingInitializer {
@@ -16,37 +18,37 @@ object BillingLoggingInitializer {
 
     @JvmStatic
     fun start() {
-        if (SafeRunGuard.isObjectCrashing(BillingLoggingInitializer::class.java)) return
+        if (CrashShieldHandler.isObjectCrashing(BillingLoggingInitializer::class.java)) return
         try {
             // The flag is set before the first attempt, so startIfEnabled does nothing until
             // start() has run at least once.
             started.set(true)
             startIfEnabled()
         } catch (t: Throwable) {
-            SafeRunGuard.handleThrowable(t, BillingLoggingInitializer::class.java)
+            CrashShieldHandler.handleThrowable(t, BillingLoggingInitializer::class.java)
         }
     }
 
     @JvmStatic
     fun startIfEnabled() {
-        if (SafeRunGuard.isObjectCrashing(BillingLoggingInitializer::class.java)) return
+        if (CrashShieldHandler.isObjectCrashing(BillingLoggingInitializer::class.java)) return
         try {
             if (!started.get()) return
             // Billing client 2+ with the feature enabled uses the newer logger; otherwise fall back to the tracker.
             if (isBillingVersionAtLeastTwo() && FeatureManager.isEnabled(FeatureManager.Feature.IapLoggingLib2)) {
-                IapLogger.init(AppContextProvider.getContext())
+                InAppPurchaseAutoLogger.startIapLogging(FacebookSdk.getApplicationContext())
             } else {
-                IapLifecycleTracker.startTracking()
+                InAppPurchaseActivityLifecycleTracker.startIapLogging()
             }
         } catch (t: Throwable) {
-            SafeRunGuard.handleThrowable(t, BillingLoggingInitializer::class.java)
+            CrashShieldHandler.handleThrowable(t, BillingLoggingInitializer::class.java)
         }
     }
 
     private fun isBillingVersionAtLeastTwo(): Boolean {
-        if (SafeRunGuard.isObjectCrashing(this)) return false
+        if (CrashShieldHandler.isObjectCrashing(this)) return false
         return try {
-            val context = AppContextProvider.getContext()
+            val context = FacebookSdk.getApplicationContext()
             val appInfo = context.packageManager.getApplicationInfo(
                 context.packageName, PackageManager.GET_META_DATA
             )
@@ -58,7 +60,7 @@ object BillingLoggingInitializer {
         } catch (e: Exception) {
             false
         } catch (t: Throwable) {
-            SafeRunGuard.handleThrowable(t, this)
+            CrashShieldHandler.handleThrowable(t, this)
             false
         }
     }

@@ -1,6 +1,7 @@
 package com.alletia.meemo.utils.net;
 
 import com.alletia.common.log.TLog;
+import com.alletia.meemo.utils.AppEnvInfo;
 import com.alletia.meemo.utils.MMKVUtil;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
@@ -26,12 +27,14 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import org.chromium.net.CronetEngine;
 
 /**
  * The SDK's client of the community server. Requests are JSON POSTs to a path under the env's
  * host; the server answers {@code {"code":0,"msg":"..","data":{..}}} and the callback gets the code,
  * the message and "data" parsed to the callback's type (the whole answer when there is no "data").
  * The host comes from the setting MMKV {@code core_net_host} (default http://127.0.0.1:8080).
+ * Configuring also sets up the Cronet engine when the remote "proto_quic" flag is on.
  */
 public class CoreNet {
     public static final CoreNet instance = new CoreNet();
@@ -53,6 +56,8 @@ public class CoreNet {
 
     private final Gson gson = new Gson();
     private volatile OkHttpClient client;
+    private volatile CronetEngine cronetEngine;
+    private volatile CronetType cronetType;
 
     public static CoreNet getInstance() {
         return instance;
@@ -79,6 +84,11 @@ public class CoreNet {
                 .addInterceptor(new LoggingInterceptor(TAG, Collections.<String>emptySet()))
                 .build();
         TLog.i(TAG, "configure env:" + env.name());
+        CronetManager.INSTANCE.initialize(AppEnvInfo.Companion.getContext(), (engine, type, error) -> {
+            cronetEngine = engine;
+            cronetType = type;
+            TLog.i(TAG, "cronet engine:" + engine + " type:" + type);
+        });
     }
 
     public boolean isInit() {
