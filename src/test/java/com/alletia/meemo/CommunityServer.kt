@@ -13,11 +13,13 @@ class CommunityServer {
     private val server = MockWebServer()
     val answers = HashMap<String, String>()
     val requests = CopyOnWriteArrayList<Pair<String, String>>()
+    val headers = CopyOnWriteArrayList<Pair<String, okhttp3.Headers>>()
 
     fun start(): CommunityServer {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val path = request.path!!.substringBefore('?')
+                headers.add(path to request.headers)
                 requests.add(path to request.body.readUtf8())
                 return MockResponse().setBody(answers[path] ?: """{"code":0,"msg":"ok"}""")
             }

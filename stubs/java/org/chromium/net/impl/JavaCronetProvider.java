@@ -7,24 +7,22 @@ import org.chromium.net.CronetEngine;
 import org.chromium.net.ExperimentalBidirectionalStream;
 import org.chromium.net.ExperimentalCronetEngine;
 import org.chromium.net.ExperimentalUrlRequest;
-import org.chromium.net.RequestFinishedInfo;
-import org.chromium.net.UploadDataProvider;
+import org.chromium.net.ICronetEngineBuilder;
 import org.chromium.net.UrlRequest;
 
 import java.io.IOException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandlerFactory;
-import java.nio.ByteBuffer;
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.List;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executor;
 
 /**
- * Stand-in for Cronet's Java fallback provider (cronet-fallback, not served here). Its engine keeps
- * the builder's settings and serves {@link #openConnection} through the platform's
+ * Stand-in for Cronet's Java fallback provider (cronet-fallback, not served here). Its builder keeps
+ * the settings given, and its engine serves {@link #openConnection} through the platform's
  * HttpURLConnection; Cronet's own request and stream APIs are not available.
  */
 public class JavaCronetProvider extends org.chromium.net.CronetProvider {
@@ -34,12 +32,7 @@ public class JavaCronetProvider extends org.chromium.net.CronetProvider {
 
     @Override
     public CronetEngine.Builder createBuilder() {
-        return new ExperimentalCronetEngine.Builder(new CronetEngineBuilderImpl(mContext) {
-            @Override
-            public ExperimentalCronetEngine build() {
-                return new JavaEngine();
-            }
-        });
+        return new ExperimentalCronetEngine.Builder(new Settings());
     }
 
     @Override
@@ -57,22 +50,34 @@ public class JavaCronetProvider extends org.chromium.net.CronetProvider {
         return true;
     }
 
-    private static final class JavaEngine extends CronetEngineBase {
-        @Override
-        protected ExperimentalUrlRequest createRequest(String url, UrlRequest.Callback callback, Executor executor, int priority,
-                Collection<Object> annotations, boolean disableCache, boolean disableConnectionMigration, boolean allowDirectExecutor,
-                boolean trafficStatsTagSet, int trafficStatsTag, boolean trafficStatsUidSet, int trafficStatsUid,
-                RequestFinishedInfo.Listener listener, int idempotency, long networkHandle, String method,
-                ArrayList<Map.Entry<String, String>> headers, UploadDataProvider upload, Executor uploadExecutor,
-                byte[] body, ByteBuffer bodyBuffer, String contentType) {
-            throw new UnsupportedOperationException("Cronet requests need the native engine");
+    /** The builder's settings, kept as given. */
+    private static final class Settings extends ICronetEngineBuilder {
+        final Map<String, Object> values = new HashMap<>();
+
+        private Settings set(String key, Object value) {
+            values.put(key, value);
+            return this;
         }
 
+        @Override public ICronetEngineBuilder addPublicKeyPins(String host, Set<byte[]> pins, boolean subdomains, Date expiration) { return set("pins:" + host, pins); }
+        @Override public ICronetEngineBuilder addQuicHint(String host, int port, int alternatePort) { return set("quicHint:" + host, port + ":" + alternatePort); }
+        @Override public ICronetEngineBuilder enableHttp2(boolean value) { return set("http2", value); }
+        @Override public ICronetEngineBuilder enableHttpCache(int mode, long maxSize) { return set("httpCache", mode + ":" + maxSize); }
+        @Override public ICronetEngineBuilder enablePublicKeyPinningBypassForLocalTrustAnchors(boolean value) { return set("pinBypass", value); }
+        @Override public ICronetEngineBuilder enableQuic(boolean value) { return set("quic", value); }
+        @Override public ICronetEngineBuilder enableSdch(boolean value) { return set("sdch", value); }
+        @Override public ICronetEngineBuilder setExperimentalOptions(String options) { return set("experimental", options); }
+        @Override public ICronetEngineBuilder setLibraryLoader(CronetEngine.Builder.LibraryLoader loader) { return set("loader", loader); }
+        @Override public ICronetEngineBuilder setStoragePath(String path) { return set("storage", path); }
+        @Override public ICronetEngineBuilder setUserAgent(String userAgent) { return set("userAgent", userAgent); }
+        @Override public String getDefaultUserAgent() { return "Cronet/java-stand-in"; }
+        @Override public ExperimentalCronetEngine build() { return new JavaEngine(); }
+    }
+
+    private static final class JavaEngine extends ExperimentalCronetEngine {
         @Override
-        protected ExperimentalBidirectionalStream createBidirectionalStream(String url, BidirectionalStream.Callback callback, Executor executor,
-                String method, List<Map.Entry<String, String>> headers, int priority, boolean delay, Collection<Object> annotations,
-                boolean trafficStatsTagSet, int trafficStatsTag, boolean trafficStatsUidSet, int trafficStatsUid, long networkHandle) {
-            throw new UnsupportedOperationException("Cronet streams need the native engine");
+        public ExperimentalUrlRequest.Builder newUrlRequestBuilder(String url, UrlRequest.Callback callback, Executor executor) {
+            throw new UnsupportedOperationException("Cronet requests need the native engine");
         }
 
         @Override
