@@ -107,4 +107,16 @@ class PushJobTest {
         repeat(100) { if (MMKVUtil.decodeString("widget_push_token_reported") == "fcm-123") return; Thread.sleep(30) }
         assertEquals("fcm-123", MMKVUtil.decodeString("widget_push_token_reported"))
     }
+
+    @Test(timeout = 20_000)
+    fun aDeadServiceLeavesThePushQueuedInsteadOfSpinning() {
+        val dead = object : android.os.Binder() {
+            override fun onTransact(code: Int, data: android.os.Parcel, reply: android.os.Parcel?, flags: Int): Boolean =
+                throw android.os.DeadObjectException()
+        }
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PushForwardService::class.java), dead)
+        PushForwardClient.forward(app, push("d1", "Dead"))
+        ShadowLooper.idleMainLooper()
+        assertNull(nm().getNotification(LocalPushMessage.parse(push("d1", "Dead"))!!.notificationId))
+    }
 }
