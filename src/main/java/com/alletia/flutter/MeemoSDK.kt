@@ -39,6 +39,9 @@ object MeemoSDK {
         context.startActivity(intent)
     }
 
+    /** Opens a club deep link (e.g. `igamesdk://meemo/live_detail?..`), as launchClub does. */
+    fun openUrl(context: Context, url: String) = launchClub(context, url)
+
     /** An event from the game as JSON `{"action": .., "data": {..}}`. */
     @JvmStatic
     fun event(context: Context, json: String) {

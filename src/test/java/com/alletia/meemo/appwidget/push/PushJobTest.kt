@@ -80,6 +80,14 @@ class PushJobTest {
         ShadowLooper.idleMainLooper()
         PushForwardClient.forward(app, push("m1", "Hello"))
         assertTrue(awaitNotification(id) != null)
+
+        // a lock-screen push is a message; a live update needs Android 16 and is dropped here
+        val lock = push("m2", "Locked") + ("type" to "lockscreen")
+        PushForwardClient.forward(app, HashMap(lock))
+        assertTrue(awaitNotification(LocalPushMessage.parse(lock)!!.notificationId) != null)
+        val live = push("m3", "Live") + mapOf("type" to "liveupdate", "progress" to "40")
+        PushForwardClient.forward(app, HashMap(live))
+        assertNull(awaitNotification(LocalPushMessage.parse(live)!!.notificationId))
     }
 
     @Test
