@@ -3,7 +3,9 @@ package com.alletia.flutter
 import android.content.Context
 import android.content.Intent
 import com.alletia.common.log.TLog
+import com.alletia.flutter.im.PushForwardClient
 import com.alletia.flutter.im.PushTokenMgr
+import com.alletia.flutter.interceptor.SoInterceptor
 import com.alletia.meemo.utils.UrlParamHelper
 import org.json.JSONObject
 
@@ -14,18 +16,31 @@ object MeemoSDK {
     private const val TAG = "MeemoSDK"
 
     /** Event actions answered here on the native side; they need no Flutter .so. */
-    private val cmdSet = setOf("report_push_token")
+    private val cmdSet = setOf("report_push_token", "widget_push")
 
     fun getCmdSet(): Set<String> = cmdSet
 
-    /** Opens the club page (SNSFlutterActivity) on a route or deep link. */
+    private var soInterceptor: SoInterceptor? = null
+
+    /**
+     * Opens the club page (SNSFlutterActivity) on a route or deep link, once the dynamic-.so gate
+     * lets "launch_club" through.
+     */
     fun launchClub(context: Context, route: String) {
+        val gate = soInterceptor ?: SoInterceptor(context.applicationContext).also { soInterceptor = it }
+        if (gate.shouldIntercept(Intent("launch_club"))) {
+            TLog.w(TAG, "launch_club held back: the Flutter .so files are not ready")
+            return
+        }
         val intent = Intent(Intent.ACTION_VIEW, UrlParamHelper.parseUri(route))
             .setClassName(context, "com.alletia.flutter.im.SNSFlutterActivity")
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         TLog.i(TAG, "launchClub route:$route")
         context.startActivity(intent)
     }
+
+    /** Opens a club deep link (e.g. `igamesdk://meemo/live_detail?..`), as launchClub does. */
+    fun openUrl(context: Context, url: String) = launchClub(context, url)
 
     /** An event from the game as JSON `{"action": .., "data": {..}}`. */
     @JvmStatic
@@ -35,12 +50,10 @@ object MeemoSDK {
         val data = payload.optJSONObject("data") ?: JSONObject()
         when (action) {
             "report_push_token" -> PushTokenMgr.handleToken(context, data.optString("token"))
+            "widget_push" -> PushForwardClient.forward(context, HashMap(data.keys().asSequence().associateWith { data.optString(it) }))
             else -> TLog.w(TAG, "event $action has no handler")
         }
     }
-
-    /** Opens a club deep link (igamesdk://meemo/...) the same way as [launchClub]. */
-    fun openUrl(context: Context, url: String) = launchClub(context, url)
 
     /** Readies the SDK for an engine started ahead of the club page; gives the route it opens. */
     fun doFlutterExtInit(route: String, context: Context, preWarm: Boolean): String {

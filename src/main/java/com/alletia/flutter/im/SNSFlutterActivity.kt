@@ -4,7 +4,9 @@ import android.content.pm.ActivityInfo
 import analytics.TdmDelegate
 import app.assets.PermissionRequester
 import app.bridge.AudioApiImpl
+import app.bridge.NativeApiImpl
 import app.bridge.api.AudioApi
+import app.bridge.api.NativeApi
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
@@ -20,6 +22,7 @@ class SNSFlutterActivity : FlutterActivity() {
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         val messenger = flutterEngine.dartExecutor.binaryMessenger
+        NativeApi.setUp(messenger, NativeApiImpl(this))
         audioApi = AudioApiImpl(this).also { AudioApi.setUp(messenger, it) }
         MethodChannel(messenger, "analytics/tdm").setMethodCallHandler { call, result ->
             // Built on the first call: it loads the TDataMaster native library.
