@@ -43,7 +43,10 @@ class GameLobbyJobTest {
         lobby.onEnterGameLobby(Intent("enter_game_lobby").putExtra("init_router", route))
         val end = System.currentTimeMillis() + 5000
         val field = GameLobbyEventProcessor::class.java.getDeclaredField("flutterEngine").apply { isAccessible = true }
-        while (field.get(lobby) == null && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        while ((field.get(lobby) as FlutterEngine?)?.dartExecutor?.isExecutingDart != true && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
         val engine = field.get(lobby) as FlutterEngine
         assertEquals(route, AuthUtil.getSnsInfo())
         assertEquals("startFlutterService", engine.dartExecutor.entrypoint.dartEntrypointFunctionName)
@@ -51,7 +54,8 @@ class GameLobbyJobTest {
         engine.dartExecutor.setDartMessageHandler("flutter/navigation") { call, _ -> routes.add(call.arguments) }
         assertEquals(listOf("$route&startFlutterService=1"), routes)
 
-        engine.dartExecutor.handleMessageFromDart("com.sns/pre_handle_flutter", MethodCall("notifyPreloadComplete", null), DartReply())
+        // the platform's handler is set right after the entrypoint runs, on the config thread
+        while (DartReply().also { engine.dartExecutor.handleMessageFromDart("com.sns/pre_handle_flutter", MethodCall("notifyPreloadComplete", null), it) }.errorCode != null && System.currentTimeMillis() < end + 5000) Thread.sleep(10)
         assertTrue(engine.isDestroyed && UserMgr.getInstance().isFbsInited)
         while (!MMKVUtil.decodeBool("fallback_cronet", false) && System.currentTimeMillis() < end + 5000) Thread.sleep(10)
         assertTrue(MMKVUtil.decodeBool("debugLog", false) && MMKVUtil.decodeBool("fallback_cronet", false))
