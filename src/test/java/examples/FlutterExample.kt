@@ -58,6 +58,9 @@ class FlutterExample {
         engine.dart("sirius.media_picker/system_picker", "pick", mapOf("pickType" to 2))
         engine.dart("plugins.meemo.sirius/calendar_tools", "updateCalendarRemind",
             """{"id":"s1","title":"Season 12","startTime":${System.currentTimeMillis() + 86_400_000},"remindMinutes":15}""")
+        engine.dart("app.bridge.api.NativeApi", "handleSyncCall", mapOf("action" to "sns.action.CHECK_IS_MIUI"))
+        engine.dart("app.bridge.api.NativeApi", "handleBroadcast", mapOf("action" to "sns.action.set_orientation", "orientation" to 1, "is_lock" to true))
+        println("club orientation ${club.requestedOrientation}")
         engine.dart("app.bridge.api.AudioApi", "playAudio", "/sdcard/none.amr")
         engine.dart("app.bridge.api.AudioApi", "startRecording", "u42")
         println("permissions asked: ${shadowOf(club).lastRequestedPermission?.requestedPermissions?.toList()}")
