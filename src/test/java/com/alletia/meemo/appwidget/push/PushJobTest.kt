@@ -122,6 +122,8 @@ class PushJobTest {
             override fun onTransact(code: Int, data: android.os.Parcel, reply: android.os.Parcel?, flags: Int): Boolean =
                 throw android.os.DeadObjectException()
         }
+        // a connection left by an earlier test is lost, as when the service's process dies
+        shadowOf(app).boundServiceConnections.forEach { it.onServiceDisconnected(ComponentName(app, PushForwardService::class.java)) }
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PushForwardService::class.java), dead)
         PushForwardClient.forward(app, push("d1", "Dead"))
         ShadowLooper.idleMainLooper()
