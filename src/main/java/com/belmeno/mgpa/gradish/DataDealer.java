@@ -97,11 +97,11 @@ public class DataDealer extends SceneTrackerBase {
                     currentBatch.append(ArrayUtil.floatArrayToString(value, "_"), timeValue);
                 }
 
-                // A full batch is queued and a new one opened at once, so a partial batch is never
-                // reported by flushBatches and stays open across flushes.
+                // A full batch is queued and the next one opens with the next sample; a partial
+                // batch is dropped by flushBatches.
                 if (currentBatch.size() >= 12) {
                     batches.add(currentBatch);
-                    currentBatch = new FpsBatch(frameCount);
+                    currentBatch = null;
                 }
             }
         } catch (Exception e) {
@@ -116,6 +116,7 @@ public class DataDealer extends SceneTrackerBase {
             BeaconReporter.reportFpsBatch(batch.data);
         }
         batches.clear();
+        currentBatch = null;
         frameCount = 0;
     }
 }

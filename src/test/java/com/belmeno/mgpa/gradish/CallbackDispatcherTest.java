@@ -5,11 +5,17 @@ import static org.junit.Assert.assertNotNull;
 
 import com.belmeno.mgpa.report.Reporter;
 import com.belmeno.mgpa.report.entity.EventReportConfig;
+import com.belmeno.mgpa.report.impl.mgpa.MGPAReporter;
 import com.belmeno.mgpa.toolkit.constant.KogKey;
 import com.belmeno.mgpa.toolkit.constant.SceneID;
 import com.belmeno.mgpa.toolkit.model.DataRecorder;
+import com.belmeno.tgpatask.transceivertool.util.AESUtil;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -28,8 +34,9 @@ public class CallbackDispatcherTest {
     @Test
     public void fpsSamplesOfAMatchAreReportedInBatchesWhenTheSceneEnds() throws Exception {
         MockWebServer server = new MockWebServer();
-        server.enqueue(new MockResponse().setBody("{\"ret\":0}"));
-        server.enqueue(new MockResponse().setBody("{\"ret\":0}"));
+        for (int i = 0; i < 3; i++) {
+            server.enqueue(new MockResponse().setBody("{\"ret\":0}"));
+        }
         server.start();
         Reporter.init("http://127.0.0.1:" + server.getPort(), true, "none");
         Reporter.setReportEventConfig(new EventReportConfig(new JSONObject("{\"allowed_report_keys\":[\"vmp_fps\"]}")));
@@ -39,14 +46,27 @@ public class CallbackDispatcherTest {
             dispatcher.putFloats(KogKey.FPS.getKey(), new float[]{60f, 58f});
         }
         dispatcher.putValue(KogKey.SCENE.getKey(), "5");
+        // the next match's samples start their own batches
+        dispatcher.putValue(KogKey.SCENE.getKey(), SceneID.PLAYING.getSceneID());
+        for (int i = 0; i < 12; i++) {
+            dispatcher.putFloats(KogKey.FPS.getKey(), new float[]{30f, 30f});
+        }
+        dispatcher.putValue(KogKey.SCENE.getKey(), "5");
 
-        for (int i = 0; i < 2; i++) {
+        Field key = MGPAReporter.class.getDeclaredField("sAESKey");
+        key.setAccessible(true);
+        List<String> batches = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
             RecordedRequest request = server.takeRequest(5, TimeUnit.SECONDS);
             assertNotNull(request);
             assertEquals("/stat/log_report", request.getPath());
             JSONObject body = new JSONObject(request.getBody().readUtf8());
             assertEquals("vmp_fps", body.getString("event_name"));
+            JSONObject data = new JSONObject(AESUtil.decryptFromBase64(body.getString("encrypted_data"), (String) key.get(null)));
+            batches.add(data.getString("start_frame") + " " + data.getString("fps").replaceAll("\\|.*", ""));
         }
+        // each batch is labelled with the frame count of its first sample
+        assertEquals(Arrays.asList("1 60.00_58.00", "13 60.00_58.00", "1 30.00_30.00"), batches);
         server.shutdown();
     }
 
