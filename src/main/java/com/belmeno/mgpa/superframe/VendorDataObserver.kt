@@ -19,12 +19,13 @@ internal object VendorDataObserver {
     private var sIsSREnabled = false
 
     /**
-     * Only the queues are emptied; the cached support and enable flags and the registered
-     * listeners remain.
+     * The queues and the registered listeners are emptied; the cached support and enable flags
+     * remain.
      */
     fun clear() {
         sNotifyDequeFRC.clear()
         sNotifyDequeSR.clear()
+        sAbilityListenerList.clear()
     }
 
     fun isSupported(abilityType: VendorAbilityType): Boolean {

@@ -10,6 +10,7 @@ import com.belmeno.mgpa.vendor.VendorPhone;
 import com.xiaomi.boostersdk.GameBoosterManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -69,9 +70,11 @@ public class VendorAbilityManagerTest {
         VendorAbilityService.INSTANCE.init(listener);
         assertTrue(events.contains("support VendorFrameInterpolation=1"));
         assertTrue(events.contains("support VendorSuperResolution=0"));
+        // registering again replaces the earlier registration
+        VendorAbilityService.INSTANCE.init(listener);
 
         GameBoosterManager.notifySystem("11", "{\"11\":{\"switchState\":\"true\"}}");
 
-        assertTrue(events.contains("switch VendorSuperResolution=1"));
+        assertEquals(1, Collections.frequency(events, "switch VendorSuperResolution=1"));
     }
 }

@@ -59,7 +59,9 @@ class VendorAbilitySwitcher {
       LogUtil.debug("[SuperFrame] no vendor bridge for ability ${abilityType.type}.")
       return null
     }
-    VendorDataObserver.clear()
+    // answers left over from earlier requests are dropped first
+    while (VendorDataObserver.pollFirst(key, 0) != null) {
+    }
     val answer = VendorBridgeManager.getSystemData(key, request.toString())
     if (!answer.isNullOrEmpty()) {
       VendorDataObserver.offer(key, answer)
