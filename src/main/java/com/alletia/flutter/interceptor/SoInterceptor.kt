@@ -261,14 +261,13 @@ class SoInterceptor(context: Context) : BaseInterceptor(context) {
         try {
             val report = PBConfigMgr.config.getBoolean("restrict_install_so_report", false)
             val isReport = InstallStateUtil.isReported("install_so_finish")
-            // When restricted reporting is on and the event was already reported, injection is
-            // skipped too, so canLaunchSuccess stays as it was and nothing is injected on that
-            // call.
+            // 注入 so 目录，这里返回所用的注入方式
+            val injectCode = injectNativeLibrary(soDir)
+            // When restricted reporting is on and the event was already reported today, only the
+            // report is skipped.
             if (report && isReport) {
                 TLog.d(TAG, "report event today")
             } else {
-                // 注入 so 目录，这里返回所用的注入方式
-                val injectCode = injectNativeLibrary(soDir)
                 Log.d(
                     TAG,
                     "checkWhetherLaunch injectCode:$injectCode search dir: $soDir"

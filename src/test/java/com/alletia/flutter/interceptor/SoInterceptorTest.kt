@@ -1,13 +1,20 @@
 package com.alletia.flutter.interceptor
 
 import android.app.Application
+import android.content.ContextWrapper
 import android.content.Intent
+import android.os.SystemClock
+import bb.ConfigCallback
 import com.alletia.flutter.MeemoSDK
 import com.alletia.flutter.const_.SoConst
 import com.alletia.flutter.im.FlutterConfig
 import com.alletia.meemo.CommunityServer
 import com.alletia.meemo.utils.AppEnvInfo
+import com.alletia.meemo.utils.InstallStateUtil
 import com.alletia.meemo.utils.ObbFileUtil
+import com.alletia.meemo.utils.config.PBConfigMgr
+import com.alletia.meemo.utils.config.PBConfigProtocol
+import dalvik.system.PathClassLoader
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,6 +29,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import java.util.zip.CRC32
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
@@ -93,6 +102,27 @@ class SoInterceptorTest {
         val crcFailed = { found("slice_so_check_failed").filter { it.getString("scence") == "crc" } }
         repeat(100) { if (crcFailed().isNotEmpty()) return@repeat; Thread.sleep(50) }
         assertEquals("libflutter.so", crcFailed().single().getString("id"))
+    }
+
+    @Test
+    fun verifiedSoFilesAreInjectedAlsoAfterTodaysInstallReport() {
+        server.answers["/config/kv"] = """{"code":0,"data":{"restrict_install_so_report":"1"}}"""
+        val got = CountDownLatch(1)
+        PBConfigMgr.getInstance().request(PBConfigProtocol.ClientKVReq(), object : ConfigCallback {
+            override fun onResult(code: Int, data: Map<String, String>) = got.countDown()
+        }, true, false)
+        assertTrue(got.await(5, TimeUnit.SECONDS))
+        ObbFileUtil.decompressSoFromApk(app, ZipFile(apk), SoConst.SLICE_SO_LIST.map { it.name })
+        // an earlier start of the app sent today's report (the device clock shows today)
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
+        InstallStateUtil.markReported("install_so_finish")
+        // a host whose class loader takes native library dirs, as Android's does
+        val host = object : ContextWrapper(app) {
+            val loader = PathClassLoader("", app.classLoader)
+            override fun getClassLoader() = loader
+        }
+        assertFalse(SoInterceptor(host).shouldIntercept(Intent("launch_club")))
+        assertTrue(host.loader.toString().contains(ObbFileUtil.getSoDir(app).path))
     }
 
     @Test
