@@ -4,24 +4,18 @@ import android.app.Application
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.net.Uri
-import bb.ConfigCallback
 import com.alletia.flutter.im.GameLaunchEventHandler
 import com.alletia.meemo.CommunityServer
-import com.alletia.meemo.utils.config.PBConfigMgr
-import com.alletia.meemo.utils.config.PBConfigProtocol
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class WidgetInstallAndLaunchTest {
@@ -68,12 +62,7 @@ class WidgetInstallAndLaunchTest {
         val launch = Intent("onCreate").putExtra("extra", """{"name":"onCreate","uri":"igamesdk://meemo/home?from=app_widget&type=2&scene=calendar_activity"}""")
         GameLaunchEventHandler.handleLaunchIntent(app, launch)
 
-        server.answers["/config/kv"] = """{"code":0,"data":{"disable_game_launch_event":"0"}}"""
-        val got = CountDownLatch(1)
-        PBConfigMgr.getInstance().request(PBConfigProtocol.ClientKVReq(), object : ConfigCallback {
-            override fun onResult(code: Int, data: Map<String, String>) = got.countDown()
-        }, true, false)
-        assertTrue(got.await(5, TimeUnit.SECONDS))
+        server.applyConfig("""{"disable_game_launch_event":"0"}""")
         GameLaunchEventHandler.handleLaunchIntent(app, launch)
         WidgetReportHelper.reportLaunchFromWidget(Intent().putExtra("url", "igamesdk://meemo/home?from=app_widget&type=8&scene=live_activity"))
 

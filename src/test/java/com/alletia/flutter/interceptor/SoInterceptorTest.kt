@@ -4,7 +4,6 @@ import android.app.Application
 import android.content.ContextWrapper
 import android.content.Intent
 import android.os.SystemClock
-import bb.ConfigCallback
 import com.alletia.flutter.MeemoSDK
 import com.alletia.flutter.const_.SoConst
 import com.alletia.flutter.im.FlutterConfig
@@ -12,8 +11,6 @@ import com.alletia.meemo.CommunityServer
 import com.alletia.meemo.utils.AppEnvInfo
 import com.alletia.meemo.utils.InstallStateUtil
 import com.alletia.meemo.utils.ObbFileUtil
-import com.alletia.meemo.utils.config.PBConfigMgr
-import com.alletia.meemo.utils.config.PBConfigProtocol
 import dalvik.system.PathClassLoader
 import org.json.JSONObject
 import org.junit.After
@@ -29,8 +26,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import java.util.zip.CRC32
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
@@ -106,12 +101,7 @@ class SoInterceptorTest {
 
     @Test
     fun verifiedSoFilesAreInjectedAlsoAfterTodaysInstallReport() {
-        server.answers["/config/kv"] = """{"code":0,"data":{"restrict_install_so_report":"1"}}"""
-        val got = CountDownLatch(1)
-        PBConfigMgr.getInstance().request(PBConfigProtocol.ClientKVReq(), object : ConfigCallback {
-            override fun onResult(code: Int, data: Map<String, String>) = got.countDown()
-        }, true, false)
-        assertTrue(got.await(5, TimeUnit.SECONDS))
+        server.applyConfig("""{"restrict_install_so_report":"1"}""")
         ObbFileUtil.decompressSoFromApk(app, ZipFile(apk), SoConst.SLICE_SO_LIST.map { it.name })
         // an earlier start of the app sent today's report (the device clock shows today)
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis())

@@ -1,10 +1,7 @@
 package com.alletia.meemo.utils.report
 
-import bb.ConfigCallback
 import com.alletia.meemo.CommunityServer
 import com.alletia.meemo.utils.UserMgr
-import com.alletia.meemo.utils.config.PBConfigMgr
-import com.alletia.meemo.utils.config.PBConfigProtocol
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -55,12 +52,7 @@ class ReportUtilTest {
 
     @Test
     fun ignoredAndSampledOutEventsSkipTheirChannel() {
-        server.answers["/config/kv"] = """{"code":0,"data":{"qapm_ignore_event":"noisy","tdm_sample_rate":"{\"noisy\":0}"}}"""
-        val got = CountDownLatch(1)
-        PBConfigMgr.getInstance().request(PBConfigProtocol.ClientKVReq(), object : ConfigCallback {
-            override fun onResult(code: Int, data: Map<String, String>) = got.countDown()
-        }, true, false)
-        assertTrue(got.await(5, TimeUnit.SECONDS))
+        server.applyConfig("""{"qapm_ignore_event":"noisy","tdm_sample_rate":"{\"noisy\":0}"}""")
         ReportUtil.reportEvent("ei", mapOf("name" to "noisy"))
         ReportUtil.reportEvent("pi", mapOf("name" to "kept"))
         assertEquals(23, JSONObject(server.bodies("/qapm/report/send").single()).getInt("scene"))
