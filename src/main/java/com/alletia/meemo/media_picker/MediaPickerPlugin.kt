@@ -472,9 +472,9 @@ class MediaPickerPlugin : FlutterPlugin, ActivityAware, MethodCallHandler,
 
         // 3) 从 displayName 提取扩展名（安全 substring，避免点号在末尾时取到空串）
         if (displayName.isNotEmpty()) {
-            val dotIdx = displayName.indexOf('.')
-            // Needs at least one character after the dot; for example "a." gives no extension and
-            // "Clip.MP4" gives "mp4".
+            val dotIdx = displayName.lastIndexOf('.')
+            // Needs at least one character after the last dot; for example "a." gives no extension
+            // and "Clip.2024.MP4" gives "mp4".
             if (dotIdx >= 0 && dotIdx <= displayName.length - 2) {
                 extension = displayName.substring(dotIdx + 1).lowercase()
             }

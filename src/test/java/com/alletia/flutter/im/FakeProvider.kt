@@ -25,7 +25,7 @@ class FakeProvider : ContentProvider() {
                 when (it) {
                     MediaStore.MediaColumns.WIDTH -> 64
                     MediaStore.MediaColumns.HEIGHT -> 48
-                    MediaStore.MediaColumns.DISPLAY_NAME -> "shot.png"
+                    MediaStore.MediaColumns.DISPLAY_NAME -> "shot.2024.png"
                     else -> 4
                 }
             }.toTypedArray())

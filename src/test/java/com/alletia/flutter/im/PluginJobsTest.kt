@@ -45,9 +45,10 @@ class PluginJobsTest {
         while (!first.done && System.currentTimeMillis() < end) { shadowOf(club.mainLooper).idle(); Thread.sleep(10) }
         @Suppress("UNCHECKED_CAST")
         val item = (first.value as List<Map<String, Any?>>).single()
-        assertTrue((item["path"] as String).startsWith(club.cacheDir.path + "/photo_picker/"))
+        // the copy is named by a UUID and the source's extension only
+        assertTrue(item["path"] as String, (item["path"] as String).matches(Regex("${club.cacheDir.path}/photo_picker/[0-9a-f-]{36}\\.png")))
         assertEquals(64, item["width"])
-        assertEquals("shot.png", item["fileName"])
+        assertEquals("shot.2024.png", item["fileName"])
 
         val second = engine.callFromDart(channel, "pick", mapOf("maxImageCount" to 3, "alreadyImageCount" to 3))
         val again = shadowOf(club).nextStartedActivityForResult
