@@ -159,15 +159,14 @@ class VideoCompressManager private constructor(context: Context) {
     }
 
     private fun clearCacheDirs() {
-        // File.delete removes only an empty directory, so old outputs left inside compress_video
-        // stay in place.
+        // Old outputs go with their compress_video directory.
         var dir = File(context!!.externalCacheDir, "compress_video/")
         if (dir.exists()) {
-            dir.delete();
+            dir.deleteRecursively();
         }
         dir = File(context!!.cacheDir, "compress_video/")
         if (dir.exists()) {
-            dir.delete();
+            dir.deleteRecursively();
         }
     }
 

@@ -5,6 +5,7 @@ import channel.ChannelSender
 import com.alletia.meemo.plugins.video_processer.compress.DeviceBaseInfo
 import com.alletia.meemo.plugins.video_processer.compress.bean.VideoCompresserPolicy
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,7 +34,10 @@ class VideoCompressJobTest {
     fun compressChecksInputPolicyAndDeviceBeforeTranscoding() {
         val manager = VideoCompressManager.getInstance(app)
         manager.setConfig(VideoCompresserPolicy(), DeviceBaseInfo(), null)
+        val earlierOutput = File(app.cacheDir, "compress_video/1.mp4").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(8)) }
         manager.compressVideo(null, "/x.mp4", listener)
+        // each compression first clears the outputs of earlier ones
+        assertFalse(earlierOutput.exists())
         manager.compressVideo("t1", File(app.cacheDir, "missing.mp4").path, listener)
         val video = File(app.cacheDir, "clip.mp4").apply { writeBytes(ByteArray(2_000_000)) }
         manager.compressVideo("t1", video.path, listener)
