@@ -1,13 +1,17 @@
 package com.alletia.flutter.interceptor
 
 import android.app.Application
+import android.content.ContextWrapper
 import android.content.Intent
+import android.os.SystemClock
 import com.alletia.flutter.MeemoSDK
 import com.alletia.flutter.const_.SoConst
 import com.alletia.flutter.im.FlutterConfig
 import com.alletia.meemo.CommunityServer
 import com.alletia.meemo.utils.AppEnvInfo
+import com.alletia.meemo.utils.InstallStateUtil
 import com.alletia.meemo.utils.ObbFileUtil
+import dalvik.system.PathClassLoader
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -93,6 +97,22 @@ class SoInterceptorTest {
         val crcFailed = { found("slice_so_check_failed").filter { it.getString("scence") == "crc" } }
         repeat(100) { if (crcFailed().isNotEmpty()) return@repeat; Thread.sleep(50) }
         assertEquals("libflutter.so", crcFailed().single().getString("id"))
+    }
+
+    @Test
+    fun verifiedSoFilesAreInjectedAlsoAfterTodaysInstallReport() {
+        server.applyConfig("""{"restrict_install_so_report":"1"}""")
+        ObbFileUtil.decompressSoFromApk(app, ZipFile(apk), SoConst.SLICE_SO_LIST.map { it.name })
+        // an earlier start of the app sent today's report (the device clock shows today)
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
+        InstallStateUtil.markReported("install_so_finish")
+        // a host whose class loader takes native library dirs, as Android's does
+        val host = object : ContextWrapper(app) {
+            val loader = PathClassLoader("", app.classLoader)
+            override fun getClassLoader() = loader
+        }
+        assertFalse(SoInterceptor(host).shouldIntercept(Intent("launch_club")))
+        assertTrue(host.loader.toString().contains(ObbFileUtil.getSoDir(app).path))
     }
 
     @Test
