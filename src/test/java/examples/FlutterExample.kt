@@ -1,6 +1,7 @@
 package examples
 
 import android.content.Intent
+import com.alletia.flutter.MeemoSDK
 import android.net.Uri
 import android.os.Looper
 import app.pip.PipManager
@@ -66,6 +67,8 @@ class FlutterExample {
         println("permissions asked: ${shadowOf(club).lastRequestedPermission?.requestedPermissions?.toList()}")
         engine.dart("analytics/tdm", "reportEvent", mapOf("eventId" to "club_open", "payload" to mapOf("tab" to "news")))
 
+        MeemoSDK.handleCmd(app, Intent("enter_game_lobby").putExtra("init_router", "igamesdk://meemo/home?openid=o1"))
+        println("lobby entry: sign-in saved ${com.alletia.flutter.utils.AuthUtil.getSnsInfo()}")
         FlutterEngineHandler.initFlutterEngine2(app, "/home?from=lobby")
         val warm = FlutterEngineHandler.getFlutterEngine()
         warm.dartExecutor.setDartMessageHandler("flutter/navigation") { call, _ -> println("pre-warmed Dart opens route ${call.arguments}") }

@@ -1,6 +1,7 @@
 package app.widget
 
 import android.content.Intent
+import com.alletia.flutter.MeemoSDK
 import com.alletia.flutter.utils.AuthUtil
 import com.alletia.meemo.utils.MMKVUtil
 import com.alletia.meemo.utils.UserMgr
@@ -38,9 +39,9 @@ class GameLobbyJobTest {
         }
         server.start()
         MMKVUtil.encodeString("core_net_host", server.url("/").toString())
-        val lobby = GameLobbyEventProcessor(app) { true }
         val route = "igamesdk://meemo/home?openid=o1&region=sg"
-        lobby.onEnterGameLobby(Intent("enter_game_lobby").putExtra("init_router", route))
+        MeemoSDK.handleCmd(app, Intent("enter_game_lobby").putExtra("init_router", route))
+        val lobby = MeemoSDK::class.java.getDeclaredField("lobby").apply { isAccessible = true }.get(MeemoSDK)
         val end = System.currentTimeMillis() + 5000
         val field = GameLobbyEventProcessor::class.java.getDeclaredField("flutterEngine").apply { isAccessible = true }
         while ((field.get(lobby) as FlutterEngine?)?.dartExecutor?.isExecutingDart != true && System.currentTimeMillis() < end) {

@@ -2,7 +2,10 @@ package com.alletia.flutter
 
 import android.content.Context
 import android.content.Intent
+import app.widget.GameLobbyEventProcessor
+import app.widget.GameWidgetInstallHelper
 import com.alletia.common.log.TLog
+import com.alletia.flutter.im.GameLaunchEventHandler
 import com.alletia.flutter.im.PushForwardClient
 import com.alletia.flutter.im.PushTokenMgr
 import com.alletia.flutter.interceptor.SoInterceptor
@@ -22,13 +25,37 @@ object MeemoSDK {
 
     private var soInterceptor: SoInterceptor? = null
 
+    private var lobby: GameLobbyEventProcessor? = null
+
+    private fun gate(context: Context) = soInterceptor ?: SoInterceptor(context.applicationContext).also { soInterceptor = it }
+
+    /**
+     * A command from the game, named by the intent's action; the dynamic-.so gate holds back a
+     * command whose Flutter part can't start yet.
+     */
+    @JvmStatic
+    fun handleCmd(context: Context, intent: Intent) {
+        val app = context.applicationContext
+        val gate = gate(app)
+        if (gate.shouldIntercept(intent)) {
+            TLog.w(TAG, "${intent.action} held back: the Flutter .so files are not ready")
+            return
+        }
+        when (intent.action) {
+            "launch_club" -> launchClub(app, intent.getStringExtra("init_router") ?: "")
+            "enter_game_lobby" -> (lobby ?: GameLobbyEventProcessor(app) { gate.canLaunch(it) }.also { lobby = it }).onEnterGameLobby(intent)
+            "pin_widget_request" -> GameWidgetInstallHelper.installWidgetFromIntent(app, intent)
+            "widget_launch_game", "game_activity_lifecycle" -> GameLaunchEventHandler.handleLaunchIntent(app, intent)
+            else -> TLog.w(TAG, "cmd ${intent.action} has no handler")
+        }
+    }
+
     /**
      * Opens the club page (SNSFlutterActivity) on a route or deep link, once the dynamic-.so gate
      * lets "launch_club" through.
      */
     fun launchClub(context: Context, route: String) {
-        val gate = soInterceptor ?: SoInterceptor(context.applicationContext).also { soInterceptor = it }
-        if (gate.shouldIntercept(Intent("launch_club"))) {
+        if (gate(context).shouldIntercept(Intent("launch_club"))) {
             TLog.w(TAG, "launch_club held back: the Flutter .so files are not ready")
             return
         }
