@@ -23,6 +23,7 @@ import com.belmeno.mgpa.gradish.ConfigManager2;
 import com.belmeno.mgpa.gradish.HapticManager;
 import com.belmeno.mgpa.gradish.KeepAliveHelper;
 import com.belmeno.mgpa.gradish.LiveIdReporter;
+import com.belmeno.mgpa.gradish.PreDownloadStatus;
 import com.belmeno.mgpa.gradish.RouterManager;
 import com.belmeno.mgpa.gradish.ScreenRecordHandler;
 import com.belmeno.mgpa.gradish.SdkConfig;
@@ -150,6 +151,9 @@ public class MgpaExample {
         preDownload.updateBgPreDownloadNewTask();
         waitFor(() -> new File(dir, "level2.pak").exists() && preDownload.isTasksAllFinish());
         System.out.println("7. pre-downloaded: " + preDownload.getBgPreDownloadFromCache());
+
+        System.out.println("8. large-package pre-download state: " + PreDownloadStatus.queryPreDownloadState("{\"action\":\"getState\"}")
+                + " (no vendor bridge on this phone)");
 
         RouterManager.initRouter();
         System.out.println("9. router ready: " + RouterManager.isRouterReady() + " (native library absent)");

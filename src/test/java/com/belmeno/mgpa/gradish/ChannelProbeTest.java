@@ -2,12 +2,16 @@ package com.belmeno.mgpa.gradish;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 
 import com.belmeno.mgpa.report.Reporter;
 import com.belmeno.mgpa.report.entity.EventReportConfig;
@@ -23,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChannelProbeTest {
@@ -30,6 +36,8 @@ public class ChannelProbeTest {
      * Stands in for the phone store's pre-load provider, which holds one finished package.
      */
     public static class StoreProvider extends ContentProvider {
+        static String switchStatus = "0";
+
         @Override
         public boolean onCreate() {
             return true;
@@ -37,6 +45,11 @@ public class ChannelProbeTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            if ("switchStatus".equals(uri.getQueryParameter("query"))) {
+                MatrixCursor cursor = new MatrixCursor(new String[]{"switchStatus"});
+                cursor.addRow(new Object[]{Integer.parseInt(switchStatus)});
+                return cursor;
+            }
             if ("support".equals(uri.getQueryParameter("query"))) {
                 MatrixCursor cursor = new MatrixCursor(new String[]{"support"});
                 cursor.addRow(new Object[]{1});
@@ -66,8 +79,28 @@ public class ChannelProbeTest {
 
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
+            switchStatus = values.getAsString("switchStatus");
+            return 1;
         }
+    }
+
+    @Test
+    public void theVivoStoreSwitchIsSetAndReadThroughItsProvider() {
+        ShadowBuild.setManufacturer("vivo");
+        Robolectric.buildContentProvider(StoreProvider.class).create("com.vivo.game.idle.predownload");
+        PackageInfo store = new PackageInfo();
+        store.packageName = "com.vivo.game";
+        store.applicationInfo = new ApplicationInfo();
+        store.applicationInfo.packageName = "com.vivo.game";
+        store.applicationInfo.metaData = new Bundle();
+        store.applicationInfo.metaData.putInt("SUPPORT_TGPA_DOWNLOAD", 1);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(store);
+
+        assertEquals("{\"state\":true}", PreDownloadStatus.queryPreDownloadState("{\"action\":\"isSupport\"}"));
+        assertEquals("{\"state\":false}", PreDownloadStatus.queryPreDownloadState("{\"action\":\"getState\"}"));
+        assertEquals("{\"state\":true}", VivoPreDownloadHelper.dispatchCommand("{\"action\":\"setState\",\"state\":true}"));
+        assertEquals("{\"state\":true}", PreDownloadStatus.queryPreDownloadState("{\"action\":\"getState\"}"));
+        assertEquals("-1", PreDownloadStatus.queryPreDownloadState("{\"action\":\"other\"}"));
     }
 
     @Test
