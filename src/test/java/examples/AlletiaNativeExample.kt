@@ -11,8 +11,10 @@ import com.alletia.flutter.interceptor.SoInterceptor
 import com.alletia.flutter.utils.AuthUtil
 import com.alletia.meemo.appwidget.R
 import com.alletia.meemo.appwidget.calendar.MeemoActivityCalendarWidget
+import com.alletia.meemo.appwidget.commercial.MeemoCommercialWidget
 import com.alletia.meemo.appwidget.friend.FriendWidgetListService
 import com.alletia.meemo.appwidget.friend.MeemoFriendWidget
+import com.alletia.meemo.appwidget.pk.MeemoPkWidget
 import com.alletia.meemo.utils.MMKVUtil
 import com.alletia.meemo.utils.UserMgr
 import app.widget.WidgetDispatcher
@@ -51,6 +53,8 @@ class AlletiaNativeExample {
         val answers = mapOf(
             "/widget/calendar" to """{"code":0,"data":{"md5":"c1","cells":[$cells]}}""",
             "/widget/info" to """{"code":0,"data":{"md5":"f1","friends":[{"nickname":"Ann","status":"In a match"},{"nickname":"Bo","status":"Online"}]}}""",
+            "/widget/commercial" to """{"code":0,"data":{"md5":"k1","infos":[{"launchButton":{"text":"Play"},"items":{"title":"Summer pass","itemList":[{"itemDesc":"Skin","itemNum":1}]}}]}}""",
+            "/widget/pk" to """{"code":0,"data":{"md5":"p1","pkInfo":{"pkRound":{"pkStatus":"PK_STATUS_IN_PROGRESS","round":2},"pkPopularity":[{"popularity":120,"player":{"nickname":"Ann"}},{"popularity":80,"player":{"nickname":"Bo"}}]}}}""",
         )
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
@@ -81,6 +85,8 @@ class AlletiaNativeExample {
         val manager = AppWidgetManager.getInstance(app)
         val calendar = shadowOf(manager).createWidget(MeemoActivityCalendarWidget::class.java, R.layout.meemo_calendar_widget)
         val friends = shadowOf(manager).createWidget(MeemoFriendWidget::class.java, R.layout.meemo_friend_widget)
+        val commercial = shadowOf(manager).createWidget(MeemoCommercialWidget::class.java, R.layout.meemo_commercial_widget)
+        val pk = shadowOf(manager).createWidget(MeemoPkWidget::class.java, R.layout.meemo_pk_widget)
         settle(40)
         val view = shadowOf(manager).getViewFor(calendar)!!
         println("calendar widget: " + view.text(R.id.monthTitle) + " | " + view.text(R.id.backTitle) + " | days " +
@@ -88,6 +94,9 @@ class AlletiaNativeExample {
         val listIntent = Intent(app, FriendWidgetListService::class.java).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, friends)
         val rows = org.robolectric.Robolectric.buildService(FriendWidgetListService::class.java, listIntent).create().get().onGetViewFactory(listIntent).apply { onCreate() }
         println("friend widget rows: " + (0 until rows.count).map { rows.getViewAt(it).apply(app, null)!!.let { v -> v.text(R.id.friendName) + " (" + v.text(R.id.friendStatus) + ")" } })
+
+        println("commercial widget: " + shadowOf(manager).getViewFor(commercial)!!.let { it.text(R.id.title) + " | " + it.text(R.id.launchButtonText) + " | " + it.text(R.id.itemDesc0) })
+        println("pk widget: " + shadowOf(manager).getViewFor(pk)!!.let { it.text(R.id.leftNickname) + " " + it.text(R.id.leftPopularity) + " vs " + it.text(R.id.rightNickname) + " " + it.text(R.id.rightPopularity) + " | " + it.text(R.id.roundText) })
 
         shadowOf(manager).setRequestPinAppWidgetSupported(false)
         val install = Intent().putExtra("init_router", "/add_widget_guide?type=2&scene=lobby")

@@ -12,7 +12,9 @@ import android.os.Build
 import android.widget.RemoteViews
 import com.alletia.common.log.TLog
 import com.alletia.meemo.appwidget.calendar.MeemoActivityCalendarWidget
+import com.alletia.meemo.appwidget.commercial.MeemoCommercialWidget
 import com.alletia.meemo.appwidget.friend.MeemoFriendWidget
+import com.alletia.meemo.appwidget.pk.MeemoPkWidget
 import com.alletia.meemo.appwidget.util.WidgetInstallHelper
 import com.google.gson.Gson
 
@@ -101,6 +103,8 @@ object AppWidgetHelper {
     /** The provider class of a widget type. */
     fun getWidgetClass(widgetOrdinal: Int): Class<*> = when (WidgetType.entries.getOrNull(widgetOrdinal)) {
         WidgetType.TYPE_ACTIVITY -> MeemoActivityCalendarWidget::class.java
+        WidgetType.TYPE_COMMERCIAL -> MeemoCommercialWidget::class.java
+        WidgetType.TYPE_PK -> MeemoPkWidget::class.java
         else -> MeemoFriendWidget::class.java
     }
 

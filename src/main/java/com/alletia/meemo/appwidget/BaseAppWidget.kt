@@ -24,7 +24,9 @@ abstract class BaseAppWidget<T> : AppWidgetProvider() {
     abstract fun getWidgetTypeStr(): String
     abstract fun onSystemUpdateReq(id: Int)
     abstract fun getCacheRsp(id: Int): String
-    abstract fun fallbackDefaultContent(content: String?, id: Int, from: String?): String?
+    /** The fresh [content], else the kept answer. */
+    open fun fallbackDefaultContent(content: String?, id: Int, from: String?): String? =
+        if (!content.isNullOrEmpty()) content else getCacheRsp(id).ifEmpty { content }
     abstract fun deserializeReply(json: String?): T?
     abstract fun getRemoteViews(context: Context, isNoAuth: Boolean, id: Int, reply: T?, removed: Boolean, from: String?): RemoteViews
     abstract fun onBindRemoteViewEvent(value: Boolean, removed: Boolean, remoteViews: RemoteViews, context: Context, id: Int, isNoAuth: Boolean, from: String?)

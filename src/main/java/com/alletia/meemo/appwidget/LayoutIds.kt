@@ -11,4 +11,6 @@ object LayoutIds {
     val widgetNoAuth = R.layout.meemo_widget_no_auth
     val friendLayout = R.layout.meemo_friend_widget
     val friendItem = R.layout.meemo_friend_item
+    val commercialLayout = R.layout.meemo_commercial_widget
+    val pkLayout = R.layout.meemo_pk_widget
 }

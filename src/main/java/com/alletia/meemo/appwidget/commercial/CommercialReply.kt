@@ -1,10 +1,11 @@
 package com.alletia.meemo.appwidget.commercial
 
 import androidx.annotation.Keep
+import com.alletia.meemo.appwidget.base.BaseWidgetReply
 
 /** The commercial (campaign) widget's answer: up to three tabs, and the tab the server puts on top. */
 @Keep
-class CommercialReply {
+class CommercialReply : BaseWidgetReply() {
     var topInfo: CommercialTab? = null
     var infos: List<PCWidgetInfo>? = null
     var statCookie: String = ""

@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import android.view.View
 import android.widget.RemoteViews
 import com.alletia.common.log.TLog
 import com.alletia.meemo.appwidget.AppWidgetHelper
@@ -29,9 +28,6 @@ class MeemoFriendWidget : BaseAppWidget<WidgetReply>() {
 
     override fun getCacheRsp(id: Int): String = FriendReqService.readCachedRsp()
 
-    override fun fallbackDefaultContent(content: String?, id: Int, from: String?): String? =
-        if (!content.isNullOrEmpty()) content else getCacheRsp(id).ifEmpty { content }
-
     override fun deserializeReply(json: String?): WidgetReply? = try {
         json?.let { Gson().fromJson(it, WidgetReply::class.java) }
     } catch (e: Throwable) {
@@ -40,12 +36,7 @@ class MeemoFriendWidget : BaseAppWidget<WidgetReply>() {
     }
 
     override fun getRemoteViews(context: Context, isNoAuth: Boolean, id: Int, reply: WidgetReply?, removed: Boolean, from: String?): RemoteViews {
-        if (isNoAuth) {
-            val views = RemoteViews(context.packageName, LayoutIds.widgetNoAuth)
-            views.setViewVisibility(IdRes.noAuthContainer, View.VISIBLE)
-            NewCommWidgetHelper.bindExceptionStateRefreshEvent(context, id, views, false, true, getWidgetInternalType())
-            return views
-        }
+        if (isNoAuth) return NewCommWidgetHelper.noAuthViews(context, id, getWidgetInternalType())
         val views = RemoteViews(context.packageName, LayoutIds.friendLayout)
         val service = Intent(context, FriendWidgetListService::class.java)
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)

@@ -1,6 +1,7 @@
 package com.alletia.meemo.appwidget.pk
 
 import androidx.annotation.Keep
+import com.alletia.meemo.appwidget.base.BaseWidgetReply
 
 /** The PK (versus) widget's answer and its parts. */
 @Keep
@@ -81,7 +82,7 @@ class PK {
     }
 
     @Keep
-    class PKWidgetReply {
+    class PKWidgetReply : BaseWidgetReply() {
         var pkInfo: PKInfo? = null
         var statCookie: String? = null
     }

@@ -6,9 +6,11 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.Button
 import android.widget.LinearLayout
+import com.alletia.meemo.appwidget.AppWidgetHelper
 import com.alletia.meemo.appwidget.R
+import com.alletia.meemo.appwidget.WidgetCommonType
 
-/** Settings of a PK widget instance: which PK it follows. */
+/** Settings of a PK widget instance: which PK it follows; the widget then fetches that PK. */
 class PkConfigActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -24,6 +26,7 @@ class PkConfigActivity : Activity() {
                 setText(label)
                 setOnClickListener {
                     PkInfoReqService.savePKPlayerInfo(appWidgetId, listOf(type.name))
+                    sendBroadcast(AppWidgetHelper.getRefreshIntent(this@PkConfigActivity, WidgetCommonType.WidgetInternalType.TYPE_PK).putExtra("widgetId", appWidgetId))
                     setResult(RESULT_OK, Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId))
                     finish()
                 }

@@ -3,13 +3,23 @@ package com.alletia.meemo.appwidget.util
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.content.Context
+import android.view.View
 import android.widget.RemoteViews
 import com.alletia.meemo.appwidget.AppWidgetHelper
 import com.alletia.meemo.appwidget.IdRes
+import com.alletia.meemo.appwidget.LayoutIds
 import com.alletia.meemo.appwidget.WidgetCommonType
 
-/** Clicks of the widgets' empty states. */
+/** The widgets' empty states and their clicks. */
 object NewCommWidgetHelper {
+    /** The signed-out view of a widget. */
+    fun noAuthViews(context: Context, appWidgetId: Int, type: WidgetCommonType.WidgetInternalType): RemoteViews {
+        val views = RemoteViews(context.packageName, LayoutIds.widgetNoAuth)
+        views.setViewVisibility(IdRes.noAuthContainer, View.VISIBLE)
+        bindExceptionStateRefreshEvent(context, appWidgetId, views, false, true, type)
+        return views
+    }
+
     /**
      * Signed out: a tap opens the game to sign in. Offline ([prepared]): a tap asks the widget to
      * fetch again.

@@ -8,6 +8,7 @@ import android.widget.TextView
 import calendarutil.CalendarDates
 import com.alletia.meemo.CommunityServer
 import com.alletia.meemo.appwidget.R
+import com.alletia.meemo.appwidget.awaitWidgetView
 import com.alletia.meemo.utils.UserMgr
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -19,7 +20,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,21 +49,11 @@ class CalendarWidgetTest {
 
     private fun text(root: View, id: Int) = (root.findViewById<View>(id) as TextView).text.toString()
 
-    private fun awaitView(manager: AppWidgetManager, id: Int, done: (View) -> Boolean): View {
-        repeat(100) {
-            ShadowLooper.idleMainLooper()
-            val v = shadowOf(manager).getViewFor(id)!!
-            if (done(v)) return v
-            Thread.sleep(50)
-        }
-        return shadowOf(manager).getViewFor(id)!!
-    }
-
     @Test
     fun updateDrawsDaysThenSelectingADayAndBackToToday() {
         val manager = AppWidgetManager.getInstance(app)
         val id = shadowOf(manager).createWidget(MeemoActivityCalendarWidget::class.java, R.layout.meemo_calendar_widget)
-        var view = awaitView(manager, id) { text(it, R.id.cellText1) == "D1" }
+        var view = awaitWidgetView(manager, id) { text(it, R.id.cellText1) == "D1" }
         assertEquals("D13", text(view, R.id.cellText13))
         assertEquals("1", text(view, R.id.cellBadge1))
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.cellBadgeAlt1)!!.visibility)
@@ -73,7 +63,7 @@ class CalendarWidgetTest {
         val widget = MeemoActivityCalendarWidget::class.java
         app.sendBroadcast(Intent(app, widget).setAction("com.alletia.meemo.calendar.select_day")
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra("day_index", 1).putExtra("cell_id", dayId(1)))
-        view = awaitView(manager, id) { text(it, R.id.backTitle) == CalendarDates.title(app, dayId(1)) }
+        view = awaitWidgetView(manager, id) { text(it, R.id.backTitle) == CalendarDates.title(app, dayId(1)) }
         assertEquals(CalendarDates.title(app, dayId(1)), text(view, R.id.backTitle))
 
         // the list of the selected day
@@ -88,7 +78,7 @@ class CalendarWidgetTest {
 
         app.sendBroadcast(Intent(app, widget).setAction("com.alletia.meemo.calendar.back_to_today")
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id))
-        view = awaitView(manager, id) { text(it, R.id.backTitle) == CalendarDates.title(app, dayId(0)) }
+        view = awaitWidgetView(manager, id) { text(it, R.id.backTitle) == CalendarDates.title(app, dayId(0)) }
         assertEquals(CalendarDates.title(app, dayId(0)), text(view, R.id.backTitle))
     }
 }
