@@ -18,6 +18,7 @@ import com.rallaria.pandora.srp.event.EventCenter;
 import com.rallaria.pandora.srp.event.EventSource;
 import com.rallaria.pandora.srp.media.record.MediaEncoder;
 import com.rallaria.pandora.srp.media.record.MediaMuxerWrapper;
+import com.rallaria.pandora.srp.util.SRCommon;
 import com.rallaria.pandora.srp.util.log.LogUtil;
 
 import org.json.JSONObject;
@@ -48,6 +49,7 @@ public abstract class RecordService extends Service {
     protected Timer mTimer;
     protected boolean mIsMuxerSuccess;
     protected int mDefaultMinDurationMS = DefaultSettings.getInstance().getFreeRecordMinDuration(3000);
+    private String mStartFailReason;
 
     public RecordService() {
     }
@@ -107,6 +109,24 @@ public abstract class RecordService extends Service {
         }
     }
 
+    /**
+     * A start that fails after it began stops the session once the start in progress is done; the
+     * muxer's stop then answers (1,1003), so the next start finds everything released.
+     */
+    private void stopOnStartFail(final String reason) {
+        SRCommon.mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (sSync) {
+                    if (mIsMuxerSuccess && mMuxer != null) {
+                        mStartFailReason = reason;
+                        stopRecord();
+                    }
+                }
+            }
+        });
+    }
+
     protected final MediaMuxerWrapper.MediaMuxerListener mMediaMuxerListener = new MediaMuxerWrapper.MediaMuxerListener() {
         @Override
         public void onMuxerStopped(String path, boolean written) {
@@ -115,6 +135,12 @@ public abstract class RecordService extends Service {
                 return;
             }
             mIsMuxerSuccess = false;
+            if (mStartFailReason != null) {
+                new File(path).delete();
+                report(1, 1003, mStartFailReason);
+                mStartFailReason = null;
+                return;
+            }
             boolean longEnough = mDurationS * 1000L >= mDefaultMinDurationMS;
             LogUtil.i(TAG, "record stopped, reason " + stopReason + ", " + mDurationS + "s, written " + written);
             if (written && longEnough) {
@@ -143,42 +169,42 @@ public abstract class RecordService extends Service {
 
         @Override
         public void onOffScreenSurfaceFail() {
-            report(1, 1003, "create offscreen surface fail");
+            stopOnStartFail("create offscreen surface fail");
         }
 
         @Override
         public void onCreateWindowSurfaceFail() {
-            report(1, 1003, "create window surface fail");
+            stopOnStartFail("create window surface fail");
         }
 
         @Override
         public void onCreateVulkanDisplayFail() {
-            report(1, 1003, "create vulkan display fail");
+            stopOnStartFail("create vulkan display fail");
         }
 
         @Override
         public void onCreateVirtualDisplayFail() {
-            report(1, 1003, "create virtual display fail");
+            stopOnStartFail("create virtual display fail");
         }
 
         @Override
         public void onGetGameEGLSurfaceFail() {
-            report(1, 1003, "get game egl surface fail");
+            stopOnStartFail("get game egl surface fail");
         }
 
         @Override
         public void onGetDefaultDisplayFail() {
-            report(1, 1003, "get default display fail");
+            stopOnStartFail("get default display fail");
         }
 
         @Override
         public void onInitializeDisplayFail() {
-            report(1, 1003, "initialize display fail");
+            stopOnStartFail("initialize display fail");
         }
 
         @Override
         public void onCreateContextFail() {
-            report(1, 1003, "create context fail");
+            stopOnStartFail("create context fail");
         }
 
         @Override

@@ -22,7 +22,9 @@ import android.media.MediaMetadataRetriever;
 import android.media.projection.MediaProjectionConfig;
 import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.rallaria.pandora.srp.media.record.ScreenRecordService;
@@ -44,10 +46,12 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -191,6 +195,10 @@ public class ScreenRecordAssistantTest {
         await(() -> resultOf(1) != null);
         assertEquals("1,1002,", resultOf(1));
         assertTrue(ScreenRecordAssistant.isRecording());
+        File video = new File(PathUtil.getVideoPathDir(1, true)).listFiles()[0];
+        // the device's media retriever reads the recording's length and frames
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3200");
+        ShadowMediaMetadataRetriever.addFrame(video.getPath(), 0, Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 40; i++) {
             ScreenRecordAssistant.onPostRender();
             Thread.sleep(80);
@@ -205,9 +213,48 @@ public class ScreenRecordAssistantTest {
         assertTrue(end, end.startsWith("2,1000,"));
         JSONObject info = new JSONObject(end.substring("2,1000,".length()));
         assertEquals(1, info.getInt("type"));
-        File video = new File(info.getString("dest"));
-        assertTrue(video.getName().endsWith(".mp4"));
+        assertEquals(video.getPath(), info.getString("localVideoPath"));
+        assertEquals(3.2, info.getDouble("duration"), 0.001);
         assertTrue(video.length() > 0);
+        assertEquals(video.length(), info.getLong("size"));
+        assertTrue(new File(info.getString("cover")).isFile());
+    }
+
+    @Test
+    public void aStartThatFailsAfterItBeganStopsItselfAndTheNextStartRecords() throws Exception {
+        ScreenRecordAssistant.setCaptureSource(2);
+        assertTrue(ScreenRecordAssistant.startRecorder());
+        await(() -> resultOf(1) != null);
+        // the game's thread has no current EGL surface here, so its first frame fails the start
+        ScreenRecordAssistant.onPostRender();
+        await(() -> results.size() > 1 && !recorderThreadsRun());
+        assertEquals(Arrays.asList("1,1002,", "1,1003,get game egl surface fail"), results);
+        assertFalse(recorderThreadsRun());
+        assertEquals(0, new File(PathUtil.getVideoPathDir(1, true)).list().length);
+
+        results.clear();
+        ScreenRecordAssistant.setCaptureSource(1);
+        ScreenRecordAssistant.setCaptureTexture(5, 1280, 720);
+        assertTrue(ScreenRecordAssistant.startRecorder());
+        await(() -> resultOf(1) != null);
+        for (int i = 0; i < 30; i++) {
+            ScreenRecordAssistant.onPostRender();
+            Thread.sleep(80);
+        }
+        ScreenRecordAssistant.stopRecorder();
+        await(() -> resultOf(2) != null);
+        assertEquals("1,1002,", results.get(0));
+        assertTrue(results.get(1), results.get(1).startsWith("2,1000,"));
+        assertEquals(2, results.size());
+    }
+
+    private static boolean recorderThreadsRun() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("GR-")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
@@ -244,8 +291,13 @@ public class ScreenRecordAssistantTest {
         await(() -> false);
         View redDot = panel.findViewById(game.getResources().getIdentifier("red_dot", "id", game.getPackageName()));
         assertEquals(View.VISIBLE, redDot.getVisibility());
-        JSONObject position = new JSONObject(ScreenRecordAssistant.getRecorderDialogPositionPercent());
-        assertTrue(position.getDouble("x") >= 0 && position.getDouble("x") <= 1);
+        String position = ScreenRecordAssistant.getRecorderDialogPositionPercent();
+        drag(panel, -200);
+        assertEquals(position, ScreenRecordAssistant.getRecorderDialogPositionPercent());
+        ScreenRecordAssistant.unLockRecorderPosition();
+        drag(panel, -200);
+        assertTrue(new JSONObject(ScreenRecordAssistant.getRecorderDialogPositionPercent()).getDouble("x")
+                < new JSONObject(position).getDouble("x"));
 
         ScreenRecordAssistant.closeRecorderDialog();
         await(() -> !ScreenRecordAssistant.isRecorderDialogShow());
@@ -255,6 +307,15 @@ public class ScreenRecordAssistantTest {
         ScreenRecordAssistant.showConsole();
         assertTrue(windows.getViews().get(windows.getViews().size() - 1)
                 instanceof com.rallaria.pandora.srp.ui.console.ConsoleContainer);
+    }
+
+    /** The player's finger moves the panel sideways. */
+    private static void drag(View panel, float dx) {
+        float x = panel.getWidth() / 2f;
+        float y = panel.getHeight() / 2f;
+        panel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        panel.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x + dx, y, 0));
+        panel.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x + dx, y, 0));
     }
 
     @Test
@@ -350,7 +411,8 @@ public class ScreenRecordAssistantTest {
         assertEquals("7.0.4", device.getString("SdkVersion"));
         assertEquals(android.os.Build.VERSION.SDK_INT, device.getInt("SystemVersion"));
         assertEquals("7.0.4", ScreenRecordAssistant.getSDKVersion());
-        assertTrue(ScreenRecordAssistant.getFreeDiskSpace() >= 0);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 51200, 51200);
+        assertEquals(200, ScreenRecordAssistant.getFreeDiskSpace());
 
         File old = writeFile(new File(PathUtil.getVideoPathDir(1, true), "old.mp4"), 10);
         ScreenRecordAssistant.cleanWorkFolders(0);
