@@ -1,6 +1,7 @@
 package com.brataza.cad;
 
 import android.content.Intent;
+import android.os.Build;
 
 import com.alletia.meemo.utils.AppEnvInfo;
 import com.fenvitix.INTLApp;
@@ -44,6 +45,7 @@ public class Application extends QtApplication {
         ContextHolder.init(this);
         SdkInfoWriter.writeSdkInfo(this);
 
+        App.isQualcom = !Build.HARDWARE.startsWith("mt");
         CmdFactory.getCMDer().init(this);
         IrisAppListManager.getInstance().initList(this);
         IrisNotificationManager.getInstance().init(this);

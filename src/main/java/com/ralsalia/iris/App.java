@@ -1,15 +1,15 @@
 package com.ralsalia.iris;
 
 import android.content.pm.ResolveInfo;
-import android.os.Build;
 
 /**
  * Device flags of the display-enhancement part and the list item of its app choosers. The
  * program's Application is com.brataza.cad.Application, which starts this part.
  */
 public class App {
-    // Qualcomm builds drive the Pixelworks Iris chip; MediaTek builds use MiraVision.
-    public static boolean isQualcom = !"Mediatek".equalsIgnoreCase(Build.SOC_MANUFACTURER);
+    // Qualcomm builds drive the Pixelworks Iris chip; MediaTek builds use MiraVision. Set by the
+    // program's start from Build.HARDWARE (MediaTek boards are named mtXXXX).
+    public static boolean isQualcom = true;
     public static boolean IS_OLED = false;
     public static boolean IS_BOSTON = false;
     public static boolean isDebug = false;

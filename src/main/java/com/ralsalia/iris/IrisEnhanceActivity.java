@@ -202,6 +202,7 @@ public class IrisEnhanceActivity extends BaseActivity implements Preference.OnPr
         initScreenColorSummary();
         mSunshineDisplay = (SwitchPreference) findPreference("sunlight_display");
         initSunlightDisplay();
+        mSunshineDisplay.setChecked(getSunshineDisplaySpValue(sp));
         mReadingMode = (DeviderSwitchPreference) findPreference("reading_mode_always_enable");
         mReadingMode.setTitleClickListener(this);
         // Must follow mReadingMode lookup: the write it may trigger reaches

@@ -1,6 +1,7 @@
 package com.ralsalia.iris;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.preference.PreferenceManager;
+import android.preference.SwitchPreference;
 import android.provider.Settings;
 import android.service.quicksettings.Tile;
 import android.widget.ListView;
@@ -70,6 +72,16 @@ public class IrisScreensTest {
             }
         }
         throw new AssertionError(pkg + " not listed");
+    }
+
+    @Test
+    public void openingTheLauncherFreshChangesNoSystemSetting() {
+        Settings.System.putInt(app.getContentResolver(), "sunshine_enable_setting", 0);
+        startService();
+        IrisEnhanceActivity launcher = Robolectric.buildActivity(IrisEnhanceActivity.class).setup().get();
+        IrisHost.idleAll();
+        assertEquals(0, Settings.System.getInt(app.getContentResolver(), "sunshine_enable_setting", -1));
+        assertFalse(((SwitchPreference) launcher.findPreference("sunlight_display")).isChecked());
     }
 
     @Test
