@@ -308,6 +308,7 @@ internal class FlutterVoiceApiImpl {
     fun init(context: Application, serverInfo: String, activity: Activity?, appid: String, appkey: String, userId: String): Int {
         // Registered before Init, so the callbacks stay registered even when Init fails and are
         // only removed by destroy.
+        this.application = context
         context.registerActivityLifecycleCallbacks(lifecycleCallbacks)
 
         val path = String.format("/sdcard/Android/data/%s/files/rec/comment.mp3", context.packageName)

@@ -2,6 +2,7 @@ package flutter.voice
 
 import android.os.Looper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,6 +35,11 @@ class VoiceJobTest {
         voice.stopRecord()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
         assertEquals(listOf(1), results)
+
+        // destroy drops the engine and stops the polling a resumed screen restarted
+        screen.resume()
         voice.destroy()
+        assertNull(FlutterVoiceApiImpl.getEngine())
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
     }
 }

@@ -4,6 +4,7 @@ import android.media.MediaMetadataRetriever
 import channel.ChannelSender
 import com.alletia.meemo.plugins.video_processer.compress.DeviceBaseInfo
 import com.alletia.meemo.plugins.video_processer.compress.bean.VideoCompresserPolicy
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -29,6 +30,10 @@ class VideoCompressJobTest {
         deviceRequire.minWH = 720; deviceRequire.sdkVer = 24
         deviceRequire.cpu = listOf(VideoCompresserPolicy.Cpu().apply { cpuNum = 8; cpuFreq = 2000.0 })
     }
+
+    // The manager keeps the first Application it was given; each test has its own.
+    @After
+    fun forgetManager() = VideoCompressManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
 
     @Test
     fun compressChecksInputPolicyAndDeviceBeforeTranscoding() {

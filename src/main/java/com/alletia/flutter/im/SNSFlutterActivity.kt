@@ -7,18 +7,26 @@ import app.bridge.AudioApiImpl
 import app.bridge.NativeApiImpl
 import app.bridge.api.AudioApi
 import app.bridge.api.NativeApi
+import channel.ChannelSender
+import com.alletia.meemo.plugins.video_processer.compress.DeviceBaseInfo
+import com.alletia.meemo.plugins.video_processer.compress.bean.VideoCompresserPolicy
+import com.google.gson.Gson
+import flutter.voice.FlutterVoiceApiImpl
+import flutter.voice.RstsCallback
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
+import video.compress.VideoCompressManager
 
 /**
  * The club page: a Flutter screen opened on a deep link (igamesdk://meemo/...). It answers the
- * Dart side's host APIs (bridge actions, audio, TDM reports) and passes permission results on to
+ * Dart side's host APIs (bridge actions, audio, TDM reports, video compression, speech to text) and passes permission results on to
  * [PermissionRequester].
  */
 class SNSFlutterActivity : FlutterActivity() {
     private var audioApi: AudioApiImpl? = null
     private var tdmDelegate: TdmDelegate? = null
+    private var voiceApi: FlutterVoiceApiImpl? = null
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         val messenger = flutterEngine.dartExecutor.binaryMessenger
@@ -41,6 +49,38 @@ class SNSFlutterActivity : FlutterActivity() {
                 else -> result.notImplemented()
             }
         }
+        // Compression results (onSuccess/onFail) go back to Dart on the same channel.
+        val video = MethodChannel(messenger, "video.compress.VideoCompressManager")
+        val sender = object : ChannelSender {
+            override fun send(method: String, data: Map<String, Any>) = video.invokeMethod(method, data)
+        }
+        video.setMethodCallHandler { call, result ->
+            val manager = VideoCompressManager.getInstance(this)
+            when (call.method) {
+                "setConfig" -> manager.setConfig(Gson().fromJson(call.argument<String>("policy"), VideoCompresserPolicy::class.java),
+                    Gson().fromJson(call.argument<String>("deviceInfo"), DeviceBaseInfo::class.java), sender)
+                "compressVideo" -> manager.compressVideo(call.argument("taskId"), call.argument("srcPath"), null)
+                else -> return@setMethodCallHandler result.notImplemented()
+            }
+            result.success(null)
+        }
+        // The recognition result goes back to Dart as "onResult" on the same channel.
+        val voice = MethodChannel(messenger, "flutter.voice.FlutterVoiceApi")
+        val rsts = object : RstsCallback {
+            override fun onResult(code: Int, srcText: String, targetText: String, duration: Int) = voice.invokeMethod("onResult",
+                mapOf("code" to code, "srcText" to srcText, "targetText" to targetText, "duration" to duration))
+        }
+        val api = FlutterVoiceApiImpl().also { voiceApi = it }
+        voice.setMethodCallHandler { call, result ->
+            when (call.method) {
+                "init" -> result.success(api.init(application, call.argument("serverInfo")!!, this,
+                    call.argument("appId")!!, call.argument("appKey")!!, call.argument("userId")!!))
+                "startRecord" -> result.success(api.startRecord(call.argument("transType")!!, call.argument("langType")!!, rsts))
+                "stopRecord" -> result.success(api.stopRecord().let { null })
+                "destroy" -> result.success(api.destroy().let { null })
+                else -> result.notImplemented()
+            }
+        }
     }
 
     /** Locked, the page keeps its current orientation until one is requested; unlocked, it follows the device. */
@@ -59,6 +99,7 @@ class SNSFlutterActivity : FlutterActivity() {
 
     override fun onDestroy() {
         audioApi?.release()
+        voiceApi?.destroy()
         super.onDestroy()
     }
 }
