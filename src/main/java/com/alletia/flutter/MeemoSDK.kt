@@ -37,7 +37,8 @@ object MeemoSDK {
     fun handleCmd(context: Context, intent: Intent) {
         val app = context.applicationContext
         val gate = gate(app)
-        if (gate.shouldIntercept(intent)) {
+        // launchClub checks the gate itself.
+        if (intent.action != "launch_club" && gate.shouldIntercept(intent)) {
             TLog.w(TAG, "${intent.action} held back: the Flutter .so files are not ready")
             return
         }

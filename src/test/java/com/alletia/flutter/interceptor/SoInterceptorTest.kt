@@ -117,8 +117,12 @@ class SoInterceptorTest {
 
     @Test
     fun clubOpensOnlyThroughTheGate() {
-        MeemoSDK.launchClub(app, "/home?openid=o1")
+        MeemoSDK.handleCmd(app, Intent("launch_club").putExtra("init_router", "/home?openid=o1"))
         assertNull(shadowOf(app).nextStartedActivity)
+        // the game's command passes the gate once
+        reported("check_launch")
+        Thread.sleep(500)
+        assertEquals(1, found("check_launch").size)
         FlutterConfig.ENABLE_SLICE_MODE = false
         MeemoSDK.launchClub(app, "/home?openid=o1")
         val started = shadowOf(app).nextStartedActivity
