@@ -119,15 +119,15 @@ object WidgetDispatcher {
                 )
             )
 
-            // These params are appended to the guide route in all three guide branches. For
-            // example, auto install on and Dart type 3 give needPerm=1&type=3.
+            // These params are set on the guide route in all three guide branches, replacing the
+            // game's own type. For example, auto install on and Dart type 3 give needPerm=1&type=3.
             val params = mapOf(
                 "needPerm" to if (pbConfigHolder.getInstance().getBoolean("guide_auto_install", true)) "1" else "0",
                 "type" to dartAppType.toString()
             )
 
             if (smallWidgetGuideOnly) {
-                val resultUri = UrlUtil.parseRoute(UrlUtil.appendQueryParams(initialRoute.orEmpty(), params))
+                val resultUri = UrlUtil.replaceQueryParams(UrlUtil.parseRoute(initialRoute.orEmpty()), params)
                 // Guide branches return false, and the caller reads the rewritten "init_router"
                 // extra to open the guide page. Because of that, the extra must be written before
                 // returning.
@@ -138,7 +138,7 @@ object WidgetDispatcher {
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !DeviceUtils.isInWhitelist()) {
                 if (DeviceUtils.needPermissionGuide(context)) {
                     // 需要权限引导
-                    val resultUri = UrlUtil.parseRoute(UrlUtil.appendQueryParams(initialRoute.orEmpty(), params))
+                    val resultUri = UrlUtil.replaceQueryParams(UrlUtil.parseRoute(initialRoute.orEmpty()), params)
                     intent.putExtra("init_router", resultUri.toString())
                     TLog.d(TAG, "needPermGuide finalInitRoute:${UrlUtil.toLogString(resultUri.toString())}")
                     WidgetInstallHelper.reportDispatch("dispatch_perm_guide", widgetType.ordinal)
@@ -156,7 +156,7 @@ object WidgetDispatcher {
                     return true // 直接安装分支
                 }
             } else {
-                val resultUri = UrlUtil.parseRoute(UrlUtil.appendQueryParams(initialRoute.orEmpty(), params))
+                val resultUri = UrlUtil.replaceQueryParams(UrlUtil.parseRoute(initialRoute.orEmpty()), params)
                 intent.putExtra("init_router", resultUri.toString())
                 TLog.d(TAG, "Cur device in whitelist, finalInitRoute:${UrlUtil.toLogString(resultUri.toString())}")
                 WidgetInstallHelper.reportDispatchWithExtra("dispatch_guide_whitelist", widgetType.ordinal, "sdk=${Build.VERSION.SDK_INT}")

@@ -50,7 +50,7 @@ class WidgetInstallAndLaunchTest {
         val route = Uri.parse(intent.getStringExtra("init_router"))
         assertEquals("/add_widget_guide", route.path)
         assertEquals("1", route.getQueryParameter("needPerm"))
-        assertEquals("3", route.getQueryParameters("type").last())
+        assertEquals(listOf("3"), route.getQueryParameters("type"))
         val event = reported("game_install_widget").single()
         assertEquals("TYPE_ACTIVITY", event.getString("type"))
         assertEquals("lobby", event.getString("scence"))

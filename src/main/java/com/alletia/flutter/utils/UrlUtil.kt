@@ -9,12 +9,6 @@ object UrlUtil {
     /** The route with its ticket and openid values masked, for logs. */
     fun toLogString(route: String?): String = route?.replace(SECRET, "$1***") ?: "null"
 
-    fun appendQueryParams(route: String, params: Map<String, String>): String {
-        val builder = Uri.parse(route).buildUpon()
-        params.forEach { (k, v) -> builder.appendQueryParameter(k, v) }
-        return builder.build().toString()
-    }
-
     fun parseRoute(route: String): Uri = Uri.parse(route)
 
     /** The widget-guide route with the query of [route]; null for a blank route. */
