@@ -26,8 +26,10 @@ class NativeBridgeJobTest {
         ShadowSettings.setCanDrawOverlays(true)
         assertEquals(mapOf("content" to mapOf("can_draw_overlays" to true)),
             engine.callFromDart(api, "handleSyncCall", mapOf("action" to "sns.action.CHECK_CAN_DRAW_OVERLAYS")).value)
-        assertEquals(mapOf("content" to mapOf(club.packageName to true, "com.not.there" to null).filterValues { it != null }),
+        assertEquals(mapOf("content" to mapOf(club.packageName to true)),
             engine.callFromDart(api, "handleSyncCall", mapOf("action" to "pkg_installed", "pkg" to club.packageName)).value)
+        assertEquals(mapOf("content" to mapOf("com.not.there" to false)),
+            engine.callFromDart(api, "handleSyncCall", mapOf("action" to "pkg_installed", "pkg" to "com.not.there")).value)
         assertEquals(mapOf("content" to mapOf("b_result" to false)),
             engine.callFromDart(api, "handleSyncCall", mapOf("action" to "sns.action.CHECK_IS_MIUI")).value)
         assertNull(engine.callFromDart(api, "handleSyncCall", mapOf("action" to "unknown")).value)

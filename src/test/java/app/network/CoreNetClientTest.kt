@@ -2,7 +2,6 @@ package app.network
 
 import app.gatekeeper.GateKeeper
 import app.gatekeeper.GateKeeperCache
-import app.iap.util.BillingLoggingInitializer
 import app.thumb.ThumbLoadOption
 import android.graphics.Bitmap
 import com.alletia.common.log.Level
@@ -57,7 +56,5 @@ class CoreNetClientTest {
 
         val option = ThumbLoadOption.fromMap(mapOf("width" to 64, "height" to 48, "format" to 0, "quality" to 80))
         assertEquals(Bitmap.CompressFormat.JPEG, option.format)
-
-        BillingLoggingInitializer.start()
     }
 }

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.util.zip.CRC32
 
@@ -85,5 +86,6 @@ class AppEnvInfoTest {
         NotificationUtil.startForegroundNotification(service)
         assertNotNull(shadowOf(service).lastForegroundNotification)
         WebViewWarmer.initWebViewIfSupported(app)
+        assertTrue(ShadowLog.getLogsForTag("MeemoUtil").none { it.msg.startsWith("onCreate createWebView e=") })
     }
 }
