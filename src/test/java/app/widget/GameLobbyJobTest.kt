@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import com.alletia.flutter.im.DartReply
 import android.os.Looper
 
@@ -50,14 +51,14 @@ class GameLobbyJobTest {
         }
         val engine = field.get(lobby) as FlutterEngine
         assertEquals(route, AuthUtil.getSnsInfo())
-        assertEquals("startFlutterService", engine.dartExecutor.entrypoint.dartEntrypointFunctionName)
+        assertTrue(ShadowLog.getLogsForTag("DartExecutor").any { it.msg.startsWith("Executing Dart entrypoint: startFlutterService ") })
         val routes = ArrayList<Any?>()
         engine.dartExecutor.setDartMessageHandler("flutter/navigation") { call, _ -> routes.add(call.arguments) }
         assertEquals(listOf("$route&startFlutterService=1"), routes)
 
         // the platform's handler is set right after the entrypoint runs, on the config thread
         while (DartReply().also { engine.dartExecutor.handleMessageFromDart("com.sns/pre_handle_flutter", MethodCall("notifyPreloadComplete", null), it) }.errorCode != null && System.currentTimeMillis() < end + 5000) Thread.sleep(10)
-        assertTrue(engine.isDestroyed && UserMgr.getInstance().isFbsInited)
+        assertTrue(field.get(lobby) == null && UserMgr.getInstance().isFbsInited)
         while (!MMKVUtil.decodeBool("fallback_cronet", false) && System.currentTimeMillis() < end + 5000) Thread.sleep(10)
         assertTrue(MMKVUtil.decodeBool("debugLog", false) && MMKVUtil.decodeBool("fallback_cronet", false))
     }

@@ -11,7 +11,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import io.flutter.FlutterInjector;
 import io.flutter.embedding.android.ExclusiveAppComponent;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
@@ -31,11 +30,9 @@ public class FlutterEngine {
     private static final String TAG = "FlutterEngine";
 
     private final Context context;
-    private final String[] shellArgs;
     private final DartExecutor dartExecutor = new DartExecutor();
     private final NavigationChannel navigationChannel = new NavigationChannel(dartExecutor);
     private final Plugins plugins;
-    private boolean destroyed;
 
     public FlutterEngine(Context context) {
         this(context, null);
@@ -43,11 +40,8 @@ public class FlutterEngine {
 
     public FlutterEngine(Context context, String[] dartVmArgs) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        List<String> args = new ArrayList<>(Arrays.asList(FlutterInjector.instance().flutterLoader().shellSettings()));
-        if (dartVmArgs != null) args.addAll(Arrays.asList(dartVmArgs));
-        shellArgs = args.toArray(new String[0]);
         plugins = new Plugins();
-        Log.i(TAG, "engine created, args " + args);
+        Log.i(TAG, "engine created, args " + Arrays.toString(dartVmArgs));
         try {
             Class.forName("io.flutter.plugins.GeneratedPluginRegistrant")
                     .getDeclaredMethod("registerWith", FlutterEngine.class).invoke(null, this);
@@ -72,14 +66,6 @@ public class FlutterEngine {
         return plugins;
     }
 
-    public String[] getShellArgs() {
-        return shellArgs;
-    }
-
-    public boolean isDestroyed() {
-        return destroyed;
-    }
-
     public void destroy() {
         Log.v(TAG, "Destroying.");
         plugins.detachFromActivity();
@@ -88,7 +74,6 @@ public class FlutterEngine {
         }
         plugins.plugins.clear();
         FlutterEngineCache.getInstance().removeEngine(this);
-        destroyed = true;
     }
 
     /** The engine's plugin registry and Activity control surface. */

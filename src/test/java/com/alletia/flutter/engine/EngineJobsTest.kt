@@ -18,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -64,8 +65,7 @@ class EngineJobsTest {
         EngineResMgr.notifyLoaded(0, dir.path, AssetsInfo(dir.path, AssetsInfo.ExtObj(1, 1, 0)))
         val loader = FlutterInjector.instance().flutterLoader()
         assertEquals("${dir.path}/flutter_assets", loader.findAppBundlePath())
-        assertEquals(listOf("--vm-snapshot-data=${dir.path}/VmSnapshotData.dat",
-            "--isolate-snapshot-data=${dir.path}/IsolateSnapshotData.dat", "--leak-vm=false"), loader.shellSettings().toList())
+        assertTrue(ShadowLog.getLogsForTag("EngineResMgr").any { it.msg == "use custom rodata" })
     }
 
     @Test

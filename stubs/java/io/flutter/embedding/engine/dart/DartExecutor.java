@@ -52,10 +52,6 @@ public class DartExecutor implements BinaryMessenger {
         return entrypoint != null;
     }
 
-    public DartEntrypoint getEntrypoint() {
-        return entrypoint;
-    }
-
     public BinaryMessenger getBinaryMessenger() {
         return this;
     }

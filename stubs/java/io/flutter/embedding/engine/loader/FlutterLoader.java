@@ -37,13 +37,4 @@ public final class FlutterLoader {
     public String i() {
         return flutterAssetsDir;
     }
-
-    /** The engine switches these settings turn into, as the engine reads them at start. */
-    public String[] shellSettings() {
-        java.util.List<String> args = new java.util.ArrayList<>();
-        if (vmSnapshotData != null) args.add("--vm-snapshot-data=" + vmSnapshotData);
-        if (isolateSnapshotData != null) args.add("--isolate-snapshot-data=" + isolateSnapshotData);
-        args.add("--leak-vm=" + leakVm);
-        return args.toArray(new String[0]);
-    }
 }
