@@ -7,7 +7,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import com.alletia.flutter.MeemoSDK
-import com.alletia.flutter.interceptor.SoInterceptor
+import com.alletia.flutter.im.FlutterConfig
 import com.alletia.flutter.utils.AuthUtil
 import com.alletia.meemo.appwidget.R
 import com.alletia.meemo.appwidget.calendar.MeemoActivityCalendarWidget
@@ -93,8 +93,12 @@ class AlletiaNativeExample {
         val install = Intent().putExtra("init_router", "/add_widget_guide?type=2&scene=lobby")
         println("install request pinned directly: ${WidgetDispatcher.tryDispatch(app, install)}; guide route: ${install.getStringExtra("init_router")}")
 
-        println("launch_club held back by the .so gate: ${SoInterceptor(app).shouldIntercept(Intent("launch_club"))}")
-        MeemoSDK.launchClub(app, "igamesdk://meemo/home")
+        // a host that ships the Flutter .so files in its OBB turns slice mode on; none are extracted yet
+        FlutterConfig.ENABLE_SLICE_MODE = true
+        MeemoSDK.handleCmd(app, Intent("launch_club").putExtra("init_router", "igamesdk://meemo/home"))
+        println("slice mode, club opened: ${shadowOf(app).nextStartedActivity?.component?.className}")
+        FlutterConfig.ENABLE_SLICE_MODE = false
+        MeemoSDK.handleCmd(app, Intent("launch_club").putExtra("init_router", "igamesdk://meemo/home"))
         println("club opened: ${shadowOf(app).nextStartedActivity?.component?.className}")
         settle(10)
         server.shutdown()

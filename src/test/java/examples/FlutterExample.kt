@@ -1,6 +1,9 @@
 package examples
 
 import android.content.Intent
+import android.media.MediaMetadataRetriever
+import android.provider.CalendarContract
+import com.alletia.flutter.im.FakeProvider
 import com.alletia.flutter.MeemoSDK
 import android.net.Uri
 import android.os.Looper
@@ -19,7 +22,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import com.alletia.flutter.im.R
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.util.DataSource
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /**
@@ -57,6 +63,8 @@ class FlutterExample {
         engine.dart("sirius.media_picker/system_picker", "pick", mapOf("pickType" to 1, "maxCount" to 9))
         println("picker started: ${shadowOf(club).nextStartedActivityForResult?.intent?.action}")
         engine.dart("sirius.media_picker/system_picker", "pick", mapOf("pickType" to 2))
+        // the phone's calendar app: its provider answers the plugin's queries and inserts
+        Robolectric.setupContentProvider(FakeProvider::class.java, CalendarContract.AUTHORITY)
         engine.dart("plugins.meemo.sirius/calendar_tools", "updateCalendarRemind",
             """{"id":"s1","title":"Season 12","startTime":${System.currentTimeMillis() + 86_400_000},"remindMinutes":15}""")
         engine.dart("app.bridge.api.NativeApi", "handleSyncCall", mapOf("action" to "sns.action.CHECK_IS_MIUI"))
@@ -80,22 +88,29 @@ class FlutterExample {
         val windows = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(android.view.WindowManager::class.java)).views
         println("PiP playing ${shadowOf(windows.last().findViewById<android.webkit.WebView>(R.id.pip_web_view)).lastLoadedUrl}")
 
-        val voice = flutter.voice.FlutterVoiceApiImpl()
-        println("voice init ${voice.init(app, "udp://127.0.0.1:10001", club, "app", "key", "u42")}, record before key ${voice.startRecord(1, 2, rsts)}")
+        val voice = "flutter.voice.FlutterVoiceApi"
+        engine.dartExecutor.setDartMessageHandler(voice) { call, _ -> println("Dart hears ${call.method} ${call.arguments}") }
+        engine.dart(voice, "init", mapOf("serverInfo" to "udp://127.0.0.1:10001", "appId" to "app", "appKey" to "key", "userId" to "u42"))
+        engine.dart(voice, "startRecord", mapOf("transType" to 1, "langType" to 2))
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250))
-        println("record ${voice.startRecord(1, 2, rsts)}")
-        voice.stopRecord()
+        engine.dart(voice, "startRecord", mapOf("transType" to 1, "langType" to 2))
+        engine.dart(voice, "stopRecord")
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250))
 
-        val clip = java.io.File(app.cacheDir, "clip.mp4").apply { writeBytes(ByteArray(1024)) }
-        video.compress.VideoCompressManager.getInstance(app).compressVideo("v1", clip.path, object : video.compress.VideoCompressManager.CompressListener {
-            override fun onFail(task_id: String, err_code: Int, msg: String, trackInfo: Map<String, String>) = println("compress $task_id failed $err_code")
-            override fun onSuccess(task_id: String, path: String, trackInfo: Map<String, String>) = println("compressed $task_id to $path")
-        })
-    }
-
-    private val rsts = object : flutter.voice.RstsCallback {
-        override fun onResult(code: Int, srcText: String, targetText: String, duration: Int) =
-            println("speech-to-text code $code text '$srcText' -> '$targetText' ${duration}ms")
+        // a 1080p clip of 20 MB, on a phone with free space
+        val clip = java.io.File(club.cacheDir, "clip.mp4").apply { writeBytes(ByteArray(20_000_000)) }
+        ShadowStatFs.registerStats(club.cacheDir, 100_000, 100_000, 100_000)
+        val source = DataSource.toDataSource(clip.path)
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1920")
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1080")
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_BITRATE, "8000000")
+        val video = "video.compress.VideoCompressManager"
+        engine.dartExecutor.setDartMessageHandler(video) { call, _ -> println("Dart hears ${call.method} ${call.arguments.toString().take(160)}") }
+        engine.dart(video, "setConfig", mapOf(
+            "policy" to """{"maxWH":1280,"frameRate":30,"dataRatePerPix":0.1,"fileSize":1,"minRate":0.2,
+                "deviceRequire":{"minWH":720,"sdkVer":24,"cpu":[{"cpuNum":8,"cpuFreq":2000.0}]}}""",
+            "deviceInfo" to """{"cpuNum":8,"maxFreq":2400000000,"sdkVer":35,"width":1080,"height":2400}"""))
+        engine.dart(video, "compressVideo", mapOf("taskId" to "v1", "srcPath" to clip.path))
+        repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
     }
 }
