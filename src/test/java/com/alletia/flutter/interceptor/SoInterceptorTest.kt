@@ -24,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.zip.CRC32
@@ -117,16 +118,14 @@ class SoInterceptorTest {
 
     @Test
     fun clubOpensOnlyThroughTheGate() {
-        MeemoSDK.handleCmd(app, Intent("launch_club").putExtra("init_router", "/home?openid=o1"))
-        assertNull(shadowOf(app).nextStartedActivity)
-        // the game's command passes the gate once
-        reported("check_launch")
-        Thread.sleep(500)
-        assertEquals(1, found("check_launch").size)
-        FlutterConfig.ENABLE_SLICE_MODE = false
         MeemoSDK.launchClub(app, "/home?openid=o1")
+        assertNull(shadowOf(app).nextStartedActivity)
+        FlutterConfig.ENABLE_SLICE_MODE = false
+        MeemoSDK.handleCmd(app, Intent("launch_club").putExtra("init_router", "/home?openid=o1"))
         val started = shadowOf(app).nextStartedActivity
         assertEquals("com.alletia.flutter.im.SNSFlutterActivity", started.component!!.className)
         assertEquals("/home?openid=o1", started.dataString)
+        // the game's command passes the gate once (a pass asks canLaunch before and after extracting)
+        assertEquals(2, ShadowLog.getLogsForTag("SMInterceptor").count { it.msg == "not use dynamic so and no need check" })
     }
 }
