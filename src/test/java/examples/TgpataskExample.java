@@ -3,19 +3,18 @@ package examples;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
+import com.belmeno.mgpa.gradish.TransceiverTool;
+import com.belmeno.mgpa.reflectinterface.ITransceiverCallback;
 import com.belmeno.tgpatask.transceivertool.constant.ConfigConsts;
-import com.belmeno.tgpatask.transceivertool.local.IpInfoQuery;
 import com.belmeno.tgpatask.transceivertool.util.CosSigUtil;
 import com.belmeno.tgpatask.transceivertool.util.FileUtil;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -35,44 +34,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * Plays the game that carries the network-diagnosis library. The game's SDK reaches the library only
- * by reflection (com.belmeno.mgpa.gradish.TransceiverTool, not yet in the build), so this example
- * makes the same reflective calls: initBase, registerCallback with a proxied VmpCallback,
- * setTaskConfig, start, localTaskApi, localTaskTapd. The server is the EnqServer stand-in on
- * 127.0.0.1. Run: mvn -q test -Dtest='examples.TgpataskExample'
+ * Plays the game that carries the network-diagnosis library. The game reaches the library through
+ * its SDK's com.belmeno.mgpa.gradish.TransceiverTool: initWithConfig, applyTaskConfig,
+ * registerCallback, startTransceiver, callLocalTaskApiWithCallback, callLocalTaskApi and
+ * callLocalTaskTapd. The server is the EnqServer stand-in on 127.0.0.1.
+ * Run: mvn -q test -Dtest='examples.TgpataskExample'
  */
 @RunWith(RobolectricTestRunner.class)
 public class TgpataskExample {
-    private static final String PKG = "com.belmeno.tgpatask";
-
-    private Object manager;
-
-    private void call(String method, Object... args) throws Exception {
-        for (java.lang.reflect.Method m : manager.getClass().getMethods()) {
-            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
-                Class<?>[] types = m.getParameterTypes();
-                boolean fits = true;
-                for (int i = 0; i < args.length; i++) {
-                    fits &= args[i] == null || types[i].isInstance(args[i]);
-                }
-                if (fits) {
-                    m.invoke(manager, args);
-                    return;
-                }
-            }
-        }
-        throw new NoSuchMethodException(method);
-    }
-
-    private Object callback(String name) throws Exception {
-        Class<?> type = Class.forName(PKG + ".VmpCallback");
-        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
-            if (method.getName().equals("notifySystemInfo")) {
-                System.out.println("  [" + name + " callback] " + args[0]);
-                return 0;
-            }
-            return method.getDeclaringClass() == Object.class ? method.invoke(this, args) : null;
-        });
+    private static ITransceiverCallback callback(String name) {
+        return content -> {
+            System.out.println("  [" + name + " callback] " + content);
+            return 0;
+        };
     }
 
     @Test
@@ -106,40 +80,38 @@ public class TgpataskExample {
                 .put(task(6, "signal", new JSONObject().put("signal", "hello from the cloud"))));
 
         System.out.println("library version: " + ConfigConsts.class.getField("VERSION").get(null));
-        manager = Class.forName(PKG + ".TransceiverManager").getMethod("getInstance").invoke(null);
-        call("initBase", "device-42", "xid-42", "secret-42", (Context) app,
+        TransceiverTool tool = TransceiverTool.getInstance();
+        tool.initWithConfig("device-42", "xid-42", "secret-42", app,
                 "{\"host\":\"https://" + server.host() + "\",\"ldns\":true,\"ldnsDomain\":\"localhost\"}");
-        call("registerCallback", callback("game"));
-        call("setTaskConfig", "{\"ret\":0,\"data\":{\"switch\":{\"transceiver\":true,\"transceiverTask\":true,"
+        tool.registerCallback(callback("game"));
+        tool.applyTaskConfig("{\"ret\":0,\"data\":{\"switch\":{\"transceiver\":true,\"transceiverTask\":true,"
                 + "\"transceiverSignalpipe\":true,\"transceiverLocalTask\":true,\"transceiverQos\":true},\"config\":{"
                 + "\"taskTaskConfig\":{\"func\":[\"ping\",\"tracert\",\"boce\",\"httpboce\",\"log\",\"signal\"]},"
-                + "\"taskLocalTaskConfig\":{\"func\":[\"dns\",\"custompipe\",\"qos\",\"log\"]},\"qos\":{\"qosType\":\"cmcc4G\"}}}}");
+                + "\"taskLocalTaskConfig\":{\"func\":[\"dns\",\"custompipe\",\"icmp\",\"qos\",\"log\"]},\"qos\":{\"qosType\":\"cmcc4G\"}}}}");
 
         System.out.println("== cloud tasks (start)");
-        call("start");
+        tool.startTransceiver();
         awaitReports(server, new HashSet<>(Arrays.asList("autoinit", "dns", "ping", "tracert", "boce", "httpboce", "log", "signal")));
         System.out.println("  uploads stored by the server: " + server.uploads);
 
-        System.out.println("== local tasks (localTaskApi)");
-        call("localTaskApi", localTask("custompipe", "start", "{\"cmdId\":\"0x10\",\"score\":\"99\"}"), callback("custompipe"));
-        call("localTaskApi", localTask("dns", "start", "{}"), callback("dns"));
-        call("localTaskApi", localTask("log", "start", "{\"logPath\":\"logs/game.log\"}"), callback("log"));
-        call("localTaskApi", localTask("icmp", "start", "{\"host\":\"127.0.0.1\"}"), callback("icmp"));
-        call("localTaskTapd", localTask("tapdtemp", "start", "{\"testerName\":\"tester\"}"));
-        new IpInfoQuery().queryIpOperatorAndAttribution("127.0.0.1",
-                content -> { System.out.println("  [ip info callback] " + content); return 0; });
+        System.out.println("== local tasks (callLocalTaskApiWithCallback, callLocalTaskTapd)");
+        tool.callLocalTaskApiWithCallback(localTask("custompipe", "start", "{\"cmdId\":\"0x10\",\"score\":\"99\"}"), callback("custompipe"));
+        tool.callLocalTaskApiWithCallback(localTask("dns", "start", "{}"), callback("dns"));
+        tool.callLocalTaskApiWithCallback(localTask("log", "start", "{\"logPath\":\"logs/game.log\"}"), callback("log"));
+        tool.callLocalTaskApiWithCallback(localTask("icmp", "start", "{\"host\":\"127.0.0.1\"}"), callback("icmp"));
+        tool.callLocalTaskTapd(localTask("tapdtemp", "start", "{\"testerName\":\"tester\"}"));
         Thread.sleep(6000);
 
         System.out.println("== QoS on 4G (replies reach the registered callback)");
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
-        call("localTaskApi", localTask("qos", "start", "{\"ip\":\"127.0.0.1\",\"duration\":\"600\"}"));
+        tool.callLocalTaskApi(localTask("qos", "start", "{\"ip\":\"127.0.0.1\",\"duration\":\"600\"}"));
         Thread.sleep(3000);
-        call("localTaskApi", localTask("qos", "stop", "{\"ip\":\"127.0.0.1\"}"));
+        tool.callLocalTaskApi(localTask("qos", "stop", "{\"ip\":\"127.0.0.1\"}"));
         Thread.sleep(3000);
 
-        call("stop");
+        tool.stopTransceiver();
         server.stop();
     }
 
