@@ -9,6 +9,8 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Vibrator;
@@ -19,6 +21,7 @@ import com.belmeno.mgpa.download.KeepAliveService;
 import com.belmeno.mgpa.foldscreen.FoldScreenHelper;
 import com.belmeno.mgpa.function.SharedConfig;
 import com.belmeno.mgpa.gradish.CallbackDispatcher;
+import com.belmeno.mgpa.gradish.ChannelProbeTest;
 import com.belmeno.mgpa.gradish.ConfigManager2;
 import com.belmeno.mgpa.gradish.HapticManager;
 import com.belmeno.mgpa.gradish.KeepAliveHelper;
@@ -47,6 +50,12 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
+import javax.net.ssl.HttpsURLConnection;
+
+import enq.EnqServer;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,12 +63,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBuild;
 
 import standin.mgpa.SdkServer;
 
 /**
  * Plays the game that carries the performance SDK: it sends scenes, values, FPS and commands and
- * prints what the SDK answers. The SDK server is the stand-in at the manifest's TGPA.Domain.
+ * prints what the SDK answers. The SDK server is the stand-in at the manifest's TGPA.Domain, the
+ * network-diagnosis server the EnqServer stand-in; the phone is a vivo with its game store's
+ * pre-download provider and the fake encoders of Robolectric.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MgpaExample {
@@ -85,10 +97,12 @@ public class MgpaExample {
         }
     }
 
-    private static String pandoraToTgpa(String type, String content) {
+    /** An end result carries the recorder's info, whose "dest" is the video. */
+    private static String pandoraToTgpa(String type, String content, String endInfo) {
         try {
             return new JSONObject().put("cmd", "screenrecord").put("param", new JSONObject().put("action", "PandoraToTGPA")
-                    .put("content", new JSONObject().put("type", type).put("content", content).toString())).toString();
+                    .put("content", new JSONObject().put("type", type).put("content", content).put("videoinfo", endInfo == null ? null
+                            : new JSONObject().put("localVideoPath", new JSONObject(endInfo).getString("dest")).toString()).toString())).toString();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -97,6 +111,10 @@ public class MgpaExample {
     @Test
     public void playTheGame() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        ShadowBuild.setManufacturer("vivo");
+        Robolectric.buildContentProvider(ChannelProbeTest.StoreProvider.class).create("com.vivo.game.idle.predownload");
+        PandoraExample.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface});
+        PandoraExample.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, null);
         final SdkServer server = new SdkServer(18090);
         server.setCloudConfig("{\"switch\":{\"globalSwitch\":true,\"keepAlive\":true,\"thermalMonitor\":true,"
                 + "\"recordScreen\":true,\"registerCallback\":true,\"inputKey\":true,\"foldScreenSupport\":true,"
@@ -152,8 +170,7 @@ public class MgpaExample {
         waitFor(() -> new File(dir, "level2.pak").exists() && preDownload.isTasksAllFinish());
         System.out.println("7. pre-downloaded: " + preDownload.getBgPreDownloadFromCache());
 
-        System.out.println("8. large-package pre-download state: " + PreDownloadStatus.queryPreDownloadState("{\"action\":\"getState\"}")
-                + " (no vendor bridge on this phone)");
+        System.out.println("8. large-package pre-download state: " + PreDownloadStatus.queryPreDownloadState("{\"action\":\"getState\"}"));
 
         RouterManager.initRouter();
         System.out.println("9. router ready: " + RouterManager.isRouterReady() + " (native library absent)");
@@ -168,23 +185,55 @@ public class MgpaExample {
 
         System.out.println("12. screen record and network diagnosis:");
         ScreenRecordAssistant.initScreenRecord(Robolectric.buildActivity(Activity.class).setup().get());
-        ScreenRecordAssistant.setCaptureSource(1); // the game's render texture; no texture is handed over here
+        ScreenRecordAssistant.setCaptureSource(1);
+        ScreenRecordAssistant.setCaptureTexture(7, 1920, 1080);
+        final StringBuilder ended = new StringBuilder();
         ScreenRecordAssistant.setScreenRecordListener((event, code, info) -> {
-            // the game hands the recorder's start result back to the SDK
+            // the game hands the recorder's start and end results back to the SDK
             if (event == OnRecordListener.EVENT_ID_START_RECORD) {
-                ScreenRecordHandler.handleCommand(pandoraToTgpa("PandoraStartRecorderResult", code == 1002 ? "0" : String.valueOf(code)));
+                ScreenRecordHandler.handleCommand(pandoraToTgpa("PandoraStartRecorderResult", code == 1002 ? "0" : String.valueOf(code), null));
+            } else if (event == OnRecordListener.EVENT_ID_END_RECORD) {
+                ScreenRecordHandler.handleCommand(pandoraToTgpa("PandoraStopRecorderResult", code == 1000 ? "0" : String.valueOf(code), info));
+                ended.append(code);
             }
         });
         ScreenRecordHandler.handleCommand("{\"cmd\":\"screenrecord\",\"param\":{\"action\":\"start\"}}");
-        shadowOf(Looper.getMainLooper()).idle();
-        TransceiverTool.getInstance().callLocalTaskApiWithCallback("{\"type\":\"task\",\"cmd\":\"none\"}", new ITransceiverCallback() {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return ScreenRecordAssistant.isRecording();
+        });
+        HeldCertificate cert = new HeldCertificate.Builder().addSubjectAlternativeName("127.0.0.1").build();
+        HttpsURLConnection.setDefaultSSLSocketFactory(new HandshakeCertificates.Builder()
+                .addTrustedCertificate(cert.certificate()).build().sslSocketFactory());
+        EnqServer enq = new EnqServer(new HandshakeCertificates.Builder().heldCertificate(cert).build().sslContext());
+        TransceiverTool.getInstance().initWithConfig("device-42", "", "secret-42", app, "{\"host\":\"https://" + enq.host() + "\"}");
+        TransceiverTool.getInstance().applyTaskConfig("{\"ret\":0,\"data\":{\"switch\":{\"transceiver\":true,"
+                + "\"transceiverLocalTask\":true},\"config\":{\"taskLocalTaskConfig\":{\"func\":[\"custompipe\"]}}}}");
+        final StringBuilder answer = new StringBuilder();
+        TransceiverTool.getInstance().callLocalTaskApiWithCallback("{\"type\":\"task\",\"cmd\":\"custompipe\",\"name\":\"lobby\","
+                + "\"param\":{\"cmdId\":\"0x10\"}}", new ITransceiverCallback() {
             @Override
             public int notifySystemInfo(String content) {
-                System.out.println("   network diagnosis answers: " + content);
+                answer.append(content);
                 return 0;
             }
         });
+        waitFor(() -> answer.length() > 0);
+        System.out.println("   network diagnosis answers: " + answer);
+        for (int frame = 0; frame < 40; frame++) {
+            ScreenRecordAssistant.onPostRender();
+            Thread.sleep(80);
+        }
+        ScreenRecordHandler.handleCommand("{\"cmd\":\"screenrecord\",\"param\":{\"action\":\"end\"}}");
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return ended.length() > 0;
+        });
+        enq.stop();
 
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        FoldScreenHelper.getInstance().onActivityStart(host);
+        shadowOf(Looper.getMainLooper()).idle();
         System.out.println("13. fold screen open " + SharedConfig.INSTANCE.isFoldScreenOpen() + ", fold device in cloud "
                 + SharedConfig.INSTANCE.getFoldScreenConfig() + ", fold state " + FoldScreenHelper.getInstance().getFoldStatus()
                 + ", notch strategy " + new NotSupportNotch().getType());

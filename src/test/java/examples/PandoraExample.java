@@ -53,7 +53,7 @@ public class PandoraExample {
 
     private final List<String> results = new CopyOnWriteArrayList<>();
 
-    private static void addEncoder(String mime, int[] colorFormats) {
+    static void addEncoder(String mime, int[] colorFormats) {
         ShadowMediaCodec.addEncoder(mime, new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> out.put(in)));
         MediaFormat format = new MediaFormat();
         format.setString(MediaFormat.KEY_MIME, mime);
