@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,12 +62,13 @@ public class ObbPreparationManagerTest {
     @Test
     public void filesInTheObbDirectoryAreReady() throws Exception {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 36);
+        // the phone's shared storage, where Android keeps the app's OBB directory
+        ShadowEnvironment.addExternalDir("storage");
         File obb = new File(activity.getObbDir(), "main.90.com.brataza.cad.obb");
         try (FileOutputStream out = new FileOutputStream(obb)) {
             out.write(new byte[]{1});
         }
         assertEquals(List.of("ready"), prepare());
-        obb.delete();
     }
 
     @Test

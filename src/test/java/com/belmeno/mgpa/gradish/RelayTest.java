@@ -59,8 +59,7 @@ public class RelayTest {
             }
         });
 
-        assertEquals(1, answers.size());
-        JSONObject answer = new JSONObject(new JSONObject(answers.get(0)).getString("localTaskApi"));
-        assertTrue(answer.getInt("code") != 0);
+        assertEquals(List.of("{\"localTaskApi\":\"{\\\"code\\\":101,\\\"msg\\\":\\\"parse local task data to json error!\\\","
+                + "\\\"param\\\":\\\"not a task\\\",\\\"cmd\\\":\\\"UNKNOWN\\\",\\\"type\\\":\\\"UNKNOWN\\\",\\\"data\\\":{}}\"}"), answers);
     }
 }
