@@ -45,8 +45,8 @@ class SoInterceptorTest {
         return out.toByteArray()
     }
 
-    private fun reported(name: String): List<JSONObject> {
-        repeat(60) { if (found(name).isNotEmpty()) return found(name); Thread.sleep(50) }
+    private fun reported(name: String, count: Int = 1): List<JSONObject> {
+        repeat(60) { if (found(name).size >= count) return found(name); Thread.sleep(50) }
         return found(name)
     }
 
@@ -88,7 +88,8 @@ class SoInterceptorTest {
         assertTrue(gate.shouldIntercept(Intent("launch_club")))
         files.forEach { (name, bytes) -> assertTrue(File(ObbFileUtil.getSoDir(app), name).readBytes().contentEquals(bytes)) }
         assertTrue(reported("slice_so_check_failed").all { it.getString("scence") == "exist" })
-        assertEquals(1, reported("check_flutter_avail_failed").size)
+        // the launch checks before and after extracting, and each check reports its failed injection
+        assertEquals(2, reported("check_flutter_avail_failed", 2).size)
         assertEquals("-1", reported("check_launch").last().getString("code"))
 
         // a file that no longer matches its CRC is reported as such
