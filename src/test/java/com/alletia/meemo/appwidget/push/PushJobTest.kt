@@ -48,7 +48,11 @@ class PushJobTest {
     }
 
     @After
-    fun tearDown() = server.shutdown()
+    fun tearDown() {
+        // the client (a process-wide object) outlives this test's app: its connection is lost, as when the service's process dies
+        shadowOf(app).boundServiceConnections.forEach { it.onServiceDisconnected(ComponentName(app, PushForwardService::class.java)) }
+        server.shutdown()
+    }
 
     private fun nm() = shadowOf(app.getSystemService(NotificationManager::class.java)!!)
 
@@ -122,11 +126,8 @@ class PushJobTest {
             override fun onTransact(code: Int, data: android.os.Parcel, reply: android.os.Parcel?, flags: Int): Boolean =
                 throw android.os.DeadObjectException()
         }
-        // a connection left by an earlier test is lost, as when the service's process dies
-        shadowOf(app).boundServiceConnections.forEach { it.onServiceDisconnected(ComponentName(app, PushForwardService::class.java)) }
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PushForwardService::class.java), dead)
         PushForwardClient.forward(app, push("d1", "Dead"))
-        ShadowLooper.idleMainLooper()
-        assertNull(nm().getNotification(LocalPushMessage.parse(push("d1", "Dead"))!!.notificationId))
+        assertNull(awaitNotification(LocalPushMessage.parse(push("d1", "Dead"))!!.notificationId))
     }
 }
