@@ -41,12 +41,13 @@ class ReportUtilTest {
         })
         assertTrue(done.await(5, TimeUnit.SECONDS))
         assertTrue(ok)
-        val body = JSONObject(server.bodies("/qapm/report/send").single())
+        // the process's first request also carries the one-off CPU-arch reports; this event's body is the one named tap
+        val body = server.bodies("/qapm/report/send").map(::JSONObject).single { it.getJSONObject("param").getString("name") == "tap" }
         assertEquals(22, body.getInt("scene"))
         assertEquals("widget", body.getJSONObject("param").getString("s_from"))
         assertEquals("o9", body.getJSONObject("param").getString("openid"))
         assertEquals("sg", body.getJSONObject("common").getString("region"))
-        val tdm = tdmEvents("ei").single()
+        val tdm = tdmEvents("ei").single { it.contains("name=tap") }
         assertTrue(tdm, tdm.contains("src:15073") && tdm.contains("from=widget") && tdm.contains("openid=o9"))
     }
 
