@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
+
 import com.belmeno.mgpa.toolkit.constant.KogKey;
 import com.belmeno.mgpa.toolkit.constant.SceneID;
 import com.belmeno.mgpa.toolkit.model.DataRecorder;
@@ -15,6 +17,8 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +42,8 @@ public class CloudConfigUpdaterTest {
     @After
     public void tearDown() throws Exception {
         CloudConfigDownloader.setServerUrl(null);
+        // the shoulder-key remap is process-wide; later tests expect L1 again
+        ConfigDispatcher.INSTANCE.applySwitchConfig(new JSONObject().put("inputPrimaryKeyCode", KeyEvent.KEYCODE_BUTTON_L1));
         server.shutdown();
     }
 
