@@ -39,6 +39,8 @@ class GameLobbyJobTest {
                 else """{"code":0,"msg":"ok"}""")
         }
         server.start()
+        // this test's app starts with an empty store, not the flags an earlier test left
+        MMKVUtil.init(app)
         MMKVUtil.encodeString("core_net_host", server.url("/").toString())
         val route = "igamesdk://meemo/home?openid=o1&region=sg"
         MeemoSDK.handleCmd(app, Intent("enter_game_lobby").putExtra("init_router", route))
