@@ -7,6 +7,7 @@ import com.alletia.meemo.plugins.video_processer.compress.bean.VideoCompresserPo
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,7 +32,8 @@ class VideoCompressJobTest {
         deviceRequire.cpu = listOf(VideoCompresserPolicy.Cpu().apply { cpuNum = 8; cpuFreq = 2000.0 })
     }
 
-    // The manager keeps the first Application it was given; each test has its own.
+    // The manager keeps the first Application it was given; each test, and an earlier class, has its own.
+    @Before
     @After
     fun forgetManager() = VideoCompressManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
 

@@ -70,8 +70,11 @@ class SNSFlutterActivity : FlutterActivity() {
             override fun onResult(code: Int, srcText: String, targetText: String, duration: Int) = voice.invokeMethod("onResult",
                 mapOf("code" to code, "srcText" to srcText, "targetText" to targetText, "duration" to duration))
         }
-        val api = FlutterVoiceApiImpl().also { voiceApi = it }
+        voiceApi = FlutterVoiceApiImpl()
         voice.setMethodCallHandler { call, result ->
+            // An impl serves one flow (its destroy drops its lifecycle callbacks), so each init gets a new one.
+            if (call.method == "init") { voiceApi?.destroy(); voiceApi = FlutterVoiceApiImpl() }
+            val api = voiceApi!!
             when (call.method) {
                 "init" -> result.success(api.init(application, call.argument("serverInfo")!!, this,
                     call.argument("appId")!!, call.argument("appKey")!!, call.argument("userId")!!))

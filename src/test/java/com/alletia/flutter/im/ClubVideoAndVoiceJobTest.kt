@@ -6,6 +6,7 @@ import flutter.voice.FlutterVoiceApiImpl
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,7 +21,8 @@ import video.compress.VideoCompressManager
 
 @RunWith(RobolectricTestRunner::class)
 class ClubVideoAndVoiceJobTest {
-    // The manager keeps the first Application it was given; each test has its own.
+    // The manager keeps the first Application it was given; each test, and an earlier class, has its own.
+    @Before
     @After
     fun forgetManager() = VideoCompressManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
 
@@ -50,7 +52,8 @@ class ClubVideoAndVoiceJobTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
-        // the policy and the device pass, so the video reaches the transcoder, which finds no codec here
+        // the policy and the device pass, so the video reaches the transcoder; Robolectric's MediaExtractor knows only
+        // tracks added with ShadowMediaExtractor.addTrack, so it finds no video track in the clip
         val fail = (toDart.single().second as Map<*, *>)["data"] as Map<*, *>
         assertEquals(listOf("onFail", -100018, "v1"), listOf(toDart.single().first, fail["code"], fail["task_id"]))
 
@@ -69,6 +72,27 @@ class ClubVideoAndVoiceJobTest {
         assertEquals(listOf(1, ""), (result.second as Map<*, *>).let { listOf(it["code"], it["srcText"]) })
 
         page.destroy()
+        assertNull(FlutterVoiceApiImpl.getEngine())
+    }
+
+    @Test
+    fun dartStartsVoiceAgainAfterDestroyOnTheSamePage() {
+        val page = Robolectric.buildActivity(SNSFlutterActivity::class.java).setup()
+        val engine = page.get().flutterEngine
+        val voice = "flutter.voice.FlutterVoiceApi"
+        val toDart = ArrayList<String>()
+        engine.dartExecutor.setDartMessageHandler(voice) { call, _ -> toDart.add(call.method) }
+        val login = mapOf("serverInfo" to "udp://127.0.0.1:10001", "appId" to "app", "appKey" to "key", "userId" to "u1")
+        engine.callFromDart(voice, "init", login)
+        engine.callFromDart(voice, "destroy")
+        assertEquals(0, engine.callFromDart(voice, "init", login).value)
+        engine.callFromDart(voice, "startRecord", mapOf("transType" to 1, "langType" to 2))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        assertEquals(0, engine.callFromDart(voice, "startRecord", mapOf("transType" to 1, "langType" to 2)).value)
+        engine.callFromDart(voice, "stopRecord")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        assertEquals(listOf("onResult"), toDart)
+        page.pause().stop().destroy()
         assertNull(FlutterVoiceApiImpl.getEngine())
     }
 }

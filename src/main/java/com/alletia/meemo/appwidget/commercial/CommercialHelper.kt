@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.net.Uri
 import android.view.View
 import android.widget.RemoteViews
 import com.google.gson.Gson
@@ -261,6 +262,16 @@ object CommercialHelper {
             pageIndex == 2, isPageAction, pageIndex
         )
 
+        // A tap on a tab asks this widget to draw that tab as a "page_action". The data URI keeps
+        // one PendingIntent per widget and tab, and the explicit class lets it past the filter.
+        listOf(IdRes.tabIcon0, IdRes.tabIcon1, IdRes.tabIcon2).forEachIndexed { tab, viewId ->
+            val tabIntent = AppWidgetHelper.getRefreshIntent(context, WidgetCommonType.WidgetInternalType.TYPE_COMMERCIAL)
+                .setClass(context, MeemoCommercialWidget::class.java)
+                .setData(Uri.parse("meemo-widget://commercial/$appWidgetId/tab/$tab"))
+                .putExtra("from", "page_action").putExtra("widgetId", appWidgetId).putExtra(KEY_WIDGET_TAB, tab)
+            remoteViews.setOnClickPendingIntent(viewId,
+                PendingIntent.getBroadcast(context, appWidgetId, tabIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
+        }
     }
 
     /**

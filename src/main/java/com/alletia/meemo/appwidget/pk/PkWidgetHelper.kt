@@ -295,6 +295,10 @@ object PkWidgetHelper {
         remoteViews.setViewVisibility(
             IdRes.prepareLayout,
             View.GONE)
+        remoteViews.setViewVisibility(
+            IdRes.matchLayout,
+            View.GONE
+        )
         if (pkRound.pkType == PKType.PK_TYPE_1V1){
             remoteViews.setViewVisibility(
                 IdRes.addScoreLayout,
@@ -946,6 +950,11 @@ object PkWidgetHelper {
                         return
                     }
 
+                    // The match helpers set only the containers inside matchLayout, so the three
+                    // parts are set here.
+                    remoteViews.setViewVisibility(IdRes.inProgressLayout, View.GONE)
+                    remoteViews.setViewVisibility(IdRes.prepareLayout, View.GONE)
+                    remoteViews.setViewVisibility(IdRes.matchLayout, View.VISIBLE)
                     // The order matters: an enabled reward wins over result data, and result data
                     // wins over the preparing view.
                     if (rewardStatus == PKRewardStatus.PK_REWARD_STATUS_ENABLE){
