@@ -27,13 +27,12 @@ class ClubVideoAndVoiceJobTest {
     fun forgetManager() = VideoCompressManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
 
     @Test
-    fun dartOnTheClubPageCompressesAVideoAndRecordsSpeech() {
+    fun dartOnTheClubPageCompressesAVideo() {
         val page = Robolectric.buildActivity(SNSFlutterActivity::class.java).setup()
         val engine = page.get().flutterEngine
+        val video = "video.compress.VideoCompressManager"
         val toDart = ArrayList<Pair<String, Any?>>()
-        for (channel in listOf("video.compress.VideoCompressManager", "flutter.voice.FlutterVoiceApi")) {
-            engine.dartExecutor.setDartMessageHandler(channel) { call, _ -> toDart.add(call.method to call.arguments) }
-        }
+        engine.dartExecutor.setDartMessageHandler(video) { call, _ -> toDart.add(call.method to call.arguments) }
 
         val clip = File(page.get().cacheDir, "clip.mp4").apply { writeBytes(ByteArray(2_000_000)) }
         ShadowStatFs.registerStats(page.get().cacheDir, 1000, 1000, 1000)
@@ -41,7 +40,6 @@ class ClubVideoAndVoiceJobTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1920")
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1080")
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_BITRATE, "8000000")
-        val video = "video.compress.VideoCompressManager"
         engine.callFromDart(video, "setConfig", mapOf(
             "policy" to """{"maxWH":1280,"frameRate":30,"dataRatePerPix":0.1,"fileSize":1,"minRate":0.2,
                 "deviceRequire":{"minWH":720,"sdkVer":24,"cpu":[{"cpuNum":8,"cpuFreq":2000.0}]}}""",
@@ -56,11 +54,20 @@ class ClubVideoAndVoiceJobTest {
         // tracks added with ShadowMediaExtractor.addTrack, so it finds no video track in the clip
         val fail = (toDart.single().second as Map<*, *>)["data"] as Map<*, *>
         assertEquals(listOf("onFail", -100018, "v1"), listOf(toDart.single().first, fail["code"], fail["task_id"]))
+    }
 
-        toDart.clear()
+    @Test
+    fun dartRecordsSpeechAgainAfterDestroyOnTheSamePage() {
+        val page = Robolectric.buildActivity(SNSFlutterActivity::class.java).setup()
+        val engine = page.get().flutterEngine
         val voice = "flutter.voice.FlutterVoiceApi"
-        assertEquals(0, engine.callFromDart(voice, "init",
-            mapOf("serverInfo" to "udp://127.0.0.1:10001", "appId" to "app", "appKey" to "key", "userId" to "u1")).value)
+        val toDart = ArrayList<Pair<String, Any?>>()
+        engine.dartExecutor.setDartMessageHandler(voice) { call, _ -> toDart.add(call.method to call.arguments) }
+        val login = mapOf("serverInfo" to "udp://127.0.0.1:10001", "appId" to "app", "appKey" to "key", "userId" to "u1")
+        engine.callFromDart(voice, "init", login)
+        engine.callFromDart(voice, "destroy")
+        assertEquals(0, engine.callFromDart(voice, "init", login).value)
+        // the message key arrives on a later poll
         assertEquals(-1, engine.callFromDart(voice, "startRecord", mapOf("transType" to 1, "langType" to 2)).value)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         assertEquals(0, engine.callFromDart(voice, "startRecord", mapOf("transType" to 1, "langType" to 2)).value)
@@ -71,27 +78,6 @@ class ClubVideoAndVoiceJobTest {
         assertEquals("onResult", result.first)
         assertEquals(listOf(1, ""), (result.second as Map<*, *>).let { listOf(it["code"], it["srcText"]) })
 
-        page.destroy()
-        assertNull(FlutterVoiceApiImpl.getEngine())
-    }
-
-    @Test
-    fun dartStartsVoiceAgainAfterDestroyOnTheSamePage() {
-        val page = Robolectric.buildActivity(SNSFlutterActivity::class.java).setup()
-        val engine = page.get().flutterEngine
-        val voice = "flutter.voice.FlutterVoiceApi"
-        val toDart = ArrayList<String>()
-        engine.dartExecutor.setDartMessageHandler(voice) { call, _ -> toDart.add(call.method) }
-        val login = mapOf("serverInfo" to "udp://127.0.0.1:10001", "appId" to "app", "appKey" to "key", "userId" to "u1")
-        engine.callFromDart(voice, "init", login)
-        engine.callFromDart(voice, "destroy")
-        assertEquals(0, engine.callFromDart(voice, "init", login).value)
-        engine.callFromDart(voice, "startRecord", mapOf("transType" to 1, "langType" to 2))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-        assertEquals(0, engine.callFromDart(voice, "startRecord", mapOf("transType" to 1, "langType" to 2)).value)
-        engine.callFromDart(voice, "stopRecord")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
-        assertEquals(listOf("onResult"), toDart)
         page.pause().stop().destroy()
         assertNull(FlutterVoiceApiImpl.getEngine())
     }
