@@ -16,6 +16,6 @@ object CacheStore {
     /** Drops every key the test matches. */
     fun removeKeysIf(test: (String) -> Boolean) {
         val kv = MMKV.defaultMMKV()
-        kv.allKeys().filter(test).forEach { kv.encode(it, "") }
+        kv.allKeys().filter(test).forEach { kv.removeValueForKey(it) }
     }
 }

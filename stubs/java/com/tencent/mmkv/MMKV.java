@@ -50,6 +50,10 @@ public class MMKV {
         return prefs.edit().putLong(key, value).commit();
     }
 
+    public void removeValueForKey(String key) {
+        prefs.edit().remove(key).commit();
+    }
+
     public String decodeString(String key, String defaultValue) {
         try {
             return prefs.getString(key, defaultValue);
