@@ -129,7 +129,11 @@ class AudioApiImpl(
         val finalPath = AudioArg()
 
         recorder?.apply {
-            stop()
+            try {
+                stop()
+            } catch (e: IllegalStateException) {
+                TLog.w(tag, "recorder was not recording")
+            }
             release()
             // An empty value means no path was recorded.
             finalPath.value = recordPath ?: ""
@@ -168,6 +172,13 @@ class AudioApiImpl(
         }
 
         TLog.i(tag, "trying to record")
+
+        if (recordPath != null) {
+            TLog.w(tag, "already recording")
+            return AudioRecordResult().apply {
+                this.result = false
+            }
+        }
 
         // An existing recorder is reused and reconfigured from scratch.
         if (recorder == null) {
@@ -218,7 +229,11 @@ class AudioApiImpl(
 
     override fun release() {
         recorder?.apply {
-            stop()
+            try {
+                stop()
+            } catch (e: IllegalStateException) {
+                TLog.w(tag, "recorder was not recording")
+            }
             release()
         }
         recorder = null
