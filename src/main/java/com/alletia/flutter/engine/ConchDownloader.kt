@@ -38,6 +38,10 @@ object ConchDownloader {
                     var entry = zip.nextEntry
                     while (entry != null) {
                         val out = File(tmp, entry.name)
+                        val root = tmp.canonicalPath
+                        if (out.canonicalPath != root && !out.canonicalPath.startsWith(root + File.separator)) {
+                            throw IllegalStateException("entry outside package folder: ${entry.name}")
+                        }
                         if (entry.isDirectory) out.mkdirs() else {
                             out.parentFile?.mkdirs()
                             out.outputStream().use { zip.copyTo(it) }
