@@ -41,6 +41,7 @@ abstract class BaseWidgetService {
             sendRequest(app, latch, from, appWidgetId, object : Callback {
                 override fun onResult(index: Int, success: Boolean, from: String) {
                     TLog.d("BaseWidgetService", "${getWidgetType()} data for $index success:$success from:$from")
+                    if (!success) return
                     app.sendBroadcast(Intent(AppWidgetHelper.ACTION_WIDGET_DATA)
                         .setClass(app, AppWidgetHelper.getWidgetClass(getWidgetType().ordinal))
                         .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, index)
