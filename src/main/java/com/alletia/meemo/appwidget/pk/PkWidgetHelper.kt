@@ -728,11 +728,11 @@ object PkWidgetHelper {
             }
             PKStatus.PK_STATUS_MATCHING,PKStatus.PK_STATUS_DONE -> {
                 val rewardStatus = pkRound?.pkMatchData?.rewardStatus
-                // With an enabled reward, the click is bound to the prepare layout, matching the
+                // With an enabled reward, the click is bound to the match layout, matching the
                 // layout updateNormalUI shows in that case.
                 if (rewardStatus == PKRewardStatus.PK_REWARD_STATUS_ENABLE){
                     targetRemoteViews.setOnClickPendingIntent(
-                        IdRes.prepareLayout,
+                        IdRes.matchLayout,
                         pendingIntent
                     )
                     return
