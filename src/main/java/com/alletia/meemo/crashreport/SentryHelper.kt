@@ -45,8 +45,8 @@ object SentryHelper {
     // Marks the captured exception as debug level and tags it with the scene.
     private fun configureScope(scene: String, scope: IScope) {
         scope.setLevel(SentryLevel.DEBUG)
-        // This sets the tag on the global scope, so "scene" stays on later events too.
-        Sentry.setTag("scene", scene)
+        // This sets the tag on this event's scope only, so "scene" does not carry over to later events.
+        scope.setTag("scene", scene)
     }
 
     fun init() {
