@@ -445,7 +445,7 @@ abstract class AppEnvInfo {
                                 context,
                                 0,
                                 resultIntent,
-                                PendingIntent.FLAG_MUTABLE
+                                PendingIntent.FLAG_IMMUTABLE
                             ).intentSender
                         )
                         Log.d("MeemoUtil", "create shortcut:" + success)
