@@ -1,6 +1,7 @@
 package com.alletia.meemo.utils
 
 import crashreport.CrashReporter
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Keeps the SDK's uncaught-exception handler first in the chain: it reports the crash and hands it
@@ -10,18 +11,31 @@ object CrashHandlerGuard : Thread.UncaughtExceptionHandler {
     @Volatile
     private var next: Thread.UncaughtExceptionHandler? = null
 
+    /** Handlers that were [next] before a later re-install, oldest first. */
+    private val earlier = CopyOnWriteArrayList<Thread.UncaughtExceptionHandler>()
+
+    /** How many times this handler is active on the current thread. */
+    private val depth = ThreadLocal<Int>()
+
     fun ensureAtTop() {
         val current = Thread.getDefaultUncaughtExceptionHandler()
         if (current === this) return
+        next?.let { earlier.add(it) }
         next = current
         Thread.setDefaultUncaughtExceptionHandler(this)
     }
 
     override fun uncaughtException(t: Thread, e: Throwable) {
+        val level = depth.get() ?: 0
+        depth.set(level + 1)
         try {
-            CrashReporter.reportError("uncaught", e)
+            if (level == 0) CrashReporter.reportError("uncaught", e)
         } finally {
-            next?.uncaughtException(t, e)
+            try {
+                (if (level == 0) next else earlier.getOrNull(earlier.size - level))?.uncaughtException(t, e)
+            } finally {
+                depth.set(level)
+            }
         }
     }
 }
