@@ -129,7 +129,6 @@ object NetworkUtils {
             val capabilities = connectivityManager.getNetworkCapabilities(activeNetwork)
             // Check if the network is connected and is a captive portal
             if (capabilities?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
-                && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
                 && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL)
             ) {
                 // The network is a captive portal
