@@ -82,13 +82,10 @@ object SystemUtil {
                     String::class.java
                 )
                 val invoke = method.invoke(appOps, opPostNotification, uid, pkg)
-                // Only the results 1 and 2 count as true, and any other value or a failed
+                // Only the result MODE_ALLOWED (0) counts as true, and any other value or a failed
                 // reflective call returns false.
                 if (invoke is Int) {
-                    if (invoke == 1) {
-                        return true
-                    }
-                    if (invoke == 2) {
+                    if (invoke == AppOpsManager.MODE_ALLOWED) {
                         return true
                     }
                 }
