@@ -155,7 +155,13 @@ public class BgPreDownloadManager {
                     return;
                 }
                 long free = ExternalStorageProbe.getInstance().getAvailableExternalStorage();
-                if (config.minFreeSpace > 0 && free >= 0 && free < config.minFreeSpace) {
+                long needed = 0;
+                for (PreDownloadJobInfo.PreDownloadPkgInfo pkg : info.fileTasks) {
+                    if (pkg.status != PreDownloadPkg.DownloadStatus.COMPLETE && (onlyId == null || onlyId.equals(pkg.id))) {
+                        needed += pkg.size;
+                    }
+                }
+                if (config.minFreeSpace > 0 && free >= 0 && free - needed < config.minFreeSpace) {
                     LogUtil.debug("not enough storage for pre-download: %d", free);
                     return;
                 }
