@@ -35,6 +35,7 @@ public class HonorOaidGetter extends ServiceBindGetter {
         try {
             HonorOaidStub.Proxy asInterface = HonorOaidStub.asInterface(iBinder);
             if (asInterface == null) {
+                unbindOaidService();
                 this.getter.onComplete(DeviceIDResult.OAID_SERVICE_BIND_EXCEPTION, null);
             } else {
                 asInterface.requestOaid(new IHonorOaidCallback.Stub() {
@@ -50,6 +51,7 @@ public class HonorOaidGetter extends ServiceBindGetter {
                         if (i != 0) {
                             return;
                         }
+                        unbindOaidService();
                         try {
                             // A null bundle throws here and is reported as a bind exception by the
                             // catch below.
@@ -70,6 +72,7 @@ public class HonorOaidGetter extends ServiceBindGetter {
                 });
             }
         } catch (Exception e) {
+            unbindOaidService();
             e.printStackTrace();
         }
     }
@@ -152,6 +155,11 @@ public class HonorOaidGetter extends ServiceBindGetter {
                             HonorOaidGetter.this.requestOaidFromService(iBinder);
                         }
                     }).start();
+                }
+
+                @Override
+                public boolean unbindWhenDone() {
+                    return false;
                 }
             });
         } else {

@@ -15,6 +15,7 @@ import com.belmeno.mgpa.deviceid.utils.LogUtil;
  */
 class ServiceBindGetter extends BaseDeviceIdGetter {
 
+    private ServiceConnection boundConn;
 
     public ServiceBindGetter(Context mContext, IDeviceIDGetter getter) {
         super(mContext, getter);
@@ -29,9 +30,15 @@ class ServiceBindGetter extends BaseDeviceIdGetter {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 LogUtil.debug("the service has been connected.");
-                // The connection is never unbound in this class, so the caller owns releasing it
-                // if needed.
-                callback.onBinderObtained(service);
+                // The connection is unbound once the callback has used the Binder, unless the
+                // callback reads the id later and unbinds itself.
+                try {
+                    callback.onBinderObtained(service);
+                } finally {
+                    if (callback.unbindWhenDone()) {
+                        unbindOaidService();
+                    }
+                }
             }
 
             @Override
@@ -42,6 +49,7 @@ class ServiceBindGetter extends BaseDeviceIdGetter {
         try {
             // A false return means no matching service could be bound, so the failure is reported
             // at once and no callback follows.
+            boundConn = conn;
             boolean isBindSuccess = context.bindService(intent, conn, Context.BIND_AUTO_CREATE);
             if (isBindSuccess) {
                 LogUtil.print("bind vendor service success!");
@@ -55,8 +63,23 @@ class ServiceBindGetter extends BaseDeviceIdGetter {
         }
     }
 
+    protected void unbindOaidService() {
+        ServiceConnection conn = boundConn;
+        boundConn = null;
+        if (conn != null) {
+            try {
+                context.unbindService(conn);
+            } catch (Throwable e) {
+                LogUtil.error("unbind oaid service exception!", e);
+            }
+        }
+    }
 
     public interface ServiceBinderCallback {
         void onBinderObtained(IBinder iBinder);
+
+        default boolean unbindWhenDone() {
+            return true;
+        }
     }
 }
