@@ -19,7 +19,9 @@ import com.belmeno.mgpa.foldscreen.impl.FoldDeviceDetector;
 import com.belmeno.mgpa.foldscreen.impl.HuaweiFoldUtil;
 import com.belmeno.mgpa.foldscreen.impl.XiaomiFoldUtil;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Executor;
 
 public class FoldScreenHelper {
@@ -42,6 +44,8 @@ public class FoldScreenHelper {
     private Context mAppContext = null;
     // Activity实时状态
     private WindowInfoTrackerCallbackAdapter windowInfoTracker;
+    // Tracker adapter of each started activity, removed again at its stop
+    private final Map<Activity, WindowInfoTrackerCallbackAdapter> mActivityTrackers = new HashMap<>();
     /**
      * One callback instance is kept so that the remove call in onActivityStop matches the instance
      * that was added.
@@ -96,7 +100,7 @@ public class FoldScreenHelper {
 
     /**
      * On devices that are not handled by a vendor query, each start creates a new tracker adapter;
-     * the old reference is replaced, so start and stop must come in pairs.
+     * it is kept per activity until that activity's stop, so start and stop must come in pairs.
      */
     public void onActivityStart(Activity activity) {
         try {
@@ -111,6 +115,7 @@ public class FoldScreenHelper {
                 windowInfoTracker = new WindowInfoTrackerCallbackAdapter(
                         WindowInfoTracker.Companion.getOrCreate(activity));
                 windowInfoTracker.addWindowLayoutInfoListener(activity, mExecutor, layoutStateChangeCallback);
+                mActivityTrackers.put(activity, windowInfoTracker);
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -119,8 +124,9 @@ public class FoldScreenHelper {
 
     public void onActivityStop(Activity activity) {
         try {
-            if (windowInfoTracker != null) {
-                windowInfoTracker.removeWindowLayoutInfoListener(layoutStateChangeCallback);
+            WindowInfoTrackerCallbackAdapter tracker = mActivityTrackers.remove(activity);
+            if (tracker != null) {
+                tracker.removeWindowLayoutInfoListener(layoutStateChangeCallback);
             }
         } catch (Throwable e) {
             e.printStackTrace();
