@@ -151,6 +151,7 @@ public class KeepAliveHelper implements ForegroundServiceUtil.OnForegroundServic
             // Unbinds even when no binder is held. If it was never bound, this throws and the
             // exception is logged.
             AppUtil.getAppContext().unbindService(serviceConnection);
+            binder = null;
         } catch (Exception e) {
             LogUtil.error("[stopKeepAlive]: stop exception.", e);
         }
