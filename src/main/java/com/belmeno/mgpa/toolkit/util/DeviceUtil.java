@@ -464,8 +464,11 @@ public class DeviceUtil {
     @SuppressLint("ObsoleteSdkInt")
     public static String getDeviceSupportRefreshRate(Context context) {
         HashSet<Integer> refreshRateSet = getDeviceSupportRefreshRateSet(context);
-        // Collections.max throws NoSuchElementException on an empty set. The set is empty below
-        // API 23 or when the display query fails.
+        // The set is empty below API 23 or when the display query fails; the current rate is
+        // returned then.
+        if (refreshRateSet.isEmpty()) {
+            return String.valueOf(getDeviceCurrentRefreshRate(context));
+        }
         int max = Collections.max(refreshRateSet);
         return String.valueOf(max);
     }
