@@ -3,6 +3,7 @@ package com.belmeno.mgpa.toolkit.util;
 import android.content.Context;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -308,16 +309,16 @@ public class FileUtil {
     public static String readFile(Context context, String fileName) throws IOException {
         FileInputStream in = context.openFileInput(fileName);
         byte[] buffer = new byte[1024];
-        StringBuilder builder = new StringBuilder();
+        ByteArrayOutputStream builder = new ByteArrayOutputStream();
         try {
             while (true) {
                 int n = in.read(buffer);
                 if (n <= 0) {
                     break;
                 }
-                // Chunks are decoded separately with the platform charset, so a multi-byte
-                // character split across a 1024-byte boundary is corrupted.
-                builder.append(new String(buffer,0,n));
+                // Chunks are collected as bytes and decoded once with the platform charset, so a
+                // multi-byte character split across a 1024-byte boundary stays whole.
+                builder.write(buffer, 0, n);
             }
         } catch (Exception e) {
             throw new IOException(e);
@@ -365,7 +366,7 @@ public class FileUtil {
      * @throws IOException
      */
     public static String readFileFromAssets(Context context, String fileName) throws IOException {
-        StringBuilder builder = new StringBuilder();
+        ByteArrayOutputStream builder = new ByteArrayOutputStream();
         InputStream in = null;
         try {
             in = context.getAssets().open(fileName);
@@ -379,7 +380,7 @@ public class FileUtil {
                 if (n <= 0) {
                     break;
                 }
-                builder.append(new String(buffer, 0, n));
+                builder.write(buffer, 0, n);
             }
         } finally {
             CloserUtil.close(in);
@@ -527,14 +528,14 @@ public class FileUtil {
         if (file.exists() && file.canRead()) {
             FileInputStream in = new FileInputStream(file);
             byte[] buffer = new byte[1024];
-            StringBuilder builder = new StringBuilder("");
+            ByteArrayOutputStream builder = new ByteArrayOutputStream();
             try {
                 while (true) {
                     int n = in.read(buffer);
                     if (n <= 0) {
                         break;
                     }
-                    builder.append(new String(buffer, 0, n));
+                    builder.write(buffer, 0, n);
                 }
             } catch (IOException e) {
                 throw new IOException(e);
