@@ -49,7 +49,7 @@ public final class OppoCosaBridge extends BaseVendorBridge {
         try {
             JSONObject json = new JSONObject();
             json.put(key.getKeyStr(), systemData);
-            LogUtil.debug("oppo get system data: " + json.toString());
+            LogUtil.debug("oppo get system data: %s", json.toString());
 
             GameService service = gameService.service;
             if (service != null && gameService.state != ServiceState.NONE) {
