@@ -50,7 +50,7 @@ public class TransceiverManager {
     private final ControlConfig controlConfig = new ControlConfig();
     /** The task being run stays at the head until it is done, so index 1 means "run next". */
     private final LinkedList<TNetCommandTask> taskList = new LinkedList<>();
-    private Thread worker = null;
+    private volatile Thread worker = null;
     private volatile boolean running = false;
 
     private TransceiverManager() {
@@ -165,7 +165,7 @@ public class TransceiverManager {
      */
     private void runTasks() {
         refreshNetworkInfo();
-        while (running) {
+        while (running && worker == Thread.currentThread()) {
             TNetCommandTask task;
             synchronized (taskList) {
                 while (running && taskList.isEmpty()) {
@@ -175,7 +175,7 @@ public class TransceiverManager {
                         return;
                     }
                 }
-                if (!running) {
+                if (!running || worker != Thread.currentThread()) {
                     return;
                 }
                 task = taskList.peekFirst();
