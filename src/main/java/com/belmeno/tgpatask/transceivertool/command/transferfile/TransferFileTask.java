@@ -124,10 +124,32 @@ public class TransferFileTask extends TNetCommandTask {
         }
 
         if (path.startsWith("/")) { //如果传入是绝对路径，只支持内部存储文件
-            return path.contains(packageName);
+            File exPkgDir = new File(fileDir).getParentFile();
+            String dataDir = TransceiverManager.getInstance().getAppContext().getApplicationInfo().dataDir;
+            return isUnderDir(path, dataDir) || isUnderDir(path, fileDir)
+                    || (exPkgDir != null && packageName.equals(exPkgDir.getName()) && isUnderDir(path, exPkgDir.getPath()));
         }
 
         return true;
+    }
+
+    /**
+     * 判断路径是否位于指定目录下
+     *
+     * @param path 文件路径
+     * @param dir  目录
+     * @return 是否位于目录下
+     */
+    private static boolean isUnderDir(String path, String dir) {
+        if (dir == null || dir.length() == 0) {
+            return false;
+        }
+        try {
+            String base = new File(dir).getCanonicalPath() + File.separator;
+            return new File(path).getCanonicalPath().startsWith(base);
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /**
