@@ -15,7 +15,7 @@ import java.util.HashMap;
 
 public class PingMonitor {
     private static final String TAG = ConfigConsts.LOG_TAG;;
-    private Thread pingWorkerThread = null;
+    private volatile Thread pingWorkerThread = null;
     private boolean runningFlag = false;
     private int soTimeout = 500;
     private int sendCount = 1;
@@ -131,7 +131,7 @@ if (icmpConfig != null){
 
                     public void run() {
 
-                        while (runningFlag) {
+                        while (runningFlag && pingWorkerThread == Thread.currentThread()) {
                             long curTs = System.currentTimeMillis();
                             if (duration >= 0) {
                                 if (startTs / 1000 + duration < System.currentTimeMillis() / 1000) {
