@@ -359,9 +359,8 @@ public class QosService {
             // 响应中含有token，不写入日志
             LogUtil.i(ConfigConsts.LOG_TAG, "response is not null");
             eventMap.put("respCode", "200");
-            // The full response, which holds the token, goes into the report but is kept out of
-            // the log.
-            eventMap.put("respMsg", resp);
+            // The response holds the token, so it is kept out of both the report and the log.
+            eventMap.put("respMsg", "");
             ReportBase.report("qosApiMonitor", eventMap);
 
             try {
