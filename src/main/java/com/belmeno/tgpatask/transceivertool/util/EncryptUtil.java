@@ -10,6 +10,7 @@ import java.security.Key;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.interfaces.RSAKey;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
@@ -130,8 +131,9 @@ public class EncryptUtil {
             Cipher cipher = Cipher.getInstance(padding);
             cipher.init(isEncrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, k);
             int inputLen = data.length;
-            // fixed block sizes: 117 bytes when encrypting, 128 bytes when decrypting
-            int MAX_ENCRYPT_BLOCK = isEncrypt ? 117 : 128;
+            // 117 bytes when encrypting; one modulus length per block when decrypting
+            int keyBytes = (((RSAKey) k).getModulus().bitLength() + 7) / 8;
+            int MAX_ENCRYPT_BLOCK = isEncrypt ? 117 : keyBytes;
             int offSet = 0;
             byte[] cache;
             int i = 0;
