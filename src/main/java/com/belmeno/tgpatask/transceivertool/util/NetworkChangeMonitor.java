@@ -24,7 +24,7 @@ public class NetworkChangeMonitor {
     BroadcastReceiver listener = null;
     /**
      * Written on the single-executor thread and read by getNetworkChangeInfo on the caller's
-     * thread, with no locking.
+     * thread; access is guarded by locking on the list itself.
      */
     ArrayList<Pair<Long, String>> eventList;
 
@@ -61,10 +61,12 @@ public class NetworkChangeMonitor {
                             String result = prefix + " " + TransceiverManager.getInstance().netaccesstype + ";";
                             // The list is capped by clearing it once it has more than 64 entries,
                             // which drops all earlier history, not only the oldest entries.
-                            if (eventList.size() > 64) {
-                                eventList.clear();
+                            synchronized (eventList) {
+                                if (eventList.size() > 64) {
+                                    eventList.clear();
+                                }
+                                eventList.add(new Pair<>(currentTime, result));
                             }
-                            eventList.add(new Pair<>(currentTime, result));
                         }
                     };
                     // Work runs on a single-thread executor so refresh and list updates happen in
@@ -84,11 +86,13 @@ public class NetworkChangeMonitor {
      */
     public String getNetworkChangeInfo(long timeStart, long timeEnd) {
         StringBuilder builder = new StringBuilder();
-        for (Pair<Long, String> value : eventList) {
-            // Half-open window [timeStart, timeEnd). Matching entries are joined without
-            // separators, because each already ends with ';'.
-            if (value.first >= timeStart && value.first < timeEnd) {
-                builder.append(value.second);
+        synchronized (eventList) {
+            for (Pair<Long, String> value : eventList) {
+                // Half-open window [timeStart, timeEnd). Matching entries are joined without
+                // separators, because each already ends with ';'.
+                if (value.first >= timeStart && value.first < timeEnd) {
+                    builder.append(value.second);
+                }
             }
         }
         return builder.toString();
@@ -112,7 +116,9 @@ public class NetworkChangeMonitor {
         }
         try {
             // Earlier history is discarded on each successful registration.
-            eventList.clear();
+            synchronized (eventList) {
+                eventList.clear();
+            }
             IntentFilter filter = new IntentFilter();
             filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             listener = getNetworkChangeReceiver();
