@@ -39,8 +39,8 @@ public class ThreadPoolManager {
 
     public boolean executeTaskByCachedExecutor(Runnable runnable){
         if (cachedThreadPoolExecutor != null&&!cachedThreadPoolExecutor.isShutdown()&&!cachedThreadPoolExecutor.isTerminating()&&!cachedThreadPoolExecutor.isTerminated()) {
-            // Checking the queue first keeps a full queue from reaching the rejection handler.
-            if (cachedThreadPoolExecutor.getQueue().size() >=cacheQueueSize) {
+            // Checking the queue and pool size first keeps a saturated pool from reaching the rejection handler.
+            if (cachedThreadPoolExecutor.getQueue().size() >=cacheQueueSize&&cachedThreadPoolExecutor.getPoolSize() >=cacheMaxPoolSize) {
                 LogUtil.e(ConfigConsts.LOG_TAG, "cachedThreadPoolExecutor queue is full");
                 return false;
             }else{
