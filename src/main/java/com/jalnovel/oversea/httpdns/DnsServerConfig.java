@@ -85,7 +85,7 @@ public final class DnsServerConfig {
 
                 if (contain_token) {
                     jObj.put("cert", cert);
-                    jObj.put("st", getToken());
+                    jObj.put(protocol.equals("http") ? "t" : "st", getToken());
                 }
             }
             else {
