@@ -189,7 +189,7 @@ public class HttpDnsResolver implements DnsResolver<DnsResponse> {
 
         String[] addrs = HttpDnsManager.getAddrByName(uin, domain, netInfo, ConfigManager.getTimeout(), queryAll, configs);
         if (addrs == null || 3 != addrs.length) {
-            return returnErrCode ? "500_-1_500_-1_0_0_0" : "0;0";
+            return returnErrCode ? "0;0;500_-1_500_-1_0_0_0" : "0;0";
         }
         return returnErrCode ? (addrs[0] + ";" + addrs[1] + ";" + addrs[2]) : (addrs[0] + ";" + addrs[1]);
     }
