@@ -299,7 +299,7 @@ public abstract class IRecorderProtocol {
         final String[] tail = {"init"};
         try {
             // The transcoder is looked up by reflection. If that class is missing, the exception
-            // is logged, the merge is skipped and no result is sent to the listener.
+            // is logged, the merge is skipped and an error result is sent to the listener.
             Class extCla = Class.forName("com.rallaria.pandora.srp.ext.VideoUtilExt");
             Method method = extCla.getMethod("transCoder",
                     String.class, String.class, VideoUtil.OnTransCodeListener.class, boolean.class);
@@ -324,6 +324,7 @@ public abstract class IRecorderProtocol {
             }, false);
         } catch (Exception e) {
             LogUtil.e(TAG, "not found VideoUtilExt and ignore header and tail operate : " + e.getMessage());
+            dispatchResult(eventID, -1, "header and tail transCode exception: " + e.getMessage());
         }
     }
 
