@@ -946,6 +946,9 @@ public final class ScreenRecordAssistant {
             mScreenRecordMgr.scanSavedMediaFile(eventID, srcPath, albumName, new MediaScannerConnection.OnScanCompletedListener() {
                 @Override
                 public void onScanCompleted(String mediaFilePath, Uri uri) {
+                    if (mSRListener == null) {
+                        return;
+                    }
                     if (uri != null) {
                         mSRListener.onRecordResult(eventID, 0, uri.toString());
                     } else {
@@ -967,6 +970,9 @@ public final class ScreenRecordAssistant {
             mScreenRecordMgr.scanSavedMediaFile(eventID, srcPath, albumName, new MediaScannerConnection.OnScanCompletedListener() {
                 @Override
                 public void onScanCompleted(String mediaFilePath, Uri uri) {
+                    if (mSRListener == null) {
+                        return;
+                    }
                     if (uri != null) {
                         mSRListener.onRecordResult(eventID, 0, uri.toString());
                     } else {
@@ -1166,13 +1172,17 @@ public final class ScreenRecordAssistant {
         }
 
         if(!DefaultSettings.getInstance().getSupportGallery()) {
-            mSRListener.onRecordResult(eventID, 0, "deleteVideoByAlbum");
+            if (mSRListener != null) {
+                mSRListener.onRecordResult(eventID, 0, "deleteVideoByAlbum");
+            }
             return;
         }
 
         if(GalleryUtils.deleteVideoWithUri(mMainActivity, videoPath) != -1){
-            mSRListener.onRecordResult(eventID, 0, "deleteVideoByAlbum");
-        } else{
+            if (mSRListener != null) {
+                mSRListener.onRecordResult(eventID, 0, "deleteVideoByAlbum");
+            }
+        } else if (mSRListener != null) {
             mSRListener.onRecordResult(eventID, -1,"deleteVideoByAlbum");
         }
     }
@@ -1195,7 +1205,9 @@ public final class ScreenRecordAssistant {
                 // under android 6.0, permission will not request from system
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     // Below API 23 nothing is requested and the permission is reported as granted.
-                    mSRListener.onRecordResult(eventID, 0, String.format(warning, true));
+                    if (mSRListener != null) {
+                        mSRListener.onRecordResult(eventID, 0, String.format(warning, true));
+                    }
                     return;
                 }
 
@@ -1203,7 +1215,9 @@ public final class ScreenRecordAssistant {
                     @Override
                     public void onResult(String permissionName, boolean isGranted) {
                         // Codes match checkSDKPermission: 0 when granted, -17 when denied.
-                        mSRListener.onRecordResult(eventID, isGranted ? 0 : -17, String.format(warning, isGranted));
+                        if (mSRListener != null) {
+                            mSRListener.onRecordResult(eventID, isGranted ? 0 : -17, String.format(warning, isGranted));
+                        }
                     }
                 }, ANDROID_PERMISSION_PREFIX + permission);
             }
