@@ -14,6 +14,7 @@ import com.rallaria.pandora.srp.media.gles.WindowSurface;
 import com.rallaria.pandora.srp.sdk.VulkanRTSdk;
 import com.rallaria.pandora.srp.util.log.LogUtil;
 
+import java.util.Iterator;
 import java.util.concurrent.LinkedBlockingQueue;
 
 public class GetRenderTextureData extends GetData {
@@ -166,7 +167,12 @@ public class GetRenderTextureData extends GetData {
         if (mTextureId != textureId) {
             mTextureId = textureId;
             LogUtil.v(TAG,"changeCaptureTexture: mTextureId:" + mTextureId);
-            mLBQ.clear();
+            for (Iterator<Long> it = mLBQ.iterator(); it.hasNext(); ) {
+                if (it.next() >= 0) it.remove();
+            }
+            if (isVulkan && textureId != 0 && texWidth != 0 && texHeight != 0) {
+                VulkanRTSdk.getInstance().SetRTVkImage(textureId, texWidth, texHeight);
+            }
         }
     }
 
