@@ -192,17 +192,19 @@ public class MediaAudioEncoder extends MediaEncoder {
                 if (isAudioMixer && mAudioRecorder.getChannelCount() != 0) {
                     int bytesPerSample = mAudioRecorder.getBitsPerSample() / 8;
                     if (mAudioRecorder.getChannelCount() == mBGMChannelCount && bytesPerSample == 2) {
-                        // With equal channel counts, each recorder byte is averaged with the next
-                        // BGM byte. mBGPos wraps to 0 at the end of the BGM data, so the music
-                        // loops.
-                        for (int i = 0; i < readBytes; i++) {
-                            byte byteBuf = buf.get(i);
-                            byteBuf = (byte) ((byteBuf + mBGMData[mBGPos]) / 2);
-                            buf.put(i, byteBuf);
-                            mBGPos++;
-                            if (mBGPos == mBGMMaxPos) {
+                        // With equal channel counts, each recorder 16-bit sample is averaged with
+                        // the next BGM sample. mBGPos wraps to 0 at the end of the BGM data, so
+                        // the music loops.
+                        for (int i = 0; i + 1 < readBytes; i += 2) {
+                            if (mBGPos + 1 >= mBGMMaxPos) {
                                 mBGPos = 0;
                             }
+                            int rec = (short) ((buf.get(i) & 0xFF) | (buf.get(i + 1) << 8));
+                            int bgm = (short) ((mBGMData[mBGPos] & 0xFF) | (mBGMData[mBGPos + 1] << 8));
+                            int mixed = (rec + bgm) / 2;
+                            buf.put(i, (byte) mixed);
+                            buf.put(i + 1, (byte) (mixed >> 8));
+                            mBGPos += 2;
                         }
 
                     } else if (mAudioRecorder.getChannelCount() < mBGMChannelCount && bytesPerSample == 2) {
@@ -212,14 +214,14 @@ public class MediaAudioEncoder extends MediaEncoder {
                             // resets first when fewer than four bytes remain, so the reads stay in
                             // bounds.
                             if (mBGPos + 3 >= mBGMMaxPos) mBGPos = 0;
-                            byte byteBuf = buf.get(i);
-                            // The recorder byte gets weight 2 against the two BGM bytes. Recorder
-                            // and BGM therefore each contribute half.
-                            byteBuf = (byte) ((byteBuf * 2 + mBGMData[mBGPos] + mBGMData[mBGPos + 2]) / 4);
-                            buf.put(i, byteBuf);
-                            byteBuf = buf.get(i + 1);
-                            byteBuf = (byte) ((byteBuf * 2 + mBGMData[mBGPos + 1] + mBGMData[mBGPos + 3]) / 4);
-                            buf.put(i + 1, byteBuf);
+                            int rec = (short) ((buf.get(i) & 0xFF) | (buf.get(i + 1) << 8));
+                            int bgmL = (short) ((mBGMData[mBGPos] & 0xFF) | (mBGMData[mBGPos + 1] << 8));
+                            int bgmR = (short) ((mBGMData[mBGPos + 2] & 0xFF) | (mBGMData[mBGPos + 3] << 8));
+                            // The recorder sample gets weight 2 against the two BGM samples.
+                            // Recorder and BGM therefore each contribute half.
+                            int mixed = (rec * 2 + bgmL + bgmR) / 4;
+                            buf.put(i, (byte) mixed);
+                            buf.put(i + 1, (byte) (mixed >> 8));
                             mBGPos += 4;
                         }
                     }
