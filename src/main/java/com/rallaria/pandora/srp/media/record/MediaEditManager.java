@@ -33,6 +33,9 @@ public class MediaEditManager {
             mClipThread.start();
         }catch (Exception e){
             LogUtil.e(TAG, e.getMessage());
+            if(listener!=null){
+                listener.onCutFail();
+            }
         }
 
 
@@ -50,16 +53,20 @@ public class MediaEditManager {
         @Override
         public void run() {
             long runStartMillis = System.currentTimeMillis();
-            // There is one row per cut info and ten slots per row, so only timestamp indices 0 to
-            // 9 can be stored.
+            // There is one row per cut info and ten slots per row; a row is enlarged when its cut
+            // info has more timestamps.
             long[][] resEndTimes = new long[mCutInfoList.length][10];
             try {
                 // each cut info produces one output file from the same source extractor
                 for (int j = 0; j < mCutInfoList.length; j++) {
                     VideoCutAudioInfo mVideoCutAudioInfo = mCutInfoList[j];
+                    if (resEndTimes[j].length < mVideoCutAudioInfo.timestamps.length) {
+                        resEndTimes[j] = new long[mVideoCutAudioInfo.timestamps.length];
+                    }
                     mediaMuxer = new MediaMuxer(mVideoCutAudioInfo.destVideoPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
                     int maxInputSize = 0;
                     long duration = 0;
+                    int[] muxerTrackIndex = new int[mediaExtractor.getTrackCount()];
                     for (int i = 0; i < mediaExtractor.getTrackCount(); i++) {
                         MediaFormat mediaFormat = mediaExtractor.getTrackFormat(i);
                         String mime = mediaFormat.getString(MediaFormat.KEY_MIME);
@@ -71,18 +78,24 @@ public class MediaEditManager {
                             LogUtil.i(TAG,"width and height is " + width + " " + height + ";maxInputSize is " + maxInputSize
                             +";duration is " + duration);
                             int trackIndex = mediaMuxer.addTrack(mediaFormat);
-                            mediaExtractor.selectTrack(trackIndex);
+                            muxerTrackIndex[i] = trackIndex;
+                            mediaExtractor.selectTrack(i);
 
                         } else if (mime.startsWith("audio/")) {
                             int trackIndex = mediaMuxer.addTrack(mediaFormat);
-                            mediaExtractor.selectTrack(trackIndex);
+                            muxerTrackIndex[i] = trackIndex;
+                            mediaExtractor.selectTrack(i);
                         }
                         LogUtil.i(TAG, "file mime is " + mime);
                     }
-                    // A zero duration means no video track was seen. The thread then returns
-                    // without calling either listener method.
+                    // A zero duration means no video track was seen. The thread then releases
+                    // the muxer, reports failure and returns.
                     if (duration == 0) {
                         LogUtil.e(TAG, "unknown error occur while video track not found");
+                        mediaMuxer.release();
+                        if(mListener!=null){
+                            mListener.onCutFail();
+                        }
                         return;
                     }
 
@@ -106,12 +119,12 @@ public class MediaEditManager {
                             mediaExtractor.seekTo(sampleTime, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
                             long audioDuration = mediaExtractor.getSampleTime();
                             // The first segment keeps its original times. Later segments are
-                            // shifted back by the gap since the last written sample. For example,
+                            // shifted back so they continue from the last written output time. For example,
                             // if the previous segment ended at 5,000,000 µs and this one starts at
                             // 12,000,000 µs, the shift is 7,000,000 µs, so output continues at
                             // 5,000,000 µs.
                             if(lastSampleTime != 0){
-                                lastAudioDuration = audioDuration -lastSampleTime;
+                                lastAudioDuration += audioDuration -lastSampleTime;
                             }
                             ByteBuffer buffer = ByteBuffer.allocate(maxInputSize);
                             MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
@@ -123,7 +136,7 @@ public class MediaEditManager {
                                     bufferInfo.size = size;
                                     bufferInfo.presentationTimeUs = lastSampleTime - lastAudioDuration;//减去片段之间跳过的时间
                                     bufferInfo.flags = mediaExtractor.getSampleFlags();
-                                    int trackIndex = mediaExtractor.getSampleTrackIndex();
+                                    int trackIndex = muxerTrackIndex[mediaExtractor.getSampleTrackIndex()];
                                     mediaMuxer.writeSampleData(trackIndex, buffer, bufferInfo);
                                     // The first sample past endTime is still written, then the
                                     // segment ends. Its recorded cut time is the keyframe start in
