@@ -31,6 +31,7 @@ public class MediaScreenEncoder extends MediaVideoEncoderBase {
 	private boolean mIsEnableWaterMask;
 	private int mFrameRate;
 	public static final Object mSyncProjectReleaseLock = new Object();
+	private boolean mProjectReleaseSignalled;
 
 	public MediaScreenEncoder(final MediaMuxerWrapper muxer, final MediaEncoder.MediaEncoderListener listener,
 	                          final MediaProjection projection, final int width, final int height, final int density, final int videobitrate) {
@@ -75,9 +76,11 @@ public class MediaScreenEncoder extends MediaVideoEncoderBase {
 		} else {
 			synchronized (mSyncProjectReleaseLock) {
 				try {
-					// Blocks until the capture thread notifies this lock. If that notify comes
-					// before this wait starts, the wait is missed and prepare does not return.
-					mSyncProjectReleaseLock.wait();
+					// Blocks until the capture thread has signalled this lock. A signal sent
+					// before this wait starts is kept in mProjectReleaseSignalled.
+					while (!mProjectReleaseSignalled) {
+						mSyncProjectReleaseLock.wait();
+					}
 					mDisplay = mMediaProjection.createVirtualDisplay("Capturing Display", mWidth, mHeight,
 							mDensity, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, mSurface, null, null);
 				} catch (Exception e) {
@@ -121,6 +124,7 @@ public class MediaScreenEncoder extends MediaVideoEncoderBase {
 						}
 					} else {
 						synchronized (mSyncProjectReleaseLock) {
+							mProjectReleaseSignalled = true;
 							mSyncProjectReleaseLock.notify();
 						}
 						mListener.onStartSuccess();
@@ -165,6 +169,7 @@ public class MediaScreenEncoder extends MediaVideoEncoderBase {
 				// Always wakes every waiter on the release lock, even if stopping the projection
 				// threw, so no thread waiting on the projection stays blocked.
 				synchronized (mSyncProjectReleaseLock) {
+					mProjectReleaseSignalled = true;
 					mSyncProjectReleaseLock.notifyAll();
 				}
 			}
