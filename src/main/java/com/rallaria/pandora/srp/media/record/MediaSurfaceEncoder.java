@@ -184,7 +184,7 @@ public class MediaSurfaceEncoder extends MediaVideoEncoderBase {
 	}
 
 	@Override
-	public void onPostRender() {
+	public synchronized void onPostRender() {
 		// Runs on the game's render thread after each frame, with the game's EGL state current.
 		if (mRequestPause || mRequestStop) return;
 
@@ -194,7 +194,12 @@ public class MediaSurfaceEncoder extends MediaVideoEncoderBase {
 			// tears down the blit environment so it is rebuilt against the new one.
 			if (!mGameContext.equals(EGL14.eglGetCurrentContext()) || !mGameDrawSurface.equals(EGL14.eglGetCurrentSurface(EGL14.EGL_DRAW))) {
 				LogUtil.e(TAG, "check game eglContext");
+				EGLDisplay curDisplay = EGL14.eglGetCurrentDisplay();
+				EGLSurface curDraw = EGL14.eglGetCurrentSurface(EGL14.EGL_DRAW);
+				EGLSurface curRead = EGL14.eglGetCurrentSurface(EGL14.EGL_READ);
+				EGLContext curContext = EGL14.eglGetCurrentContext();
 				destroyGLESBlitEnv();
+				EGL14.eglMakeCurrent(curDisplay, curDraw, curRead, curContext);
 			}
 		}
 
@@ -302,11 +307,13 @@ public class MediaSurfaceEncoder extends MediaVideoEncoderBase {
 			}
 			// The game handles are reset before teardown so the next PrepareBlitEnv reads them
 			// fresh from whatever context is current.
-			mGameContext = EGL14.EGL_NO_CONTEXT;
-			mGameDrawSurface = EGL14.EGL_NO_SURFACE;
-			mGameReadSurface = EGL14.EGL_NO_SURFACE;
-			mGameDisplay = EGL14.EGL_NO_DISPLAY;
-			destroyGLESBlitEnv();
+			synchronized (MediaSurfaceEncoder.this) {
+				mGameContext = EGL14.EGL_NO_CONTEXT;
+				mGameDrawSurface = EGL14.EGL_NO_SURFACE;
+				mGameReadSurface = EGL14.EGL_NO_SURFACE;
+				mGameDisplay = EGL14.EGL_NO_DISPLAY;
+				destroyGLESBlitEnv();
+			}
 		}
 	};
 }
