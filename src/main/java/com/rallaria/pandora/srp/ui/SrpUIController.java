@@ -248,7 +248,7 @@ public class SrpUIController {
     }
 
     /**
-     * Unlike showRecordDialog, this does not replace a dialog that is finishing.
+     * Like showRecordDialog, this replaces a dialog that is finishing.
      */
     public void showRecordDialogForRecording(final Context context) {
         checkRecordDialog(context);
@@ -309,8 +309,8 @@ public class SrpUIController {
      * @return 是否生成了新的RecordDialog
      */
     private boolean checkRecordDialog(final Context context) {
-        // A finishing dialog that is not null is kept; only a null reference triggers creation.
-        if (mRecordDialog == null) {
+        // A null reference or a finishing dialog triggers creation.
+        if (mRecordDialog == null || mRecordDialog.isFinishing()) {
             if (context != null) {
                 mRecordDialog = new RecordDialog(context, new RecordDialogUI.RecordStatusDialogListener() {
 
