@@ -57,7 +57,13 @@ public class FloatPanel implements KeyEvent.Callback, FloatViewContainer.FloatCo
     }
 
     public void setGravity(int gravity, int xOffset, int yOffset) {
-        miToast.setGravity(gravity, xOffset, yOffset);
+        if (isNeedPermissionPhone) {
+            miToast.setGravity(gravity, xOffset, yOffset);
+        } else {
+            mWindowAttributes.gravity = gravity;
+            mWindowAttributes.x = xOffset;
+            mWindowAttributes.y = yOffset;
+        }
     }
 
     /**
@@ -356,7 +362,9 @@ public class FloatPanel implements KeyEvent.Callback, FloatViewContainer.FloatCo
         mUIHandler = new Handler(Looper.getMainLooper());
         mViewContainer = new FloatViewContainer(context);
         mViewContainer.setFloatContainerListener(this);
-        mWindowManager = SRCommon.getGameActivity().getWindowManager();
+        if (SRCommon.getGameActivity() != null) {
+            mWindowManager = SRCommon.getGameActivity().getWindowManager();
+        }
         if (mWindowManager == null){
             mWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         }else {
