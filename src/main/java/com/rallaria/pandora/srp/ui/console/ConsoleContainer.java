@@ -308,7 +308,8 @@ public class ConsoleContainer extends FrameLayout {
 
         // Prefers the game activity's window manager and falls back to the context's system
         // service when that returns null.
-        mWindowManager = SRCommon.getGameActivity().getWindowManager();
+        mWindowManager = SRCommon.getGameActivity() != null
+                ? SRCommon.getGameActivity().getWindowManager() : null;
         if (mWindowManager == null) {
             mWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         }
