@@ -348,6 +348,10 @@ public class RecordDialogUI implements View.OnClickListener{
         mRoundProgressView.setVisibility(View.GONE);
         mStartIcon.setVisibility(View.VISIBLE);
         stopTimer();
+        if (mWarnClock != null) {
+            mWarnClock.cancel();
+        }
+        mIsWarn = false;
         mStartTime = System.currentTimeMillis();
         // Ticks once a second and shows elapsed time since mStartTime, e.g. 65000 ms elapsed gives
         // 65 seconds to the formatter. A tick returns false once the panel has left RECORDING, and
@@ -436,6 +440,7 @@ public class RecordDialogUI implements View.OnClickListener{
     }
 
     public void startPreview(String filePath) {
+        mFilePath = filePath;
         mFloatPanel.updateStatus(RecordDialog.Status.PREVIEW);
 
     }
