@@ -245,6 +245,7 @@ public class IrisEnhanceService extends BaseService<IrisCmdUtil> implements Sens
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unRegisterSensorLight();
         if (getCmdUtil() != null) {
             getCmdUtil().setCmdHandler(null);
         }
