@@ -115,6 +115,7 @@ public class IrisAppsListAdapter extends BaseAdapter {
     holder.iris.setVisibility(displayNoSwitch ? View.GONE : View.VISIBLE);
     // A focusable switch would take focus from the row and block list item clicks.
     holder.iris.setFocusable(false);
+    holder.iris.setOnCheckedChangeListener(null);
     holder.iris.setChecked(bean.isChecked());
     // Lets onCheckedChanged() map the switch back to its row.
     holder.iris.setIndex(position);
