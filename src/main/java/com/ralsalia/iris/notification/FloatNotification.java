@@ -187,8 +187,9 @@ public class FloatNotification implements INotifyUser {
             mNotificationUserOpenView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // If the view was dismissed meanwhile, this field is null and the call throws.
-                    mNotificationUserOpenView.setEyeConfortModeAnaimating(false);
+                    // If the view was dismissed meanwhile, this field is null and onNormalOpen re-adds it.
+                    if (mNotificationUserOpenView != null)
+                        mNotificationUserOpenView.setEyeConfortModeAnaimating(false);
                     onNormalOpen(context);
                 }
             },2000);
