@@ -54,6 +54,9 @@ public class IrisNotificationManager implements FloatNotification.NotifiedCallba
         switch (notification) {
             case "iris_notify_type_video":
                 isVideoShowed = isShow;
+                if (isShow) {
+                    recordNotificationOnCheckSpOpen(notification);
+                }
                 break;
             case "iris_notify_type_game":
                 isGameShowed = isShow;
@@ -176,9 +179,10 @@ public class IrisNotificationManager implements FloatNotification.NotifiedCallba
                 return value;
             case "iris_notify_type_video":
                 boolean sdrValue = IrisEnhanceActivity.getSdrtohdrSpValue(sp);
-                // Unlike image and game, video is marked as notified on every check, whatever the
-                // two setting values are.
-                recordNotificationOnCheckSpOpen(type);
+                // Like image and game, video is marked as notified only when its settings are on.
+                if (value && sdrValue) {
+                    recordNotificationOnCheckSpOpen(type);
+                }
                 // Video counts as open only when both the multimedia enhancement and SDR-to-HDR
                 // settings are on.
                 return value && sdrValue;
