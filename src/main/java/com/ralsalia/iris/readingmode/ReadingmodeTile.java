@@ -32,6 +32,12 @@ public class ReadingmodeTile extends TileService implements SharedPreferences.On
                 mNightModeObserver);
     }
 
+    @Override
+    public void onDestroy() {
+        getContentResolver().unregisterContentObserver(mNightModeObserver);
+        super.onDestroy();
+    }
+
     private final ContentObserver mNightModeObserver = new ContentObserver(
             new Handler(Looper.getMainLooper())) {
         @Override
