@@ -676,6 +676,7 @@ public class IrisCmdUtil extends AbsCmdInterface implements ForegroundUtils.Curr
         } else {
             irisCmdState.setMultimediaEnhancementOpend(true);
             closeMultimediaEnhancementInternal();
+            irisCmdState.setMultimediaEnhancementOpend(false);
         }
     }
 
