@@ -424,8 +424,13 @@ public class MiravisionCmdUtil extends AbsCmdInterface implements ForegroundUtil
         logCMD("closeP3byCameraOut");
         if (miraCmdState.isP3OpenByCamera()) {
             miraCmdState.setP3OpenByCamera(false);
-            // Passing false restores the saved color even while night mode or reading mode is on.
-            openSavedScreenColor(false);
+            // Vivid mode is reapplied directly. Otherwise passing false restores the saved color
+            // even while night mode or reading mode is on.
+            if (IrisEnhanceActivity.isViVidMode(sp)) {
+                DisplayVividColor();
+            } else {
+                openSavedScreenColor(false);
+            }
         }
     }
 
