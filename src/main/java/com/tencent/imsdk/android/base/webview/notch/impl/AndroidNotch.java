@@ -45,7 +45,7 @@ public class AndroidNotch implements INotch {
     @SuppressLint("NewApi")
     public List<Rect> getNotchInfo(Activity activity) {
         // Bounding rects come from the last applied insets; empty until the listener has run.
-        if (null != mInsets) {
+        if (Build.VERSION.SDK_INT >= 28 && null != mInsets) {
             DisplayCutout displayCutout = mInsets.getDisplayCutout();
             if (displayCutout != null) {
                 return displayCutout.getBoundingRects();
