@@ -19,7 +19,7 @@ public class GPSLocationService {
 
     /**
      * Static, so a second startLocating replaces the listener and any pending callbacks of the
-     * earlier request go to the new one.
+     * earlier request, but not its timeout, go to the new one.
      */
     private static LocatorListener mlocatorListener;
 
@@ -28,10 +28,13 @@ public class GPSLocationService {
     final int STATUS_EXCEPTION = 2;
 
     /**
-     * Set to STATUS_FAIL when a request starts; the timeout reports failure unless something has
-     * set it to 0 through setGpsStatus first.
+     * Set to STATUS_FAIL when a request starts; the timeout of the latest request reports failure
+     * unless something has set it to 0 through setGpsStatus first.
      */
     int gpsStatus;
+
+    // Incremented per request so an earlier request's timeout does not report for a later one.
+    private volatile int requestSeq;
 
     // 纬度
     private double latitude;
@@ -99,6 +102,7 @@ public class GPSLocationService {
         // updates, not as a target accuracy.
         int accuracyMeter = accuracy > 0 ? accuracy : mDefaultAccuracy;
         final int reqTimeout = timeout > 0 ? timeout : mDefaultTimeout;
+        final int reqSeq = requestSeq;
         try {
             boolean isNetworkProviderEnable =
                     locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
@@ -170,7 +174,7 @@ public class GPSLocationService {
                             locationManager.removeUpdates(locationListener);
                             // A nonzero status at this point means no success was recorded, so the
                             // caller gets code 6.
-                            if (gpsStatus != 0) {
+                            if (gpsStatus != 0 && reqSeq == requestSeq) {
                                 IMLogger.d(" 获取 GPS 超时");
                                 sInstance.onFail(6, 6, "get GPS Info timeout");
                             }
@@ -199,6 +203,7 @@ public class GPSLocationService {
         synchronized (sActivity) {
             IMLogger.d("set  LocatorListener");
             gpsStatus = STATUS_FAIL;
+            requestSeq++;
             mlocatorListener = locatorListener;
         }
         try {
