@@ -106,7 +106,9 @@ public class VKHelperActivity extends ComponentActivity {
             public void onActivityResult(VKAuthenticationResult t) {
                 // The caller is notified before the static state is cleared, so it still sees the
                 // scopes it passed.
-                mCallback.onActivityResult(t);
+                if (mCallback != null) {
+                    mCallback.onActivityResult(t);
+                }
                 clearVKState();
                 finish();
             }
