@@ -16,7 +16,7 @@ internal class RegionDecodeTask(call: MethodCall, result: MethodChannel.Result) 
         val size = call.argument<Int>("length")
         // Missing input is answered with an empty string, the same value used for a failed decode.
         if (addr == null || size == null) {
-            result.success("")
+            runOnMainThread { result.success("") }
             return
         }
         val left = call.argument<Int>("left")
@@ -29,7 +29,7 @@ internal class RegionDecodeTask(call: MethodCall, result: MethodChannel.Result) 
             Rect(left, top, right, bottom)
         } else {
             Log.e("KKImagePlugin", "handleRegionDecodeAddr err with region left=$left, top=$top, right=$right, bottom=$bottom")
-            result.success("")
+            runOnMainThread { result.success("") }
             return
         }
         // Target size, degree and threshold may each be null; RegionDecoder receives them
