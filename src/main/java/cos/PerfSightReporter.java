@@ -135,7 +135,7 @@ public class PerfSightReporter {
             synchronized(lock) {
                 CosTokenManager.getInstance().updateToken(this.extraParams);
             }
-        } catch (IOException e) {
+        } catch (IOException | IllegalStateException e) {
             HawkLogger.w(e.getMessage());
         } finally {
             if (reader != null) {
