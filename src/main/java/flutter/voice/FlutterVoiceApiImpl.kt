@@ -294,7 +294,7 @@ internal class FlutterVoiceApiImpl {
 
             // The listener is detached before the engine reference is dropped so the shared
             // instance holds no pointer back to this object.
-            engine!!.SetNotify(null)
+            engine?.SetNotify(null)
             engine = null
             lifecycleCallbacks = null
             cancelPolling()
