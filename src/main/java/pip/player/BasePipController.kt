@@ -157,7 +157,7 @@ abstract class BasePipController(context: Context) {
         // failure here is ignored so the new window can still be shown.
         if (pipVideoView != null) {
             try {
-                windowManager.removeViewImmediate(pipVideoView)
+                removePipVideo()
             } catch (ignored: Exception) {
             }
         }
