@@ -9,6 +9,7 @@ import channel.ChannelSender
 import com.alletia.meemo.plugins.video_processer.compress.DeviceBaseInfo
 import com.alletia.meemo.plugins.video_processer.compress.bean.VideoCompresserPolicy
 import java.io.File
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.ceil
 import utils.FileUtils
 import utils.Logger
@@ -28,6 +29,7 @@ class VideoCompressManager private constructor(context: Context) {
         }
     }
 
+    private val runningTasks = AtomicInteger(0)
     private val trackInfo = HashMap<String, String>();
     fun setConfig(
         policy: VideoCompresserPolicy,
@@ -420,7 +422,9 @@ class VideoCompressManager private constructor(context: Context) {
         var videoCompressOutputFile: File? = null
         trackInfo.clear();
         try {
-            clearCacheDirs();
+            if (runningTasks.get() == 0) {
+                clearCacheDirs();
+            }
 
 
             // Invalid arguments are reported with an empty task id when taskId is null, so the
@@ -521,6 +525,7 @@ class VideoCompressManager private constructor(context: Context) {
             }
             // Transcoding runs on a new thread per call; only its result and progress are
             // marshalled back to the main thread.
+            runningTasks.incrementAndGet()
             Thread {
                 try {
                     val startTime = System.currentTimeMillis()
@@ -557,6 +562,8 @@ class VideoCompressManager private constructor(context: Context) {
                         compressListener,
                         videoCompressOutputFile
                     )
+                } finally {
+                    runningTasks.decrementAndGet()
                 }
             }.start()
         } catch (e: Exception) {
