@@ -195,7 +195,7 @@ public class BaseVendorBridge implements IVendorBridge {
         int lastCommaIndex = jsonBuilder.length();
         jsonBuilder.replace(lastCommaIndex - 1, lastCommaIndex, "}");
 
-        LogUtil.debug("updateGameInfo jsonBuilder: " + jsonBuilder.toString());
+        LogUtil.debug("updateGameInfo jsonBuilder: %s", jsonBuilder.toString());
         return jsonBuilder.toString();
     }
 
