@@ -553,6 +553,7 @@ public class MiravisionCmdUtil extends AbsCmdInterface implements ForegroundUtil
         } else {
             miraCmdState.setMultimediaEnhancementOpend(true);
             closeMultimediaEnhancementInternal();
+            miraCmdState.setMultimediaEnhancementOpend(false);
         }
         miraCmdState.setEnforceSDRToHDR(false);
     }
