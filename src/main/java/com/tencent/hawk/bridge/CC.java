@@ -132,7 +132,7 @@ public class CC {
                     info.skipValue();
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | IllegalStateException e) {
             HawkLogger.e("standalone http cc, Exception occured: " + e.getMessage());
             CCInfo.b();
             return false;
