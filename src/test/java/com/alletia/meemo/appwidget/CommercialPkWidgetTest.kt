@@ -125,4 +125,14 @@ class CommercialPkWidgetTest {
         assertEquals(listOf(View.VISIBLE, View.GONE, View.GONE),
             awaitWidgetView(manager, id) { it.findViewById<View>(IdRes.matchLayout)!!.visibility == View.GONE }.parts())
     }
+
+    @Test
+    fun aMatchingPkWithAnEnabledRewardOpensTheGameFromItsShownMatchPart() {
+        server.answers["/widget/pk"] = """{"code":0,"data":{"md5":"p1","pkInfo":{"pkRound":{"pkStatus":"PK_STATUS_MATCHING","round":3},
+            "pkMatchData":{"rewardStatus":"PK_REWARD_STATUS_ENABLE"},"jump":"igamesdk://meemo/pk"}}}"""
+        val id = shadowOf(manager).createWidget(MeemoPkWidget::class.java, R.layout.meemo_pk_widget)
+        val view = awaitWidgetView(manager, id) { it.findViewById<View>(IdRes.inProgressLayout)!!.visibility == View.GONE }
+        assertEquals(View.VISIBLE, view.findViewById<View>(IdRes.matchLayout)!!.visibility)
+        assertTrue(view.findViewById<View>(IdRes.matchLayout)!!.hasOnClickListeners())
+    }
 }
