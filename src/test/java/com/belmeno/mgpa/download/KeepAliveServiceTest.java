@@ -1,6 +1,7 @@
 package com.belmeno.mgpa.download;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.os.Looper;
 import com.belmeno.mgpa.gradish.ConfigParser;
 import com.belmeno.mgpa.gradish.KeepAliveHelper;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +26,11 @@ import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class KeepAliveServiceTest {
+    @After
+    public void stopTheKeepAlive() {
+        KeepAliveHelper.getInstance().stopKeepAlive();
+    }
+
     @Test
     public void startKeepAliveBindsTheServiceAndShowsTheTitleInTheForeground() {
         Application app = RuntimeEnvironment.getApplication();
@@ -42,5 +49,23 @@ public class KeepAliveServiceTest {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getNotification(103);
         assertEquals("Downloading resources", notification.extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void startingTheKeepAliveAgainAfterItWasStoppedBindsTheServiceAgainAndBringsItToTheForeground() {
+        Application app = RuntimeEnvironment.getApplication();
+        new ConfigParser().parse("{\"switch\":{\"keepAlive\":true}}");
+        ServiceController<KeepAliveService> controller = Robolectric.buildService(KeepAliveService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, KeepAliveService.class), controller.get().onBind(null));
+
+        KeepAliveHelper.getInstance().startKeepAlive("{\"title\":\"Downloading resources\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        KeepAliveHelper.getInstance().stopKeepAlive();
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
+        KeepAliveHelper.getInstance().startKeepAlive("{\"title\":\"Downloading resources\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+        assertFalse(shadowOf(controller.get()).isForegroundStopped());
     }
 }
