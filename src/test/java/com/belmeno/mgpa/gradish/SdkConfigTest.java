@@ -35,4 +35,16 @@ public class SdkConfigTest {
         file.setLastModified(System.currentTimeMillis() - 73L * 3600 * 1000);
         assertFalse(LocalConfigManager.INSTANCE.isConfigValid());
     }
+
+    @Test
+    public void chineseTextInALocalConfigFileLongerThanOneKilobyteIsReadWhole() {
+        SdkConfig.INSTANCE.getConfig();
+        File file = new File(SdkUtil.getCacheDir(), ".tgpaconfig");
+        String head = "{\"version\":\"2\",\"app\":{\"domain\":\"http://127.0.0.1:9\",\"notice\":\"";
+        String notice = "a".repeat(1023 - head.length()) + "资源更新中";
+        FileUtil.saveFile(file.getPath(), head + notice + "\"}}");
+
+        assertTrue(LocalConfigManager.INSTANCE.loadLocalFile());
+        assertEquals(notice, LocalConfigManager.INSTANCE.getString("app.notice", null));
+    }
 }
