@@ -69,7 +69,7 @@ public class DeviceTokenManagerTest {
     }
 
     @Test
-    public void samsungOaidComesFromItsBoundService() {
+    public void samsungOaidComesFromItsBoundServiceWhichIsThenUnbound() {
         ShadowBuild.setManufacturer("samsung");
         PackageInfo info = new PackageInfo();
         info.packageName = "com.samsung.android.deviceidservice";
@@ -89,6 +89,7 @@ public class DeviceTokenManagerTest {
         VendorPhone.idle();
 
         assertEquals(List.of("0:samsung-oaid"), results);
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
     }
 
     @Test
