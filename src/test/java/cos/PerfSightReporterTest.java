@@ -10,6 +10,7 @@ import android.os.Build;
 
 import com.tencent.hawk.bridge.CC;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,11 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PerfSightReporterTest {
+
+    @Before
+    public void forgetTheReporterOfAnEarlierTest() {
+        ReflectionHelpers.setStaticField(PerfSightReporter.class, "instance", null);
+    }
 
     @Test
     public void theConfigReplyIsKeptForCloudControlAndItsCosTokenTaken() throws Exception {
@@ -54,5 +60,25 @@ public class PerfSightReporterTest {
         assertFalse(CC.checkHawkEnabled(app, "app 1", "3.0", "channel"));
         assertTrue(ShadowLog.getLogsForTag("HawkLogger").stream().anyMatch(l -> l.msg.contains(
                 "bucket:[apm-1250000000]\nregion:[ap-singapore]\ndomain:[cos.test]\ntmpSecretId:[AKID1]\ntmpSecretKey:[***]")));
+    }
+
+    @Test
+    public void aConfigReplyWithNullValuesNeitherBreaksRefreshNorTheCloudControlReadOfItsStoredCopy() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(Build.class, "SUPPORTED_ABIS", new String[]{"arm64-v8a"});
+        try (MockWebServer server = new MockWebServer()) {
+            server.start();
+            server.enqueue(new MockResponse().setBody("{\"strategyMap\":{\"APM_MODULE\":\"1\",\"APM_QCC\":null},"
+                    + "\"cosInfo\":{\"bucket\":\"apm-1250000000\",\"sessionToken\":null}}"));
+            String url = server.url("/").toString();
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                    .applicationInfo.metaData.putString("PERFSIGHT.REPORT_URL", url.substring(0, url.length() - 1));
+
+            PerfSightReporter.init(app, "app 1", "user-1");
+            PerfSightReporter.refresh();
+
+            assertEquals("/apmApi/android/networking", server.takeRequest(1, TimeUnit.SECONDS).getPath());
+        }
+        assertTrue(CC.checkHawkEnabled(app, "app 1", "3.0", "channel"));
     }
 }
