@@ -348,6 +348,25 @@ public class ScreenRecordAssistantTest {
     }
 
     @Test
+    public void albumDeleteAfterInitAgainDropsTheListenerGoesOnAndTheNextListenerGetsResults() throws Exception {
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
+        ScreenRecordAssistant.initScreenRecord(game);
+        ScreenRecordAssistant.deleteVideoByAlbum(12, "Game", "content://media/external/video/media/1");
+        ScreenRecordAssistant.setScreenRecordListener((event, code, info) -> results.add(event + "," + code + "," + info));
+        ScreenRecordAssistant.deleteVideoByAlbum(13, "Game", "content://media/external/video/media/1");
+        assertEquals(Arrays.asList("13,0,deleteVideoByAlbum"), results);
+    }
+
+    @Test
+    public void headerMergeWhoseTranscodeCannotRunReportsAnErrorForItsEvent() throws Exception {
+        File video = writeFile(new File(PathUtil.getVideoPathDir(2, false), "match.mp4"), 1000);
+        File header = writeFile(new File(PathUtil.getVideoPathDir(2, false), "intro.mp4"), 500);
+        ScreenRecordAssistant.videoMerge(14, video.getPath(), header.getPath(), null);
+        await(() -> resultOf(14) != null);
+        assertTrue(String.valueOf(resultOf(14)), String.valueOf(resultOf(14)).startsWith("14,-1,"));
+    }
+
+    @Test
     public void coverMd5AndInfoOfARecordedFile() throws Exception {
         File video = writeFile(new File(PathUtil.getVideoPathDir(2, false), "game.mp4"), 1000);
         ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "12500");
