@@ -4,15 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.ContentResolver;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.ralsalia.iris.IrisEnhanceService;
 import com.ralsalia.iris.IrisHost;
+import com.ralsalia.iris.util.IrisAppListManager;
 import com.vng.pubgmobile.R;
 
 import org.junit.Test;
@@ -22,9 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** The one-time floating prompt offered when a game comes to the foreground. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +57,41 @@ public class IrisNotificationManagerTest {
 
         sp.edit().putBoolean("multimedia_enhancement", false).apply();
         assertEquals(false, IrisNotificationManager.getInstance().showNotification(app, "iris_notify_type_game"));
+        service.destroy();
+    }
+
+    @Test
+    public void videoPromptHeldBackInABlacklistedPlayerIsShownOnceInAnotherPlayer() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ContentResolver cr = app.getContentResolver();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("multimedia_enhancement", false).putBoolean("sdr_to_hdr", false).apply();
+        IrisHost.awaitAppLists();
+        IrisAppListManager.getInstance().mVideoNotificationBlackList.add("com.example.shorts");
+        ServiceController<IrisEnhanceService> service = Robolectric.buildService(IrisEnhanceService.class).create();
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(WindowManager.class));
+
+        service.get().mForegroundUtils.onResumedActivityChanged("com.example.shorts", "com.example.shorts.Main", 10001);
+        Settings.Secure.putInt(cr, "iris_full_screen_surface", 1);
+        Settings.Secure.putString(cr, "iris_video_sdr2hdr", "01");
+        IrisHost.idleAll();
+        assertEquals(0, windows.getViews().size());
+
+        Settings.Secure.putString(cr, "iris_video_sdr2hdr", "00");
+        IrisHost.idleAll();
+        service.get().mForegroundUtils.onResumedActivityChanged("com.example.player", "com.example.player.Main", 10002);
+        Settings.Secure.putString(cr, "iris_video_sdr2hdr", "01");
+        IrisHost.idleAll();
+        assertEquals(1, windows.getViews().size());
+
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertEquals(0, windows.getViews().size());
+        Settings.Secure.putString(cr, "iris_video_sdr2hdr", "00");
+        IrisHost.idleAll();
+        Settings.Secure.putString(cr, "iris_video_sdr2hdr", "01");
+        IrisHost.idleAll();
+        assertEquals(0, windows.getViews().size());
+        IrisAppListManager.getInstance().mVideoNotificationBlackList.remove("com.example.shorts");
         service.destroy();
     }
 }
