@@ -156,6 +156,23 @@ public class IrisEnhanceServiceTest {
     }
 
     @Test
+    public void sdrToHdrTurnedOffOverAGameDuringNightDisplayStillLetsAnImageAppOpenEnhancementAfterIt() throws Exception {
+        IrisHost.install("com.example.game", ApplicationInfo.CATEGORY_GAME);
+        IrisHost.install("com.tclhz.gallery", ApplicationInfo.CATEGORY_IMAGE);
+        startService();
+        foreground("com.example.game");
+        Settings.Secure.putInt(app.getContentResolver(), "night_display_activated", 1);
+        IrisHost.idleAll();
+        sp.edit().putBoolean("sdr_to_hdr", false).apply();
+        IrisHost.idleAll();
+        Settings.Secure.putInt(app.getContentResolver(), "night_display_activated", 0);
+        IrisHost.idleAll();
+
+        foreground("com.tclhz.gallery");
+        assertEquals("[3]", IrisHost.iris(42));
+    }
+
+    @Test
     public void sunlightDisplaySwitchSetsTheSystemSetting() {
         startService();
         sp.edit().putBoolean("sunlight_display", false).apply();
