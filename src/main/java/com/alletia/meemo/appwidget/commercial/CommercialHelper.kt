@@ -298,15 +298,13 @@ object CommercialHelper {
      * 绑定单个tab的状态
      */
     private fun bindTab(
-        context: Context, remoteViews: RemoteViews, length: Int,
+        context: Context, remoteViews: RemoteViews, appWidgetId: Int,
         info: PCWidgetInfo,
         containerViewId: Int, iconViewId: Int, redDotViewId: Int,
         iconUnselectedRes: Int, iconSelectedRes: Int,
         isSelected: Boolean, isPageAction: Boolean, pageIndex: Int
     ) {
-        // updateTab receives appWidgetId through the parameter named length, and info through its
-        // parameter named length.
-        updateTab(context, remoteViews, pageIndex, info, isSelected, length, iconViewId, iconSelectedRes, iconUnselectedRes)
+        updateTab(context, remoteViews, pageIndex, info, isSelected, appWidgetId, iconViewId, iconSelectedRes, iconUnselectedRes)
         setTabSelected(remoteViews, containerViewId, isSelected)
         setRedDotVisibility(context, remoteViews, redDotViewId, isSelected, info.hasRedDot, isPageAction)
     }
@@ -329,14 +327,14 @@ object CommercialHelper {
      */
     private fun updateTab(
         context: Context, remoteViews: RemoteViews,
-        index: Int, length: PCWidgetInfo, isSelected: Boolean,
-        i: Int, iconRes: Int, selectedIconRes: Int, unselectedIconRes: Int
+        index: Int, info: PCWidgetInfo, isSelected: Boolean,
+        appWidgetId: Int, iconRes: Int, selectedIconRes: Int, unselectedIconRes: Int
     ) {
         val iconUrl =
             if (isSelected)
-                length.tabIconSelected
+                info.tabIconSelected
             else
-                length.tabIcon
+                info.tabIcon
         TLog.d(
             TAG,
             "to updateTab for pageIndex:$index isSelected:$isSelected ${context.resources.getResourceEntryName(iconRes)} url=$iconUrl"
@@ -350,7 +348,7 @@ object CommercialHelper {
                 remoteViews,
                 0,
                 iconRes,
-                i,
+                appWidgetId,
                 WidgetImageFailedScene.COMMERCIAL_ICON,
                 context.resources.getDimensionPixelSize(DimenRes.tabIconSize),
                 context.resources.getDimensionPixelSize(DimenRes.tabIconSize),
