@@ -28,8 +28,8 @@ abstract class BaseAppWidget<T> : AppWidgetProvider() {
     open fun fallbackDefaultContent(content: String?, id: Int, from: String?): String? =
         if (!content.isNullOrEmpty()) content else getCacheRsp(id).ifEmpty { content }
     abstract fun deserializeReply(json: String?): T?
-    abstract fun getRemoteViews(context: Context, isNoAuth: Boolean, id: Int, reply: T?, removed: Boolean, from: String?): RemoteViews
-    abstract fun onBindRemoteViewEvent(value: Boolean, removed: Boolean, remoteViews: RemoteViews, context: Context, id: Int, isNoAuth: Boolean, from: String?)
+    abstract fun getRemoteViews(context: Context, isNoAuth: Boolean, id: Int, reply: T?, loading: Boolean, from: String?): RemoteViews
+    abstract fun onBindRemoteViewEvent(hasReply: Boolean, loading: Boolean, remoteViews: RemoteViews, context: Context, id: Int, isNoAuth: Boolean, from: String?)
 
     override fun onReceive(context: Context, intent: Intent?) {
         this.context = context.applicationContext

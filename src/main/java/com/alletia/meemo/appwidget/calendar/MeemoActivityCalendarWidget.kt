@@ -168,21 +168,21 @@ class MeemoActivityCalendarWidget : BaseAppWidget<CalendarWidgetReply>() {
         isNoAuth: Boolean,
         id: Int,
         reply: CalendarWidgetReply?,
-        removed: Boolean,
+        loading: Boolean,
         from: String?
     ): RemoteViews {
-        TLog.d(TAG, "getRemoteViews id=$id noAuth=$isNoAuth loading=$removed from=$from cells=${reply?.cells?.size ?: 0}")
+        TLog.d(TAG, "getRemoteViews id=$id noAuth=$isNoAuth loading=$loading from=$from cells=${reply?.cells?.size ?: 0}")
 
         // 未登录 / 断网空态
         if (isNoAuth) return buildStateViews(context, id, prepared = false, noAuth = true)
         val disconnected = AppWidgetHelper.isNetworkDisConnected(context)
         // The offline state is used only when nothing is loading and there is no reply; with
         // cached data the calendar is still drawn offline.
-        if (!removed && disconnected && reply == null) {
+        if (!loading && disconnected && reply == null) {
             return buildStateViews(context, id, prepared = true, noAuth = false)
         }
 
-        val views = CalendarWidgetRenderer.buildView(context, id, reply, removed)
+        val views = CalendarWidgetRenderer.buildView(context, id, reply, loading)
         // Pushes the views here as well as returning them, and also refreshes the list collection.
         AppWidgetManager.getInstance(context).updateAppWidget(id, views)
         AppWidgetManager.getInstance(context).notifyAppWidgetViewDataChanged(id, IdRes.eventList)
@@ -190,8 +190,8 @@ class MeemoActivityCalendarWidget : BaseAppWidget<CalendarWidgetReply>() {
     }
 
     override fun onBindRemoteViewEvent(
-        value: Boolean,
-        removed: Boolean,
+        hasReply: Boolean,
+        loading: Boolean,
         remoteViews: RemoteViews,
         context: Context,
         id: Int,

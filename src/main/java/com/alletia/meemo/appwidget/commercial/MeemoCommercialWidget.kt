@@ -43,17 +43,17 @@ class MeemoCommercialWidget : BaseAppWidget<CommercialReply>() {
         null
     }
 
-    override fun getRemoteViews(context: Context, isNoAuth: Boolean, id: Int, reply: CommercialReply?, removed: Boolean, from: String?): RemoteViews {
+    override fun getRemoteViews(context: Context, isNoAuth: Boolean, id: Int, reply: CommercialReply?, loading: Boolean, from: String?): RemoteViews {
         if (isNoAuth) return NewCommWidgetHelper.noAuthViews(context, id, getWidgetInternalType())
         val views = RemoteViews(context.packageName, LayoutIds.commercialLayout)
         val tabIntent = intent?.takeIf { it.hasExtra("page_index") } ?: Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
         val index = CommercialHelper.resolvePageIndex(reply, from.orEmpty(), tabIntent)
         reply?.infos?.getOrNull(index)?.let { CommercialHelper.bindWidget(context, id, views, index, from, reply, it) }
         val dark = context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
-        CommercialHelper.bindRefreshButton(context, id, views, index, removed, reply, dark)
+        CommercialHelper.bindRefreshButton(context, id, views, index, loading, reply, dark)
         return views
     }
 
-    override fun onBindRemoteViewEvent(value: Boolean, removed: Boolean, remoteViews: RemoteViews, context: Context, id: Int, isNoAuth: Boolean, from: String?) {
+    override fun onBindRemoteViewEvent(hasReply: Boolean, loading: Boolean, remoteViews: RemoteViews, context: Context, id: Int, isNoAuth: Boolean, from: String?) {
     }
 }

@@ -35,7 +35,7 @@ class MeemoFriendWidget : BaseAppWidget<WidgetReply>() {
         null
     }
 
-    override fun getRemoteViews(context: Context, isNoAuth: Boolean, id: Int, reply: WidgetReply?, removed: Boolean, from: String?): RemoteViews {
+    override fun getRemoteViews(context: Context, isNoAuth: Boolean, id: Int, reply: WidgetReply?, loading: Boolean, from: String?): RemoteViews {
         if (isNoAuth) return NewCommWidgetHelper.noAuthViews(context, id, getWidgetInternalType())
         val views = RemoteViews(context.packageName, LayoutIds.friendLayout)
         val service = Intent(context, FriendWidgetListService::class.java)
@@ -48,6 +48,6 @@ class MeemoFriendWidget : BaseAppWidget<WidgetReply>() {
         return views
     }
 
-    override fun onBindRemoteViewEvent(value: Boolean, removed: Boolean, remoteViews: RemoteViews, context: Context, id: Int, isNoAuth: Boolean, from: String?) {
+    override fun onBindRemoteViewEvent(hasReply: Boolean, loading: Boolean, remoteViews: RemoteViews, context: Context, id: Int, isNoAuth: Boolean, from: String?) {
     }
 }

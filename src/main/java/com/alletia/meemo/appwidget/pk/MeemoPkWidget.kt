@@ -29,7 +29,7 @@ class MeemoPkWidget : BaseAppWidget<PK.PKWidgetReply>() {
         null
     }
 
-    override fun getRemoteViews(context: Context, isNoAuth: Boolean, id: Int, reply: PK.PKWidgetReply?, removed: Boolean, from: String?): RemoteViews {
+    override fun getRemoteViews(context: Context, isNoAuth: Boolean, id: Int, reply: PK.PKWidgetReply?, loading: Boolean, from: String?): RemoteViews {
         val views = RemoteViews(context.packageName, LayoutIds.pkLayout)
         if (!isNoAuth && reply != null) PkWidgetHelper.updateNormalUI(context, views, id, reply, PkInfoReqService.getPkWidgetType(id))
         PkWidgetHelper.bindOpenGameEvent(context, id, isNoAuth, views, reply?.pkInfo?.jump, reply?.pkInfo?.pkRound?.pkStatus, reply)
@@ -37,6 +37,6 @@ class MeemoPkWidget : BaseAppWidget<PK.PKWidgetReply>() {
         return views
     }
 
-    override fun onBindRemoteViewEvent(value: Boolean, removed: Boolean, remoteViews: RemoteViews, context: Context, id: Int, isNoAuth: Boolean, from: String?) {
+    override fun onBindRemoteViewEvent(hasReply: Boolean, loading: Boolean, remoteViews: RemoteViews, context: Context, id: Int, isNoAuth: Boolean, from: String?) {
     }
 }
