@@ -22,8 +22,8 @@ class SurfaceViewPlayerController(
         logTag = "PelreTecController"
     }
 
-    override fun setupControls(playerView: View, showControlButton: Boolean) {
-        webView = playerView.findViewById(WebViewIds.webView)
+    override fun setupControls(pipView: View, showCloseButton: Boolean) {
+        webView = pipView.findViewById(WebViewIds.webView)
         // Creates options when the view has none, so setting the viewport flag below works.
         if (webView!!.options == null) {
             webView!!.options = InAppWebViewOptions()

@@ -11,9 +11,9 @@ import pip.player.BasePipController
 open class DefaultPlayerController(context: Context) : BasePipController(context) {
     private var webView: InAppWebView? = null
 
-    override fun setupControls(float: View, closePip: Boolean) {
-        webView = float.findViewById(WebViewIds.webView)
-        float.findViewById<View>(R.id.pip_close).visibility = if (closePip) View.VISIBLE else View.GONE
+    override fun setupControls(pipView: View, showCloseButton: Boolean) {
+        webView = pipView.findViewById(WebViewIds.webView)
+        pipView.findViewById<View>(R.id.pip_close).visibility = if (showCloseButton) View.VISIBLE else View.GONE
     }
 
     override fun loadPlayUrl(playUrl: String?) {

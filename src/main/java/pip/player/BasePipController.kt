@@ -116,7 +116,7 @@ abstract class BasePipController(context: Context) {
         }
     }
 
-    protected abstract fun setupControls(float: View, closePip: Boolean)
+    protected abstract fun setupControls(pipView: View, showCloseButton: Boolean)
 
     /**
      * 移除画中画视频
@@ -142,14 +142,14 @@ abstract class BasePipController(context: Context) {
      * 显示画中画播放
      *
      * @param playUrl                       播放地址
-     * @param activityScreenOrientation     为 true 时使用硬件层，false 时使用软件层，null 时不设置
+     * @param hardwareAcceleration          为 true 时使用硬件层，false 时使用软件层，null 时不设置
      * @param args                          拼接到直播详情页链接上的参数
      */
     fun showPipVideo(
         playUrl: String,
         logoImageUrl: String?,
-        closePip: Boolean,
-        activityScreenOrientation: Boolean?,
+        showCloseButton: Boolean,
+        hardwareAcceleration: Boolean?,
         args: Map<*, *>
     ) {
         TLog.d(logTag, "showPipPlayVideo: playUrl=$playUrl")
@@ -169,7 +169,7 @@ abstract class BasePipController(context: Context) {
                 pipVideoView = LayoutInflater.from(appContext).inflate(R.layout.pip_layout, null, false)
                 if (null != pipVideoView) {
                     controlView = pipVideoView!!.findViewById(R.id.pip_control)
-                    setupControls(pipVideoView!!, closePip)
+                    setupControls(pipVideoView!!, showCloseButton)
                     val params = WindowManager.LayoutParams()
                     val webView = pipVideoView!!.findViewById<InAppWebView>(R.id.pip_web_view)
                     if (webView.options == null) {
@@ -208,8 +208,8 @@ abstract class BasePipController(context: Context) {
                     params.width = appContext.resources.getDimensionPixelSize(R.dimen.pip_width)
                     params.height = appContext.resources.getDimensionPixelSize(R.dimen.pip_height)
 
-                    if (null != activityScreenOrientation) {
-                        if (activityScreenOrientation) {
+                    if (null != hardwareAcceleration) {
+                        if (hardwareAcceleration) {
                             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
                         } else {
                             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
