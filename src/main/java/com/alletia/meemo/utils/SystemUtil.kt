@@ -68,8 +68,8 @@ object SystemUtil {
     @SuppressLint("WrongConstant")
     fun hasShortcut2Xiaomi(context: Context): Boolean {
         try {
-            val appOps = context.getSystemService("appops")
-            val opPostNotification = 10017
+            val appOps = context.getSystemService(Context.APP_OPS_SERVICE)
+            val opInstallShortcut = 10017
             if(appOps is AppOpsManager) {
                 val pkg = context.applicationContext.packageName
                 val uid = context.applicationInfo.uid
@@ -81,11 +81,11 @@ object SystemUtil {
                     Integer.TYPE,
                     String::class.java
                 )
-                val invoke = method.invoke(appOps, opPostNotification, uid, pkg)
+                val mode = method.invoke(appOps, opInstallShortcut, uid, pkg)
                 // Only the result MODE_ALLOWED (0) counts as true, and any other value or a failed
                 // reflective call returns false.
-                if (invoke is Int) {
-                    if (invoke == AppOpsManager.MODE_ALLOWED) {
+                if (mode is Int) {
+                    if (mode == AppOpsManager.MODE_ALLOWED) {
                         return true
                     }
                 }
