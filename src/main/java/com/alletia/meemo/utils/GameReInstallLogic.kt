@@ -20,7 +20,7 @@ object GameReInstallLogic {
     }
 
     fun isFirstInstall(): Boolean {
-        val curAppVersion = AppInfoUtil.getPackageName2()
+        val curAppVersion = AppInfoUtil.getVersionName()
         TLog.d("GameReInstallLogic", "curAppVersion: $curAppVersion")
         val mmkv = MMKVUtil
 
