@@ -141,7 +141,7 @@ class NativeApiImpl(context: Context) : NativeApi {
                     val name = AppEnvInfo.getStringOr(arg.data!!["name"], "Sample Lounge")
                     AppEnvInfo.createShortcut(
                         appContext!!,
-                        ShortcutIds.SHORTCUT_ID,
+                        ShortcutIds.SHORTCUT_ICON,
                         name,
                         ShortcutActivity::class.java
                     )
