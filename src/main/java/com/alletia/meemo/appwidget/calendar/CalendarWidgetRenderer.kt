@@ -108,14 +108,14 @@ object CalendarWidgetRenderer {
         position: Int,
         source: String?,
         fallbackPage: String?,
-        isLoading: Boolean
+        preloaded: Boolean
     ): RemoteViews {
         val views = RemoteViews(context.packageName, LayoutIds.itemLayout)
 
         views.setTextViewText(IdRes.titleText, event.name)
 
-        bindCover(context, views, event, isLoading)
-        bindRewardIcon(context, views, event, isLoading)
+        bindCover(context, views, event, preloaded)
+        bindRewardIcon(context, views, event, preloaded)
 
         val labelStyle = resolveStatusStyle(context, event)
         views.setTextViewText(IdRes.labelText, labelStyle.text)
@@ -406,7 +406,7 @@ object CalendarWidgetRenderer {
         context: Context,
         views: RemoteViews,
         event: CalendarWidgetEvent,
-        isLoading: Boolean
+        preloaded: Boolean
     ) {
         if (event.bgImg.isEmpty()) {
             TLog.d("", "${event.aid}")
@@ -420,10 +420,10 @@ object CalendarWidgetRenderer {
             url = event.bgImg,
             sizeX = coverWidth,
             sizeY = coverHeight,
-            isAllow = isLoading,
+            isAllow = preloaded,
             failedScene = WidgetImageFailedScene.NOT_SET,
             null,
-            timeout = if (isLoading) 1000 else 3000,
+            timeout = if (preloaded) 1000 else 3000,
         )
         if (bitmap == null) {
             TLog.w("", "cover load failed aid=${event.aid} url=${event.bgImg}")
@@ -436,7 +436,7 @@ object CalendarWidgetRenderer {
         context: Context,
         views: RemoteViews,
         event: CalendarWidgetEvent,
-        isLoading: Boolean
+        preloaded: Boolean
     ) {
         if (event.rewardIcon.isEmpty()) return
         val iconSize = context.resources.getDimensionPixelSize(DimenRes.rewardSize)
@@ -445,10 +445,10 @@ object CalendarWidgetRenderer {
             url = event.rewardIcon,
             sizeX = iconSize,
             sizeY = iconSize,
-            isAllow = isLoading,
+            isAllow = preloaded,
             failedScene = WidgetImageFailedScene.NOT_SET,
             null,
-            timeout = if (isLoading) 1000 else 3000,
+            timeout = if (preloaded) 1000 else 3000,
             useUrlQuery = true
         )
         if (bitmap == null) {
