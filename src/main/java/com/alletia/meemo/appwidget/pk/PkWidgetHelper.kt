@@ -181,19 +181,19 @@ object PkWidgetHelper {
         context: Context,
         attacker: PKPlayer,
         remoteViews: RemoteViews,
-        requestCode: Int,
+        appWidgetId: Int,
         defenser: PKPlayer
     ) {
         val avatarSize = context.resources.getDimensionPixelOffset(DimenRes.pkAvatarSize)
         CloudInfinite.asyncGetCircleIconBitmap(
-            context, remoteViews, IdRes.leftAvatar, requestCode, attacker.avatar ,
+            context, remoteViews, IdRes.leftAvatar, appWidgetId, attacker.avatar ,
             avatarSize,avatarSize,
             false,
             WidgetImageFailedScene.PK_AVATAR
         )
 
         CloudInfinite.asyncGetCircleIconBitmap(
-            context, remoteViews, IdRes.rightAvatar, requestCode, defenser.avatar ,
+            context, remoteViews, IdRes.rightAvatar, appWidgetId, defenser.avatar ,
             avatarSize,avatarSize,
             false,
             WidgetImageFailedScene.PK_AVATAR
@@ -410,7 +410,7 @@ object PkWidgetHelper {
         remoteViews: RemoteViews,
         widgetReply: PK.PKWidgetReply,
         context: Context,
-        requestCode: Int,
+        appWidgetId: Int,
         pkWidgetType: PKWidgetType
     ) {
        // Any failure while binding is logged and swallowed, so one bad reply does not abort the
@@ -523,7 +523,7 @@ object PkWidgetHelper {
            //段位
            bindRankIcons(widgetReply, remoteViews)
            //结束时间
-           bindPkInfo(remoteViews, context, pkInfo, requestCode,hasAddScore)
+           bindPkInfo(remoteViews, context, pkInfo, appWidgetId,hasAddScore)
        } catch (t:Throwable){
            t.printStackTrace()
            TLog.e("PKWidgetHelper","",t)
@@ -652,7 +652,7 @@ object PkWidgetHelper {
 
     private fun bindPrepare(
         remoteViews: RemoteViews,
-        requestCode: Int,
+        appWidgetId: Int,
         widgetReply: PK.PKWidgetReply,
         context: Context,
         pkWidgetType: PKWidgetType
@@ -672,7 +672,7 @@ object PkWidgetHelper {
             View.VISIBLE)
 
         val data = widgetReply.pkInfo?.pkPrepareData
-        bindOwnerAvatar(context, remoteViews, data, pkWidgetType,requestCode)
+        bindOwnerAvatar(context, remoteViews, data, pkWidgetType,appWidgetId)
 
         remoteViews.setImageViewResource(
             IdRes.prepareStatusIcon,
@@ -692,9 +692,9 @@ object PkWidgetHelper {
         val background = pkRound?.giftBackground
         if (!background.isNullOrEmpty()) {
             Log.d("PKWidgetHelper","download background")
-            // The background loads asynchronously into the given RemoteViews, keyed by the request
-            // code.
-            CloudInfinite.downloadBgAsync(context, background, remoteViews, 1, IdRes.giftBackground, requestCode, WidgetImageFailedScene.PK_GIFT)
+            // The background loads asynchronously into the given RemoteViews, keyed by the widget
+            // id.
+            CloudInfinite.downloadBgAsync(context, background, remoteViews, 1, IdRes.giftBackground, appWidgetId, WidgetImageFailedScene.PK_GIFT)
         }
     }
 
@@ -788,7 +788,7 @@ object PkWidgetHelper {
     private fun bindUnspecified(
         remoteViews: RemoteViews,
         context: Context,
-        requestCode: Int,
+        appWidgetId: Int,
         widgetReply: PK.PKWidgetReply,
         pkStatus: PKStatus?,
         pkWidgetType: PKWidgetType
@@ -810,21 +810,21 @@ object PkWidgetHelper {
 
 
         val data = widgetReply.pkInfo?.pkPrepareData
-        bindOwnerAvatar(context, remoteViews, data, pkWidgetType,requestCode)
+        bindOwnerAvatar(context, remoteViews, data, pkWidgetType,appWidgetId)
 
         val pkRound = widgetReply?.pkInfo?.pkRound
         Log.d("PKWidgetHelper","giftBackground:${pkRound?.giftBackground}")
         val background = pkRound?.giftBackground
         if (!background.isNullOrEmpty()) {
             CloudInfinite.downloadBgAsync(context, background, remoteViews, 1,
-                IdRes.giftBackground,requestCode, WidgetImageFailedScene.PK_GIFT)
+                IdRes.giftBackground,appWidgetId, WidgetImageFailedScene.PK_GIFT)
         }
     }
 
     private fun bindSignUp(
         remoteViews: RemoteViews,
         context: Context,
-        requestCode: Int,
+        appWidgetId: Int,
         widgetReply: PK.PKWidgetReply,
         pkStatus: PKStatus?,
         pkWidgetType: PKWidgetType
@@ -844,7 +844,7 @@ object PkWidgetHelper {
             View.VISIBLE)
         val pkInfo = widgetReply.pkInfo
         val data = pkInfo?.pkPrepareData
-        bindOwnerAvatar(context, remoteViews, data, pkWidgetType,requestCode)
+        bindOwnerAvatar(context, remoteViews, data, pkWidgetType,appWidgetId)
 
         remoteViews.setImageViewResource(
             IdRes.prepareStatusIcon,
@@ -857,13 +857,13 @@ object PkWidgetHelper {
         )
         // The request code is offset by baseRequestCode, so this click intent does not replace a
         // PendingIntent bound elsewhere with the plain widget id.
-        val appWidgetId = baseRequestCode + requestCode
-        bindOpenGameEvent(context, appWidgetId, false,remoteViews, widgetReply.pkInfo?.jump,pkStatus)
+        val requestCode = baseRequestCode + appWidgetId
+        bindOpenGameEvent(context, requestCode, false,remoteViews, widgetReply.pkInfo?.jump,pkStatus)
         val pkRound = widgetReply.pkInfo?.pkRound
         val endTime = formatEndCountdown(context,pkRound?.signUpEndTime)
         val background = pkRound?.giftBackground
         if (!background.isNullOrEmpty()) {
-            CloudInfinite.downloadBgAsync(context, background, remoteViews, 1, IdRes.giftBackground,requestCode,
+            CloudInfinite.downloadBgAsync(context, background, remoteViews, 1, IdRes.giftBackground,appWidgetId,
                 WidgetImageFailedScene.PK_GIFT)
         }
     }
