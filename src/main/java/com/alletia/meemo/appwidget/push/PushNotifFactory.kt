@@ -148,7 +148,7 @@ object PushNotifFactory {
     }
 
     private fun applyMessageStyle(context: Context, builder: NotificationCompat.Builder, msg: LocalPushMessage) {
-        builder.setPriority(NotificationCompat.PRIORITY_HIGH).setCategory("msg").setDefaults(NotificationCompat.DEFAULT_ALL)
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH).setCategory(NotificationCompat.CATEGORY_MESSAGE).setDefaults(NotificationCompat.DEFAULT_ALL)
         msg.subText?.let { builder.setSubText(it) }
 
         loadBitmap(context, msg.largeIcon, 256, 256)?.let { builder.setLargeIcon(it) }
@@ -308,10 +308,10 @@ object PushNotifFactory {
 
     private fun createDeleteIntent(context: Context, msg: LocalPushMessage): PendingIntent {
         val intent = Intent(context, PushDismissReceiver::class.java).apply {
-            action = "com.alletia.meemo.push.deleted"
-            putExtra("notif_id", msg.notificationId)
-            putExtra("msg_id", msg.msgId)
-            putExtra("push_type", msg.type.wire)
+            action = PushDismissReceiver.ACTION_DELETED
+            putExtra(PushDismissReceiver.EXTRA_NOTIF_ID, msg.notificationId)
+            putExtra(PushDismissReceiver.EXTRA_MSG_ID, msg.msgId)
+            putExtra(PushDismissReceiver.EXTRA_PUSH_TYPE, msg.type.wire)
         }
         val flags = PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             PendingIntent.FLAG_IMMUTABLE
