@@ -96,7 +96,7 @@ object LocalNotifier {
 
     private fun showNotification(context: Context, msg: LocalPushMessage) {
         try {
-            val notification = PushNotifFactory.build2(context, msg)
+            val notification = PushNotifFactory.build(context, msg)
             if (notification == null) {
                 TLog.e("LocalNotifier", "notify: build null, msgId=${msg.msgId}")
                 return

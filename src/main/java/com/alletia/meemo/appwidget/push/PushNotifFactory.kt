@@ -23,7 +23,7 @@ import pushchannel.PushChannelManager
 object PushNotifFactory {
     private const val TAG = "PushNotifFactory"
 
-    fun build2(context: Context, msg: LocalPushMessage): Notification? {
+    fun build(context: Context, msg: LocalPushMessage): Notification? {
         return try {
             PushChannelManager.ensureChannels(context)
             // ProgressStyle is only tried on SDK 36 and above, and only for live updates. If it
@@ -123,7 +123,7 @@ object PushNotifFactory {
 
             val style = createReflectiveProgressStyle(context, msg, colorArgb) ?: return null
             // The reflected instance has to be a Notification.Style, or setStyle cannot take it.
-            // Returning null sends build2 back to the compat builder.
+            // Returning null sends build back to the compat builder.
             if (style !is Notification.Style) {
                 TLog.w(TAG, "ProgressStyle not a Notification.Style, class=${style::class.java.name}, fallback to compat")
                 return null
