@@ -26,7 +26,7 @@ class TdmDelegate(context: Context, debug: Boolean) {
         // SDK errors are only printed, so the constructor never throws from here.
         try {
             TDataMaster.getInstance().initialize(context.applicationContext)
-            // Debug uses log level 0, otherwise 2; setLogLevel2 uses the same mapping.
+            // Debug uses log level 0, otherwise 2; setLogLevel uses the same mapping.
             TDataMaster.getInstance().setLogLevel(if (debug) 0 else 2)
             TDataMaster.getInstance().enableDeviceInfo(true)
         } catch (e: Throwable) {
@@ -36,7 +36,7 @@ class TdmDelegate(context: Context, debug: Boolean) {
         initialized = true
     }
 
-    fun reportEvent2(
+    fun reportEvent(
         call: MethodCall,
         result: MethodChannel.Result
     ) {
@@ -52,7 +52,7 @@ class TdmDelegate(context: Context, debug: Boolean) {
         result.success(true)
     }
 
-    fun setLogLevel2(debug: Boolean) {
+    fun setLogLevel(debug: Boolean) {
         if (!initialized) {
             Log.w(tag, "setLogLevel called but tdm not init!!!!")
             return

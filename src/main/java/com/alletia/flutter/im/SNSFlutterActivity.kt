@@ -41,9 +41,9 @@ class SNSFlutterActivity : FlutterActivity() {
                 return@setMethodCallHandler
             }
             when (call.method) {
-                "reportEvent" -> tdm.reportEvent2(call, result)
+                "reportEvent" -> tdm.reportEvent(call, result)
                 "setLogLevel" -> {
-                    tdm.setLogLevel2(call.arguments as? Boolean ?: false)
+                    tdm.setLogLevel(call.arguments as? Boolean ?: false)
                     result.success(null)
                 }
                 else -> result.notImplemented()
