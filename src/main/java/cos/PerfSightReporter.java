@@ -267,7 +267,7 @@ public class PerfSightReporter {
             // Runs on every upload, so each call replaces the process-wide default HTTPS socket
             // factory.
             installTrustManager();
-            HttpURLConnection connection = this.openConnection2(destUrl);
+            HttpURLConnection connection = this.openConnection(destUrl);
             if (connection == null) {
                 HawkLogger.e("Failed to get HttpURLConnection object.");
                 return null;
@@ -329,7 +329,7 @@ public class PerfSightReporter {
      * Redirects are not followed here so post can count them itself. Connect timeout is 30 s and
      * read timeout 10 s.
      */
-    protected HttpURLConnection openConnection2(String url) {
+    protected HttpURLConnection openConnection(String url) {
         try {
             URL target = new URL(url);
             HttpURLConnection connection = (HttpURLConnection)target.openConnection();
