@@ -80,7 +80,7 @@ abstract class AppEnvInfo {
                 // Debug logging is on if the app is debuggable, a "verbose" file exists under the
                 // external "log" dir, or either MMKV flag is set.
                 val isDebuggable = (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0 || verboseFlag || remoteCfgDebugLog
-                val procName = getProcessName2()
+                val procName = getCurrentProcessName()
                 val isMain = procName == context.packageName
 
                 Log.d("MeemoUtil", "proc name:$procName isDebuggable:$isDebuggable remoteCfgDebug:$remoteCfgDebugLog isMain:$isMain isPlugin:${procName.endsWith(":plugin")}")
@@ -505,7 +505,7 @@ abstract class AppEnvInfo {
          * 获取进程名字
          */
         @Suppress("PrivateApi")
-        fun getProcessName2(): String {
+        fun getCurrentProcessName(): String {
             // Application.getProcessName exists from API 28; older versions reach the same value
             // through ActivityThread by reflection, and "" is returned if that fails.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
