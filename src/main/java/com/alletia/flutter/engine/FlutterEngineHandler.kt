@@ -49,9 +49,9 @@ object FlutterEngineHandler {
     fun initFlutterEngine2(context: Context, initialRoute: String) {
         try {
             flutterEngine = FlutterEngine(context)
-            // The callback from doFlutterExtInit is registered before the Dart entrypoint runs.
-            val callbac = MeemoSDK.doFlutterExtInit(initialRoute, context, true)
-            flutterEngine.navigationChannel.setInitialRoute(callbac)
+            // The route from doFlutterExtInit is set before the Dart entrypoint runs.
+            val route = MeemoSDK.doFlutterExtInit(initialRoute, context, true)
+            flutterEngine.navigationChannel.setInitialRoute(route)
 
             flutterEngine.dartExecutor.executeDartEntrypoint(
                 DartExecutor.DartEntrypoint.createDefault()
