@@ -358,7 +358,7 @@ internal class GameLobbyEventProcessor(
                                     // destroyPreHandleEngine will call destroy on it again.
                                     flutterEngine = null
                                     // 增加 destroy 耗时监控
-                                    val preHandleIsReport = MMKVUtil.decodeLong(
+                                    val lastDestroyReportTime = MMKVUtil.decodeLong(
                                         "preHandle_flutter_destroy_time"
                                     )
                                     val config = PBConfigMgr.getInstance()
@@ -367,7 +367,7 @@ internal class GameLobbyEventProcessor(
                                     // day, because the stored time is updated only when the QAPM
                                     // report succeeds.
                                     if (config.getBool("preHandle_report_no_limit", true) || !DateUtils.isToday(
-                                            preHandleIsReport
+                                            lastDestroyReportTime
                                         )
                                     ) {
                                         ReportUtil.reportEvent(
