@@ -42,7 +42,7 @@ object CalendarWidgetRenderer {
     private val cellTextIds = IdRes.cellTexts
 
     private val cellBadgeIds = IdRes.cellBadges
-    private val cellBadgeIds2 = IdRes.cellBadgeAlts
+    private val cellBadgeAltIds = IdRes.cellBadgeAlts
 
     private val headerTextIds = intArrayOf(
         IdRes.headerLabel1,
@@ -261,7 +261,7 @@ object CalendarWidgetRenderer {
                 views.setTextViewText(textId, "")
                 views.setInt(layoutId, "setBackgroundResource", 0)
                 views.setViewVisibility(cellBadgeIds[index], View.GONE)
-                views.setViewVisibility(cellBadgeIds2[index], View.GONE)
+                views.setViewVisibility(cellBadgeAltIds[index], View.GONE)
                 views.setOnClickPendingIntent(layoutId, null)
                 return@repeat
             }
@@ -269,7 +269,7 @@ object CalendarWidgetRenderer {
             if (!cell.isValid()) {
                 views.setTextViewText(textId, "")
                 views.setViewVisibility(cellBadgeIds[index], View.GONE)
-                views.setViewVisibility(cellBadgeIds2[index], View.GONE)
+                views.setViewVisibility(cellBadgeAltIds[index], View.GONE)
                 views.setOnClickPendingIntent(layoutId, null)
                 views.setInt(layoutId, "setBackgroundResource", DrawableRes.cellNormal)
                 return@repeat
@@ -329,7 +329,7 @@ object CalendarWidgetRenderer {
         setCountBadge(
             context = context,
             views = views,
-            viewId = cellBadgeIds2[index],
+            viewId = cellBadgeAltIds[index],
             count = endingCount,
             bgRes = DrawableRes.countBadgeAlt,
             textColorRes = todayColor
@@ -359,7 +359,7 @@ object CalendarWidgetRenderer {
             views.setTextViewText(cellTextIds[index], "")
             views.setInt(cellBgIds[index], "setBackgroundResource", 0)
             views.setViewVisibility(cellBadgeIds[index], View.GONE)
-            views.setViewVisibility(cellBadgeIds2[index], View.GONE)
+            views.setViewVisibility(cellBadgeAltIds[index], View.GONE)
             views.setOnClickPendingIntent(cellBgIds[index], null)
         }
         views.setEmptyView(IdRes.eventList, IdRes.emptyView)
@@ -369,12 +369,12 @@ object CalendarWidgetRenderer {
     }
 
     private fun bindItemClickTemplate(context: Context, views: RemoteViews, appWidgetId: Int) {
-        val jumpUri = AppWidgetHelper.getOpenIntent(context, appWidgetId + 403000, null, true)
-        if (jumpUri == null) {
+        val openIntent = AppWidgetHelper.getOpenIntent(context, appWidgetId + 403000, null, true)
+        if (openIntent == null) {
             Log.e("", "bindItemClickTemplate failed: no launch intent for ${context.packageName}")
             return
         }
-        views.setPendingIntentTemplate(IdRes.eventList, jumpUri)
+        views.setPendingIntentTemplate(IdRes.eventList, openIntent)
     }
 
     private fun bindTopBar(context: Context, views: RemoteViews, appWidgetId: Int, selectedCell: CalendarWidgetCell?) {
