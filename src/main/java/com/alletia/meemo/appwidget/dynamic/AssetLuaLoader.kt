@@ -9,7 +9,7 @@ import org.luaj.vm2.lib.TwoArgFunction
 /**
  * 从 assets 目录加载 Lua（按 useBytecode 选择 .luac 或 .lua）
  * 每次从 assets 直接读取
- * 路径映射 "lua/" -> WidgetPatchConfig.LAU_PATH
+ * 路径映射 "lua/" -> WidgetPatchConfig.LUA_PATH
  */
 class AssetLuaLoader(
     private val appContext: Context,
@@ -27,11 +27,11 @@ class AssetLuaLoader(
         // Dots become directories, e.g. "lua.widget.main" with useBytecode false gives
         // "lua/widget/main.lua".
         var path = name.replace('.', '/') + ext
-        // 路径映射 "lua/" -> WidgetPatchConfig.LAU_PATH
+        // 路径映射 "lua/" -> WidgetPatchConfig.LUA_PATH
         if (path.contains("lua/")) {
             // Only a leading "lua/" is stripped; a "lua/" found deeper in the path still matches
             // the check but is left in place after the prefix.
-            path = WidgetPatchConfig.LAU_PATH + "/" + path.removePrefix("lua/")
+            path = WidgetPatchConfig.LUA_PATH + "/" + path.removePrefix("lua/")
         }
         return try {
             val inputStream = appContext.assets.open(path)

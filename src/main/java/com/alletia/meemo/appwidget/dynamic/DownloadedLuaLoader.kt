@@ -24,9 +24,9 @@ class DownloadedLuaLoader(
         val name = modname.checkjstring()
         val ext = if (useBytecode) ".luac" else ".lua"
         var path = name.replace('.', '/') + ext
-        // 路径映射 "lua/" -> WidgetPatchConfig.LAU_PATH
+        // 路径映射 "lua/" -> WidgetPatchConfig.LUA_PATH
         if (path.contains("lua/")) {
-            path = WidgetPatchConfig.LAU_PATH + "/" + path.removePrefix("lua/")
+            path = WidgetPatchConfig.LUA_PATH + "/" + path.removePrefix("lua/")
         }
         
         val file = File(scriptDir, path)

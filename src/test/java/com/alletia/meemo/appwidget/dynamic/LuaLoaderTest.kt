@@ -16,7 +16,7 @@ class LuaLoaderTest {
     fun requireFindsDownloadedModulesUnderThePatchPath() {
         val app = RuntimeEnvironment.getApplication()
         val dir = File(app.filesDir, "patch")
-        File(dir, "${WidgetPatchConfig.LAU_PATH}/widget/main.lua").apply { parentFile!!.mkdirs() }
+        File(dir, "${WidgetPatchConfig.LUA_PATH}/widget/main.lua").apply { parentFile!!.mkdirs() }
             .writeText("local M = {}\nfunction M.title(n) return 'Friends ' .. n end\nreturn M")
         val globals = JsePlatform.standardGlobals()
         val searchers = globals.get("package").get("searchers").checktable()
@@ -26,6 +26,6 @@ class LuaLoaderTest {
         val module = globals.load("return require('lua.widget.main')").call()
         assertEquals("Friends 3", module.get("title").call(LuaValue.valueOf(3)).tojstring())
         val missing = AssetLuaLoader(app, globals, false).call(LuaValue.valueOf("lua.none"), globals)
-        assertTrue(missing.tojstring().contains("no asset file: ${WidgetPatchConfig.LAU_PATH}/none.lua"))
+        assertTrue(missing.tojstring().contains("no asset file: ${WidgetPatchConfig.LUA_PATH}/none.lua"))
     }
 }
