@@ -73,8 +73,7 @@ object WidgetDispatcher {
             // Install info is recorded before branching, so every outcome, guide page or direct
             // pin, leaves the same type and scene stored.
             WidgetInstallHelper.updateInstallInfo(widgetType, scene)
-            val pbConfigHolder = PBConfigMgr.Companion
-            val saveUserInfo = pbConfigHolder.getInstance().getBoolean("no_event", false)
+            val saveUserInfo = PBConfigMgr.getInstance().getBoolean("no_event", false)
             TLog.d(TAG, "saveUserInfo:$saveUserInfo scene:$scene")
 
             if (initialRoute != null && initialRoute.contains("env=0")) {
@@ -89,7 +88,7 @@ object WidgetDispatcher {
             // Only dev users get the toast for a missing route; release users go on to the guide
             // page with an empty route plus params.
             if (initialRoute.isNullOrEmpty() && UserMgr.getInstance().isDev()) {
-                val showToast = pbConfigHolder.getInstance().getBoolean("show_illegal_toast", true)
+                val showToast = PBConfigMgr.getInstance().getBoolean("show_illegal_toast", true)
                 if (showToast) {
                     android.widget.Toast.makeText(context, "guide install request illegal", android.widget.Toast.LENGTH_SHORT).show()
                     TLog.e(TAG, "guide install request illegal initialRoute:${UrlUtil.toLogString(initialRoute)}")
@@ -100,7 +99,7 @@ object WidgetDispatcher {
             // The 2x2 friend widget goes to the guide page by default; the config flag must be set
             // to false to let it be pinned directly.
             val smallWidgetGuideOnly = widgetType == WidgetCommonType.WidgetType.TYPE_FRIEND_SMALL
-                    && pbConfigHolder.getInstance().getBoolean("small_widget_guide_only", true)
+                    && PBConfigMgr.getInstance().getBoolean("small_widget_guide_only", true)
 
             // 白名单设备、需要权限引导或仅引导的小组件会走引导页
             val needGuidePage = DeviceUtils.isInWhitelist()
@@ -122,7 +121,7 @@ object WidgetDispatcher {
             // These params are set on the guide route in all three guide branches, replacing the
             // game's own type. For example, auto install on and Dart type 3 give needPerm=1&type=3.
             val params = mapOf(
-                "needPerm" to if (pbConfigHolder.getInstance().getBoolean("guide_auto_install", true)) "1" else "0",
+                "needPerm" to if (PBConfigMgr.getInstance().getBoolean("guide_auto_install", true)) "1" else "0",
                 "type" to dartAppType.toString()
             )
 

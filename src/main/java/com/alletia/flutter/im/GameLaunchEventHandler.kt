@@ -49,10 +49,9 @@ object GameLaunchEventHandler {
             TLog.d("GameLaunchEvent", "action:${intent.action} cmdJson:${intentCmd} openid:${UserMgr.getInstance().openid} posId:$intentItemPos")
 
             // 4. 配置开启时，拉起即触发小组件刷新
-            val controller = PBConfigMgr
             // Refresh happens before the cmd is parsed and filtered, so it runs even when the
             // event is later not reported.
-            if (controller.getInstance().getBoolean("launch_trigger_refresh", false)) {
+            if (PBConfigMgr.getInstance().getBoolean("launch_trigger_refresh", false)) {
                 AppWidgetHelper.launchTriggerWidgetRefresh(context)
             }
 
@@ -61,7 +60,7 @@ object GameLaunchEventHandler {
             val name: String = (cmdMap["name"] as String?) ?: ""
 
             // 6. name 需包含在配置的白名单中
-            val whiteListed: String = controller.getInstance().getString("game_launch_event", "onCreate,onNewIntent")
+            val whiteListed: String = PBConfigMgr.getInstance().getString("game_launch_event", "onCreate,onNewIntent")
             // Substring match on the comma list: a blank name always passes, and a name contained
             // in an entry also passes.
             if (!whiteListed.contains(name)) {

@@ -376,8 +376,7 @@ class SoInterceptor(context: Context) : BaseInterceptor(context) {
         } else {
             var canLaunchFlutter = false
             // 检查SO是否可以加载
-            val config = PBConfigMgr
-            val isExtractEnabled = config.config.getBoolean("extract_so", true)
+            val isExtractEnabled = PBConfigMgr.config.getBoolean("extract_so", true)
             val isLaunchClub = (cmd == "launch_club")
             val isEnterGameLobby = (cmd == "enter_game_lobby")
             if (isLaunchClub) {
@@ -409,7 +408,7 @@ class SoInterceptor(context: Context) : BaseInterceptor(context) {
                 if (!canLaunchFlutter && isExtractEnabled) {
                     unzipSoFromObb()
                 }
-                if (config.config.getBoolean("check_launch", false)) {
+                if (PBConfigMgr.config.getBoolean("check_launch", false)) {
                     ReportUtil.reportEvent("ei", HashMap<String, String>().apply {
                         put("name", "check_launch")
                         put("scence", "game_lobby")
@@ -435,8 +434,7 @@ class SoInterceptor(context: Context) : BaseInterceptor(context) {
     }
 
     fun unzipSoFromObb(sync: Boolean = false) {
-        val config = PBConfigMgr
-        val syncDecompressObb = config.config.getBoolean("sync_decompress_obb", true)
+        val syncDecompressObb = PBConfigMgr.config.getBoolean("sync_decompress_obb", true)
         Log.d(
             TAG,
             "tryUnzipSoFromObb() sync:$sync useSync:$syncDecompressObb"
@@ -475,7 +473,7 @@ class SoInterceptor(context: Context) : BaseInterceptor(context) {
         }
 
         // 兜底处理：从apk包中拷贝
-        val decompressFromApkPkg = config.config.getBoolean("decompress_so_from_apk_obb", true)
+        val decompressFromApkPkg = PBConfigMgr.config.getBoolean("decompress_so_from_apk_obb", true)
         val hasSeparateObb = File(ObbFileUtil.getObbFilePath(context)).exists()
 
         TLog.d(

@@ -10,32 +10,30 @@ object GameReInstallLogic {
 
     fun isCommunityRuleConfirmed(): Boolean {
         val confirmKey = "confirmCommunityRule${UserMgr.getInstance().openid}"
-        val mmkv = MMKVUtil
-        val allKeys = mmkv.getAll()
+        val allKeys = MMKVUtil.getAll()
 
         // Any of these existing keys shows that earlier app data exists, which isFirstInstall uses
         // to tell a reinstall or upgrade from a fresh install.
         return allKeys?.contains("req_cfg_first") == true || allKeys?.contains(confirmKey) == true || allKeys?.contains(
-            "confirmCommunityRule") == true || mmkv.hasKey("pb_config_key_ENV.RELEASE")
+            "confirmCommunityRule") == true || MMKVUtil.hasKey("pb_config_key_ENV.RELEASE")
     }
 
     fun isFirstInstall(): Boolean {
         val curAppVersion = AppInfoUtil.getVersionName()
         TLog.d("GameReInstallLogic", "curAppVersion: $curAppVersion")
-        val mmkv = MMKVUtil
 
         // Once the flag is set, every later call returns false.
-        if (!TextUtils.isEmpty(mmkv.decodeString("game_install_flag"))) {
+        if (!TextUtils.isEmpty(MMKVUtil.decodeString("game_install_flag"))) {
             return false
         }
 
         if (isCommunityRuleConfirmed()) {
             // The "-" prefix marks installs that already had old data, so they are stored but not
             // treated as a first install.
-            mmkv.encodeString("game_install_flag", "-${curAppVersion}")
+            MMKVUtil.encodeString("game_install_flag", "-${curAppVersion}")
             return false
         } else {
-            mmkv.encodeString("game_install_flag", curAppVersion)
+            MMKVUtil.encodeString("game_install_flag", curAppVersion)
         }
         return true
     }
