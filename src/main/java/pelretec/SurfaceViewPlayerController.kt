@@ -50,9 +50,7 @@ class SurfaceViewPlayerController(
                 )
             it.setBackgroundColor(Color.TRANSPARENT)
 
-            val settings = it.settings
-            val userAgent = "FUTUREM-MINE-APP"
-            settings.userAgentString = userAgent
+            it.settings.userAgentString = "FUTUREM-MINE-APP"
             it.loadUrl(url)
         }
     }

@@ -274,10 +274,9 @@ class SoInterceptor(context: Context) : BaseInterceptor(context) {
                 )
                 val end = System.currentTimeMillis()
                 val cost = end - start
-                val requiredRedSoCheckCost = requiredCheckCost
 
                 val map = HashMap<String, String>()
-                map["required_check_cost"] = requiredRedSoCheckCost.toString()
+                map["required_check_cost"] = requiredCheckCost.toString()
                 map["required_count"] = requiredRedSoList.size.toString()
                 map["optional_count"] = optionalRedSoList.size.toString()
                 map["inject_code"] = injectCode.toString()
@@ -292,7 +291,7 @@ class SoInterceptor(context: Context) : BaseInterceptor(context) {
                 InstallStateUtil.markReported("install_so_finish")
                 Log.d(
                     TAG,
-                    "checkWhetherLaunch canLaunchSuccess: $canLaunchSuccess check cost: $cost required so check cost:$requiredRedSoCheckCost"
+                    "checkWhetherLaunch canLaunchSuccess: $canLaunchSuccess check cost: $cost required so check cost:$requiredCheckCost"
                 )
             }
         } catch (e: Throwable) {
@@ -418,8 +417,6 @@ class SoInterceptor(context: Context) : BaseInterceptor(context) {
 
             }
 
-            val unzippedFlag = canLaunchFlutter
-
             val disableLaunchIntercept = GameLaunchEventHandler.isLaunchEventDisabled()
             // Lobby, widget and pin commands are never intercepted. game_activity_lifecycle is
             // intercepted only while launch events are enabled.
@@ -429,7 +426,7 @@ class SoInterceptor(context: Context) : BaseInterceptor(context) {
 
             // The intent is intercepted only when the so is not ready and the command is not
             // exempt.
-            !unzippedFlag && shouldIntercept
+            !canLaunchFlutter && shouldIntercept
         }
     }
 

@@ -643,8 +643,7 @@ class MediaPickerPlugin : FlutterPlugin, ActivityAware, MethodCallHandler,
         cacheDir: File,
         prefetchMeta: UriMeta? = null
     ): Map<String, Any?>? {
-        val metaPair = prefetchMeta ?: readMetadata(context, resolver, uri)
-        val uriMeta = metaPair
+        val uriMeta = prefetchMeta ?: readMetadata(context, resolver, uri)
 
         // 选择源扩展名：优先用源 displayName 中的后缀，回落到 MIME 类型推断
         var ext = uriMeta.extension

@@ -685,12 +685,11 @@ abstract class AppEnvInfo {
 
         fun getPreferredAbi(): String {
             // Anything other than "arm64", including a fallback value, maps to "armeabi-v7a".
-            val res = if (getCpuArch() == "arm64") {
+            return if (getCpuArch() == "arm64") {
                 "arm64-v8a"
             } else {
                 "armeabi-v7a"
             }
-            return res
         }
 
         fun urlEncode(raw: String?): String {

@@ -48,9 +48,7 @@ object NetworkUtils {
             val valid = networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
             //是否为需要用户认证的强制门户网络
             captivePortal = networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL)
-            val ref = contextRef
-            val contextObj = ref?.get()
-            val context = contextObj as Context?
+            val context = contextRef?.get() as Context?
             if (context != null) {
                 // The isPortalConnected call here needs API 23.
                 Log.d("NetworkUtils", "xxxxxx portalConnected:${isPortalConnected(context)} vpn:${isVpnConnected(context)} restrict status:${getBackgroundRestrictStatus(context)}")

@@ -453,8 +453,7 @@ object ObbFileUtil {
                 return
             }
             storeObb = zfile.getInputStream(sosEntry)
-            val originalInputStream = storeObb
-            zipInputStream = ZipInputStream(originalInputStream)
+            zipInputStream = ZipInputStream(storeObb)
             var zipEntry: ZipEntry? = null
             while (zipInputStream.nextEntry.also { nextEntry ->
                     zipEntry = nextEntry

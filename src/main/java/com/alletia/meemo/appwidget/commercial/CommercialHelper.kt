@@ -113,9 +113,8 @@ object CommercialHelper {
         // The tab switch is reported with the locally requested index, even when the server index
         // later overrides what is shown.
         if (isPageAction(from)) {
-            val index = localIndex
-            val msgId = getInfoAt(reply, index).items?.msgId
-            reportSwitchTab(index, msgId)
+            val msgId = getInfoAt(reply, localIndex).items?.msgId
+            reportSwitchTab(localIndex, msgId)
         }
 
         TLog.d(
@@ -383,8 +382,7 @@ object CommercialHelper {
                 }"
             )
 
-            val imageAnimationMode = isLoading
-            if (imageAnimationMode) {
+            if (isLoading) {
                 // Loading keeps the existing child and only swaps its image to the loading
                 // drawable.
                 remoteViews.setImageViewResource(IdRes.refreshIcon, loadingIconRes)

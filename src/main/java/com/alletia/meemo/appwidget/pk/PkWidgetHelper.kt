@@ -61,7 +61,6 @@ object PkWidgetHelper {
         pkStatus: PK.PKStatus?,
         reply: PK.PKWidgetReply?
     ): PendingIntent? {
-        val order = "&"
         val packageName = context.packageName
         // Without a launch intent for this package, no click target can be built. Callers treat
         // null as "leave the click unbound".
@@ -74,7 +73,7 @@ object PkWidgetHelper {
                 // URL contains none yet, so a URL without a "?" gets "&type=..." glued directly
                 // onto its path.
                 if (isOpenGameV2) {
-                    url += "${if (url.contains("&")) "" else order}type=8&scence=default"
+                    url += "${if (url.contains("&")) "" else "&"}type=8&scence=default"
                 } else {
                     // In this branch the URI goes through AppWidgetHelper first (with the reply's
                     // stat cookie), and then type and scence are added as encoded query
