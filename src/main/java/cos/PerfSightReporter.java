@@ -201,7 +201,7 @@ public class PerfSightReporter {
             params.put("sdkVersion", Integer.toString(714));
             // No file is passed, so the body is a single zero byte and params go out as request
             // headers.
-            byte[] response = this.post(this.reportUrl + "/apmApi/android/networking", (File)null, params);
+            byte[] response = this.post(this.reportUrl + "/apmApi/android/networking", null, params);
             if (response != null && response.length > 0) {
                 HawkLogger.d("netwk rt " + response.length);
                 Fetcher.storeStandaloneCC(this.context, response);

@@ -109,34 +109,33 @@ class NativeApiImpl(context: Context) : NativeApi {
             // Non-string actions are ignored silently; action names are compared without regard to
             // case.
             if (action is String) {
-                val ac = action.toString()
-                if ("sns.action.SHOW_PIP".equals(ac, true)) {
+                if ("sns.action.SHOW_PIP".equals(action, true)) {
                     sendPipBroadcast(arg.data!!)
-                } else if ("sns.action.DISMISS_PIP".equals(ac, true)) {
+                } else if ("sns.action.DISMISS_PIP".equals(action, true)) {
                     PipManager.getInstance(appContext!!).dismissPip()
-                } else if ("sns.action.REQUEST_OVERLAY_PERM".equals(ac, true)) {
+                } else if ("sns.action.REQUEST_OVERLAY_PERM".equals(action, true)) {
                     // The Activity is preferred over the application context for the overlay
                     // request.
                     val con = activity ?: appContext!!
                     OverlayPermission.helper
                         .requestOverlay(con, 1001)
-                } else if ("sns.action.NEED_KEEP_SCREEN_ON".equals(ac, true)) {
+                } else if ("sns.action.NEED_KEEP_SCREEN_ON".equals(action, true)) {
                     setKeepScreenOn(arg.data!!)
-                } else if ("sns.action.set_orientation".equals(ac, true)) {
+                } else if ("sns.action.set_orientation".equals(action, true)) {
                     setOrientation(arg.data!!)
-                } else if ("sns.action.simulator_crash".equals(ac, true)) {
+                } else if ("sns.action.simulator_crash".equals(action, true)) {
                     // The force unwrap throws if no default handler is set, and the catch below
                     // then swallows it before any crash test runs.
                     Log.d("Crash", "handler before crash = ${Thread.getDefaultUncaughtExceptionHandler()!!::class.java.name}")
                     triggerCrashTest(arg.data!!)
-                }else if ("sns.action.add_widget".equals(ac, true)) {
+                }else if ("sns.action.add_widget".equals(action, true)) {
                     // Widget installation needs API 26 or higher; on older devices the request is
                     // dropped without notice.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         val type = AppEnvInfo.getIntOr(arg.data!!["type"], 0)
                         AppWidgetHelper.installWidgetFromDartType(appContext!!, type)
                     }
-                } else if ("sns.action.create_shortcut".equals(ac, true)) {
+                } else if ("sns.action.create_shortcut".equals(action, true)) {
                     // The name falls back to "Sample Lounge" when absent.
                     val name = AppEnvInfo.getStringOr(arg.data!!["name"], "Sample Lounge")
                     AppEnvInfo.createShortcut(
@@ -145,12 +144,12 @@ class NativeApiImpl(context: Context) : NativeApi {
                         name,
                         ShortcutActivity::class.java
                     )
-                } else if ("sns.action.NOTIFY_HOST_APP".equals(ac, true)) {
+                } else if ("sns.action.NOTIFY_HOST_APP".equals(action, true)) {
                     notifyHostApp(arg.data!!)
-                } else if ("sns.action.OPEN_SO_ALIGN_TEST".equals(ac, true)) {
+                } else if ("sns.action.OPEN_SO_ALIGN_TEST".equals(action, true)) {
                     openSoAlignTest()
                 } else {
-                    TLog.d("NativeApiImpl", "notifyPublishEvent sendBroadcast other ac:$ac")
+                    TLog.d("NativeApiImpl", "notifyPublishEvent sendBroadcast other ac:$action")
                 }
             }
         } catch (e: Exception) {
@@ -292,7 +291,7 @@ class NativeApiImpl(context: Context) : NativeApi {
         if (arg?.data != null) {
             val action = arg.data!!["action"]
             if (action is String) {
-                if ("sns.action.CHECK_CAN_DRAW_OVERLAYS".equals(action as String?, ignoreCase = true)) {
+                if ("sns.action.CHECK_CAN_DRAW_OVERLAYS".equals(action, ignoreCase = true)) {
                     val returnMap = HashMap<String?, Any?>()
                     val content = HashMap<String?, Any?>()
                     returnMap["content"] = content
@@ -397,7 +396,7 @@ class NativeApiImpl(context: Context) : NativeApi {
 
     init {
         if (context is Activity) {
-            activity = context as Activity?
+            activity = context
         }
         // The application context is kept even when an Activity was passed; the given context is
         // used only if that is null.

@@ -115,14 +115,14 @@ public class GPSRefactor {
         public void onFail(int iErrorCode, int iSystemErrorCode, String systemErrorMsg) {
             IMLogger.d("Get phone location success, errorCode:" + iErrorCode + "third code iXs:"
                     + iSystemErrorCode);
-            IMSDKResult result = new IMSDKGPSInfoResult(iErrorCode);
+            IMSDKGPSInfoResult result = new IMSDKGPSInfoResult(iErrorCode);
             // The message is looked up from the primary code, while the secondary code and system
             // message pass through unchanged.
             result.imsdkRetMsg = IMSDKErrCode.getMessageByCode(iErrorCode);
             result.thirdRetCode = iSystemErrorCode;
             result.thirdRetMsg = systemErrorMsg;
             if (mListener != null) {
-                ((IMSDKResultListener) mListener).onResult(result);
+                mListener.onResult(result);
             }
         }
     }
