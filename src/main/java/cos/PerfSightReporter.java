@@ -66,8 +66,8 @@ public class PerfSightReporter {
         PackageManager packageManager = this.context.getPackageManager();
         if (packageManager != null) {
             try {
-                // 128 is PackageManager.GET_META_DATA, which is needed for metaData to be filled.
-                ApplicationInfo applicationInfo = packageManager.getApplicationInfo(this.context.getPackageName(), 128);
+                // PackageManager.GET_META_DATA is needed for metaData to be filled.
+                ApplicationInfo applicationInfo = packageManager.getApplicationInfo(this.context.getPackageName(), PackageManager.GET_META_DATA);
                 if (applicationInfo.metaData == null || applicationInfo.metaData.isEmpty()) {
                     return;
                 }
@@ -365,7 +365,7 @@ public class PerfSightReporter {
             byte[] result;
             try {
                 InputStream input;
-                if (connection.getResponseCode() == 200) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     input = connection.getInputStream();
                 } else {
                     input = connection.getErrorStream();
@@ -432,7 +432,7 @@ public class PerfSightReporter {
                 try {
                     int responseCode = connection.getResponseCode();
                     HawkLogger.i("ret code " + responseCode);
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         this.responseHeaders = this.readHeaders(connection);
                         return this.readResponse(connection);
                     }

@@ -13,7 +13,7 @@ public abstract class SdkInfoWriter {
      */
     public static void writeSdkInfo(Context context) {
         if (!initialized) {
-            SharedPreferences sdkInfoPrefs = context.getSharedPreferences("BuglySdkInfos", 0);
+            SharedPreferences sdkInfoPrefs = context.getSharedPreferences("BuglySdkInfos", Context.MODE_PRIVATE);
             if (sdkInfoPrefs == null) {
                 return;
             }

@@ -6,12 +6,12 @@ import com.tencent.hawk.bridge.HawkLogger;
 
 public abstract class StringUtils2 {
     /**
-     * Flag 0 is Base64.DEFAULT, which wraps lines and adds a trailing newline. A null input is
-     * caught and gives "".
+     * Base64.DEFAULT wraps lines and adds a trailing newline. A null input is caught and gives
+     * "".
      */
     public static String encodeBase64(String str) {
         try {
-            return Base64.encodeToString(str.getBytes("UTF-8"), 0);
+            return Base64.encodeToString(str.getBytes("UTF-8"), Base64.DEFAULT);
         } catch (Exception e) {
             HawkLogger.d("encode base64 fail " + e.getMessage());
             return "";

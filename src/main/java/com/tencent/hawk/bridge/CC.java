@@ -59,7 +59,7 @@ public class CC {
         }
 
         if (CCInfo.a("APM_QCC") != 1) {
-            SharedPreferences mSpreFerences = context.getSharedPreferences(Constant.APM_CFG_NAME, 0);
+            SharedPreferences mSpreFerences = context.getSharedPreferences(Constant.APM_CFG_NAME, Context.MODE_PRIVATE);
             if (mSpreFerences != null) {
                 SharedPreferences.Editor mSprEditor = mSpreFerences.edit();
                 if (mSprEditor != null) {

@@ -30,8 +30,8 @@ public class AndroidNotch implements INotch {
                 @Override
                 public void run() {
                     WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
-                    // Mode value 2 keeps the window out of the cutout area.
-                    CutoutModeSetter.setCutoutMode(lp, 2);// LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER
+                    // This mode keeps the window out of the cutout area.
+                    CutoutModeSetter.setCutoutMode(lp, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER);
                     // Attributes must be set back on the window for the changed mode to take
                     // effect.
                     activity.getWindow().setAttributes(lp);
@@ -94,8 +94,8 @@ public class AndroidNotch implements INotch {
                 @Override
                 public void run() {
                     WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
-                    // Mode value 1 lets content draw into the cutout on the short edges.
-                    CutoutModeSetter.setCutoutMode(lp, 1); // LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
+                    // This mode lets content draw into the cutout on the short edges.
+                    CutoutModeSetter.setCutoutMode(lp, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
                     activity.getWindow().setAttributes(lp);
                     IMLogger.d("set layoutInDisplayCutoutMode LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES");
                 }
