@@ -7,7 +7,7 @@ public abstract class ProcessStartTime {
         try {
             // Process.getStartElapsedRealtime exists from API 24, but this check starts at 25, so
             // API 24 also returns 0.
-            if (DeviceInfo.SDK_INT > 24) {
+            if (DeviceInfo.SDK_INT > android.os.Build.VERSION_CODES.N) {
                 return android.os.Process.getStartElapsedRealtime();
             }
         } catch (Exception e) {

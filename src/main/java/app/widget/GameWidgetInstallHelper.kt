@@ -74,7 +74,7 @@ internal object GameWidgetInstallHelper {
             // Reported as official when the guide page is used or the pin permission is needed,
             // which are exactly the cases that open the add_widget_guide route.
             val isOfficialWidget = DeviceUtils.useGuidePage() || needPerm
-            if (Build.VERSION.SDK_INT >= 26 && !DeviceUtils.useGuidePage()) { // 新机型
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !DeviceUtils.useGuidePage()) { // 新机型
                 if (needPerm) {
                     launchPinWidgetRequest(
                         applicationContext,

@@ -28,7 +28,7 @@ public class IMSDKLocationListener implements LocationListener {
         mService.setLatitude(location.getLatitude());
         mService.setLongitude(location.getLongitude());
         mService.setHorizontalAccuracyMeters(location.getAccuracy());
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mService.setVerticalAccuracyMeters(location.getVerticalAccuracyMeters());
         }
         mService.setLocationProvider(location.getProvider());

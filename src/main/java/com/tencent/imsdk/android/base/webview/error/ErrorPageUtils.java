@@ -44,7 +44,7 @@ public class ErrorPageUtils {
     // This legacy callback gets the custom page only below API 23, where the request-based
     // overload below does nothing. The prefix check stops a failing error page from loading itself
     // in a loop. failingUrl must not be null here.
-    if (useCustomErrorPage() && Build.VERSION.SDK_INT < 23 && !failingUrl.startsWith(ERROR_PAGE_URL)) {
+    if (useCustomErrorPage() && Build.VERSION.SDK_INT < Build.VERSION_CODES.M && !failingUrl.startsWith(ERROR_PAGE_URL)) {
       new WebViewWrapper(webView).loadUrl(buildErrorPageUrl(errorCode, description));
     }
   }
@@ -60,7 +60,7 @@ public class ErrorPageUtils {
    */
   public static void onReceivedError(View view, Object request, Object error) {
     IMLogger.d("onReceivedError: request=" + request + ", error=" + error);
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       WebResourceRequestWrapper requestWrapper = new WebResourceRequestWrapper(request);
       WebResourceErrorWrapper errorWrapper = new WebResourceErrorWrapper(error);
       String failingUrl = requestWrapper.getUrl();

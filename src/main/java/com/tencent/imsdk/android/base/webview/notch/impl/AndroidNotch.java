@@ -25,7 +25,7 @@ public class AndroidNotch implements INotch {
     @Override
     public void cancelUsingNotch(Activity activity) {
         // Below API 28 there is no cutout mode, so the call does nothing.
-        if (Build.VERSION.SDK_INT >= 28 && activity != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -45,7 +45,7 @@ public class AndroidNotch implements INotch {
     @SuppressLint("NewApi")
     public List<Rect> getNotchInfo(Activity activity) {
         // Bounding rects come from the last applied insets; empty until the listener has run.
-        if (Build.VERSION.SDK_INT >= 28 && null != mInsets) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && null != mInsets) {
             DisplayCutout displayCutout = mInsets.getDisplayCutout();
             if (displayCutout != null) {
                 return displayCutout.getBoundingRects();
@@ -89,7 +89,7 @@ public class AndroidNotch implements INotch {
 
     @Override
     public void useNotch(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 28 && activity != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
