@@ -20,7 +20,7 @@ class TdmDelegate(context: Context, debug: Boolean) {
             System.loadLibrary("TDataMaster")
         } catch (e: Throwable) {
             SoLoader.loadLibrary(context, "TDataMaster");
-            Log.e("TDMDelegate", "loadLibrary error", e)
+            Log.e(tag, "loadLibrary error", e)
         }
 
         // SDK errors are only printed, so the constructor never throws from here.

@@ -78,8 +78,8 @@ public abstract class BatteryInfo {
             HawkLogger.e("BatteryInfo Exception ocurred");
         }
 
-        // Reached below API 26 or after an exception, and returns the literal 2 in both cases.
-        return 2;
+        // Reached below API 26 or after an exception, and returns Unknown in both cases.
+        return Constant.BatteryChargingType.Unknown.ordinal();
     }
 
     public static boolean isPowerSaveMode(Context context, String manufacturer) {
@@ -136,9 +136,8 @@ public abstract class BatteryInfo {
                     int energyCounter = 0,
                             temperature = 0,
                             voltage = 0;
-                    // The first argument 2 is passed through as it stands, followed by the
-                    // readings in this fixed order.
-                    HawkNative.postBatteryInfo(2,
+                    // The type comes first, followed by the readings in this fixed order.
+                    HawkNative.postBatteryInfo(Constant.BATTREY_INFO_TYPE_MANUAL,
                             status, capacity,
                             currentAverage, currentNow,
                             energyCounter,

@@ -126,7 +126,7 @@ public class CC {
                         } catch (Exception e) {
                             HawkLogger.w("paresCCJson " + e.getMessage());
                         }
-                        CCInfo.e(key, v_i, 1);
+                        CCInfo.e(key, v_i, Constant.INT_TYPE);
                     }
                 } else {
                     info.skipValue();
@@ -174,7 +174,7 @@ public class CC {
             try {
                 File sdCard = Environment.getExternalStorageDirectory();
                 if (sdCard != null) {
-                    localFile = new File(sdCard, "__apm_cc");
+                    localFile = new File(sdCard, Constant.CC_STANDALONE_TEST_LOCAL);
                     if (localFile.exists()) {
                         in = new FileInputStream(localFile);
                     }

@@ -57,7 +57,7 @@ class PushTestReceiver : BroadcastReceiver() {
             if (op == "report_token") {
                 // A missing token becomes "", which the blank check rejects together with
                 // whitespace-only values.
-                val token = data["token"] ?: ""
+                val token = data[TOKEN_KEY] ?: ""
                 if (token.isBlank()) {
                     TLog.w("PushTestReceiver", "report_token: token blank, ignore")
                     return

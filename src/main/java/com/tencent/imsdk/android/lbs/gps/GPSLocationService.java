@@ -174,7 +174,7 @@ public class GPSLocationService {
                             locationManager.removeUpdates(locationListener);
                             // A nonzero status at this point means no success was recorded, so the
                             // caller gets code 6.
-                            if (gpsStatus != 0 && reqSeq == requestSeq) {
+                            if (gpsStatus != STATUS_SUCCESS && reqSeq == requestSeq) {
                                 IMLogger.d(" 获取 GPS 超时");
                                 sInstance.onFail(6, 6, "get GPS Info timeout");
                             }
