@@ -37,15 +37,15 @@ public abstract class CrashSightBridge {
      * any is invoked, so a missing method means none are set. A failure during an invoke leaves
      * the earlier IDs set.
      */
-    public static void setUuids(String str, String str2, String str3) {
+    public static void setUuids(String traceUuid, String sessionUuid, String matchUuid) {
         try {
             Class<?> crashReportClass = Class.forName("com.uqm.crashsight.crashreport.CrashReport");
-            Method method = crashReportClass.getMethod("setTraceUUID", String.class);
-            Method method2 = crashReportClass.getMethod("setSessionUUID", String.class);
-            Method method3 = crashReportClass.getMethod("setMatchUUID", String.class);
-            method.invoke(null, str);
-            method2.invoke(null, str2);
-            method3.invoke(null, str3);
+            Method setTraceUuid = crashReportClass.getMethod("setTraceUUID", String.class);
+            Method setSessionUuid = crashReportClass.getMethod("setSessionUUID", String.class);
+            Method setMatchUuid = crashReportClass.getMethod("setMatchUUID", String.class);
+            setTraceUuid.invoke(null, traceUuid);
+            setSessionUuid.invoke(null, sessionUuid);
+            setMatchUuid.invoke(null, matchUuid);
         } catch (ClassNotFoundException e) {
             String message = e.getMessage();
             HawkLogger.i("set uuid error: " + message);
