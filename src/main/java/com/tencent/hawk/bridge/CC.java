@@ -59,12 +59,12 @@ public class CC {
         }
 
         if (CCInfo.a("APM_QCC") != 1) {
-            SharedPreferences mSpreFerences = context.getSharedPreferences(Constant.APM_CFG_NAME, Context.MODE_PRIVATE);
-            if (mSpreFerences != null) {
-                SharedPreferences.Editor mSprEditor = mSpreFerences.edit();
-                if (mSprEditor != null) {
-                    mSprEditor.putInt(Constant.APM_QCC_GRAY_KEY, CCInfo.a("APM_QCC"));
-                    mSprEditor.commit();
+            SharedPreferences prefs = context.getSharedPreferences(Constant.APM_CFG_NAME, Context.MODE_PRIVATE);
+            if (prefs != null) {
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
+                    editor.putInt(Constant.APM_QCC_GRAY_KEY, CCInfo.a("APM_QCC"));
+                    editor.commit();
                 }
             }
         }
@@ -120,13 +120,13 @@ public class CC {
                         String key = info.nextName();
                         String value = info.nextString();
                         HawkLogger.d("get last http cc: " + key + " " + value);
-                        int v_i = 0;
+                        int intValue = 0;
                         try {
-                            v_i = Integer.parseInt(value);
+                            intValue = Integer.parseInt(value);
                         } catch (Exception e) {
                             HawkLogger.w("paresCCJson " + e.getMessage());
                         }
-                        CCInfo.e(key, v_i, Constant.INT_TYPE);
+                        CCInfo.e(key, intValue, Constant.INT_TYPE);
                     }
                 } else {
                     info.skipValue();

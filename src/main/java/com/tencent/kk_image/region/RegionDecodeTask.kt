@@ -36,9 +36,9 @@ internal class RegionDecodeTask(call: MethodCall, result: MethodChannel.Result) 
         // unchanged.
         val targetWidth: Int? = call.argument<Int>("cacheWidth")
         val targetHeight: Int? = call.argument<Int>("cacheHeight")
-        val res = call.argument<Int>("degree")
+        val degree = call.argument<Int>("degree")
         val sampleThreshold = call.argument<Number>("downSampleThreshold")?.toFloat()
-        val decodedBitmap = RegionDecoder.decode(addr, size, region, targetWidth, targetHeight, res, sampleThreshold)
+        val decodedBitmap = RegionDecoder.decode(addr, size, region, targetWidth, targetHeight, degree, sampleThreshold)
         callback(decodedBitmap, result)
     }
 

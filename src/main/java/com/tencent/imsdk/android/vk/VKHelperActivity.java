@@ -141,8 +141,8 @@ public class VKHelperActivity extends ComponentActivity {
             }
 
             @Override
-            public void onAuthCode(@NonNull AuthCodeData authCodeData, boolean b) {
-                IMLogger.d("VKHelperActivity: onAuthCode, isCompletion=" + b);
+            public void onAuthCode(@NonNull AuthCodeData authCodeData, boolean isCompletion) {
+                IMLogger.d("VKHelperActivity: onAuthCode, isCompletion=" + isCompletion);
             }
 
             @Override

@@ -58,7 +58,7 @@ public class GPSLocationService {
 
         public void onSuccess(int resultCode);
 
-        public void onFail(int resultCode, int ix5code, String systemErrorMsg);
+        public void onFail(int resultCode, int thirdCode, String systemErrorMsg);
     }
 
     public GPSLocationService() {
@@ -230,11 +230,11 @@ public class GPSLocationService {
         }
     }
 
-    public void onFail(int resultCode, int ix5Code, String systemErrorMsg) {
+    public void onFail(int resultCode, int thirdCode, String systemErrorMsg) {
         IMLogger.e(" LocationServices onFail");
         synchronized (sActivity) {
             if (null != mlocatorListener) {
-                mlocatorListener.onFail(resultCode, ix5Code, systemErrorMsg);
+                mlocatorListener.onFail(resultCode, thirdCode, systemErrorMsg);
             }
         }
     }

@@ -35,12 +35,12 @@ public class GPSRefactor {
      * 判断是否有获取GPS信息所需的精确定位权限
      */
     public static boolean haveGPSPermission() {
-        boolean isHaveAccessPermission = GPSPermissionChecker.checkPermission(
+        boolean hasCoarsePermission = GPSPermissionChecker.checkPermission(
                 T.mGlobalActivityUpToDate,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         boolean isHaveFinePermission = GPSPermissionChecker.checkPermission(
                 T.mGlobalActivityUpToDate, Manifest.permission.ACCESS_FINE_LOCATION);
-        IMLogger.d(" has COARSE Permission:(" + isHaveAccessPermission
+        IMLogger.d(" has COARSE Permission:(" + hasCoarsePermission
                 + ") has FINE Permission: (" + isHaveFinePermission + ")");
         if (!isHaveFinePermission) {
             return false;
