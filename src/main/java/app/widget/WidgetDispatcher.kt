@@ -47,8 +47,8 @@ object WidgetDispatcher {
             val initialRoute = intent.getStringExtra("init_router").orEmpty()
             // Only a route whose path is exactly "/add_widget_guide" counts as an install request;
             // any other route, or one that fails to parse, returns false.
-            val requestView = parseInstallRequest(initialRoute)
-            if (requestView == null) {
+            val installUri = parseInstallRequest(initialRoute)
+            if (installUri == null) {
                 TLog.w(TAG, "not widget install request")
                 return false
             }

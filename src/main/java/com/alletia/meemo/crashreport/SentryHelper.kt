@@ -16,11 +16,11 @@ object SentryHelper {
     const val RELEASE_DSN = "<RELEASE_SENTRY_DSN>"
     const val TAG = "SentryHelper"
 
-    private fun configureOptions(release: String, options: SentryOptions)
+    private fun configureOptions(dsn: String, options: SentryOptions)
     {
         options.setDebug(false)
         options.setDiagnosticLevel(SentryLevel.DEBUG)
-        options.setDsn(release)
+        options.setDsn(dsn)
         options.setAttachStacktrace(true)
         // Every event passes through beforeSend, which only logs it and returns it unchanged, so
         // nothing is dropped here.

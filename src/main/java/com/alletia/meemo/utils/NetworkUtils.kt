@@ -78,7 +78,7 @@ object NetworkUtils {
 
     fun getNetworkInfoMap(context: Context): Map<String, Any> {
         try {
-            val mapOf = mutableMapOf<String, Any>(
+            val networkInfo = mutableMapOf<String, Any>(
                 "connected" to !isDisconnected(context),
                 "vpn" to isVpnConnected(context),
                 "metered" to isMetered(context)
@@ -86,13 +86,13 @@ object NetworkUtils {
             // The portal check uses activeNetwork, which needs API 23, so that key is left out on
             // older versions.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                mapOf["portal"] = isPortalConnected(context)
+                networkInfo["portal"] = isPortalConnected(context)
             }
             // restrictBackgroundStatus needs API 24 and applies only to metered networks.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && isMetered(context)) {
-                mapOf["getAppRestrictBgStatus"] = getBackgroundRestrictStatus(context)
+                networkInfo["getAppRestrictBgStatus"] = getBackgroundRestrictStatus(context)
             }
-            return mapOf
+            return networkInfo
         } catch (th2: Throwable) {
             th2.printStackTrace()
         }

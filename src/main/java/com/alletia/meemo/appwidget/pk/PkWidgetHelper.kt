@@ -48,11 +48,11 @@ object PkWidgetHelper {
      * The server end time is in seconds and is scaled to milliseconds here. A null end time
      * becomes 0, so the difference is negative and formatCountdown returns the "ending" text.
      */
-    private fun formatEndCountdown(context: Context,endMills:Long?):String{
+    private fun formatEndCountdown(context: Context,endSeconds:Long?):String{
         // 获取当前时间
         val currentCalendar = Calendar.getInstance()
         val currentTimeMillis = currentCalendar.time.time
-        return formatCountdown(context,currentTimeMillis, (endMills ?: 0L).times(1000))
+        return formatCountdown(context,currentTimeMillis, (endSeconds ?: 0L).times(1000))
     }
     private fun buildJumpIntent(
         context: Context,
@@ -542,8 +542,8 @@ object PkWidgetHelper {
             IdRes.roundLayout,
             View.VISIBLE
         )
-        val roundurl = context.getString(StringRes.roundFormat)
-        val round = String.format(roundurl,(pkRound?.round?.toInt() ?: 0))
+        val roundFormat = context.getString(StringRes.roundFormat)
+        val round = String.format(roundFormat,(pkRound?.round?.toInt() ?: 0))
         remoteViews.setTextViewText(
             IdRes.roundText,
             round
@@ -699,7 +699,7 @@ object PkWidgetHelper {
 
     fun bindOpenGameEvent(context: Context,appWidgetId:Int, noAuth: Boolean, targetRemoteViews: RemoteViews,
                           jumpURI: String? = "", pkStatus: PK.PKStatus?, widgetReply: PK.PKWidgetReply? = null) {
-        val pkRound = widgetReply?.pkInfo
+        val pkInfo = widgetReply?.pkInfo
         val pendingIntent = buildJumpIntent(
             context, appWidgetId, jumpURI, pkStatus,widgetReply
         )
@@ -726,7 +726,7 @@ object PkWidgetHelper {
                 targetRemoteViews.setTextViewText(IdRes.prepareStatusText,context.getText(StringRes.prepareStatusText))
             }
             PKStatus.PK_STATUS_MATCHING,PKStatus.PK_STATUS_DONE -> {
-                val rewardStatus = pkRound?.pkMatchData?.rewardStatus
+                val rewardStatus = pkInfo?.pkMatchData?.rewardStatus
                 // With an enabled reward, the click is bound to the match layout, matching the
                 // layout updateNormalUI shows in that case.
                 if (rewardStatus == PKRewardStatus.PK_REWARD_STATUS_ENABLE){

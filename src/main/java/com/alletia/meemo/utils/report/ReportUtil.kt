@@ -266,24 +266,24 @@ object ReportUtil {
         }
         try {
             fillBaseParams()
-            val param2 = HashMap<String, String>()
-            param?.let { param2.putAll(it) }
+            val params = HashMap<String, String>()
+            param?.let { params.putAll(it) }
             // Base params are added after the caller's params, so keys such as openid, time and
             // region override caller values.
-            param2.putAll(baseParams!!)
+            params.putAll(baseParams!!)
 
             // The QAPM and TDM filters are applied independently, so an event can go to one, both
             // or neither.
-            if (!isQapmIgnored(param2)) {
+            if (!isQapmIgnored(params)) {
                 // QAPMReport may rename "from" to "s_from" in the map it gets, so it gets a copy
                 // and the TDM report below keeps "from".
-                QAPMReport.report(sceneOf(eventName), HashMap(param2), HashMap<String, String>(), callback)
+                QAPMReport.report(sceneOf(eventName), HashMap(params), HashMap<String, String>(), callback)
             }
-            if (!isTdmIgnored(param2)) {
-                val openid: String? = param2["openid"]
-                TDataMaster.getInstance().reportEvent(srcId, eventName, param2)
+            if (!isTdmIgnored(params)) {
+                val openid: String? = params["openid"]
+                TDataMaster.getInstance().reportEvent(srcId, eventName, params)
             }
-            TLog.i("TDMReportUtil", "$eventName, param: $param2")
+            TLog.i("TDMReportUtil", "$eventName, param: $params")
         } catch (e: Throwable) {
             TLog.e("TDMReportUtil", "reportEvent err", e)
         }
