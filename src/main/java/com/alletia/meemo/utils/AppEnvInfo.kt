@@ -275,8 +275,8 @@ abstract class AppEnvInfo {
         }
 
         fun detectApkArch(context: Context): String {
-            val listFiles = ZipFile(context.packageResourcePath).entries()
-            val names = Collections.list(listFiles)
+            val entries = ZipFile(context.packageResourcePath).entries()
+            val names = Collections.list(entries)
             val arm64 = names.any { it.name.startsWith("lib/arm64-v8a") }
             // The prefix "lib/armeabi" also matches "lib/armeabi-v7a", so the second test never
             // adds a match of its own.
@@ -332,10 +332,10 @@ abstract class AppEnvInfo {
             var instructionSet = "unknown"
             try {
                 val vmRuntimeClass = Class.forName("dalvik.system.VMRuntime")
-                val getRuntime = vmRuntimeClass.getDeclaredMethod("getCurrentInstructionSet")
-                getRuntime.isAccessible = true
+                val getInstructionSet = vmRuntimeClass.getDeclaredMethod("getCurrentInstructionSet")
+                getInstructionSet.isAccessible = true
                 // Invoked with a null receiver because the method is static.
-                instructionSet = getRuntime.invoke(null) as String
+                instructionSet = getInstructionSet.invoke(null) as String
                 // The runtime gives "arm" for 32-bit ARM; it is mapped to "armv7" so
                 // isSupportedAbi accepts it.
                 if (instructionSet == "arm") {
@@ -396,9 +396,9 @@ abstract class AppEnvInfo {
             val resolveInfos = pm.queryIntentActivities(intent, 0)
 
             for (resolveInfo in resolveInfos) {
-                val componentName = resolveInfo.activityInfo.packageName
+                val packageName = resolveInfo.activityInfo.packageName
                 val className = resolveInfo.activityInfo.name
-                Log.d("MeemoUtil", "Package Name: $componentName, Class Name: $className")
+                Log.d("MeemoUtil", "Package Name: $packageName, Class Name: $className")
                 // Skips launcher entries whose class name contains "leak", so another launcher
                 // activity is returned instead; null if none is left.
                 if (!className!!.contains("leak")) {

@@ -80,11 +80,11 @@ object FileUtil2 {
             fis = FileInputStream(filePath)
             val buffer = ByteArray(65536)
             do {
-                val byteArray = fis.read(buffer)
-                if (byteArray == -1) {
+                val bytesRead = fis.read(buffer)
+                if (bytesRead == -1) {
                     break
                 }
-                crc.update(buffer, 0, byteArray)
+                crc.update(buffer, 0, bytesRead)
             } while (true)
         } finally {
             fis?.close()
@@ -94,17 +94,17 @@ object FileUtil2 {
     }
 
     fun getMd5(soFile: File): String? {
-        var `is`: FileInputStream? = null
+        var input: FileInputStream? = null
 
         // Stays null if opening, reading or hashing fails, so a null result means the MD5 could
         // not be computed.
         var md5: String? = null
         try {
-            `is` = FileInputStream(soFile)
+            input = FileInputStream(soFile)
             val buffer = ByteArray(1024)
             val digest = MessageDigest.getInstance("MD5")
             var len: Int
-            while ((`is`.read(buffer).also { len = it }) != -1) {
+            while ((input.read(buffer).also { len = it }) != -1) {
                 digest.update(buffer, 0, len)
             }
             md5 = toHex(digest.digest())
@@ -112,7 +112,7 @@ object FileUtil2 {
             e.printStackTrace()
         } finally {
             try {
-                `is`?.close()
+                input?.close()
             } catch (e: IOException) {
                 e.printStackTrace()
             }

@@ -31,7 +31,7 @@ object ObbFileUtil {
             val availDataSize = NumberFormatUtil.formatTwoDecimals(
                 AppEnvInfo.getDataFreeBytes() * 1.0 / (1024 * 1024)
             )
-            val obbFileStream =
+            val obbEntry =
                 apkFile.getEntry("assets/main.obb.png")
                     ?: run {
                         Log.i(TAG, "apk contains no obb file")
@@ -39,11 +39,11 @@ object ObbFileUtil {
                         return
                     }
             Log.i(TAG, "decompressSoFileFromApk ing...")
-            val sosZipStream = apkFile.getInputStream(obbFileStream)
+            val sosZipStream = apkFile.getInputStream(obbEntry)
             if (sosZipStream != null) {
-                val sodir = findZipEntryStream(sosZipStream, getSosZipPath())
-                if (sodir != null) {
-                    val ret = extractEntries(sodir, soFileNames, soDirPath)
+                val sosEntryStream = findZipEntryStream(sosZipStream, getSosZipPath())
+                if (sosEntryStream != null) {
+                    val ret = extractEntries(sosEntryStream, soFileNames, soDirPath)
                     TLog.d(TAG, "decompressSoFileFromApk result:$ret")
                     ReportUtil.reportEvent(
                         "ei", HashMap<String, String>().apply {
@@ -66,7 +66,7 @@ object ObbFileUtil {
                         }
                     )
                 }
-                sodir?.close()
+                sosEntryStream?.close()
             }
         } catch (e: Throwable) {
             Log.e(TAG, "", e)
@@ -195,7 +195,7 @@ object ObbFileUtil {
     }
 
     fun getSoDir(context: Context): File {
-        var ret = ""
+        var errorMessage = ""
         var soDir :File ? = null
         val preferredAbi = AppEnvInfo.getPreferredAbi()
         val versionCode = AppEnvInfo.getVersionCodeFromPackage(context)
@@ -207,7 +207,7 @@ object ObbFileUtil {
             }
         } catch (e: Throwable) {
             e.printStackTrace()
-            ret = e.message.toString()
+            errorMessage = e.message.toString()
             Log.e(TAG, "", e)
             ReportUtil.reportEvent(
                 "ei", HashMap<String, String>().apply {
@@ -224,7 +224,7 @@ object ObbFileUtil {
                             this["name"] = "get_so_dir"
                             this["code"] = if (soDir?.exists()==true && soDir?.canWrite() == true) "1" else "-1"
                             this["from"] = soDir?.absolutePath.toString()
-                            this["desc"] = ret
+                            this["desc"] = errorMessage
                         }
                     )
                 }
