@@ -438,8 +438,8 @@ class VideoCompressManager private constructor(context: Context) {
                 )
                 return;
             }
-            val output = File(srcPath)
-            if (!output.exists()) {
+            val srcFile = File(srcPath)
+            if (!srcFile.exists()) {
                 dispatchFailure(
                     taskId,
                     -100017,
@@ -449,8 +449,8 @@ class VideoCompressManager private constructor(context: Context) {
                 return;
             }
             var fileSize: Long = 0;
-            if (output.isFile) {
-                fileSize = output.length()
+            if (srcFile.isFile) {
+                fileSize = srcFile.length()
             }
             if (Logger.isEnabled()) {
                 Logger.log(
@@ -493,12 +493,11 @@ class VideoCompressManager private constructor(context: Context) {
                 tmpDir.mkdirs();
             }
 
-            val inputName = File(srcPath)
-            val extension = inputName.extension
+            val extension = srcFile.extension
             // Naming by current milliseconds keeps the source extension; two tasks started in the
             // same millisecond would share an output path.
-            val outputFile = "${System.currentTimeMillis()}.$extension"
-            videoCompressOutputFile = File(tmpDir, outputFile)
+            val outputName = "${System.currentTimeMillis()}.$extension"
+            videoCompressOutputFile = File(tmpDir, outputName)
             val videoCompressOutputPath = videoCompressOutputFile.path;
             Logger.log(
                 "VideoCompresserManager",
@@ -537,8 +536,6 @@ class VideoCompressManager private constructor(context: Context) {
                         .outputPath(videoCompressOutputPath)
                         .onProgress { p -> dispatchProgress(taskId, p, compressListener) }
                         .start(compressListener)
-                    val originalFile = File(srcPath)
-                    originalFile.length()
                     if (Logger.isEnabled()) {
                         val endTime: Long = System.currentTimeMillis()
                         val costTime = (endTime - startTime).toFloat()
