@@ -420,9 +420,9 @@ public abstract class IRecorderProtocol {
         // Any value other than 1 or 2 falls back to system capture.
         if (source == 1) {
             mCaptureSource = CaptureSource_Texture;
-            // Vulkan is loaded only in texture mode and only when setting 103202 is 11. The asset
-            // manager is passed only if that load worked.
-            if (UserSettings.getInt(103202, 10) == 11) {
+            // Vulkan is loaded only in texture mode and only when setting KEY_GAME_RENDER_API is
+            // 11. The asset manager is passed only if that load worked.
+            if (UserSettings.getInt(UserSettings.KEY_GAME_RENDER_API, 10) == 11) {
                 //初始化Vulkan
                 VulkanRTSdk.getInstance().systemLoadLibrary();
                 if (VulkanRTSdk.getInstance().isSystemLoadSuccess()) {
@@ -660,8 +660,8 @@ public abstract class IRecorderProtocol {
                     return null;
                 }
 
-                float coverWidth = UserSettings.getInt(100016, DEFAULT_COVER_SIZE);
-                float coverHeight = UserSettings.getInt(100017, DEFAULT_COVER_SIZE);
+                float coverWidth = UserSettings.getInt(UserSettings.KEY_COVER_WIDTH, DEFAULT_COVER_SIZE);
+                float coverHeight = UserSettings.getInt(UserSettings.KEY_COVER_HEIGHT, DEFAULT_COVER_SIZE);
 
                 int bitmapWidth = bitmap.getWidth();
                 int bitmapHeight = bitmap.getHeight();
@@ -689,7 +689,7 @@ public abstract class IRecorderProtocol {
 
                 // Quality 1.0 means 100, which selects lossless PNG. Any other value is used as
                 // the JPEG quality.
-                int quality = Math.round(UserSettings.getFloat(103209, 1.0f) * 100);
+                int quality = Math.round(UserSettings.getFloat(UserSettings.KEY_COVER_COMPRESSION, 1.0f) * 100);
                 if (isFile) {
                     String imgPath = PathUtil.createImgPath(bitmap.getWidth(), bitmap.getHeight());
                     if (imgPath == null) {

@@ -147,8 +147,8 @@ public class ScreenRecordMgr extends IRecorderProtocol {
     @Override
     public void startRecord() {
         // Audio is off and quality level 2 is used unless the user settings hold other values.
-        boolean audioEnabled = UserSettings.getBoolean(100008, false);
-        int videoQuality = UserSettings.getInt(100001, 2);
+        boolean audioEnabled = UserSettings.getBoolean(UserSettings.KEY_OPEN_AUDIO, false);
+        int videoQuality = UserSettings.getInt(UserSettings.KEY_QUALITY_FLAG, 2);
         VideoQuality screenSize = new VideoQuality(videoQuality);
         int bitrate = MediaInfo.getBitRate(screenSize.mType);
         mVideoWidth = screenSize.mVideoWidth;

@@ -177,10 +177,10 @@ public final class ScreenRecordAssistant {
         SRCommon.setGameActivity(gameActivity);
         LogUtil.i(TAG, "init screen record with v7.0.4 20261016");
 
-        // The recorder implementation is picked once, here. Setting 100021 is the key
+        // The recorder implementation is picked once, here. Setting KEY_HIGH_PERFORMANCE is the key
         // enableHighPerformance writes, so that call only has an effect if made before
         // initScreenRecord, and ScreenRecordMgr is used only above API 26.
-        if (true == UserSettings.getBoolean(100021, false) && Build.VERSION.SDK_INT > 26) {
+        if (true == UserSettings.getBoolean(UserSettings.KEY_HIGH_PERFORMANCE, false) && Build.VERSION.SDK_INT > 26) {
             mScreenRecordMgr = new ScreenRecordMgr(gameActivity);
         } else {
             mScreenRecordMgr = new ScreenRecordManager(gameActivity);
@@ -769,7 +769,7 @@ public final class ScreenRecordAssistant {
             compression = 1.0f;
         }
 
-        UserSettings.put(103209, compression);
+        UserSettings.put(UserSettings.KEY_COVER_COMPRESSION, compression);
     }
 
     public static void setCoverSize(int width, int height) {
@@ -780,8 +780,8 @@ public final class ScreenRecordAssistant {
             return;
         }
 
-        UserSettings.put(100017, height);
-        UserSettings.put(100016, width);
+        UserSettings.put(UserSettings.KEY_COVER_HEIGHT, height);
+        UserSettings.put(UserSettings.KEY_COVER_WIDTH, width);
     }
 
     /**
@@ -789,7 +789,7 @@ public final class ScreenRecordAssistant {
      */
     public static void lockRecorderPosition() {
         LogUtil.e(TAG, "LockRecorderPosition");
-        UserSettings.put(100005,true);
+        UserSettings.put(UserSettings.KEY_LOCK_POSITION,true);
         SrpUIController.getInstance().lockManualRecorderDialog();
     }
 
@@ -812,7 +812,7 @@ public final class ScreenRecordAssistant {
      */
     public static void unLockRecorderPosition() {
         LogUtil.e(TAG, "UnLockRecorderPosition");
-        UserSettings.put(100005,false);
+        UserSettings.put(UserSettings.KEY_LOCK_POSITION,false);
         SrpUIController.getInstance().unLockManualRecorderDialog();
     }
 
@@ -852,8 +852,8 @@ public final class ScreenRecordAssistant {
         if (y <= 0) {
             y = 1;
         }
-        UserSettings.put(103211, x);
-        UserSettings.put(103212, y);
+        UserSettings.put(UserSettings.KEY_SCALE_RECORD_DIALOG_X, x);
+        UserSettings.put(UserSettings.KEY_SCALE_RECORD_DIALOG_Y, y);
     }
 
     /**
@@ -1010,7 +1010,7 @@ public final class ScreenRecordAssistant {
      */
     public static void setVideoQuality(final int quality) {
         LogUtil.e(TAG, "SetVideoQuality qualityFlag: " + quality);
-        UserSettings.put(100001, quality);
+        UserSettings.put(UserSettings.KEY_QUALITY_FLAG, quality);
     }
 
     /**
@@ -1030,14 +1030,14 @@ public final class ScreenRecordAssistant {
 
         LogUtil.i(TAG, "setVideoQuality type:" + qualityFlag + ",quality:" + quality);
         // The key is offset by the flag; for example flag 2 writes key 101102.
-        UserSettings.put(qualityFlag + 101100, quality);
+        UserSettings.put(qualityFlag + UserSettings.KEY_CST_QUALITY, quality);
     }
 
     public static int[] getVideoQuality() {
         int[] array = new int[2];
         // Reads the profile that setVideoQuality(int) writes, defaulting to 2, and returns {width,
         // height}.
-        int profileID = UserSettings.getInt(100001, 2);
+        int profileID = UserSettings.getInt(UserSettings.KEY_QUALITY_FLAG, 2);
         VideoQuality videoQuality = new VideoQuality(profileID);
         array[0] = videoQuality.mVideoWidth;
         array[1] = videoQuality.mVideoHeight;
@@ -1243,14 +1243,14 @@ public final class ScreenRecordAssistant {
      * @param srcTexH 纹理高
      */
     public static void setCaptureTexture(long srcTex, int srcTexW, int srcTexH) {
-        long oldSrcTex = UserSettings.getLong(102202, 0);
+        long oldSrcTex = UserSettings.getLong(UserSettings.KEY_CAPTURE_TEXTURE_ID, 0);
         // Logs only when no texture was stored before and the new ID is non-zero.
         if (oldSrcTex == 0 && oldSrcTex != srcTex) {
             LogUtil.i(TAG, "setCaptureTexture: textureId=" + srcTex + " width=" + srcTexW + " height=" + srcTexH);
         }
-        UserSettings.put(102202, srcTex);
-        UserSettings.put(103204, srcTexW);
-        UserSettings.put(103205, srcTexH);
+        UserSettings.put(UserSettings.KEY_CAPTURE_TEXTURE_ID, srcTex);
+        UserSettings.put(UserSettings.KEY_CAPTURE_TEXTURE_WIDTH, srcTexW);
+        UserSettings.put(UserSettings.KEY_CAPTURE_TEXTURE_HEIGHT, srcTexH);
 
         // Values are always stored, but they reach the manager immediately only while recording.
         if (isRecording()) {
@@ -1280,31 +1280,31 @@ public final class ScreenRecordAssistant {
 
     public static void enableCodecHighProfile(boolean enable){
         LogUtil.i(TAG, "EnableCodecHighProfile " + enable);
-        UserSettings.put(100024,enable);
+        UserSettings.put(UserSettings.KEY_CODEC_PROFILE_HIGH_SUPPORT,enable);
     }
 
 
     public static void enableMediaKeyProfile(boolean enable) {
         LogUtil.i(TAG, "EnableMediaKeyProfile:" + enable);
-        UserSettings.put(101300, enable);
+        UserSettings.put(UserSettings.KEY_SET_KEYPROFILE, enable);
     }
 
     public static void enableMediaPermissionCache(boolean enable) {
         LogUtil.i(TAG, "EnableMediaPermissionCache " + enable);
-        UserSettings.put(100026, enable);
+        UserSettings.put(UserSettings.KEY_REUSE_PROJECTION_PERM, enable);
     }
 
     public static void enableInGameAudio(boolean enable) {
         LogUtil.e(TAG, "EnableInGameAudio enable: " + enable);
-        UserSettings.put(100008, enable);
+        UserSettings.put(UserSettings.KEY_OPEN_AUDIO, enable);
     }
 
     public static void enableBgmMix(boolean enable) {
-        UserSettings.put(100004, enable);
+        UserSettings.put(UserSettings.KEY_BGM_MIX_ENABLE, enable);
     }
 
     public static void enableHighPerformance(boolean enable) {
-        UserSettings.put(100021, enable);
+        UserSettings.put(UserSettings.KEY_HIGH_PERFORMANCE, enable);
     }
 
     public static void setScreenResolution(int width, int height) {
@@ -1314,15 +1314,15 @@ public final class ScreenRecordAssistant {
             return;
         }
 
-        UserSettings.put(101204, width);
-        UserSettings.put(101205, height);
+        UserSettings.put(UserSettings.KEY_RESET_SCREEN_WIDTH, width);
+        UserSettings.put(UserSettings.KEY_RESET_SCREEN_HEIGHT, height);
     }
 
     public static void setVideoOrientation( int orientation) {
         // Changes are ignored while recording.
         if (!isRecording()) {
             LogUtil.i(TAG, "setVideoOrientation:" + orientation);
-            UserSettings.put(100022, orientation);
+            UserSettings.put(UserSettings.KEY_ORIENTATION_SUPPORT, orientation);
         }
     }
 
@@ -1368,15 +1368,15 @@ public final class ScreenRecordAssistant {
     public static void setVideoBitrate(int type, int bitrate) {
         LogUtil.i(TAG, "SetVideoBitrate type: " + type + " bitrate: " + bitrate);
 
-        // The accepted range is 1,000,000 to 20,000,000 inclusive. The key is 101200 plus type, so
-        // type 3 writes 101203.
+        // The accepted range is 1,000,000 to 20,000,000 inclusive. The key is KEY_CST_BITRATE plus
+        // type, so type 3 writes 101203.
         if (bitrate > 20000000 || bitrate < 1000000) {
             LogUtil.e(TAG, "bitrate is must less than 20000000 or more than 1000000");
             return;
         }
 
         LogUtil.i(TAG, "setVideoBitrate type:" + type + ",quality:" + bitrate);
-        UserSettings.put(101200 + type, bitrate);
+        UserSettings.put(UserSettings.KEY_CST_BITRATE + type, bitrate);
     }
 
     /**
@@ -1387,9 +1387,9 @@ public final class ScreenRecordAssistant {
         LogUtil.i(TAG, "setGameUseColorSpace:" + srgnbColorSpace);
         // Values other than 0 and 1 leave the stored setting unchanged.
         if (srgnbColorSpace == 0) {
-            UserSettings.put(103206, 12);
+            UserSettings.put(UserSettings.KEY_GAME_COLOR_SPACE, 12);
         } else if (srgnbColorSpace == 1) {
-            UserSettings.put(103206, 13);
+            UserSettings.put(UserSettings.KEY_GAME_COLOR_SPACE, 13);
         }
     }
 
@@ -1399,7 +1399,7 @@ public final class ScreenRecordAssistant {
      */
     public static void setCaptureTextureFlipY(boolean flipYData) {
         LogUtil.i(TAG, "setCaptureTextureFlipY:" + flipYData);
-        UserSettings.put(103207, flipYData);
+        UserSettings.put(UserSettings.KEY_CAPTURE_TEXTURE_FLIP_Y, flipYData);
     }
 
     /**
@@ -1410,9 +1410,9 @@ public final class ScreenRecordAssistant {
         LogUtil.i(TAG, "setGameUseRenderAPI:" + renderAPIData);
         // Here 1 maps to 10 and 0 to 11, the reverse of the order the other setters use.
         if (renderAPIData == 1) {
-            UserSettings.put(103202, 10);
+            UserSettings.put(UserSettings.KEY_GAME_RENDER_API, 10);
         } else if (renderAPIData == 0) {
-            UserSettings.put(103202, 11);
+            UserSettings.put(UserSettings.KEY_GAME_RENDER_API, 11);
         }
     }
 
@@ -1424,9 +1424,9 @@ public final class ScreenRecordAssistant {
         LogUtil.i(TAG, "setCaptureTextureFormat:" + textureFormatData);
         // Values other than 0 and 1 leave the stored setting unchanged.
         if (textureFormatData == 0) {
-            UserSettings.put(103208, 16);
+            UserSettings.put(UserSettings.KEY_CAPTURE_TEXTURE_FORMAT, 16);
         } else if (textureFormatData == 1) {
-            UserSettings.put(103208, 17);
+            UserSettings.put(UserSettings.KEY_CAPTURE_TEXTURE_FORMAT, 17);
         }
     }
 
@@ -1443,7 +1443,7 @@ public final class ScreenRecordAssistant {
             return;
         }
         LogUtil.i(TAG, "setFrameRate frameRate:" + frameRate);
-        UserSettings.put(100025,frameRate);
+        UserSettings.put(UserSettings.KEY_CODEC_FRAME_RATE,frameRate);
     }
 
     /**
@@ -1453,12 +1453,12 @@ public final class ScreenRecordAssistant {
     public static void setUseScreenMaxSize(boolean isOrigin) {
         LogUtil.i(TAG, "SetUseScreenMaxSize" + isOrigin);
 
-        UserSettings.put(100029, isOrigin);
+        UserSettings.put(UserSettings.KEY_USE_SCREEN_MAX_SIZE, isOrigin);
     }
 
     public static void setSystemAudioEnable(boolean isEnable){
         LogUtil.i(TAG, "SetSystemAudioEnable " + isEnable);
-        UserSettings.put(100027,isEnable);
+        UserSettings.put(UserSettings.KEY_SYSTEM_AUDIO,isEnable);
     }
 
     public static void setAutoDetectedTimestamp(int duration, int firstFT, int secondFT, int thirdFT) {
@@ -1475,7 +1475,7 @@ public final class ScreenRecordAssistant {
      * @param isEnable 是否开启
      */
     public static void setAutoProfileLevel(boolean isEnable) {
-        UserSettings.put(100028, isEnable);
+        UserSettings.put(UserSettings.KEY_AUTO_PROFILE_LEVEL, isEnable);
     }
 
     /**
@@ -1483,7 +1483,7 @@ public final class ScreenRecordAssistant {
      * @param isCheck 是否检查
      */
     public static void setScreenSizeCheckEnabled(boolean isCheck) {
-        UserSettings.put(103210, isCheck);
+        UserSettings.put(UserSettings.KEY_CHECK_SCREEN_SIZE, isCheck);
     }
 
     public static void enableVariableIsRecording(boolean enable) {
@@ -1506,9 +1506,9 @@ public final class ScreenRecordAssistant {
      * @param y 水印纵向位置
      */
     public static void setWatermark(String watermark, float x, float y) {
-        UserSettings.put(100018, watermark);
-        UserSettings.put(100019, x);
-        UserSettings.put(100020, y);
+        UserSettings.put(UserSettings.KEY_WATER_MARK_SRC, watermark);
+        UserSettings.put(UserSettings.KEY_WATER_MARK_X, x);
+        UserSettings.put(UserSettings.KEY_WATER_MARK_Y, y);
     }
 
     /**
@@ -1524,7 +1524,7 @@ public final class ScreenRecordAssistant {
 
     public static void enableActivityLayer(boolean enable) {
         LogUtil.i(TAG, "EnableActivityLayer:" + enable);
-        UserSettings.put(100023, enable);
+        UserSettings.put(UserSettings.KEY_ACTIVITY_LAYER_SUPPORT, enable);
         // The static flag is what the start and stop paths consult; the stored setting keeps the
         // value for other readers.
         mEnableActivityLayer = enable;

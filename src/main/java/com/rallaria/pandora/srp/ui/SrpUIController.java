@@ -328,9 +328,10 @@ public class SrpUIController {
                             return;
                         }
                         
-                        // Setting 100023 sends the stop through RecordControllerActivity with code
-                        // 103. Otherwise the recorder is stopped directly with reason 14.
-                        if (UserSettings.getBoolean(100023, false)) {
+                        // Setting KEY_ACTIVITY_LAYER_SUPPORT sends the stop through
+                        // RecordControllerActivity with code 103. Otherwise the recorder is stopped
+                        // directly with reason 14.
+                        if (UserSettings.getBoolean(UserSettings.KEY_ACTIVITY_LAYER_SUPPORT, false)) {
                             RecordControllerActivity.recordHandler(103, context);
                         } else {
                             mRecorderMgr.stopRecord(14);

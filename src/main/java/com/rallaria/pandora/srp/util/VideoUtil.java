@@ -90,8 +90,8 @@ public class VideoUtil {
      * @return 可录制时长的文字描述
      */
     public static String getAvailableTime(double availableStorage) {
-        // Setting 100001 holds the quality level and defaults to 2 when unset.
-        int videoQuality = UserSettings.getInt(100001, 2);
+        // Setting KEY_QUALITY_FLAG holds the quality level and defaults to 2 when unset.
+        int videoQuality = UserSettings.getInt(UserSettings.KEY_QUALITY_FLAG, 2);
         float rate = MediaInfo.getBitRate(new VideoQuality(videoQuality).mType);
         // Megabytes per minute if rate is in bits per second, e.g. 8,000,000 gives 60.
         // availableStorage must be in the same unit.

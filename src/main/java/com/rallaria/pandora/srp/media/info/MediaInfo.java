@@ -25,13 +25,13 @@ public class MediaInfo {
 
         switch (valueType) {
             case HIGH_DEFINITION:
-                bitRate = UserSettings.getInt(101203, DefaultSettings.getInstance().getHighBitRate(HIGH_BITRATE));
+                bitRate = UserSettings.getInt(UserSettings.KEY_CST_BITRATE + 3, DefaultSettings.getInstance().getHighBitRate(HIGH_BITRATE));
                 break;
             case STANDARD_DEFINITION:
-                bitRate = UserSettings.getInt(101202, DefaultSettings.getInstance().getNormalBitRate(MID_BITRATE));
+                bitRate = UserSettings.getInt(UserSettings.KEY_CST_BITRATE + 2, DefaultSettings.getInstance().getNormalBitRate(MID_BITRATE));
                 break;
             case LOW_DEFINITION:
-                bitRate = UserSettings.getInt(101201, DefaultSettings.getInstance().getLowBitRate(LOW_BITRATE));
+                bitRate = UserSettings.getInt(UserSettings.KEY_CST_BITRATE + 1, DefaultSettings.getInstance().getLowBitRate(LOW_BITRATE));
                 break;
         }
         return bitRate;

@@ -41,7 +41,7 @@ public class VideoQuality {
      */
     private Point compareQuality(int type) {
         Point point = createQuality(type);
-        boolean isFitScreen = UserSettings.getBoolean(103210, true);
+        boolean isFitScreen = UserSettings.getBoolean(UserSettings.KEY_CHECK_SCREEN_SIZE, true);
 
         if (point.x <= mMinMaxSupportWidth && point.y <= mMinMaxSupportHeight && (!isFitScreen || point.x <= mScreenWidth && point.y <= mScreenHeight)) {
             //已是最高清晰度
@@ -58,23 +58,24 @@ public class VideoQuality {
     }
 
     /**
-     * Setting 100022 picks which side w sets: value 1 keeps w as width and scales height to the
-     * screen's aspect; otherwise w becomes height. E.g. 720 on a 1080x2400 screen gives 1600x720.
+     * Setting KEY_ORIENTATION_SUPPORT picks which side w sets: value 1 keeps w as width and scales
+     * height to the screen's aspect; otherwise w becomes height. E.g. 720 on a 1080x2400 screen
+     * gives 1600x720.
      */
     private Point createQuality(int type) {
         int w;
         switch (type) {
             case QUALITY_LOW_VALUE:
-                w = UserSettings.getInt(101101, 540);
+                w = UserSettings.getInt(UserSettings.KEY_CST_QUALITY + 1, 540);
                 break;
             case QUALITY_MID_VALUE:
-                w = UserSettings.getInt(101102, 720);
+                w = UserSettings.getInt(UserSettings.KEY_CST_QUALITY + 2, 720);
                 break;
             case QUALITY_HIGH_VALUE:
-                w = UserSettings.getInt(101103, 1080);
+                w = UserSettings.getInt(UserSettings.KEY_CST_QUALITY + 3, 1080);
                 break;
             default:
-                w = UserSettings.getInt(101100, 360);
+                w = UserSettings.getInt(UserSettings.KEY_CST_QUALITY, 360);
                 LogUtil.e(TAG, "Unexpected VideoQuality mType!");
                 break;
         }
@@ -85,7 +86,7 @@ public class VideoQuality {
         int min = Math.min(mScreenWidth, mScreenHeight);
         int max = Math.max(mScreenWidth, mScreenHeight);
 
-        if (UserSettings.getInt(100022, 2) == 1) {
+        if (UserSettings.getInt(UserSettings.KEY_ORIENTATION_SUPPORT, 2) == 1) {
             h = max * w / min;
         } else {
             h = w;
@@ -97,15 +98,15 @@ public class VideoQuality {
     }
 
     private void getCodecVideoCapability(int screenWidth, int screenHeight) {
-        boolean flag = UserSettings.getBoolean(100029, false);
+        boolean flag = UserSettings.getBoolean(UserSettings.KEY_USE_SCREEN_MAX_SIZE, false);
         LogUtil.i(TAG, "USE_SCREEN_MAX_SIZE:" + flag);
-        // Encoder limits are read only above Lollipop and when setting 100029 is off; otherwise
-        // the screen size is the limit.
+        // Encoder limits are read only above Lollipop and when setting KEY_USE_SCREEN_MAX_SIZE is
+        // off; otherwise the screen size is the limit.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP && !flag) {
             MediaCodec encoder = null;
             try {
                 encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
-                boolean fitScreen = UserSettings.getBoolean(100028, true);
+                boolean fitScreen = UserSettings.getBoolean(UserSettings.KEY_AUTO_PROFILE_LEVEL, true);
                 if (!fitScreen) {
                     MediaCodecInfo.CodecCapabilities capabilities = encoder.getCodecInfo().getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC);
                     if (capabilities != null) {
@@ -143,7 +144,7 @@ public class VideoQuality {
                         MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, screenWidth, screenHeight);
 
                         int bitRate = MediaInfo.getBitRate(mType);
-                        int frameRate = UserSettings.getInt(100025, 30);
+                        int frameRate = UserSettings.getInt(UserSettings.KEY_CODEC_FRAME_RATE, 30);
                         format.setInteger(KEY_MAX_BIT_RATE, bitRate);
                         format.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
 
@@ -199,8 +200,8 @@ public class VideoQuality {
     public VideoQuality(int type) {
         Point point = DisplayUtil.getScreenRealMetrics(SRCommon.getContext());
 
-        int resetWidth = UserSettings.getInt(101204, 0);
-        int resetHeight = UserSettings.getInt(101205, 0);
+        int resetWidth = UserSettings.getInt(UserSettings.KEY_RESET_SCREEN_WIDTH, 0);
+        int resetHeight = UserSettings.getInt(UserSettings.KEY_RESET_SCREEN_HEIGHT, 0);
 
         // Both overrides must be positive; one alone is ignored.
         if (resetWidth > 0 && resetHeight > 0) {

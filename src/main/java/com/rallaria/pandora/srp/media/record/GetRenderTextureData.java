@@ -52,13 +52,13 @@ public class GetRenderTextureData extends GetData {
 
         // A zero id means no capture texture is known yet; onPostRender retries the lookup for
         // OpenGL.
-        mTextureId = UserSettings.getLong(102202, 0);
+        mTextureId = UserSettings.getLong(UserSettings.KEY_CAPTURE_TEXTURE_ID, 0);
         mSurface = surface;
         LogUtil.i(TAG , "===========mTextureId:" + mTextureId);
 
         mLBQ.clear();
 
-        int renderType = UserSettings.getInt(103202, 10);
+        int renderType = UserSettings.getInt(UserSettings.KEY_GAME_RENDER_API, 10);
         // Render type 11 selects the Vulkan path; any other value, including the default 10, uses
         // OpenGL.
         if ( renderType == 11) {
@@ -66,8 +66,8 @@ public class GetRenderTextureData extends GetData {
 
             VulkanRTSdk.getInstance().SetCodecSurface(surface);
 
-            int texWidth = UserSettings.getInt(103204, 0);
-            int texHeight = UserSettings.getInt(103205, 0);
+            int texWidth = UserSettings.getInt(UserSettings.KEY_CAPTURE_TEXTURE_WIDTH, 0);
+            int texHeight = UserSettings.getInt(UserSettings.KEY_CAPTURE_TEXTURE_HEIGHT, 0);
             // Vulkan image setup runs only when id, width and height are all non-zero; otherwise
             // the values are logged and no image is set.
             if (mTextureId != 0 && texWidth != 0 && texHeight != 0) {
@@ -101,7 +101,7 @@ public class GetRenderTextureData extends GetData {
             mLBQ.offer(mTextureId);
         }else{
 
-            if(mTextureId == 0) mTextureId = UserSettings.getLong(102202, 0);
+            if(mTextureId == 0) mTextureId = UserSettings.getLong(UserSettings.KEY_CAPTURE_TEXTURE_ID, 0);
             if (mTextureId != 0) {
                 mLBQ.offer(mTextureId);
             }
@@ -127,7 +127,7 @@ public class GetRenderTextureData extends GetData {
      * 暂停录制
      */
     public void pause() {
-        int renderType = UserSettings.getInt(103202, 10);
+        int renderType = UserSettings.getInt(UserSettings.KEY_GAME_RENDER_API, 10);
         if ( renderType == 11) {
             LogUtil.e(TAG,"RenderPause");
             VulkanRTSdk.getInstance().Pause();
@@ -139,7 +139,7 @@ public class GetRenderTextureData extends GetData {
      */
     public void resume(){
 
-        int renderType = UserSettings.getInt(103202, 10);
+        int renderType = UserSettings.getInt(UserSettings.KEY_GAME_RENDER_API, 10);
         if (renderType == 11) {
             VulkanRTSdk.getInstance().Resume();
         }
@@ -203,7 +203,7 @@ public class GetRenderTextureData extends GetData {
 
             Matrix.setIdentityM(mTmpMatrix, 0);//mTmpMatrix初始化完成
 
-            isVulkan = UserSettings.getInt(103202, 10) == 11;
+            isVulkan = UserSettings.getInt(UserSettings.KEY_GAME_RENDER_API, 10) == 11;
 
         }
 
@@ -252,7 +252,7 @@ public class GetRenderTextureData extends GetData {
             try {
                 // Shares the host context so its texture ids are valid here; the 3 is passed
                 // straight to EglCore.
-                mEglCore = EglCore.createShared((EGLContext) UserSettings.getObject(102201), 3);
+                mEglCore = EglCore.createShared((EGLContext) UserSettings.getObject(UserSettings.KEY_SHARE_RENDER_CONTEXT), 3);
                 mOffscreenSurface = new OffscreenSurface(mEglCore, mWidth , mHeight);
             }catch (Exception e) {
                 mListener.onOffScreenSurfaceFail();
@@ -333,11 +333,11 @@ public class GetRenderTextureData extends GetData {
             // Reuses an existing blit so a second call does not build another program.
             if(mFullFrameBlit != null) return mFullFrameBlit;
 
-            int colorFormat = UserSettings.getInt(103206,12);
-            boolean revert = UserSettings.getBoolean(103207,false);
+            int colorFormat = UserSettings.getInt(UserSettings.KEY_GAME_COLOR_SPACE,12);
+            boolean revert = UserSettings.getBoolean(UserSettings.KEY_CAPTURE_TEXTURE_FLIP_Y,false);
 
             Texture2dProgram.ProgramType programType;
-            int textureFormat = UserSettings.getInt(103208,16);
+            int textureFormat = UserSettings.getInt(UserSettings.KEY_CAPTURE_TEXTURE_FORMAT,16);
             // Format 17 selects the BGRA programs, 12 the plain color programs; revert picks the
             // Y-flipped variant.
             if(textureFormat == 17){

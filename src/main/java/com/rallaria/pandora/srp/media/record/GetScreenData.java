@@ -50,7 +50,7 @@ public class GetScreenData{
 
         // Example: setting 30 gives 1000000 / 30 = 33333 us between frames; a setting of 0 throws
         // ArithmeticException.
-        mFrameRate = 1000000/(UserSettings.getInt(100025, 30));//frame interval in microseconds
+        mFrameRate = 1000000/(UserSettings.getInt(UserSettings.KEY_CODEC_FRAME_RATE, 30));//frame interval in microseconds
     }
 
     public Surface getSurface(){

@@ -49,8 +49,8 @@ public class GetSurfaceData {
      */
     public GetSurfaceData(int width, int height, Surface inputSurface,MediaEncoder.MediaEncoderListener listener) {
         mGetDataThread = new GetDataThread(width, height, inputSurface,listener);
-        // 100025: 录制帧率设置项
-        int fps = UserSettings.getInt(100025, 30);
+        // KEY_CODEC_FRAME_RATE: 录制帧率设置项
+        int fps = UserSettings.getInt(UserSettings.KEY_CODEC_FRAME_RATE, 30);
         // Despite its name, mFrameRate holds the minimum gap between encoded frames in
         // microseconds: 30 fps gives 1000000 / 30 = 33333. It is static, so the last instance
         // constructed sets the gap for every instance. A stored fps of 0 throws
@@ -184,8 +184,8 @@ public class GetSurfaceData {
                 // created. GL objects need a current context.
                 mOffscreenSurface.makeCurrent();
 
-                // 103206: 录制色彩空间设置项，12 表示 sRGB
-                int space = UserSettings.getInt(103206, 12);
+                // KEY_GAME_COLOR_SPACE: 录制色彩空间设置项，12 表示 sRGB
+                int space = UserSettings.getInt(UserSettings.KEY_GAME_COLOR_SPACE, 12);
 
                 // Only the value 12 (sRGB) uses the plain external-texture program. Any other
                 // value uses the gamma-correcting program.

@@ -89,7 +89,7 @@ public class MediaAudioEncoder extends MediaEncoder {
             return;
         }
 
-        if (!UserSettings.getBoolean(100004, false)) {
+        if (!UserSettings.getBoolean(UserSettings.KEY_BGM_MIX_ENABLE, false)) {
             LogUtil.i(TAG, "bgm mix settings disabled");
             return;
         }

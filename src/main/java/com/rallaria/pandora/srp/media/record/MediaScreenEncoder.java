@@ -38,10 +38,10 @@ public class MediaScreenEncoder extends MediaVideoEncoderBase {
 		super(muxer, listener, width, height, videobitrate);
 		mMediaProjection = projection;
 		mDensity = density;
-		String dstAddr = UserSettings.getString(100018);
+		String dstAddr = UserSettings.getString(UserSettings.KEY_WATER_MARK_SRC);
 		boolean isCheck = DefaultSettings.getInstance().getEnableWaterMask();
-		// A non-empty value for setting 100018, or the default watermark flag, routes frames
-		// through GetScreenData instead of straight into the encoder.
+		// A non-empty value for setting KEY_WATER_MARK_SRC, or the default watermark flag, routes
+		// frames through GetScreenData instead of straight into the encoder.
 		if (!dstAddr.isEmpty() || isCheck) {
 			mIsEnableWaterMask = true;
 		} else {
@@ -49,7 +49,7 @@ public class MediaScreenEncoder extends MediaVideoEncoderBase {
 		}
 		// Only the polling interval uses this value. The codec is always configured with
 		// FRAME_RATE.
-		mFrameRate = UserSettings.getInt(100025, FRAME_RATE);
+		mFrameRate = UserSettings.getInt(UserSettings.KEY_CODEC_FRAME_RATE, FRAME_RATE);
 	}
 
 	@Override

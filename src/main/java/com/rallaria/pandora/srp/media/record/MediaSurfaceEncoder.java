@@ -44,7 +44,7 @@ public class MediaSurfaceEncoder extends MediaVideoEncoderBase {
 	public MediaSurfaceEncoder(final MediaMuxerWrapper muxer, final MediaEncoder.MediaEncoderListener listener,
 	                           final int width, final int height, final int videoBitrate) {
 		super(muxer, listener, width, height, videoBitrate);
-		mFrameRate = UserSettings.getInt(100025, 30);
+		mFrameRate = UserSettings.getInt(UserSettings.KEY_CODEC_FRAME_RATE, 30);
 	}
 
 	private void PrepareBlitEnv() {
@@ -252,7 +252,8 @@ public class MediaSurfaceEncoder extends MediaVideoEncoderBase {
 
 	@Override
 	void prepare() throws IOException {
-		// The codec is fixed at 30 fps. Setting 100025 only changes the polling interval.
+		// The codec is fixed at 30 fps. Setting KEY_CODEC_FRAME_RATE only changes the polling
+		// interval.
 		mEncoderSurface = prepareSurfaceEncoder(MIME_TYPE, 30);
 		mMediaCodec.start();
 		mIsCapturing = true;

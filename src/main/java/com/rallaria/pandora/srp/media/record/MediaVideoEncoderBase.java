@@ -147,9 +147,9 @@ public abstract class MediaVideoEncoderBase extends MediaEncoder {
             throw new IllegalArgumentException("Unable to find an appropriate codec for " + MIME_TYPE);
         }
 
-        // The frame rate comes from setting 100025, or defaultFrameRate if it is not set. At 30
-        // fps, forced sync frames are requested every 45 frames.
-        int frameRate = UserSettings.getInt(100025, defaultFrameRate);  // 支持设置帧率
+        // The frame rate comes from setting KEY_CODEC_FRAME_RATE, or defaultFrameRate if it is not
+        // set. At 30 fps, forced sync frames are requested every 45 frames.
+        int frameRate = UserSettings.getInt(UserSettings.KEY_CODEC_FRAME_RATE, defaultFrameRate);  // 支持设置帧率
         float maxFrameRate = frameRate * 1.5f;
         mReqIFrameElapse = (int)maxFrameRate;
         final MediaFormat format = MediaFormat.createVideoFormat(MIME_TYPE, mWidth, mHeight);
@@ -171,9 +171,9 @@ public abstract class MediaVideoEncoderBase extends MediaEncoder {
         format.setInteger(MediaFormat.KEY_BITRATE_MODE, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR);
         mMediaCodec = MediaCodec.createEncoderByType(MIME_TYPE);
 
-        // Needs setting 100024 (default true). VBR and the highest supported quality are set only
-        // if the codec reports VBR support.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && UserSettings.getBoolean(100024, true)) {
+        // Needs setting KEY_CODEC_PROFILE_HIGH_SUPPORT (default true). VBR and the highest
+        // supported quality are set only if the codec reports VBR support.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && UserSettings.getBoolean(UserSettings.KEY_CODEC_PROFILE_HIGH_SUPPORT, true)) {
             MediaCodecInfo.CodecCapabilities codecCapabilities = mMediaCodec.getCodecInfo().getCapabilitiesForType(MIME_TYPE);
             MediaCodecInfo.EncoderCapabilities encoderCapabilities = codecCapabilities.getEncoderCapabilities();
             if (encoderCapabilities.isBitrateModeSupported(MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR)) {
@@ -183,12 +183,12 @@ public abstract class MediaVideoEncoderBase extends MediaEncoder {
                 int quality = encoderCapabilities.getQualityRange().getUpper();
                 format.setInteger(MediaFormat.KEY_QUALITY, quality);
             }
-            boolean VIDEO_LEVEL = UserSettings.getBoolean(100028, true);
+            boolean VIDEO_LEVEL = UserSettings.getBoolean(UserSettings.KEY_AUTO_PROFILE_LEVEL, true);
             MediaCodecInfo.CodecProfileLevel[] profileLevels = codecCapabilities.profileLevels;
             for (MediaCodecInfo.CodecProfileLevel profileLevel : profileLevels) {
-                // Only the first High-profile entry is used. With setting 100028 on, its level is
-                // capped at AVCLevel42. The profile itself is written only when setting 101300
-                // allows it.
+                // Only the first High-profile entry is used. With setting KEY_AUTO_PROFILE_LEVEL
+                // on, its level is capped at AVCLevel42. The profile itself is written only when
+                // setting KEY_SET_KEYPROFILE allows it.
                 if (profileLevel.profile == MediaCodecInfo.CodecProfileLevel.AVCProfileHigh) {
                     if (VIDEO_LEVEL) {
                         int level = profileLevel.level;
@@ -196,7 +196,7 @@ public abstract class MediaVideoEncoderBase extends MediaEncoder {
                     } else {
                         format.setInteger(MediaFormat.KEY_LEVEL, profileLevel.level);
                     }
-                    boolean SUPPORT_MEDIA_PROFILE = UserSettings.getBoolean(101300, DefaultSettings.getInstance().getSupportMediaKeyProfile());
+                    boolean SUPPORT_MEDIA_PROFILE = UserSettings.getBoolean(UserSettings.KEY_SET_KEYPROFILE, DefaultSettings.getInstance().getSupportMediaKeyProfile());
                     if (SUPPORT_MEDIA_PROFILE) {
                         format.setInteger(MediaFormat.KEY_PROFILE, profileLevel.profile);
                     }

@@ -73,9 +73,9 @@ public class RenderTextureRecordService extends RecordService {
                         // default audio source is MIC
                         audioRecord = null;
                     }
-                    // If no game-audio recorder was chosen, setting 100027 (default true) falls
-                    // back to SystemAudioRecord.
-                    if (UserSettings.getBoolean(100027, true) && audioRecord == null) {
+                    // If no game-audio recorder was chosen, setting KEY_SYSTEM_AUDIO (default true)
+                    // falls back to SystemAudioRecord.
+                    if (UserSettings.getBoolean(UserSettings.KEY_SYSTEM_AUDIO, true) && audioRecord == null) {
                         audioRecord = new SystemAudioRecord();
                     }
                     // If init fails, the recorder is stopped and released and the listener is

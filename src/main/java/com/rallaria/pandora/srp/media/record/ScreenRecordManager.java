@@ -106,7 +106,7 @@ public class ScreenRecordManager extends IRecorderProtocol {
 
         // With reuse off, any previously granted permission Intent is dropped so the user is asked
         // again.
-        mIsReuseScreenPermission = UserSettings.getBoolean(100026,
+        mIsReuseScreenPermission = UserSettings.getBoolean(UserSettings.KEY_REUSE_PROJECTION_PERM,
                 false);
         if (!mIsReuseScreenPermission) {
             mData = null;
@@ -197,7 +197,7 @@ public class ScreenRecordManager extends IRecorderProtocol {
 
         // Cleared here too, because stopServiceIfNeed only nulls it on the bound path.
         mService = null;
-        UserSettings.put(102202, 0);
+        UserSettings.put(UserSettings.KEY_CAPTURE_TEXTURE_ID, 0);
     }
 
     @Override
@@ -218,7 +218,7 @@ public class ScreenRecordManager extends IRecorderProtocol {
                             1003, "type is -1");
                     return;
                 }
-                int quality = UserSettings.getInt(100001,
+                int quality = UserSettings.getInt(UserSettings.KEY_QUALITY_FLAG,
                         2);
                 VideoQuality vQuality = new VideoQuality(quality);
                 mVideoPathTmp = PathUtil.createVideoFilePathTmp(mRecordType);
@@ -227,7 +227,7 @@ public class ScreenRecordManager extends IRecorderProtocol {
                 
                 // Setting value 2 gives landscape: width is the larger side. For a 1280x720
                 // quality, 2 gives 1280x720, anything else 720x1280.
-                if (UserSettings.getInt(100022, 
+                if (UserSettings.getInt(UserSettings.KEY_ORIENTATION_SUPPORT, 
                         2) == 2) {
                     mVideoWidth = Math.max(vQuality.mVideoWidth, vQuality.mVideoHeight);
                     mVideoHeight = Math.min(vQuality.mVideoWidth, vQuality.mVideoHeight);
@@ -248,7 +248,7 @@ public class ScreenRecordManager extends IRecorderProtocol {
 
                 if (DefaultSettings.getInstance().getSupportMusicInGame()) {
                     AudioSource audioSource = new AudioSource(UserSettings.getBoolean(
-                            100008, false));
+                            UserSettings.KEY_OPEN_AUDIO, false));
                     data.putExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_AUDIO_SOURCE", audioSource.type);
                     // Engine type 2 is only added for source 2 with the Wwise engine, compared
                     // ignoring case; the service otherwise defaults it to 1.
@@ -345,7 +345,7 @@ public class ScreenRecordManager extends IRecorderProtocol {
     public void setShareRenderContext() {
         // Must run on the thread that owns the game's EGL context; the current context of the
         // calling thread is stored.
-        UserSettings.put(102201, EGL14.eglGetCurrentContext());
+        UserSettings.put(UserSettings.KEY_SHARE_RENDER_CONTEXT, EGL14.eglGetCurrentContext());
     }
      @Override
     public void setCaptureTexture(long textureId, int width, int height) {

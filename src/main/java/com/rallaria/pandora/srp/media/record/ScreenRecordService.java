@@ -145,8 +145,8 @@ public class ScreenRecordService extends RecordService {
                         mMediaEncoder.start("GR-ScreenEncoder");
                         AudioRecorder audioRecorder = null;
                         // Wwise capture needs music-in-game support, source 2 and engine 2 all at
-                        // once; otherwise the system recorder is used if setting 100027 allows it,
-                        // default true.
+                        // once; otherwise the system recorder is used if setting KEY_SYSTEM_AUDIO
+                        // allows it, default true.
                         if (DefaultSettings.getInstance().getSupportMusicInGame()
                                 && 2 == audioSource
                                 && 2 == engineType) {
@@ -154,7 +154,7 @@ public class ScreenRecordService extends RecordService {
                             LogUtil.i(TAG, "use wwise audio recorder");
                         }
 
-                        if (UserSettings.getBoolean(100027,
+                        if (UserSettings.getBoolean(UserSettings.KEY_SYSTEM_AUDIO,
                                 true)) {
                             if (audioRecorder == null) {
                                 audioRecorder = new SystemAudioRecord();

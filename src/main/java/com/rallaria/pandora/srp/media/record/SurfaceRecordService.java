@@ -86,9 +86,9 @@ public class SurfaceRecordService extends RecordService {
 						systemAudio = new WwiseAudioRecorder();
 						LogUtil.i(TAG, "use wwise audio recorder");
 					}									
-					// If Wwise was not chosen and setting 100027 is on (default true), the system
-					// microphone recorder is tried instead.
-					if(UserSettings.getBoolean(100027, true)
+					// If Wwise was not chosen and setting KEY_SYSTEM_AUDIO is on (default true),
+					// the system microphone recorder is tried instead.
+					if(UserSettings.getBoolean(UserSettings.KEY_SYSTEM_AUDIO, true)
 							&& systemAudio == null){
 						systemAudio = new SystemAudioRecord();						
 					}					

@@ -26,9 +26,9 @@ public class WaterMarkTexture{
 	private float[] mDisplayProjectionMatrix = new float[16];
 
 	public WaterMarkTexture(int width, int height) {
-		String mAssesName = UserSettings.getString(100018);
-		float xPos = UserSettings.getFloat(100019, 1.f);
-		float yPos = UserSettings.getFloat(100020, 1.f);
+		String mAssesName = UserSettings.getString(UserSettings.KEY_WATER_MARK_SRC);
+		float xPos = UserSettings.getFloat(UserSettings.KEY_WATER_MARK_X, 1.f);
+		float yPos = UserSettings.getFloat(UserSettings.KEY_WATER_MARK_Y, 1.f);
 		// Positions are fractions of the target size; values outside 0..1 fall back to 1, the far
 		// edge.
 		if(xPos < 0 || xPos > 1f){

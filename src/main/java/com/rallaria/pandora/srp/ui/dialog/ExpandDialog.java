@@ -119,7 +119,7 @@ public class ExpandDialog extends MovableClickFloatPanel implements View.OnClick
             //处理录屏运行时 点击录屏问题
             EventCenter.addUIObserver(mRecordStateListener, "RecordStatus", 1002, 1003);
 
-            if (UserSettings.getBoolean(100023, false)) {
+            if (UserSettings.getBoolean(UserSettings.KEY_ACTIVITY_LAYER_SUPPORT, false)) {
                 RecordControllerActivity.recordHandler(2, mContext);
             } else {
                 mRecordMgr.prepareRecordEnv(2);
@@ -162,12 +162,12 @@ public class ExpandDialog extends MovableClickFloatPanel implements View.OnClick
         mText_ui_control = (TextView) findViewById(ResUtil.getId(context, "text_ui_control"));
         setRecordStatusDialogLoading(false);
         setFinishOnTouchOutside(true);
-        if (UserSettings.getBoolean(100005, false)) {
+        if (UserSettings.getBoolean(UserSettings.KEY_LOCK_POSITION, false)) {
             lockMove();
         }
         setUIBtnControlVisibility(mControlUI_Show_Status);
-        float ratioWidth = UserSettings.getFloat(103211, 1f);
-        float ratioHeight = UserSettings.getFloat(103212, 1f);
+        float ratioWidth = UserSettings.getFloat(UserSettings.KEY_SCALE_RECORD_DIALOG_X, 1f);
+        float ratioHeight = UserSettings.getFloat(UserSettings.KEY_SCALE_RECORD_DIALOG_Y, 1f);
         // Scaling applies only when both ratios differ from 1; a change to just one axis is
         // ignored.
         if (ratioWidth != 1 && ratioHeight != 1) {

@@ -83,8 +83,8 @@ public class RecordDialogUI implements View.OnClickListener{
 
         mIsInit = true;
 
-        float scaleWidth = UserSettings.getFloat(103211, 1F);
-        float scaleHeight = UserSettings.getFloat(103212, 1F);
+        float scaleWidth = UserSettings.getFloat(UserSettings.KEY_SCALE_RECORD_DIALOG_X, 1F);
+        float scaleHeight = UserSettings.getFloat(UserSettings.KEY_SCALE_RECORD_DIALOG_Y, 1F);
         // Scaling runs only when both stored factors differ from 1; if just one axis is scaled,
         // the layout keeps its original size.
         if (scaleWidth != 1F && scaleHeight != 1F) {
