@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.ParcelFileDescriptor;
 
 import com.rallaria.pandora.srp.OnRecordListener;
+import com.rallaria.pandora.srp.RecorderTypeMgr;
 import com.rallaria.pandora.srp.VideoEditInfo;
 import com.rallaria.pandora.srp.VideoInfo;
 import com.rallaria.pandora.srp.cache.DefaultSettings;
@@ -421,8 +422,8 @@ public abstract class IRecorderProtocol {
         if (source == 1) {
             mCaptureSource = CaptureSource_Texture;
             // Vulkan is loaded only in texture mode and only when setting KEY_GAME_RENDER_API is
-            // 11. The asset manager is passed only if that load worked.
-            if (UserSettings.getInt(UserSettings.KEY_GAME_RENDER_API, 10) == 11) {
+            // ENV_Vulkan. The asset manager is passed only if that load worked.
+            if (UserSettings.getInt(UserSettings.KEY_GAME_RENDER_API, RecorderTypeMgr.ENV_OpenGL) == RecorderTypeMgr.ENV_Vulkan) {
                 //初始化Vulkan
                 VulkanRTSdk.getInstance().systemLoadLibrary();
                 if (VulkanRTSdk.getInstance().isSystemLoadSuccess()) {

@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.IBinder;
 
 import com.rallaria.pandora.srp.OnRecordListener;
+import com.rallaria.pandora.srp.RecorderTypeMgr;
 import com.rallaria.pandora.srp.cache.DefaultSettings;
 import com.rallaria.pandora.srp.event.Event;
 import com.rallaria.pandora.srp.event.EventCenter;
@@ -40,7 +41,7 @@ public abstract class RecordService extends Service {
     protected static final Object sSync = new Object();
     protected static OnRecordListener mSRListener;
     /** Why the last recording was stopped (14 default, 15 Activity stopped). */
-    public static int stopReason = 14;
+    public static int stopReason = RecorderTypeMgr.TYPE_STOP_REASON_DEFAULT;
 
     protected MediaMuxerWrapper mMuxer;
     protected MediaEncoder mMediaEncoder;

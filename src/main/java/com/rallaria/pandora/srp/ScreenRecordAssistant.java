@@ -272,19 +272,20 @@ public final class ScreenRecordAssistant {
                     return;
                 }
 
-                // Without interrupt support, leaving the foreground ends recording with reason 15.
-                // When the dialog is kept, only the recording stops; otherwise a dialog session
-                // (type 2) closes the dialog too, and mCurType 6 does neither.
+                // Without interrupt support, leaving the foreground ends recording with reason
+                // TYPE_STOP_REASON_ACTIVITY_STOP. When the dialog is kept, only the recording
+                // stops; otherwise a dialog session (type 2) closes the dialog too, and mCurType 6
+                // does neither.
                 if (!DefaultSettings.getInstance().getSupportInterrupt()) {
                     LogUtil.e(TAG, "onActivityStopped mCurType: " + mCurType);
                     if (!mKeepRecordDialogOnActivityStopped) {
                         if (mCurType == 1) {
-                            stopRecorder(15);
+                            stopRecorder(RecorderTypeMgr.TYPE_STOP_REASON_ACTIVITY_STOP);
                         } else if (mCurType == 2) {
-                            closeRecorderDialog(15);
+                            closeRecorderDialog(RecorderTypeMgr.TYPE_STOP_REASON_ACTIVITY_STOP);
                         }
                     } else {
-                        stopRecorder(15);
+                        stopRecorder(RecorderTypeMgr.TYPE_STOP_REASON_ACTIVITY_STOP);
                     }
                 }
             }
@@ -344,8 +345,8 @@ public final class ScreenRecordAssistant {
                 if (mEnableActivityLayer) {
                     RecordControllerActivity.recordHandler(103, mMainActivity);
                 } else {
-                    // Reason 14 is the default used when no reason is given.
-                    mScreenRecordMgr.stopRecord(14);
+                    // TYPE_STOP_REASON_DEFAULT is the reason used when no reason is given.
+                    mScreenRecordMgr.stopRecord(RecorderTypeMgr.TYPE_STOP_REASON_DEFAULT);
                 }
             }
         }
@@ -437,7 +438,7 @@ public final class ScreenRecordAssistant {
                         if (mEnableActivityLayer) {
                             RecordControllerActivity.recordHandler(103, mMainActivity);
                         } else {
-                            mScreenRecordMgr.stopRecord(14);
+                            mScreenRecordMgr.stopRecord(RecorderTypeMgr.TYPE_STOP_REASON_DEFAULT);
                         }
                     }
                 }
@@ -1387,9 +1388,9 @@ public final class ScreenRecordAssistant {
         LogUtil.i(TAG, "setGameUseColorSpace:" + srgnbColorSpace);
         // Values other than 0 and 1 leave the stored setting unchanged.
         if (srgnbColorSpace == 0) {
-            UserSettings.put(UserSettings.KEY_GAME_COLOR_SPACE, 12);
+            UserSettings.put(UserSettings.KEY_GAME_COLOR_SPACE, RecorderTypeMgr.ColorSpace_Gamma);
         } else if (srgnbColorSpace == 1) {
-            UserSettings.put(UserSettings.KEY_GAME_COLOR_SPACE, 13);
+            UserSettings.put(UserSettings.KEY_GAME_COLOR_SPACE, RecorderTypeMgr.ColorSpace_Linear);
         }
     }
 
@@ -1408,11 +1409,12 @@ public final class ScreenRecordAssistant {
      */
     public static void setGameUseRenderAPI(int renderAPIData) {
         LogUtil.i(TAG, "setGameUseRenderAPI:" + renderAPIData);
-        // Here 1 maps to 10 and 0 to 11, the reverse of the order the other setters use.
+        // Here 1 maps to ENV_OpenGL and 0 to ENV_Vulkan, the reverse of the order the other setters
+        // use.
         if (renderAPIData == 1) {
-            UserSettings.put(UserSettings.KEY_GAME_RENDER_API, 10);
+            UserSettings.put(UserSettings.KEY_GAME_RENDER_API, RecorderTypeMgr.ENV_OpenGL);
         } else if (renderAPIData == 0) {
-            UserSettings.put(UserSettings.KEY_GAME_RENDER_API, 11);
+            UserSettings.put(UserSettings.KEY_GAME_RENDER_API, RecorderTypeMgr.ENV_Vulkan);
         }
     }
 
@@ -1424,9 +1426,9 @@ public final class ScreenRecordAssistant {
         LogUtil.i(TAG, "setCaptureTextureFormat:" + textureFormatData);
         // Values other than 0 and 1 leave the stored setting unchanged.
         if (textureFormatData == 0) {
-            UserSettings.put(UserSettings.KEY_CAPTURE_TEXTURE_FORMAT, 16);
+            UserSettings.put(UserSettings.KEY_CAPTURE_TEXTURE_FORMAT, RecorderTypeMgr.TYPE_CAPTURE_TEXTURE_FORMAT_RGBA);
         } else if (textureFormatData == 1) {
-            UserSettings.put(UserSettings.KEY_CAPTURE_TEXTURE_FORMAT, 17);
+            UserSettings.put(UserSettings.KEY_CAPTURE_TEXTURE_FORMAT, RecorderTypeMgr.TYPE_CAPTURE_TEXTURE_FORMAT_BGRA);
         }
     }
 

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.rallaria.pandora.nsr.IRecorderProtocol;
+import com.rallaria.pandora.srp.RecorderTypeMgr;
 import com.rallaria.pandora.srp.cache.UserSettings;
 import com.rallaria.pandora.srp.ui.component.FloatPanel;
 import com.rallaria.pandora.srp.ui.console.ConsoleContainer;
@@ -330,11 +331,11 @@ public class SrpUIController {
                         
                         // Setting KEY_ACTIVITY_LAYER_SUPPORT sends the stop through
                         // RecordControllerActivity with code 103. Otherwise the recorder is stopped
-                        // directly with reason 14.
+                        // directly with reason TYPE_STOP_REASON_DEFAULT.
                         if (UserSettings.getBoolean(UserSettings.KEY_ACTIVITY_LAYER_SUPPORT, false)) {
                             RecordControllerActivity.recordHandler(103, context);
                         } else {
-                            mRecorderMgr.stopRecord(14);
+                            mRecorderMgr.stopRecord(RecorderTypeMgr.TYPE_STOP_REASON_DEFAULT);
                         }
                         SrpUIController.getInstance().showRecordDialogForEncoding();
                     }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.rallaria.pandora.nsr.IRecorderProtocol;
+import com.rallaria.pandora.srp.RecorderTypeMgr;
 import com.rallaria.pandora.srp.ScreenRecordAssistant;
 import com.rallaria.pandora.srp.util.log.LogUtil;
 
@@ -37,7 +38,7 @@ public class RecordControllerActivity extends Activity {
             if (code == 1 || code == 2) {
                 recorder.prepareRecordEnv(code);
             } else if (code == 103) {
-                recorder.stopRecord(14);
+                recorder.stopRecord(RecorderTypeMgr.TYPE_STOP_REASON_DEFAULT);
             }
         }
         finish();

@@ -5,6 +5,7 @@ import android.opengl.GLES20;
 import android.opengl.Matrix;
 import android.view.Surface;
 
+import com.rallaria.pandora.srp.RecorderTypeMgr;
 import com.rallaria.pandora.srp.cache.UserSettings;
 import com.rallaria.pandora.srp.media.gles.EglCore;
 import com.rallaria.pandora.srp.media.gles.FullFrameRect;
@@ -58,10 +59,10 @@ public class GetRenderTextureData extends GetData {
 
         mLBQ.clear();
 
-        int renderType = UserSettings.getInt(UserSettings.KEY_GAME_RENDER_API, 10);
-        // Render type 11 selects the Vulkan path; any other value, including the default 10, uses
-        // OpenGL.
-        if ( renderType == 11) {
+        int renderType = UserSettings.getInt(UserSettings.KEY_GAME_RENDER_API, RecorderTypeMgr.ENV_OpenGL);
+        // Render type ENV_Vulkan selects the Vulkan path; any other value, including the default
+        // ENV_OpenGL, uses OpenGL.
+        if ( renderType == RecorderTypeMgr.ENV_Vulkan) {
             isVulkan = true;
 
             VulkanRTSdk.getInstance().SetCodecSurface(surface);
@@ -127,8 +128,8 @@ public class GetRenderTextureData extends GetData {
      * 暂停录制
      */
     public void pause() {
-        int renderType = UserSettings.getInt(UserSettings.KEY_GAME_RENDER_API, 10);
-        if ( renderType == 11) {
+        int renderType = UserSettings.getInt(UserSettings.KEY_GAME_RENDER_API, RecorderTypeMgr.ENV_OpenGL);
+        if ( renderType == RecorderTypeMgr.ENV_Vulkan) {
             LogUtil.e(TAG,"RenderPause");
             VulkanRTSdk.getInstance().Pause();
         }
@@ -139,8 +140,8 @@ public class GetRenderTextureData extends GetData {
      */
     public void resume(){
 
-        int renderType = UserSettings.getInt(UserSettings.KEY_GAME_RENDER_API, 10);
-        if (renderType == 11) {
+        int renderType = UserSettings.getInt(UserSettings.KEY_GAME_RENDER_API, RecorderTypeMgr.ENV_OpenGL);
+        if (renderType == RecorderTypeMgr.ENV_Vulkan) {
             VulkanRTSdk.getInstance().Resume();
         }
     }
@@ -203,7 +204,7 @@ public class GetRenderTextureData extends GetData {
 
             Matrix.setIdentityM(mTmpMatrix, 0);//mTmpMatrix初始化完成
 
-            isVulkan = UserSettings.getInt(UserSettings.KEY_GAME_RENDER_API, 10) == 11;
+            isVulkan = UserSettings.getInt(UserSettings.KEY_GAME_RENDER_API, RecorderTypeMgr.ENV_OpenGL) == RecorderTypeMgr.ENV_Vulkan;
 
         }
 
@@ -333,15 +334,15 @@ public class GetRenderTextureData extends GetData {
             // Reuses an existing blit so a second call does not build another program.
             if(mFullFrameBlit != null) return mFullFrameBlit;
 
-            int colorFormat = UserSettings.getInt(UserSettings.KEY_GAME_COLOR_SPACE,12);
+            int colorFormat = UserSettings.getInt(UserSettings.KEY_GAME_COLOR_SPACE,RecorderTypeMgr.ColorSpace_Gamma);
             boolean revert = UserSettings.getBoolean(UserSettings.KEY_CAPTURE_TEXTURE_FLIP_Y,false);
 
             Texture2dProgram.ProgramType programType;
-            int textureFormat = UserSettings.getInt(UserSettings.KEY_CAPTURE_TEXTURE_FORMAT,16);
-            // Format 17 selects the BGRA programs, 12 the plain color programs; revert picks the
-            // Y-flipped variant.
-            if(textureFormat == 17){
-                if(colorFormat == 12) {
+            int textureFormat = UserSettings.getInt(UserSettings.KEY_CAPTURE_TEXTURE_FORMAT,RecorderTypeMgr.TYPE_CAPTURE_TEXTURE_FORMAT_RGBA);
+            // Format TYPE_CAPTURE_TEXTURE_FORMAT_BGRA selects the BGRA programs, ColorSpace_Gamma
+            // the plain color programs; revert picks the Y-flipped variant.
+            if(textureFormat == RecorderTypeMgr.TYPE_CAPTURE_TEXTURE_FORMAT_BGRA){
+                if(colorFormat == RecorderTypeMgr.ColorSpace_Gamma) {
                     programType = revert ? Texture2dProgram.ProgramType.TEXTURE_2D_BGRA_YFLIP :
                             Texture2dProgram.ProgramType.TEXTURE_2D_BGRA;
 
@@ -351,7 +352,7 @@ public class GetRenderTextureData extends GetData {
                 }
             }else{
 
-                if(colorFormat == 12) {
+                if(colorFormat == RecorderTypeMgr.ColorSpace_Gamma) {
                     programType = revert ? Texture2dProgram.ProgramType.TEXTURE_2D_YFLIP :
                             Texture2dProgram.ProgramType.TEXTURE_2D;
                 }else {

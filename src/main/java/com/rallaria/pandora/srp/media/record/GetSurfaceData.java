@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.Surface;
 
+import com.rallaria.pandora.srp.RecorderTypeMgr;
 import com.rallaria.pandora.srp.cache.UserSettings;
 import com.rallaria.pandora.srp.media.gles.EglCore;
 import com.rallaria.pandora.srp.media.gles.FullFrameRect;
@@ -184,12 +185,12 @@ public class GetSurfaceData {
                 // created. GL objects need a current context.
                 mOffscreenSurface.makeCurrent();
 
-                // KEY_GAME_COLOR_SPACE: 录制色彩空间设置项，12 表示 sRGB
-                int space = UserSettings.getInt(UserSettings.KEY_GAME_COLOR_SPACE, 12);
+                // KEY_GAME_COLOR_SPACE: 录制色彩空间设置项，ColorSpace_Gamma 表示 sRGB
+                int space = UserSettings.getInt(UserSettings.KEY_GAME_COLOR_SPACE, RecorderTypeMgr.ColorSpace_Gamma);
 
-                // Only the value 12 (sRGB) uses the plain external-texture program. Any other
-                // value uses the gamma-correcting program.
-                if (space == 12) {
+                // Only the value ColorSpace_Gamma (sRGB) uses the plain external-texture program.
+                // Any other value uses the gamma-correcting program.
+                if (space == RecorderTypeMgr.ColorSpace_Gamma) {
                     mFullFrameBlit = new FullFrameRect(
                             new Texture2dProgram(Texture2dProgram.ProgramType.TEXTURE_EXT));
                 } else {
