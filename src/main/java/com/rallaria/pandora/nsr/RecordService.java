@@ -138,7 +138,7 @@ public abstract class RecordService extends Service {
             mIsMuxerSuccess = false;
             if (mStartFailReason != null) {
                 new File(path).delete();
-                report(1, 1003, mStartFailReason);
+                report(OnRecordListener.EVENT_ID_START_RECORD, 1003, mStartFailReason);
                 mStartFailReason = null;
                 return;
             }
@@ -154,10 +154,10 @@ public abstract class RecordService extends Service {
                 } catch (Exception e) {
                     LogUtil.e(TAG, e.getMessage());
                 }
-                report(2, 1000, result);
+                report(OnRecordListener.EVENT_ID_END_RECORD, 1000, result);
             } else {
                 new File(path).delete();
-                report(2, 1001, written ? "record too short" : "no video written");
+                report(OnRecordListener.EVENT_ID_END_RECORD, 1001, written ? "record too short" : "no video written");
             }
         }
     };
@@ -165,7 +165,7 @@ public abstract class RecordService extends Service {
     protected final MediaEncoder.MediaEncoderListener mMediaEncoderListener = new MediaEncoder.MediaEncoderListener() {
         @Override
         public void onStartSuccess() {
-            report(1, 1002, "");
+            report(OnRecordListener.EVENT_ID_START_RECORD, 1002, "");
         }
 
         @Override

@@ -189,7 +189,7 @@ public final class ScreenRecordAssistant {
         if(!PXAuthSdk.getInstance().verifyAuth()) {
             LogUtil.e(TAG, "init auth fail");
             if (mSRListener != null) {
-                mSRListener.onRecordResult(6, -1000, "int auth fail");
+                mSRListener.onRecordResult(OnRecordListener.EVENT_ID_AUTH, -1000, "int auth fail");
             }
         }
 
@@ -198,10 +198,10 @@ public final class ScreenRecordAssistant {
             private boolean handleCallback(Activity activity, int msg, String type) {
                 // Only the game Activity passed to init is handled. The return value says whether
                 // it matched, not whether the broadcast was sent; lifecycle events go out as event
-                // 5 with codes 1 to 4 only while the broadcast switch is on.
+                // EVENT_ID_LIFECYCLE with codes 1 to 4 only while the broadcast switch is on.
                 if (activity == gameActivity) {
                     if (mSRListener != null && mIsActivityLifeCycleEnable) {
-                        mSRListener.onRecordResult(5, msg, type);
+                        mSRListener.onRecordResult(OnRecordListener.EVENT_ID_LIFECYCLE, msg, type);
                     }
                     return true;
                 } else {
@@ -308,7 +308,7 @@ public final class ScreenRecordAssistant {
         LogUtil.e(TAG, "StartRecorder");
         if(!PXAuthSdk.getInstance().verifyAuth()) {
             if (mSRListener != null) {
-                mSRListener.onRecordResult(1, -1000, "auth fail");
+                mSRListener.onRecordResult(OnRecordListener.EVENT_ID_START_RECORD, -1000, "auth fail");
             }
             LogUtil.e(TAG, "auth fail");
             return false;
@@ -504,7 +504,7 @@ public final class ScreenRecordAssistant {
         if (!PXAuthSdk.getInstance().verifyAuth()) {
             LogUtil.e(TAG, "auth fail");
             if (mSRListener != null) {
-                mSRListener.onRecordResult(6, -1000, "auth fail");
+                mSRListener.onRecordResult(OnRecordListener.EVENT_ID_AUTH, -1000, "auth fail");
             }
         } else {
             if (null == mMainActivity) {
@@ -726,14 +726,15 @@ public final class ScreenRecordAssistant {
                     // reflects this result inside the caller's callback.
                     RecorderTypeMgr.updateRecordStatus(eventID, resultCode);
 
-                    if (eventID == 2) {
+                    if (eventID == OnRecordListener.EVENT_ID_END_RECORD) {
                         SrpUIController.getInstance().forceEndManualMark();
                     }
 
-                    // On a successful event 2 the raw result is replaced by the video info JSON
-                    // plus an "rts" field holding the wall-clock time of this callback. If parsing
-                    // or building it throws, the original resultInfo is forwarded unchanged.
-                    if (eventID == 2 && resultCode == 1000) {
+                    // On a successful EVENT_ID_END_RECORD the raw result is replaced by the video
+                    // info JSON plus an "rts" field holding the wall-clock time of this callback.
+                    // If parsing or building it throws, the original resultInfo is forwarded
+                    // unchanged.
+                    if (eventID == OnRecordListener.EVENT_ID_END_RECORD && resultCode == 1000) {
                         JSONObject extObj = new JSONObject(resultInfo);
                         int type = extObj.getInt("type");
                         String videoFilePath = extObj.getString("dest");
@@ -745,7 +746,7 @@ public final class ScreenRecordAssistant {
                         JSONObject videoInfoObj = videoInfo.toJsonObject();
                         videoInfoObj.put("rts", recordTimeStamp);
                         resultInfo = videoInfoObj.toString();
-                    } else if (eventID == 1 && resultCode != 1002) {
+                    } else if (eventID == OnRecordListener.EVENT_ID_START_RECORD && resultCode != 1002) {
                         mScreenRecordMgr.stopServiceIfNeed();
                     }
                 } catch (Exception e) {
@@ -865,7 +866,7 @@ public final class ScreenRecordAssistant {
         if(!PXAuthSdk.getInstance().verifyAuth()) {
             LogUtil.e(TAG, "auth fail");
             if (mSRListener != null) {
-                mSRListener.onRecordResult(6, -1000, "auth fail");
+                mSRListener.onRecordResult(OnRecordListener.EVENT_ID_AUTH, -1000, "auth fail");
             }
             // Auth failure also returns 0, so the caller cannot tell it from a full disk.
             return 0;
@@ -990,10 +991,10 @@ public final class ScreenRecordAssistant {
     public static void generateMomentsVideo(final String videoPathJson) {
         if (!PXAuthSdk.getInstance().verifyAuth()) {
             if (mSRListener != null) {
-                mSRListener.onRecordResult(3, -1000, "auth fail");
+                mSRListener.onRecordResult(OnRecordListener.EVENT_ID_GENERATE_VIDEO, -1000, "auth fail");
             }
         } else if (mScreenRecordMgr != null) {
-            // Event ID -1 is passed, and an auth failure is reported as event 3.
+            // Event ID -1 is passed, and an auth failure is reported as EVENT_ID_GENERATE_VIDEO.
             mScreenRecordMgr.generateMomentVideo(-1, videoPathJson);
         }
     }

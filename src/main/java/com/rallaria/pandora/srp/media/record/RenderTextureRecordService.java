@@ -3,6 +3,7 @@ package com.rallaria.pandora.srp.media.record;
 import android.content.Intent;
 
 import com.rallaria.pandora.nsr.RecordService;
+import com.rallaria.pandora.srp.OnRecordListener;
 import com.rallaria.pandora.srp.cache.DefaultSettings;
 import com.rallaria.pandora.srp.cache.UserSettings;
 import com.rallaria.pandora.srp.util.log.LogUtil;
@@ -122,7 +123,7 @@ public class RenderTextureRecordService extends RecordService {
                 // whatever was created.
                 if (!mIsMuxerSuccess) {
                     if (mSRListener != null) {
-                        mSRListener.onRecordResult(1, 1003, errorMessage);
+                        mSRListener.onRecordResult(OnRecordListener.EVENT_ID_START_RECORD, 1003, errorMessage);
                     }
                     stopRecord();
                 }

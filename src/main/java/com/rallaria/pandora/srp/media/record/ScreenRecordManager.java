@@ -20,6 +20,7 @@ import android.text.TextUtils;
 
 import com.rallaria.pandora.nsr.IRecorderProtocol;
 import com.rallaria.pandora.nsr.RecordService;
+import com.rallaria.pandora.srp.OnRecordListener;
 import com.rallaria.pandora.srp.cache.DefaultSettings;
 import com.rallaria.pandora.srp.cache.UserSettings;
 import com.rallaria.pandora.srp.media.info.AudioSource;
@@ -71,7 +72,7 @@ public class ScreenRecordManager extends IRecorderProtocol {
         // code -19.
         if(!super.isFreeDiskSpaceEnough()) {
             if (mSRListener != null) {
-                mSRListener.onRecordResult(1, -19, "");
+                mSRListener.onRecordResult(OnRecordListener.EVENT_ID_START_RECORD, -19, "");
             }
             
             return;
@@ -151,7 +152,7 @@ public class ScreenRecordManager extends IRecorderProtocol {
                 ResolveInfo info = mAct.getPackageManager().resolveActivity(permissionIntent, PackageManager.MATCH_DEFAULT_ONLY);
                 if (info == null) {
                     // mSRListener is not null-checked on this path, unlike the disk-space path.
-                    mSRListener.onRecordResult(1, -17, "");
+                    mSRListener.onRecordResult(OnRecordListener.EVENT_ID_START_RECORD, -17, "");
                     return;
                 }
 
@@ -159,11 +160,11 @@ public class ScreenRecordManager extends IRecorderProtocol {
                 if (activityInfo != null) {
                     mAct.startActivityForResult(permissionIntent, 111);
                 } else {
-                    mSRListener.onRecordResult(1, -17, "");
+                    mSRListener.onRecordResult(OnRecordListener.EVENT_ID_START_RECORD, -17, "");
                 }
                 LogUtil.i(TAG, "prepareRecordEnv end");
             } else {
-                mSRListener.onRecordResult(1, -17,
+                mSRListener.onRecordResult(OnRecordListener.EVENT_ID_START_RECORD, -17,
                         "cant get MediaProjectionManager");
             }
         }
@@ -214,7 +215,7 @@ public class ScreenRecordManager extends IRecorderProtocol {
                 // A record type of -1 means prepareRecordEnv did not set a type; this reports 1003
                 // instead of recording.
                 if (mRecordType == -1) {
-                    mSRListener.onRecordResult(1,
+                    mSRListener.onRecordResult(OnRecordListener.EVENT_ID_START_RECORD,
                             1003, "type is -1");
                     return;
                 }
@@ -267,11 +268,11 @@ public class ScreenRecordManager extends IRecorderProtocol {
                 LogUtil.i(TAG, "handleActivityResult end");
             } catch (Exception ex) {
                 LogUtil.e(TAG, ex.getMessage());
-                mSRListener.onRecordResult(1, -7,
+                mSRListener.onRecordResult(OnRecordListener.EVENT_ID_START_RECORD, -7,
                         "");
             }
         } else if (mSRListener != null) {
-            mSRListener.onRecordResult(1, -15,
+            mSRListener.onRecordResult(OnRecordListener.EVENT_ID_START_RECORD, -15,
                     "permission request cancel by user");
         }
     }

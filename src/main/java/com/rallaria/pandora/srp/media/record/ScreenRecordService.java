@@ -9,6 +9,7 @@ import android.os.Build;
 import android.util.DisplayMetrics;
 
 import com.rallaria.pandora.nsr.RecordService;
+import com.rallaria.pandora.srp.OnRecordListener;
 import com.rallaria.pandora.srp.cache.DefaultSettings;
 import com.rallaria.pandora.srp.cache.UserSettings;
 import com.rallaria.pandora.srp.util.SRCommon;
@@ -125,7 +126,7 @@ public class ScreenRecordService extends RecordService {
                                     // Ignore a stop that comes right after the projection was obtained
                                     if (mSRListener != null
                                         && (System.currentTimeMillis() - mStartTime) > 500) {
-                                        mSRListener.onRecordResult(2,
+                                        mSRListener.onRecordResult(OnRecordListener.EVENT_ID_END_RECORD,
                                             1006,
                                             "interrupted by other recorder");
                                     }
@@ -204,7 +205,7 @@ public class ScreenRecordService extends RecordService {
                     // Report and clean up whenever the muxer did not start
                     if (!mIsMuxerSuccess) {
                         if (mSRListener != null) {
-                            mSRListener.onRecordResult(1,
+                            mSRListener.onRecordResult(OnRecordListener.EVENT_ID_START_RECORD,
                                     1003, errorMsg);
                         }
                         stopRecord();

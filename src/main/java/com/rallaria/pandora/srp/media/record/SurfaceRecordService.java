@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.text.format.DateUtils;
 
 import com.rallaria.pandora.nsr.RecordService;
+import com.rallaria.pandora.srp.OnRecordListener;
 import com.rallaria.pandora.srp.cache.DefaultSettings;
 import com.rallaria.pandora.srp.cache.UserSettings;
 import com.rallaria.pandora.srp.util.log.LogUtil;
@@ -135,7 +136,7 @@ public class SurfaceRecordService extends RecordService {
 					// and tears down whatever was created.
 					if(!mIsMuxerSuccess){
 						if(mSRListener != null){
-							mSRListener.onRecordResult(1, 1003, reason);
+							mSRListener.onRecordResult(OnRecordListener.EVENT_ID_START_RECORD, 1003, reason);
 						}
 						stopRecord();
 					}

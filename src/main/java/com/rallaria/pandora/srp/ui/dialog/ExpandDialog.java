@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.rallaria.pandora.srp.OnRecordListener;
 import com.rallaria.pandora.srp.cache.SharedPreferences;
 import com.rallaria.pandora.srp.cache.UserSettings;
 import com.rallaria.pandora.srp.event.Event;
@@ -125,13 +126,13 @@ public class ExpandDialog extends MovableClickFloatPanel implements View.OnClick
                 mRecordMgr.prepareRecordEnv(2);
             }
         } else if (id == ResUtil.getId(getContext(), "btn_videomanager")) {
-            mRecordMgr.dispatchResult(4, 0, "");
+            mRecordMgr.dispatchResult(OnRecordListener.EVENT_ID_SHOW_DIALOG, 0, "");
         } else if (id == ResUtil.getId(getContext(), "btn_ui_control")) {
             boolean showStatus = getControlUIShowStatus();
             setUIBtnControlVisibility(!showStatus);
             // Sends the state from before the toggle: "0" when the UI was showing and is now
             // hidden, "1" when it is now shown.
-            mRecordMgr.dispatchResult(7, 0, showStatus ? "0" : "1");
+            mRecordMgr.dispatchResult(OnRecordListener.EVENT_ID_UI_CONTROL_STATUS, 0, showStatus ? "0" : "1");
         }
 
     }

@@ -17,6 +17,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.rallaria.pandora.srp.OnRecordListener;
 import com.rallaria.pandora.srp.cache.DefaultSettings;
 import com.rallaria.pandora.srp.cache.SharedPreferences;
 import com.rallaria.pandora.srp.cache.UserSettings;
@@ -170,7 +171,7 @@ public class RecordDialog extends MovableClickFloatPanel {
             // Reports the first showing only when not in manual mark mode and a record manager
             // exists.
             if (mRecordMgr != null && !SrpUIController.getInstance().isManualMarkMode()) {
-                mRecordMgr.dispatchResult(1, 1005, "float record dialog showed");
+                mRecordMgr.dispatchResult(OnRecordListener.EVENT_ID_START_RECORD, 1005, "float record dialog showed");
             }
         }
     }
@@ -370,7 +371,7 @@ public class RecordDialog extends MovableClickFloatPanel {
             json = obj.toString();
         } catch (JSONException ignore) {
         }
-        mRecordMgr.dispatchResult(10, 0, json);
+        mRecordMgr.dispatchResult(OnRecordListener.EVENT_ID_MANUAL_MARK, 0, json);
     }
 
     public void dispatchManualMarkEnd() {
@@ -385,7 +386,7 @@ public class RecordDialog extends MovableClickFloatPanel {
             json = obj.toString();
         } catch (JSONException ignore) {
         }
-        mRecordMgr.dispatchResult(10, 0, json);
+        mRecordMgr.dispatchResult(OnRecordListener.EVENT_ID_MANUAL_MARK, 0, json);
     }
 
     public long getManualMarkElapsedMs() {
