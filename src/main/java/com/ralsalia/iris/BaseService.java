@@ -368,7 +368,7 @@ public abstract class BaseService<T extends AbsCmdInterface> extends Service imp
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, final String key) {
-        boolean isPkgSupportSdr2Hdr = true;
+        boolean wallpaperVisible = true;
         if ("multimedia_enhancement".equals(key)) {
             if (IrisEnhanceActivity.getMultimediaEnhancementSpValue(sp)) {
                 IrisEnhanceActivity.saveScreenColorModeBeforeVisualEnhancementOpen(sp, getCurrentMode());
@@ -386,9 +386,9 @@ public abstract class BaseService<T extends AbsCmdInterface> extends Service imp
                     openMultimediaEnhancement();
                 }
                 if (IrisEnhanceActivity.getSdrtohdrSpValue(sp)) {
-                    isPkgSupportSdr2Hdr = Settings.Secure.getInt(getContentResolver(), "iris_report_wallpaper_visibility", 1) == 1;
+                    wallpaperVisible = Settings.Secure.getInt(getContentResolver(), "iris_report_wallpaper_visibility", 1) == 1;
                     if (App.isQualcom) {
-                        if (!isPkgSupportSdr2Hdr && !"com.tcl.android.launcher".equals(pkg) && !"com.android.systemui".equals(pkg)) {
+                        if (!wallpaperVisible && !"com.tcl.android.launcher".equals(pkg) && !"com.android.systemui".equals(pkg)) {
                             onOpenSDR2HDR();
                         }
                     } else {
@@ -411,10 +411,10 @@ public abstract class BaseService<T extends AbsCmdInterface> extends Service imp
             }
         } else if ("sdr_to_hdr".equals(key)) {
             if (IrisEnhanceActivity.getSdrtohdrSpValue(sp)) {
-                isPkgSupportSdr2Hdr = Settings.Secure.getInt(getContentResolver(), "iris_report_wallpaper_visibility", 1) == 1;
+                wallpaperVisible = Settings.Secure.getInt(getContentResolver(), "iris_report_wallpaper_visibility", 1) == 1;
                 String pkg = mForegroundUtils.getCurrentPkg();
                 if (App.isQualcom) {
-                    if (!isPkgSupportSdr2Hdr && !"com.tcl.android.launcher".equals(pkg) && !"com.android.systemui".equals(pkg)) {
+                    if (!wallpaperVisible && !"com.tcl.android.launcher".equals(pkg) && !"com.android.systemui".equals(pkg)) {
                         onOpenSDR2HDR();
                     }
                 } else {
@@ -424,15 +424,15 @@ public abstract class BaseService<T extends AbsCmdInterface> extends Service imp
                 onCloseSDR2HDR();
             }
         } else if ("sunlight_display".equals(key)) {
-            int mSunshineEnable = Settings.System.getInt(this
+            int sunshineEnable = Settings.System.getInt(this
                     .getContentResolver(), "sunshine_enable_setting", 0);
             boolean sunshineOpen = IrisEnhanceActivity.getSunshineDisplaySpValue(sp);
             if (App.isDebug)
-                Log.d("iris@BaseService", "onSharedPreferenceChanged:mSunshineEnable- " + mSunshineEnable + "---" + sunshineOpen);
-            if (sunshineOpen && mSunshineEnable == 0) {
+                Log.d("iris@BaseService", "onSharedPreferenceChanged:mSunshineEnable- " + sunshineEnable + "---" + sunshineOpen);
+            if (sunshineOpen && sunshineEnable == 0) {
                 Settings.System.putInt(getContentResolver(), "sunshine_enable_setting", 1);
                 if (!App.isQualcom) cmdUtil.openSunshineScreen();
-            } else if (!sunshineOpen && mSunshineEnable == 1) {
+            } else if (!sunshineOpen && sunshineEnable == 1) {
                 Settings.System.putInt(getContentResolver(), "sunshine_enable_setting", 0);
                 if (!App.isQualcom) cmdUtil.closeSunshineScreen();
             }
@@ -580,9 +580,9 @@ public abstract class BaseService<T extends AbsCmdInterface> extends Service imp
             if (action.equals(Intent.ACTION_SCREEN_ON)) {
                 onScreenOn();
                 if (isSdrToHdr()) {
-                    boolean visual = Settings.Secure.getInt(getContentResolver(), "iris_report_wallpaper_visibility", 1) == 1;
+                    boolean wallpaperVisible = Settings.Secure.getInt(getContentResolver(), "iris_report_wallpaper_visibility", 1) == 1;
                     String currentPkg = mForegroundUtils.getCurrentPkg();
-                    if (!visual && !"com.tcl.android.launcher".equals(currentPkg) && !"com.android.systemui".equals(currentPkg))
+                    if (!wallpaperVisible && !"com.tcl.android.launcher".equals(currentPkg) && !"com.android.systemui".equals(currentPkg))
                         cmdUtil.openAutoSdrToHdr();
                 }
             } else if (action.equals(Intent.ACTION_SCREEN_OFF)) {
