@@ -603,7 +603,7 @@ public abstract class IRecorderProtocol {
      * configured box. The cover is returned as file path bytes when isFile is true, otherwise as
      * encoded image bytes. Returns null when no frame is found or an exception occurs.
      */
-    public byte[] createThumbnail(String path, long timeUs, boolean isFile, VideoInfo info, boolean isCover, boolean isEncrypt) {
+    public byte[] createThumbnail(String path, long timeUs, boolean isFile, VideoInfo info, boolean isCover, boolean useClosestFrame) {
         MediaMetadataRetriever media = new MediaMetadataRetriever();
 
         Bitmap bitmap = null;
@@ -642,12 +642,12 @@ public abstract class IRecorderProtocol {
             boolean needCover = isCover;
             if (needCover) {
                 int coverOption = MediaMetadataRetriever.OPTION_CLOSEST_SYNC;
-                // For "encrypt" requests the exact frame is taken instead of the nearest sync
-                // frame. That option exists only from Android 9, so older versions keep the sync
-                // option.
-                if (isEncrypt && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                // When the caller asks for the closest frame, the exact frame is taken instead of
+                // the nearest sync frame. That option exists only from Android 9, so older versions
+                // keep the sync option.
+                if (useClosestFrame && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     coverOption = MediaMetadataRetriever.OPTION_CLOSEST;
-                } else if (isEncrypt && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+                } else if (useClosestFrame && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                     LogUtil.i(TAG, "OPTION_CLOSEST not supported on Android < 9.0 (API " + Build.VERSION.SDK_INT + "), using OPTION_CLOSEST_SYNC");
                 }
 
@@ -751,15 +751,15 @@ public abstract class IRecorderProtocol {
                 try {
                     JSONObject obj = new JSONObject(json);
                     JSONArray paths = obj.getJSONArray("paths");
-                    JSONArray timeUsaa = null;
-                    boolean isEncrypt = false;
+                    JSONArray timeUsArray = null;
+                    boolean useClosestFrame = false;
                     if (obj.has("timeUs")) {
-                        timeUsaa = obj.getJSONArray("timeUs");
+                        timeUsArray = obj.getJSONArray("timeUs");
                     }
                     if (obj.has("closest")) {
-                        isEncrypt = obj.getBoolean("closest");
+                        useClosestFrame = obj.getBoolean("closest");
                     }
-                    JSONArray aa = new JSONArray();
+                    JSONArray covers = new JSONArray();
                     JSONObject totalobj = null;
                     for (int i = 0; i < paths.length(); i++) {
                         String path = paths.getString(i);
@@ -767,16 +767,16 @@ public abstract class IRecorderProtocol {
                             // 封面
                             JSONObject eachobj = new JSONObject();
                             long timeUs = 0;
-                            if (timeUsaa == null) {
+                            if (timeUsArray == null) {
                                 timeUs = 0L;
                             } else {
-                                timeUs = timeUsaa.getLong(i);
+                                timeUs = timeUsArray.getLong(i);
                             }
-                            byte[] thumbnail = createThumbnail(path, timeUs, true, null, true, isEncrypt);
+                            byte[] thumbnail = createThumbnail(path, timeUs, true, null, true, useClosestFrame);
                             // new String on a null thumbnail throws, which ends the whole batch
                             // with code -1.
                             eachobj.put(path, new String(thumbnail));
-                            aa.put(eachobj);
+                            covers.put(eachobj);
                         } else {
                             // 大视频hash
                             if (totalobj == null) {
@@ -788,7 +788,7 @@ public abstract class IRecorderProtocol {
                         }
                     }
 
-                    mSRListener.onRecordResult(eventID, 0, totalobj == null ? aa.toString() : totalobj.toString());
+                    mSRListener.onRecordResult(eventID, 0, totalobj == null ? covers.toString() : totalobj.toString());
 
                 } catch (Exception e) {
                     if (mSRListener != null) {
@@ -804,25 +804,25 @@ public abstract class IRecorderProtocol {
         try {
             JSONObject obj = new JSONObject(json);
             JSONArray paths = obj.getJSONArray("paths");
-            JSONArray timeUsaa = null;
+            JSONArray timeUsArray = null;
             if (obj.has("timeUs")) {
-                timeUsaa = obj.getJSONArray("timeUs");
+                timeUsArray = obj.getJSONArray("timeUs");
             }
-            JSONArray aa = new JSONArray();
+            JSONArray infos = new JSONArray();
             for (int i = 0; i < paths.length(); i++) {
                 String path = paths.getString(i);
                 long timeUs = 0;
-                if (timeUsaa != null) {
-                    timeUs = timeUsaa.getLong(i);
+                if (timeUsArray != null) {
+                    timeUs = timeUsArray.getLong(i);
                 }
                 VideoInfo info = createOneVideoInfo(path, null, null, timeUs, isCover);
                 if (info != null) {
-                    aa.put(info.toJsonObject());
+                    infos.put(info.toJsonObject());
                 } else {
                     LogUtil.i(TAG, "create video info error : " + path);
                 }
             }
-            mSRListener.onRecordResult(eventID, 0, aa.toString());
+            mSRListener.onRecordResult(eventID, 0, infos.toString());
         } catch (Exception e) {
             if (mSRListener != null) {
                 mSRListener.onRecordResult(eventID, -1, e.getMessage());
