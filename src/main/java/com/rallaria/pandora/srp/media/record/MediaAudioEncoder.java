@@ -326,7 +326,7 @@ public class MediaAudioEncoder extends MediaEncoder {
     }
 
     @Override
-    public void setCaptureTexture(long surface, int w, int h) {
+    public void setCaptureTexture(long textureId, int width, int height) {
         // empty.
     }
 

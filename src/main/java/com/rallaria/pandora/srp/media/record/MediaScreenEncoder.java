@@ -185,6 +185,6 @@ public class MediaScreenEncoder extends MediaVideoEncoderBase {
 	}
 
 	@Override
-	public void setCaptureTexture(long glContext, int textureId, int RequestEncoderType) {
+	public void setCaptureTexture(long textureId, int width, int height) {
 	}
 }

@@ -230,7 +230,7 @@ public class MediaSurfaceEncoder extends MediaVideoEncoderBase {
 	}
 
 	@Override
-	public void setCaptureTexture(long glContext, int textureId, int RequestEncoderType) {
+	public void setCaptureTexture(long textureId, int width, int height) {
 	}
 
 	@Override

@@ -172,11 +172,10 @@ public class RenderTextureRecordService extends RecordService {
     }
 
     @Override
-    public void setCaptureTexture(long nativeCapturePtr, int textureHeight, int textureWidth) {
+    public void setCaptureTexture(long textureId, int width, int height) {
         MediaEncoder me = mMediaEncoder;
         if (me != null) {
-            // Height is passed before width, in the same order this method received them.
-            me.setCaptureTexture(nativeCapturePtr, textureHeight, textureWidth);
+            me.setCaptureTexture(textureId, width, height);
         }
     }
 }

@@ -168,7 +168,7 @@ public class SurfaceRecordService extends RecordService {
 	}
 
 	@Override
-	public void setCaptureTexture(long timeStampNS, int textureId, int rotation) {
+	public void setCaptureTexture(long textureId, int width, int height) {
 	}
 
 }
