@@ -111,32 +111,32 @@ public final class HapticManager {
         return 0;
     }
 
-    public void playJsonDefault(String str) {
-        playJson(str, 1, 50, 255);
+    public void playJsonDefault(String json) {
+        playJson(json, 1, 50, 255);
     }
 
     // Clamps loop to at least 1, interval to at least 50 and amplitude into 1..255.
-    public void playJson(String str, int i, int i2, int i3) {
+    public void playJson(String json, int loop, int interval, int amplitude) {
         // Out-of-range amplitude (0, negative or above 255) becomes 255, not the nearest bound.
-        int i4 = i < 1 ? 1 : i;
-        int i5 = i2 < 50 ? 50 : i2;
-        int i6 = (i3 <= 0 || i3 > 255) ? 255 : i3;
+        int clampedLoop = loop < 1 ? 1 : loop;
+        int clampedInterval = interval < 50 ? 50 : interval;
+        int clampedAmplitude = (amplitude <= 0 || amplitude > 255) ? 255 : amplitude;
         HapticPlayer hapticPlayer = this.currentPlayer;
         if (hapticPlayer != null) {
-            hapticPlayer.play(str, i4, i5, i6);
+            hapticPlayer.play(json, clampedLoop, clampedInterval, clampedAmplitude);
         }
     }
 
-    public void playFileDefault(String str) {
-        playFile(str, 1, 50, 255);
+    public void playFileDefault(String path) {
+        playFile(path, 1, 50, 255);
     }
 
     /**
      * True picks the android player; false prefers standard and falls back to android. With
      * neither created the current player stays unchanged.
      */
-    public void selectPlayer(boolean z) {
-        if (z) {
+    public void selectPlayer(boolean useAndroidPlayer) {
+        if (useAndroidPlayer) {
             HapticPlayer hapticPlayer = this.androidPlayer;
             if (hapticPlayer != null) {
                 this.currentPlayer = hapticPlayer;
@@ -146,41 +146,41 @@ public final class HapticManager {
                 return;
             }
         }
-        HapticPlayer hapticPlayer2 = this.standardPlayer;
-        if (hapticPlayer2 != null) {
-            this.currentPlayer = hapticPlayer2;
+        HapticPlayer standard = this.standardPlayer;
+        if (standard != null) {
+            this.currentPlayer = standard;
             return;
         }
-        HapticPlayer hapticPlayer3 = this.androidPlayer;
-        if (hapticPlayer3 != null) {
-            this.currentPlayer = hapticPlayer3;
+        HapticPlayer android = this.androidPlayer;
+        if (android != null) {
+            this.currentPlayer = android;
         }
     }
 
-    public void playFile(String str, int i, int i2, int i3) {
+    public void playFile(String path, int loop, int interval, int amplitude) {
         if (this.currentPlayer != null) {
             try {
                 // Read or play failures are logged and swallowed, never passed to the caller.
-                playJson(FileUtil.readFile(str), i, i2, i3);
+                playJson(FileUtil.readFile(path), loop, interval, amplitude);
             } catch (Exception e) {
                 LogUtil.error("HapticPlay: play file exception, ple check!", e);
             }
         }
     }
 
-    public void playPattern(String str) {
+    public void playPattern(String patternJson) {
         if (this.currentPlayer != null) {
             try {
-                JSONObject jSONObject = new JSONObject(str);
+                JSONObject pattern = new JSONObject(patternJson);
                 // Missing keys default to loop 1, amplitude 255, interval 50; "json" takes
                 // priority over "path", and with neither nothing plays.
-                int optInt = jSONObject.optInt("loop", 1);
-                int optInt2 = jSONObject.optInt("amplitude", 255);
-                int optInt3 = jSONObject.optInt("interval", 50);
-                if (jSONObject.has("json")) {
-                    playJson(jSONObject.getString("json"), optInt, optInt3, optInt2);
-                } else if (jSONObject.has("path")) {
-                    playFile(jSONObject.getString("path"), optInt, optInt3, optInt2);
+                int loop = pattern.optInt("loop", 1);
+                int amplitude = pattern.optInt("amplitude", 255);
+                int interval = pattern.optInt("interval", 50);
+                if (pattern.has("json")) {
+                    playJson(pattern.getString("json"), loop, interval, amplitude);
+                } else if (pattern.has("path")) {
+                    playFile(pattern.getString("path"), loop, interval, amplitude);
                 }
             } catch (JSONException e) {
                 LogUtil.error("playPattern: value parse to json exception, ple check!", e);
