@@ -12,7 +12,7 @@ public interface FileMover {
     boolean isEnabled();
     boolean removeFiles(List exclude);
     void moveFile(String path, boolean fileType, String targetDir);
-    String copyFile(String sourceDir, String targetDir);
+    String copyFile(String md5, String fileName);
     void setOverwrite(boolean isOverride);
     String getTargetDir();
 }

@@ -30,10 +30,10 @@ public class HuaweiPreFileManager implements FileMover {
         long length;
         String uri;
 
-        public PreFileInfo(String str, String str2, long j) {
-            this.uri = str;
-            this.fileName = str2;
-            this.length = j;
+        public PreFileInfo(String uri, String fileName, long length) {
+            this.uri = uri;
+            this.fileName = fileName;
+            this.length = length;
         }
 
         @Override
@@ -43,14 +43,14 @@ public class HuaweiPreFileManager implements FileMover {
     }
 
     private ContentProviderClient acquireProviderClient() {
-        Uri parse = Uri.parse("content://com.huawei.appgallery.game.CONTENT_URI");
+        Uri uri = Uri.parse("content://com.huawei.appgallery.game.CONTENT_URI");
         // Returns null below API 24, so every caller checks the SDK level first or catches the
         // resulting exception.
-        return Build.VERSION.SDK_INT < 24 ? null : AppUtil.getAppContext().getContentResolver().acquireUnstableContentProviderClient(parse);
+        return Build.VERSION.SDK_INT < 24 ? null : AppUtil.getAppContext().getContentResolver().acquireUnstableContentProviderClient(uri);
     }
 
     private void loadPreFiles() {
-        int i;
+        int returnCode;
         if (Build.VERSION.SDK_INT >= 24) {
             ContentProviderClient contentProviderClient = null;
             try {
@@ -59,30 +59,30 @@ public class HuaweiPreFileManager implements FileMover {
                     // copyFile calls just miss.
                     this.initStarted = true;
                     contentProviderClient = acquireProviderClient();
-                    Bundle call = contentProviderClient.call("queryDetail", "", null);
-                    if (call != null) {
-                        i = call.getInt("returnCode");
+                    Bundle reply = contentProviderClient.call("queryDetail", "", null);
+                    if (reply != null) {
+                        returnCode = reply.getInt("returnCode");
                     } else {
                         // A missing reply Bundle counts as a non-zero code, so nothing is loaded.
-                        i = 1;
+                        returnCode = 1;
                     }
-                    LogUtil.d(fileMoverKey, "[init]: returnCode: " + i);
-                    if (i != 0) {
+                    LogUtil.d(fileMoverKey, "[init]: returnCode: " + returnCode);
+                    if (returnCode != 0) {
                         return;
                     }
-                    String[] stringArray = call.getStringArray("fileUris");
-                    long[] longArray = call.getLongArray("fileLengths");
-                    String[] stringArray2 = call.getStringArray("fileNames");
-                    if (stringArray == null || longArray == null || stringArray2 == null) {
+                    String[] fileUris = reply.getStringArray("fileUris");
+                    long[] fileLengths = reply.getLongArray("fileLengths");
+                    String[] fileNames = reply.getStringArray("fileNames");
+                    if (fileUris == null || fileLengths == null || fileNames == null) {
                         return;
                     }
                     // Uses the shortest of the three arrays so a mismatched reply cannot index
                     // past an end; extra entries are dropped.
-                    int min = Math.min(Math.min(stringArray.length, longArray.length), stringArray2.length);
-                    for (int i2 = 0; i2 < min; i2++) {
-                        PreFileInfo preFileInfo = new PreFileInfo(stringArray[i2], stringArray2[i2], longArray[i2]);
+                    int min = Math.min(Math.min(fileUris.length, fileLengths.length), fileNames.length);
+                    for (int index = 0; index < min; index++) {
+                        PreFileInfo preFileInfo = new PreFileInfo(fileUris[index], fileNames[index], fileLengths[index]);
                         // Keyed by file name, so a duplicate name keeps the last entry.
-                        this.preFiles.put(stringArray2[i2], preFileInfo);
+                        this.preFiles.put(fileNames[index], preFileInfo);
                         LogUtil.d(fileMoverKey, "[init]: add PreFile Info: " + preFileInfo);
                     }
                 } catch (Exception e) {
@@ -96,12 +96,12 @@ public class HuaweiPreFileManager implements FileMover {
     }
 
     @Override // com.belmeno.mgpa.gradish.FileMover
-    public String copyFile(String str, String str2) {
+    public String copyFile(String md5, String fileName) {
         try {
             if (!this.initStarted) {
                 loadPreFiles();
             }
-            PreFileInfo preFileInfo = (PreFileInfo) this.preFiles.get(str2);
+            PreFileInfo preFileInfo = (PreFileInfo) this.preFiles.get(fileName);
             return preFileInfo == null ? "none" : preFileInfo.uri;
         } catch (Exception e) {
             LogUtil.e(fileMoverKey, e.getMessage());
@@ -131,18 +131,18 @@ public class HuaweiPreFileManager implements FileMover {
     }
 
     @Override // com.belmeno.mgpa.gradish.FileMover
-    public void moveFile(String str, boolean z, String str2) {
+    public void moveFile(String path, boolean fileType, String targetDir) {
     }
 
     @Override // com.belmeno.mgpa.gradish.FileMover
-    public boolean removeFiles(List list) {
+    public boolean removeFiles(List exclude) {
         return false;
     }
 
     @Override // com.belmeno.mgpa.gradish.FileMover
-    public void setEnabled(boolean z) {
+    public void setEnabled(boolean enabled) {
         // Only a true value is reported; false sends nothing.
-        if (!z || Build.VERSION.SDK_INT < 24) {
+        if (!enabled || Build.VERSION.SDK_INT < 24) {
             return;
         }
         ContentProviderClient contentProviderClient = null;
@@ -159,19 +159,19 @@ public class HuaweiPreFileManager implements FileMover {
     }
 
     @Override // com.belmeno.mgpa.gradish.FileMover
-    public void setOverwrite(boolean z) {
+    public void setOverwrite(boolean begin) {
         // Acquired before the SDK check; below API 24 it is null and the block is skipped.
-        ContentProviderClient acquireProviderClient = acquireProviderClient();
+        ContentProviderClient client = acquireProviderClient();
         if (Build.VERSION.SDK_INT >= 24) {
             try {
                 Bundle bundle = new Bundle();
                 // true marks the start of a resource action, false its end.
-                bundle.putString("action", z ? "BEGIN" : "END");
-                acquireProviderClient.call("submitResAction", "", bundle);
+                bundle.putString("action", begin ? "BEGIN" : "END");
+                client.call("submitResAction", "", bundle);
             } catch (Exception e) {
                 LogUtil.e(fileMoverKey, e.getMessage());
             } finally {
-                CloserUtil.close(acquireProviderClient);
+                CloserUtil.close(client);
             }
         }
     }

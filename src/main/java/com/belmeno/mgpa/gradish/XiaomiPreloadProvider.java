@@ -89,7 +89,7 @@ public class XiaomiPreloadProvider implements FileMover {
      * "none" rather than null.
      */
     @Override
-    public String copyFile(String md5, String dstPath) {
+    public String copyFile(String md5, String fileName) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return "none";
         }
