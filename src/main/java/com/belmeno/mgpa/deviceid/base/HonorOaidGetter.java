@@ -33,33 +33,33 @@ public class HonorOaidGetter extends ServiceBindGetter {
      */
     private void requestOaidFromService(IBinder iBinder) {
         try {
-            HonorOaidStub.Proxy asInterface = HonorOaidStub.asInterface(iBinder);
-            if (asInterface == null) {
+            HonorOaidStub.Proxy proxy = HonorOaidStub.asInterface(iBinder);
+            if (proxy == null) {
                 unbindOaidService();
                 this.getter.onComplete(DeviceIDResult.OAID_SERVICE_BIND_EXCEPTION, null);
             } else {
-                asInterface.requestOaid(new IHonorOaidCallback.Stub() {
+                proxy.requestOaid(new IHonorOaidCallback.Stub() {
 
                     @Override
                     public void basicTypes(int i, long j, boolean z, float f, double d, String str) {
                     }
 
                     @Override
-                    public void onEvent(int i, Bundle bundle) {
+                    public void onEvent(int event, Bundle bundle) {
                         // Only event code 0 carries the id; other codes return without reporting
                         // anything.
-                        if (i != 0) {
+                        if (event != 0) {
                             return;
                         }
                         unbindOaidService();
                         try {
                             // A null bundle throws here and is reported as a bind exception by the
                             // catch below.
-                            String string = bundle.getString("oa_id_flag");
-                            if (!TextUtils.isEmpty(string)) {
-                                HonorOaidGetter.this.oaid = string;
+                            String oaid = bundle.getString("oa_id_flag");
+                            if (!TextUtils.isEmpty(oaid)) {
+                                HonorOaidGetter.this.oaid = oaid;
                                 LogUtil.debug(" get device token success from honor service.");
-                                HonorOaidGetter.this.getter.onComplete(DeviceIDResult.SUCCESS, string);
+                                HonorOaidGetter.this.getter.onComplete(DeviceIDResult.SUCCESS, oaid);
                                 return;
                             }
                             HonorOaidGetter.this.getter.onComplete(DeviceIDResult.OAID_GET_NULL,
@@ -117,19 +117,19 @@ public class HonorOaidGetter extends ServiceBindGetter {
      * thrown error leaves oaid at whatever was read before it, or empty.
      */
     private void readOaidFromSettings() {
-        String string = "";
+        String oaid = "";
         try {
             // the limit state is read but its value is not used
             Settings.Global.getString(this.context.getContentResolver(), "oa_id_limit_state");
-            string = Settings.Global.getString(this.context.getContentResolver(), "oaid");
-            if (TextUtils.isEmpty(string)) {
+            oaid = Settings.Global.getString(this.context.getContentResolver(), "oaid");
+            if (TextUtils.isEmpty(oaid)) {
                 Settings.Secure.getString(this.context.getContentResolver(), "oa_id_limit_state");
-                string = Settings.Secure.getString(this.context.getContentResolver(), "oaid");
+                oaid = Settings.Secure.getString(this.context.getContentResolver(), "oaid");
             }
         } catch (Throwable th) {
             th.printStackTrace();
         }
-        this.oaid = string;
+        this.oaid = oaid;
     }
 
     public void requestDeviceId() {

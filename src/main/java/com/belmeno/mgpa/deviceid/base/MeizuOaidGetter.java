@@ -18,43 +18,40 @@ public class MeizuOaidGetter extends BaseDeviceIdGetter {
     }
 
     private boolean isProviderPresent() {
-        boolean z = false;
         try {
-            if (this.context.getPackageManager().resolveContentProvider("com.meizu.flyme.openidsdk", 0) != null) {
-                z = true;
-            }
+            return this.context.getPackageManager().resolveContentProvider("com.meizu.flyme.openidsdk", 0) != null;
         } catch (Exception unused) {
+            return false;
         }
-        return z;
     }
 
     public void requestDeviceId() {
         Uri uri = Uri.parse("content://com.meizu.flyme.openidsdk/");
-        Cursor cursorQuery = null;
+        Cursor cursor = null;
         try {
             try {
                 // The presence check is only logged; the query below runs either way.
                 LogUtil.debug("the device support to get id: " + isProviderPresent());
                 // The key "oaid" is passed as selection arguments with no selection string.
-                cursorQuery = this.context.getContentResolver().query(uri, null, null, new String[]{"oaid"}, null);
+                cursor = this.context.getContentResolver().query(uri, null, null, new String[]{"oaid"}, null);
                 // A null cursor means no provider answered, reported as VENDOR_NOT_SUPPORT.
-                if (cursorQuery == null) {
+                if (cursor == null) {
                     this.getter.onComplete(DeviceIDResult.VENDOR_NOT_SUPPORT, null);
                 } else {
                     // An empty result counts as no id rather than as an error.
-                    if (!cursorQuery.moveToFirst()) {
+                    if (!cursor.moveToFirst()) {
                         this.getter.onComplete(DeviceIDResult.OAID_GET_NULL, null);
                     } else {
-                        String string = cursorQuery.getString(cursorQuery.getColumnIndex("value"));
-                        if (TextUtils.isEmpty(string)) {
+                        String oaid = cursor.getString(cursor.getColumnIndex("value"));
+                        if (TextUtils.isEmpty(oaid)) {
                             this.getter.onComplete(DeviceIDResult.OAID_GET_NULL, null);
                         } else {
                             // The caller is notified before the code and expired columns are read;
                             // those two values are only logged.
-                            this.getter.onComplete(DeviceIDResult.SUCCESS, string);
-                            int i = cursorQuery.getInt(cursorQuery.getColumnIndex("code"));
-                            long j = cursorQuery.getLong(cursorQuery.getColumnIndex("expired"));
-                            LogUtil.debug("get device info code: %d, expired: %d", i, j);
+                            this.getter.onComplete(DeviceIDResult.SUCCESS, oaid);
+                            int code = cursor.getInt(cursor.getColumnIndex("code"));
+                            long expired = cursor.getLong(cursor.getColumnIndex("expired"));
+                            LogUtil.debug("get device info code: %d, expired: %d", code, expired);
                         }
                     }
                 }
@@ -64,8 +61,8 @@ public class MeizuOaidGetter extends BaseDeviceIdGetter {
             }
         } finally {
             // The cursor is closed on every path, including after an exception.
-            if (cursorQuery != null) {
-                cursorQuery.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
     }

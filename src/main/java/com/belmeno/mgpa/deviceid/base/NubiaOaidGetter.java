@@ -24,41 +24,40 @@ public class NubiaOaidGetter extends BaseDeviceIdGetter {
 
     public void requestDeviceId() {
         try {
-            int i = Build.VERSION.SDK_INT;
             Uri uri = Uri.parse("content://cn.nubia.identity/identity");
-            ContentProviderClient contentProviderClientAcquireContentProviderClient = this.context.getContentResolver().acquireContentProviderClient(uri);
+            ContentProviderClient client = this.context.getContentResolver().acquireContentProviderClient(uri);
             // A null client means no provider for this authority, reported as VENDOR_NOT_SUPPORT.
-            if (contentProviderClientAcquireContentProviderClient == null) {
+            if (client == null) {
                 LogUtil.debug("the device get id failed, uri get null.");
                 this.getter.onComplete(DeviceIDResult.VENDOR_NOT_SUPPORT, null);
                 return;
             }
             // The provider method "getOAID" is called with no argument and no extras.
-            BaseBundle bundleCall = contentProviderClientAcquireContentProviderClient.call("getOAID", null, null);
+            BaseBundle reply = client.call("getOAID", null, null);
             // close() on the client exists from API 24, reached here through the compat helper;
             // older versions use release(). The client is let go before the bundle is checked.
-            if (i >= 24) {
-                ContentProviderClientCompat.close(contentProviderClientAcquireContentProviderClient);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                ContentProviderClientCompat.close(client);
             } else {
-                contentProviderClientAcquireContentProviderClient.release();
+                client.release();
             }
-            if (bundleCall == null) {
+            if (reply == null) {
                 LogUtil.debug("get device id failed, bundle is null!.");
                 this.getter.onComplete(DeviceIDResult.OAID_GET_EXCEPTION, null);
                 return;
             }
             // A missing code reads as -1, so only an explicit 0 counts as success. The message is
             // only logged.
-            if (bundleCall.getInt("code", -1) != 0) {
-                LogUtil.debug("get device id failed, msg: " + bundleCall.getString("message"));
+            if (reply.getInt("code", -1) != 0) {
+                LogUtil.debug("get device id failed, msg: " + reply.getString("message"));
                 this.getter.onComplete(DeviceIDResult.OAID_GET_EXCEPTION, null);
                 return;
             }
-            String string = bundleCall.getString("id");
-            if (TextUtils.isEmpty(string)) {
+            String oaid = reply.getString("id");
+            if (TextUtils.isEmpty(oaid)) {
                 this.getter.onComplete(DeviceIDResult.OAID_GET_NULL, null);
             } else {
-                this.getter.onComplete(DeviceIDResult.SUCCESS, string);
+                this.getter.onComplete(DeviceIDResult.SUCCESS, oaid);
             }
         } catch (Exception e) {
             LogUtil.error("get device id exception.", e);

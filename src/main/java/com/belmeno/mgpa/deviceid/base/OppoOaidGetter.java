@@ -23,47 +23,47 @@ import java.security.MessageDigest;
 public class OppoOaidGetter extends ServiceBindGetter {
     /**
      * Returns the lowercase hex SHA-1 of the first signing certificate, or null when signatures or
-     * the digest are unavailable. Flag 64 is PackageManager.GET_SIGNATURES.
+     * the digest are unavailable.
      */
     private String getSignatureHash() {
-        Signature[] signatureArr;
-        String str = this.context.getPackageName();
-        String str2 = null;
+        Signature[] signatures;
+        String packageName = this.context.getPackageName();
+        String signatureHash = null;
         try {
-            signatureArr = this.context.getPackageManager().getPackageInfo(str, 64).signatures;
+            signatures = this.context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures;
         } catch (Exception e) {
             e.printStackTrace();
-            signatureArr = null;
+            signatures = null;
         }
-        if (signatureArr != null && signatureArr.length > 0) {
-            byte[] byteArray = signatureArr[0].toByteArray();
+        if (signatures != null && signatures.length > 0) {
+            byte[] byteArray = signatures[0].toByteArray();
             try {
                 MessageDigest messageDigest = MessageDigest.getInstance("SHA1");
                 messageDigest.update(byteArray);
-                byte[] bArrDigest = messageDigest.digest();
+                byte[] digest = messageDigest.digest();
                 StringBuilder sb = new StringBuilder();
-                for (byte b : bArrDigest) {
+                for (byte b : digest) {
                     // OR-ing with 256 forces three hex digits, and substring(1, 3) keeps the last
                     // two, so leading zeros survive: 0x0a -> 0x10a -> "10a" -> "0a".
                     sb.append(Integer.toHexString((b & 255) | 256).substring(1, 3));
                 }
-                str2 = sb.toString();
+                signatureHash = sb.toString();
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
         }
-        return str2;
+        return signatureHash;
     }
 
     private void readOaidFromBinder(IBinder iBinder) {
         try {
             // The id type is "OUID". A null signature hash is passed on as is.
-            String strA = IHeytapOpenIdService.Stub.asInterface(iBinder).getId(this.context.getPackageName(), 
+            String oaid = IHeytapOpenIdService.Stub.asInterface(iBinder).getId(this.context.getPackageName(), 
                     getSignatureHash(), "OUID");
-            if (TextUtils.isEmpty(strA)) {
+            if (TextUtils.isEmpty(oaid)) {
                 this.getter.onComplete(DeviceIDResult.OAID_GET_NULL, null);
             } else {
-                this.getter.onComplete(DeviceIDResult.SUCCESS, strA);
+                this.getter.onComplete(DeviceIDResult.SUCCESS, oaid);
             }
         } catch (Exception e) {
             LogUtil.error("get device id exception!", e);
