@@ -13,10 +13,10 @@ public abstract class HonorOaidStub extends Binder implements IInterface {
         if (iBinder == null) {
             return null;
         }
-        IInterface iInterfaceQueryLocalInterface = iBinder.queryLocalInterface("com.hihonor.cloudservice.oaid.IOAIDService");
+        IInterface local = iBinder.queryLocalInterface("com.hihonor.cloudservice.oaid.IOAIDService");
         // A local object of the Proxy type is reused; anything else is wrapped in a new Proxy
         // around the raw binder.
-        return iInterfaceQueryLocalInterface instanceof Proxy ? (Proxy) iInterfaceQueryLocalInterface : new Proxy(iBinder);
+        return local instanceof Proxy ? (Proxy) local : new Proxy(iBinder);
     }
 
     public static class Proxy implements IInterface {
@@ -31,17 +31,17 @@ public abstract class HonorOaidStub extends Binder implements IInterface {
          * reply; it arrives later through the callback's onEvent.
          */
         public void requestOaid(IHonorOaidCallback.Stub callback) {
-            Parcel parcelObtain = Parcel.obtain();
-            Parcel parcelObtain2 = Parcel.obtain();
+            Parcel data = Parcel.obtain();
+            Parcel reply = Parcel.obtain();
             try {
                 // The interface token must be written first so the service can check the
                 // descriptor before reading the callback.
-                parcelObtain.writeInterfaceToken("com.hihonor.cloudservice.oaid.IOAIDService");
-                parcelObtain.writeStrongBinder(callback);
-                this.remote.transact(2, parcelObtain, parcelObtain2, 0);
-                parcelObtain2.readException();
-                parcelObtain.recycle();
-                parcelObtain2.recycle();
+                data.writeInterfaceToken("com.hihonor.cloudservice.oaid.IOAIDService");
+                data.writeStrongBinder(callback);
+                this.remote.transact(2, data, reply, 0);
+                reply.readException();
+                data.recycle();
+                reply.recycle();
             } catch (Throwable th) {
                 th.printStackTrace();
             }

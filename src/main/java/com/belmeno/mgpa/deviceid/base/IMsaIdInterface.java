@@ -16,13 +16,13 @@ public interface IMsaIdInterface extends IInterface {
             if (iBinder == null) {
                 return null;
             }
-            IInterface iInterfaceQueryLocalInterface = iBinder.queryLocalInterface("com.bun.lib.MsaIdInterface");
+            IInterface local = iBinder.queryLocalInterface("com.bun.lib.MsaIdInterface");
             // A same-process implementation is used directly; otherwise calls go through Proxy
             // over the binder.
-            if (iInterfaceQueryLocalInterface == null || !(iInterfaceQueryLocalInterface instanceof IMsaIdInterface)) {
+            if (local == null || !(local instanceof IMsaIdInterface)) {
                 return new Proxy(iBinder);
             }
-            return (IMsaIdInterface) iInterfaceQueryLocalInterface;
+            return (IMsaIdInterface) local;
         }
 
         public static final class Proxy implements IMsaIdInterface {
@@ -48,28 +48,28 @@ public interface IMsaIdInterface extends IInterface {
              * failure, including a remote exception from readException, is printed and yields
              * null. Both parcels are recycled on every path.
              */
-            private String transactForString(int i, String str) {
-                Parcel parcelObtain = Parcel.obtain();
-                Parcel parcelObtain2 = Parcel.obtain();
-                String string = null;
+            private String transactForString(int code, String arg) {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                String result = null;
                 try {
                     try {
-                        parcelObtain.writeInterfaceToken("com.bun.lib.MsaIdInterface");
+                        data.writeInterfaceToken("com.bun.lib.MsaIdInterface");
                         // A null argument writes nothing after the token.
-                        if (str != null) {
-                            parcelObtain.writeString(str);
+                        if (arg != null) {
+                            data.writeString(arg);
                         }
-                        this.remote.transact(i, parcelObtain, parcelObtain2, 0);
-                        parcelObtain2.readException();
-                        string = parcelObtain2.readString();
-                        return string;
+                        this.remote.transact(code, data, reply, 0);
+                        reply.readException();
+                        result = reply.readString();
+                        return result;
                     } catch (Throwable th) {
                         th.printStackTrace();
-                        return string;
+                        return result;
                     }
                 } finally {
-                    parcelObtain2.recycle();
-                    parcelObtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }

@@ -17,13 +17,13 @@ public interface IZuiDeviceIdInterface extends IInterface {
             if (iBinder == null) {
                 return null;
             }
-            IInterface iInterfaceQueryLocalInterface = iBinder.queryLocalInterface("com.zui.deviceidservice.IDeviceidInterface");
+            IInterface local = iBinder.queryLocalInterface("com.zui.deviceidservice.IDeviceidInterface");
             // A same-process implementation is used directly; otherwise calls cross the binder
             // through Proxy.
-            if (iInterfaceQueryLocalInterface == null || !(iInterfaceQueryLocalInterface instanceof IZuiDeviceIdInterface)) {
+            if (local == null || !(local instanceof IZuiDeviceIdInterface)) {
                 return new Proxy(iBinder);
             }
-            return (IZuiDeviceIdInterface) iInterfaceQueryLocalInterface;
+            return (IZuiDeviceIdInterface) local;
         }
 
         public static final class Proxy implements IZuiDeviceIdInterface {
@@ -49,28 +49,28 @@ public interface IZuiDeviceIdInterface extends IInterface {
              * Any failure, including a remote exception rethrown by readException, is printed and
              * yields null. Both parcels are recycled on every path.
              */
-            private String transactForString(int i, String str) {
-                Parcel parcelObtain = Parcel.obtain();
-                Parcel parcelObtain2 = Parcel.obtain();
-                String string = null;
+            private String transactForString(int code, String arg) {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                String result = null;
                 try {
                     try {
-                        parcelObtain.writeInterfaceToken("com.zui.deviceidservice.IDeviceidInterface");
+                        data.writeInterfaceToken("com.zui.deviceidservice.IDeviceidInterface");
                         // A null argument writes nothing, so the service receives only the token.
-                        if (str != null) {
-                            parcelObtain.writeString(str);
+                        if (arg != null) {
+                            data.writeString(arg);
                         }
-                        this.remote.transact(i, parcelObtain, parcelObtain2, 0);
-                        parcelObtain2.readException();
-                        string = parcelObtain2.readString();
-                        return string;
+                        this.remote.transact(code, data, reply, 0);
+                        reply.readException();
+                        result = reply.readString();
+                        return result;
                     } catch (Throwable th) {
                         th.printStackTrace();
-                        return string;
+                        return result;
                     }
                 } finally {
-                    parcelObtain2.recycle();
-                    parcelObtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }
