@@ -4,14 +4,14 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.view.WindowInsets;
 
-import com.belmeno.mgpa.gradish.m4_2;
+import com.belmeno.mgpa.gradish.NotchStrategy;
 
 import java.util.List;
 
 /**
  * 未实现Notch/水滴屏适配的设备
  */
-public class NotSupportNotch extends m4_2 {
+public class NotSupportNotch extends NotchStrategy {
     private static final String TAG = "NOTCHSDK_notsupport";
 
     @Override

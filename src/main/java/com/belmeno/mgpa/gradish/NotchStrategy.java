@@ -10,7 +10,7 @@ import java.util.List;
  * A notch (display cutout) strategy: its type name, whether the screen has a notch, and the notch
  * rectangles.
  */
-public abstract class m4_2 {
+public abstract class NotchStrategy {
     public abstract String getType();
 
     public abstract boolean hasNotchSupport(Context context, WindowInsets windowInsets);
