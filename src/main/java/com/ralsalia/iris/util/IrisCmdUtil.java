@@ -205,15 +205,15 @@ public class IrisCmdUtil extends AbsCmdInterface implements ForegroundUtils.Curr
      * type 39 was left at 2, it is reset to 1 here.
      */
     @Override
-    public void setManualScreenColor(int progress) {
+    public void setManualScreenColor(int cct) {
         if (!irisCmdState.isOnReadingmode() && !irisCmdState.isNightMode() && !irisCmdState.isAdapterTone() && isVivid()) {
             logCMD("setManualScreenColor");
-            asyncIrisConfigSetOneParm(2, 48, progress);
+            asyncIrisConfigSetOneParm(2, 48, cct);
             if (irisCmdState.isIs392on()) {
                 irisConfigureSetOneParm(39, 1);
                 irisCmdState.setIs392on(false);
             }
-            irisCmdState.setLastColorValue(progress);
+            irisCmdState.setLastColorValue(cct);
         } else {
             Log.e(TAG, "error setManualScreenColor! isOnReadingmode = " +
                     irisCmdState.isOnReadingmode() + " isNightMode= " + irisCmdState.isNightMode() +

@@ -59,8 +59,8 @@ public class MiravisionCmdUtil extends AbsCmdInterface implements ForegroundUtil
         return miraCmdState.isEnforceSDRToHDR();
     }
 
-    public void setNightMode(boolean mOnNightMode) {
-        miraCmdState.setNightMode(mOnNightMode);
+    public void setNightMode(boolean nightMode) {
+        miraCmdState.setNightMode(nightMode);
     }
 
     @Override
@@ -132,8 +132,8 @@ public class MiravisionCmdUtil extends AbsCmdInterface implements ForegroundUtil
     }
 
     @Override
-    public void setManualScreenColor(int Color) {
-        Log.d(TAG, "setManualScreenColor:" + Color);
+    public void setManualScreenColor(int cct) {
+        Log.d(TAG, "setManualScreenColor:" + cct);
         // Ignored in reading mode, in night mode and outside vivid mode, so it cannot override
         // those states.
         if (isOnReadingmode() || miraCmdState.isNightMode() || !isVivid()) {
@@ -142,7 +142,7 @@ public class MiravisionCmdUtil extends AbsCmdInterface implements ForegroundUtil
             return;
         }
         // map the thousands digit of the stored color to a gamma index, spreading values away from 7
-        int level = Color / 1000;
+        int level = cct / 1000;
         if (level < 7) {
             level = level - 4;
         } else if (level > 7) {
@@ -280,16 +280,16 @@ public class MiravisionCmdUtil extends AbsCmdInterface implements ForegroundUtil
      * it. If the property is unset the mask starts at 2|4 = 6. Enabling 4 leaves it at 6, and
      * disabling 4 gives 6 & ~4 = 2.
      */
-    public static void setAalFunction(int RM_ENGINE_FUN, boolean enable) {
+    public static void setAalFunction(int function, boolean enable) {
         int oldaal = SystemProperties.getInt("persist.sys.aal.function", RM_ENGINE_FUN_CONTENT_ADAPTIVE_BACKLIGHT
                 | RM_ENGINE_FUN_READABILITY);
         Log.d(TAG, "setAalFunction, oldAal function = " + oldaal);
         int newaal;
 
         if (enable) {
-            newaal = oldaal | RM_ENGINE_FUN;
+            newaal = oldaal | function;
         } else {
-            newaal = oldaal & (~RM_ENGINE_FUN);
+            newaal = oldaal & (~function);
         }
         Log.d(TAG, "setAalFunction, newAal function = " + newaal);
         SystemProperties.set("persist.sys.aal.function", Integer.toString(newaal));
@@ -435,13 +435,13 @@ public class MiravisionCmdUtil extends AbsCmdInterface implements ForegroundUtil
     }
 
     /**
-     * When dotest is true, nothing changes during night mode or reading mode. When dotest is
-     * false, those checks are bypassed. Vivid mode restores nothing here.
+     * When checkState is true, nothing changes during night mode or reading mode. When checkState
+     * is false, those checks are bypassed. Vivid mode restores nothing here.
      */
-    public void openSavedScreenColor(boolean dotest) {
+    public void openSavedScreenColor(boolean checkState) {
         logCMD("openSavedScreenColor");
         if (miraCmdState.isNightMode() || isOnReadingmode()) {
-            if (dotest) {
+            if (checkState) {
                 return;
             }
         }
@@ -492,7 +492,7 @@ public class MiravisionCmdUtil extends AbsCmdInterface implements ForegroundUtil
     }
 
     @Override
-    public void enforceSDRToHDR(boolean dotest) {
+    public void enforceSDRToHDR(boolean sreColor) {
         logCMD("enforceSDRToHDR");
         boolean res;
 
