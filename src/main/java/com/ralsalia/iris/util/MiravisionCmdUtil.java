@@ -258,10 +258,9 @@ public class MiravisionCmdUtil extends AbsCmdInterface implements ForegroundUtil
             return;
         }
         miraCmdState.setOnUltraDimming(true);
-        // A brightness mode of 1 is automatic in Settings.System. Closing puts the mode back to
-        // manual.
+        // Opening switches the brightness mode to automatic; closing puts it back to manual.
         Settings.System.putInt(mContext.getContentResolver(),
-                Settings.System.SCREEN_BRIGHTNESS_MODE, 1);
+                Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
     }
 
     public void closeUltraDimming() {
