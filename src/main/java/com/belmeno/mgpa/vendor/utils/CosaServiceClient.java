@@ -137,8 +137,8 @@ public final class CosaServiceClient extends GameService {
         Intent intent = new Intent();
         intent.setComponent(new ComponentName("com.oplus.cosa", "com.oplus.cosa.gamemanagersdk.CosaGameSdkService"));
         try {
-            // Flag 1 is Context.BIND_AUTO_CREATE, which starts the service if it is not running.
-            bindFlag = context.bindService(intent, serviceConnection, 1);
+            // BIND_AUTO_CREATE starts the service if it is not running.
+            bindFlag = context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             Log.d("CosaService", bindFlag ? "bind service success." : "bind service failed.");
         } catch (Exception e) {
             e.printStackTrace();
