@@ -660,18 +660,18 @@ public class DeviceUtil {
     /**
      * 是否当前应用缺少指定权限
      */
-    public static boolean isLackPermission(String Permission){
-        int permission;
+    public static boolean isLackPermission(String permission){
+        int result;
         try {
             String packageName = AppUtil.getAppContext().getPackageName();
-            permission = AppUtil.getAppContext().getPackageManager().checkPermission(Permission,packageName);
+            result = AppUtil.getAppContext().getPackageManager().checkPermission(permission,packageName);
         } catch (Exception e) {
             e.printStackTrace();
             return true;
         }
-        // 0 is PackageManager.PERMISSION_GRANTED. Any other result, and any failure to check,
-        // counts as lacking the permission.
-        return permission != 0;
+        // Any result other than PERMISSION_GRANTED, and any failure to check, counts as lacking
+        // the permission.
+        return result != PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean isRooted() {
