@@ -98,16 +98,16 @@ public class VideoQuality {
     }
 
     private void getCodecVideoCapability(int screenWidth, int screenHeight) {
-        boolean flag = UserSettings.getBoolean(UserSettings.KEY_USE_SCREEN_MAX_SIZE, false);
-        LogUtil.i(TAG, "USE_SCREEN_MAX_SIZE:" + flag);
+        boolean useScreenMaxSize = UserSettings.getBoolean(UserSettings.KEY_USE_SCREEN_MAX_SIZE, false);
+        LogUtil.i(TAG, "USE_SCREEN_MAX_SIZE:" + useScreenMaxSize);
         // Encoder limits are read only above Lollipop and when setting KEY_USE_SCREEN_MAX_SIZE is
         // off; otherwise the screen size is the limit.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP && !flag) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP && !useScreenMaxSize) {
             MediaCodec encoder = null;
             try {
                 encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
-                boolean fitScreen = UserSettings.getBoolean(UserSettings.KEY_AUTO_PROFILE_LEVEL, true);
-                if (!fitScreen) {
+                boolean autoProfileLevel = UserSettings.getBoolean(UserSettings.KEY_AUTO_PROFILE_LEVEL, true);
+                if (!autoProfileLevel) {
                     MediaCodecInfo.CodecCapabilities capabilities = encoder.getCodecInfo().getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC);
                     if (capabilities != null) {
                         MediaCodecInfo.VideoCapabilities videoCapabilities = capabilities.getVideoCapabilities();

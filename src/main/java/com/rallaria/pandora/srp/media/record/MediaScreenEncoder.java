@@ -38,11 +38,11 @@ public class MediaScreenEncoder extends MediaVideoEncoderBase {
 		super(muxer, listener, width, height, videobitrate);
 		mMediaProjection = projection;
 		mDensity = density;
-		String dstAddr = UserSettings.getString(UserSettings.KEY_WATER_MARK_SRC);
+		String watermarkSrc = UserSettings.getString(UserSettings.KEY_WATER_MARK_SRC);
 		boolean isCheck = DefaultSettings.getInstance().getEnableWaterMask();
 		// A non-empty value for setting KEY_WATER_MARK_SRC, or the default watermark flag, routes
 		// frames through GetScreenData instead of straight into the encoder.
-		if (!dstAddr.isEmpty() || isCheck) {
+		if (!watermarkSrc.isEmpty() || isCheck) {
 			mIsEnableWaterMask = true;
 		} else {
 			mIsEnableWaterMask = false;

@@ -183,21 +183,21 @@ public abstract class MediaVideoEncoderBase extends MediaEncoder {
                 int quality = encoderCapabilities.getQualityRange().getUpper();
                 format.setInteger(MediaFormat.KEY_QUALITY, quality);
             }
-            boolean VIDEO_LEVEL = UserSettings.getBoolean(UserSettings.KEY_AUTO_PROFILE_LEVEL, true);
+            boolean autoProfileLevel = UserSettings.getBoolean(UserSettings.KEY_AUTO_PROFILE_LEVEL, true);
             MediaCodecInfo.CodecProfileLevel[] profileLevels = codecCapabilities.profileLevels;
             for (MediaCodecInfo.CodecProfileLevel profileLevel : profileLevels) {
                 // Only the first High-profile entry is used. With setting KEY_AUTO_PROFILE_LEVEL
                 // on, its level is capped at AVCLevel42. The profile itself is written only when
                 // setting KEY_SET_KEYPROFILE allows it.
                 if (profileLevel.profile == MediaCodecInfo.CodecProfileLevel.AVCProfileHigh) {
-                    if (VIDEO_LEVEL) {
+                    if (autoProfileLevel) {
                         int level = profileLevel.level;
                         format.setInteger(MediaFormat.KEY_LEVEL, Math.min(level, MediaCodecInfo.CodecProfileLevel.AVCLevel42));
                     } else {
                         format.setInteger(MediaFormat.KEY_LEVEL, profileLevel.level);
                     }
-                    boolean SUPPORT_MEDIA_PROFILE = UserSettings.getBoolean(UserSettings.KEY_SET_KEYPROFILE, DefaultSettings.getInstance().getSupportMediaKeyProfile());
-                    if (SUPPORT_MEDIA_PROFILE) {
+                    boolean supportMediaKeyProfile = UserSettings.getBoolean(UserSettings.KEY_SET_KEYPROFILE, DefaultSettings.getInstance().getSupportMediaKeyProfile());
+                    if (supportMediaKeyProfile) {
                         format.setInteger(MediaFormat.KEY_PROFILE, profileLevel.profile);
                     }
                     break;

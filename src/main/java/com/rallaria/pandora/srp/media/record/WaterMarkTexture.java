@@ -26,7 +26,7 @@ public class WaterMarkTexture{
 	private float[] mDisplayProjectionMatrix = new float[16];
 
 	public WaterMarkTexture(int width, int height) {
-		String mAssesName = UserSettings.getString(UserSettings.KEY_WATER_MARK_SRC);
+		String watermarkSrc = UserSettings.getString(UserSettings.KEY_WATER_MARK_SRC);
 		float xPos = UserSettings.getFloat(UserSettings.KEY_WATER_MARK_X, 1.f);
 		float yPos = UserSettings.getFloat(UserSettings.KEY_WATER_MARK_Y, 1.f);
 		// Positions are fractions of the target size; values outside 0..1 fall back to 1, the far
@@ -41,10 +41,10 @@ public class WaterMarkTexture{
 		Bitmap watermarkBitmap = null;
 		// External storage is tried before assets; with no usable bitmap the object stays empty
 		// and draw does nothing.
-		if(mAssesName != null && !mAssesName.isEmpty()){
-			watermarkBitmap = PathUtil.getImageFromExtStorage(SRCommon.getContext(), mAssesName);
+		if(watermarkSrc != null && !watermarkSrc.isEmpty()){
+			watermarkBitmap = PathUtil.getImageFromExtStorage(SRCommon.getContext(), watermarkSrc);
 			if(watermarkBitmap == null){
-				watermarkBitmap = PathUtil.getImageFromAsset(SRCommon.getContext(), mAssesName);
+				watermarkBitmap = PathUtil.getImageFromAsset(SRCommon.getContext(), watermarkSrc);
 			}
 		}
 		
