@@ -138,22 +138,22 @@ public class DataRecorder {
      * state. The latency and frame-miss entries restart from "". The three vendor keys clear their
      * fields instead of the map. Unknown keys are ignored.
      */
-    public static void resetDataInMap(String str) {
-        switch (str) {
+    public static void resetDataInMap(String key) {
+        switch (key) {
             case USERS_COUNT_STR:
-                mRecordDataMap.put(str, currentUserCount);
+                mRecordDataMap.put(key, currentUserCount);
                 return;
             case ROLE_STATUS_STR:
-                mRecordDataMap.put(str, currentRoleStaus);
+                mRecordDataMap.put(key, currentRoleStaus);
                 return;
             case FRAME_MISS_AVG_STR:
             case NET_LATENCY_AVG_STR:
             case NET_LATENCY_STR:
             case FRAME_MISS_STR:
-                mRecordDataMap.put(str, "");
+                mRecordDataMap.put(key, "");
                 return;
             case RECORDING_STR:
-                mRecordDataMap.put(str, currentRecording);
+                mRecordDataMap.put(key, currentRecording);
                 return;
             case VENDOR_TEMP_LEVEL:
                 setVendorTempLevel("");
@@ -172,11 +172,11 @@ public class DataRecorder {
     /**
      * The map is created on first save, and it stays null until then.
      */
-    public static void saveGameDataInCacheMap(Object obj, String str) {
+    public static void saveGameDataInCacheMap(Object key, String value) {
         if (mGameDataCacheMap == null) {
             mGameDataCacheMap = new ConcurrentHashMap<>();
         }
-        mGameDataCacheMap.put(obj, str);
+        mGameDataCacheMap.put(key, value);
     }
 
     /**
@@ -487,28 +487,28 @@ public class DataRecorder {
         return open_id;
     }
 
-    public static void setVendorServerIsOk(boolean l) {
-        vendorServerIsOk = l;
+    public static void setVendorServerIsOk(boolean ok) {
+        vendorServerIsOk = ok;
     }
     
     public static boolean isVendorServerOk() {
         return vendorServerIsOk;
     }
 
-    public static void setVendorStrategySupport1(int vendorStrategySupport12) {
-        vendorStrategySupport1 = vendorStrategySupport12;
+    public static void setVendorStrategySupport1(int support) {
+        vendorStrategySupport1 = support;
     }
 
-    public static void setVendorStrategySupport2(int vendorStrategySupport13) {
-        vendorStrategySupport2 = vendorStrategySupport13;
+    public static void setVendorStrategySupport2(int support) {
+        vendorStrategySupport2 = support;
     }
 
-    public static void setVendorStrategySupport3(int vendorStrategySupport14) {
-        vendorStrategySupport3 = vendorStrategySupport14;
+    public static void setVendorStrategySupport3(int support) {
+        vendorStrategySupport3 = support;
     }
 
-    public static void setVendorStrategySupport4(int vendorStrategySupport15) {
-        vendorStrategySupport4 = vendorStrategySupport15;
+    public static void setVendorStrategySupport4(int support) {
+        vendorStrategySupport4 = support;
     }
 
     public static int getVendorStrategySupport1() {
@@ -548,39 +548,35 @@ public class DataRecorder {
      * status throws.
      */
     public static void setDirtyFpsStatus(String status) {
-        boolean z = true;
-        if (status.compareTo("1") != 0) {
-            z = false;
-        }
-        dirtyFpsStatus = z;
+        dirtyFpsStatus = status.compareTo("1") == 0;
     }
 
-    public static void setVendorStrategySupport5(int vendorStrategySupport52) {
-        vendorStrategySupport5 = vendorStrategySupport52;
+    public static void setVendorStrategySupport5(int support) {
+        vendorStrategySupport5 = support;
     }
 
     public static int getVendorStrategySupport5() {
         return vendorStrategySupport5;
     }
 
-    public static void setVendorStrategySupport6(int vendorStrategySupport62) {
-        vendorStrategySupport6 = vendorStrategySupport62;
+    public static void setVendorStrategySupport6(int support) {
+        vendorStrategySupport6 = support;
     }
 
     public static int getVendorStrategySupport6() {
         return vendorStrategySupport6;
     }
 
-    public static void setVendorStrategySupport7(int vendorStrategySupport72) {
-        vendorStrategySupport7 = vendorStrategySupport72;
+    public static void setVendorStrategySupport7(int support) {
+        vendorStrategySupport7 = support;
     }
 
     public static int getVendorStrategySupport7() {
         return vendorStrategySupport7;
     }
 
-    public static void setVendorStrategySupport8(int vendorStrategySupport82) {
-        vendorStrategySupport8 = vendorStrategySupport82;
+    public static void setVendorStrategySupport8(int support) {
+        vendorStrategySupport8 = support;
     }
 
     public static int getVendorStrategySupport8() {
@@ -599,8 +595,8 @@ public class DataRecorder {
         return optimizeConfig;
     }
 
-    public static void setOptimizeConfig(String o) {
-        optimizeConfig = o;
+    public static void setOptimizeConfig(String config) {
+        optimizeConfig = config;
     }
 
     public static boolean isReportThreadSuppend() {
@@ -623,8 +619,8 @@ public class DataRecorder {
         return mSwVersion;
     }
 
-    public static void setSwVersion(String mVersion) {
-        mSwVersion = mVersion;
+    public static void setSwVersion(String version) {
+        mSwVersion = version;
     }
 
     /**
@@ -666,24 +662,24 @@ public class DataRecorder {
         return fpsLevel;
     }
 
-    public static void setFpsLevel(String fpsLevel2) {
-        fpsLevel = fpsLevel2;
+    public static void setFpsLevel(String fpsLevel) {
+        DataRecorder.fpsLevel = fpsLevel;
     }
 
     public static String getDynamicSetting() {
         return dynamicSetting;
     }
 
-    public static void setDynamicSetting(String dynamicSetting2) {
-        dynamicSetting = dynamicSetting2;
+    public static void setDynamicSetting(String dynamicSetting) {
+        DataRecorder.dynamicSetting = dynamicSetting;
     }
 
     public static String getVendorTempLevel() {
         return vendorTempLevel;
     }
 
-    public static void setVendorTempLevel(String vendorTempLevel2) {
-        vendorTempLevel = vendorTempLevel2;
+    public static void setVendorTempLevel(String vendorTempLevel) {
+        DataRecorder.vendorTempLevel = vendorTempLevel;
     }
 
     /**
@@ -712,8 +708,8 @@ public class DataRecorder {
         app_id = appId;
     }
 
-    public static void setApmKey(String apmKey2) {
-        apmKey = apmKey2;
+    public static void setApmKey(String apmKey) {
+        DataRecorder.apmKey = apmKey;
     }
 
     public static String getGameChannelID() {
