@@ -7,13 +7,13 @@ public final class Pair2 {
     private final Object first;
     private final Object second;
 
-    private Pair2(Object obj, Object obj2) {
-        this.first = obj;
-        this.second = obj2;
+    private Pair2(Object first, Object second) {
+        this.first = first;
+        this.second = second;
     }
 
-    public static Pair2 of(Object obj, Object obj2) {
-        return new Pair2(obj, obj2);
+    public static Pair2 of(Object first, Object second) {
+        return new Pair2(first, second);
     }
 
     public Object getFirst() {
@@ -26,7 +26,6 @@ public final class Pair2 {
 
     @Override
     public boolean equals(Object obj) {
-        boolean z = true;
         if (this == obj) {
             return true;
         }
@@ -37,40 +36,39 @@ public final class Pair2 {
         if (Pair2.class != obj.getClass()) {
             return false;
         }
-        Pair2 pair2 = (Pair2) obj;
-        Object obj2 = this.first;
-        if (obj2 == null) {
-            if (pair2.first != null) {
+        Pair2 other = (Pair2) obj;
+        Object first = this.first;
+        if (first == null) {
+            if (other.first != null) {
                 return false;
             }
-        } else if (!obj2.equals(pair2.first)) {
+        } else if (!first.equals(other.first)) {
             return false;
         }
-        Object obj3 = this.second;
-        if (obj3 == null) {
-            if (pair2.second != null) {
+        Object second = this.second;
+        if (second == null) {
+            if (other.second != null) {
                 return false;
             }
-            return z;
-        } else if (!obj3.equals(pair2.second)) {
+            return true;
+        } else if (!second.equals(other.second)) {
             return false;
         }
-        z = true;
-        return z;
+        return true;
     }
 
     @Override
     public int hashCode() {
-        int i = 0;
-        Object obj = this.first;
+        int secondHash = 0;
+        Object first = this.first;
         // Null elements hash as 0. Example: first hash 1, second hash 2 gives (1+31)*31+2 = 994,
         // so swapped elements usually hash differently.
-        int hashCode = ((obj == null ? 0 : obj.hashCode()) + 31) * 31;
-        Object obj2 = this.second;
-        if (obj2 != null) {
-            i = obj2.hashCode();
+        int hashCode = ((first == null ? 0 : first.hashCode()) + 31) * 31;
+        Object second = this.second;
+        if (second != null) {
+            secondHash = second.hashCode();
         }
-        return hashCode + i;
+        return hashCode + secondHash;
     }
 
     @Override
