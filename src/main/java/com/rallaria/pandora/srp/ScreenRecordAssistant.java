@@ -999,10 +999,10 @@ public final class ScreenRecordAssistant {
         }
     }
 
-    public static void setVideoResolution(int resolutionType, int i) {
-        LogUtil.i(TAG, "SetVideoResolution type: " + resolutionType + " resolution: " + i);
+    public static void setVideoResolution(int resolutionType, int resolution) {
+        LogUtil.i(TAG, "SetVideoResolution type: " + resolutionType + " resolution: " + resolution);
         // Forwards to the two-argument setVideoQuality, so the same 10 to 4096 range applies.
-        setVideoQuality(resolutionType, i);
+        setVideoQuality(resolutionType, resolution);
     }
 
     /**
