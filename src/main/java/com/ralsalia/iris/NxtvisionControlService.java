@@ -163,8 +163,8 @@ public class NxtvisionControlService extends Service implements IrisCmdListener 
                 if ("multimedia_enhancement".equals(s)) {
                     final boolean multimediaOpen = IrisEnhanceActivity.getMultimediaEnhancementSpValue(sp);
 
-                    int b = mCallbackList.beginBroadcast();
-                    for (int i = 0; i < b; i++) {
+                    int count = mCallbackList.beginBroadcast();
+                    for (int i = 0; i < count; i++) {
                         try {
                             mCallbackList.getBroadcastItem(i).onMultimediaEnhancementStatusChange(multimediaOpen);
                         }catch (Exception e){
@@ -179,16 +179,16 @@ public class NxtvisionControlService extends Service implements IrisCmdListener 
         @Override
         public int isNxtvisionEnable() {
             // 0 = enabled, 1 = blocked by night mode, 2 = blocked by reading mode
-            int enable = isNightModeActivated() ? 1 : 0;
+            int blockState = isNightModeActivated() ? 1 : 0;
 
             // Reading mode overrides night mode, giving 2 when both are on. This order is the
             // reverse of controlMultimediaEnhancement.
             if (cmdUtil.isOnReadingmode()){
-                enable = 2;
+                blockState = 2;
             }
-            Log.d(String.format(Locale.ENGLISH, "iris@%s", NxtvisionControlService.class.getSimpleName()), "ON isNxtvisionEnable called and  enable is ? " + enable);
+            Log.d(String.format(Locale.ENGLISH, "iris@%s", NxtvisionControlService.class.getSimpleName()), "ON isNxtvisionEnable called and  enable is ? " + blockState);
 
-            return enable;
+            return blockState;
         }
 
         @Override
@@ -199,8 +199,8 @@ public class NxtvisionControlService extends Service implements IrisCmdListener 
 
         private void onEnableStateChange(boolean enable){
             synchronized (mLock) {
-                int b = mCallbackList.beginBroadcast();
-                for (int i = 0; i < b; i++) {
+                int count = mCallbackList.beginBroadcast();
+                for (int i = 0; i < count; i++) {
                     try {
                         mCallbackList.getBroadcastItem(i).onNxtvisionEnableStateChange(enable);
                     }catch (Exception e){
