@@ -136,11 +136,11 @@ public class RecordDialogUI implements View.OnClickListener{
         float scaleX = defaultScreenPos.x;
         float scaleY = defaultScreenPos.y;
 
-        WindowManager cotxt = (WindowManager) mContext.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
+        WindowManager windowManager = (WindowManager) mContext.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 
         WindowManager.LayoutParams lp = mFloatPanel.getAttributes();
         DisplayMetrics metrics = new DisplayMetrics();
-        cotxt.getDefaultDisplay().getMetrics(metrics);
+        windowManager.getDefaultDisplay().getMetrics(metrics);
 
         // A saved position wins only when neither coordinate is -1; otherwise placement comes from
         // defaultScreenPos.
@@ -314,14 +314,14 @@ public class RecordDialogUI implements View.OnClickListener{
         }, 100);
     }
 
-    public void updateProgressWheel(int ipr) {
+    public void updateProgressWheel(int progress) {
         if (mProgressWheel != null) {
             // A value of 360 or more is treated as complete and hides the wheel.
-            if (ipr >= 360) {
+            if (progress >= 360) {
                 mProgressWheel.setVisibility(View.GONE);
             } else {
                 mProgressWheel.setVisibility(View.VISIBLE);
-                mProgressWheel.setProgress(ipr);
+                mProgressWheel.setProgress(progress);
             }
         }
     }
