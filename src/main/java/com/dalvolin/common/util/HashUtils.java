@@ -15,7 +15,7 @@ public class HashUtils {
      * @return The hashed data
      * @throws NoSuchAlgorithmException If the specified algorithm is not available
      */
-    public static byte[] digest2(String algorithm, byte[] data) throws NoSuchAlgorithmException {
+    public static byte[] digest(String algorithm, byte[] data) throws NoSuchAlgorithmException {
         MessageDigest messageDigest = MessageDigest.getInstance(algorithm);
         // A null data array throws from MessageDigest; an empty one gives the digest of zero
         // bytes.
@@ -30,6 +30,6 @@ public class HashUtils {
      */
     public static byte[] md5(byte[] data) throws NoSuchAlgorithmException {
         // Gives a 16-byte result.
-        return digest2("MD5", data);
+        return digest("MD5", data);
     }
 }
