@@ -119,13 +119,13 @@ public final class DnsResponse extends HostAddresses {
         }
 
         for (int i = 1; i < len; ++i) {
-            String ulrOri = ips[i];
+            String ip = ips[i];
             boolean isMatched = false;
             if (isIpv4) {
-                isMatched = CodecUtils.isIpv4(ulrOri);
+                isMatched = CodecUtils.isIpv4(ip);
             }
             else if (isIpv6) {
-                isMatched = CodecUtils.isIpv6(ulrOri);
+                isMatched = CodecUtils.isIpv6(ip);
             }
 
             if (isMatched) {
@@ -136,11 +136,11 @@ public final class DnsResponse extends HostAddresses {
         }
 
         if (invalidCount > 0) { // 收缩尺寸。
-            String[] newIps = ips;
+            String[] allIps = ips;
             ips = new String[len - invalidCount];
             int index = ips.length - 1;
-            for (int i = newIps.length - 1; i >= 0; --i) {
-                String ip = newIps[i];
+            for (int i = allIps.length - 1; i >= 0; --i) {
+                String ip = allIps[i];
                 if ("0".equals(ip)) {
                     continue;
                 }
