@@ -76,8 +76,8 @@ public class DataDealer extends SceneTrackerBase {
                 // After 360 samples the buffer is flushed and counting restarts, except in scene
                 // "7", where new samples are dropped until a scene change flushes.
                 if (frameCount >= 360) {
-                    String scense = DataRecorder.currentSceneId;
-                    switch (scense) {
+                    String sceneId = DataRecorder.currentSceneId;
+                    switch (sceneId) {
                         case "7":
                             return;
                         default:

@@ -6,15 +6,15 @@ import org.json.JSONObject;
 public class TemplateConfig {
     public int templateId;
 
-    public boolean parseTemplate(JSONObject juson) {
+    public boolean parseTemplate(JSONObject json) {
         try {
             // A null object is a valid absence, giving template 0. A missing or non-integer
             // "template" returns false and leaves templateId unchanged.
-            if (juson == null) {
+            if (json == null) {
                 templateId = 0;
                 return true;
             }
-            templateId = juson.getInt("template");
+            templateId = json.getInt("template");
         } catch (JSONException e) {//解析字段异常
             e.printStackTrace();
             return false;
