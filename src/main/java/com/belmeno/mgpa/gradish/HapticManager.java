@@ -151,9 +151,9 @@ public final class HapticManager {
             this.currentPlayer = standard;
             return;
         }
-        HapticPlayer android = this.androidPlayer;
-        if (android != null) {
-            this.currentPlayer = android;
+        HapticPlayer fallback = this.androidPlayer;
+        if (fallback != null) {
+            this.currentPlayer = fallback;
         }
     }
 
