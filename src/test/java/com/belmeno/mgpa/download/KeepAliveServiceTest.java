@@ -17,6 +17,7 @@ import com.belmeno.mgpa.gradish.ConfigParser;
 import com.belmeno.mgpa.gradish.KeepAliveHelper;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class KeepAliveServiceTest {
+    @Before
     @After
     public void stopTheKeepAlive() {
         KeepAliveHelper.getInstance().stopKeepAlive();
