@@ -30,12 +30,18 @@ public class PerfSightReporterTest {
     @Before
     public void forgetTheReporterOfAnEarlierTest() {
         ReflectionHelpers.setStaticField(PerfSightReporter.class, "instance", null);
+        ReflectionHelpers.setStaticField(Build.class, "SUPPORTED_ABIS", new String[]{"arm64-v8a"});
+    }
+
+    private static void reportTo(Application app, MockWebServer server) {
+        String url = server.url("/").toString();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putString("PERFSIGHT.REPORT_URL", url.substring(0, url.length() - 1));
     }
 
     @Test
     public void theConfigReplyIsKeptForCloudControlAndItsCosTokenTaken() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(Build.class, "SUPPORTED_ABIS", new String[]{"arm64-v8a"});
         try (MockWebServer server = new MockWebServer()) {
             server.start();
             server.enqueue(new MockResponse().setResponseCode(302)
@@ -43,9 +49,7 @@ public class PerfSightReporterTest {
             server.enqueue(new MockResponse().setBody("{\"strategyMap\":{\"APM_MODULE\":\"0\"},\"cosInfo\":{"
                     + "\"bucket\":\"apm-1250000000\",\"region\":\"ap-singapore\",\"domain\":\"cos.test\","
                     + "\"tmpSecretId\":\"AKID1\",\"tmpSecretKey\":\"secret\",\"sessionToken\":\"token\"}}"));
-            String url = server.url("/").toString();
-            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                    .applicationInfo.metaData.putString("PERFSIGHT.REPORT_URL", url.substring(0, url.length() - 1));
+            reportTo(app, server);
 
             PerfSightReporter.init(app, "app 1", "user-1");
             PerfSightReporter.refresh();
@@ -65,14 +69,11 @@ public class PerfSightReporterTest {
     @Test
     public void aConfigReplyWithNullValuesNeitherBreaksRefreshNorTheCloudControlReadOfItsStoredCopy() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(Build.class, "SUPPORTED_ABIS", new String[]{"arm64-v8a"});
         try (MockWebServer server = new MockWebServer()) {
             server.start();
             server.enqueue(new MockResponse().setBody("{\"strategyMap\":{\"APM_MODULE\":\"1\",\"APM_QCC\":null},"
                     + "\"cosInfo\":{\"bucket\":\"apm-1250000000\",\"sessionToken\":null}}"));
-            String url = server.url("/").toString();
-            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                    .applicationInfo.metaData.putString("PERFSIGHT.REPORT_URL", url.substring(0, url.length() - 1));
+            reportTo(app, server);
 
             PerfSightReporter.init(app, "app 1", "user-1");
             PerfSightReporter.refresh();

@@ -33,12 +33,17 @@ public class KeepAliveServiceTest {
         KeepAliveHelper.getInstance().stopKeepAlive();
     }
 
-    @Test
-    public void startKeepAliveBindsTheServiceAndShowsTheTitleInTheForeground() {
-        Application app = RuntimeEnvironment.getApplication();
+    private static ServiceController<KeepAliveService> bindableKeepAliveService(Application app) {
         new ConfigParser().parse("{\"switch\":{\"keepAlive\":true}}");
         ServiceController<KeepAliveService> controller = Robolectric.buildService(KeepAliveService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, KeepAliveService.class), controller.get().onBind(null));
+        return controller;
+    }
+
+    @Test
+    public void startKeepAliveBindsTheServiceAndShowsTheTitleInTheForeground() {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<KeepAliveService> controller = bindableKeepAliveService(app);
 
         shadowOf(app).clearStartedServices();
         KeepAliveHelper.getInstance().startKeepAlive("{\"title\":\"Downloading resources\"}");
@@ -56,9 +61,7 @@ public class KeepAliveServiceTest {
     @Test
     public void startingTheKeepAliveAgainAfterItWasStoppedBindsTheServiceAgainAndBringsItToTheForeground() {
         Application app = RuntimeEnvironment.getApplication();
-        new ConfigParser().parse("{\"switch\":{\"keepAlive\":true}}");
-        ServiceController<KeepAliveService> controller = Robolectric.buildService(KeepAliveService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, KeepAliveService.class), controller.get().onBind(null));
+        ServiceController<KeepAliveService> controller = bindableKeepAliveService(app);
 
         KeepAliveHelper.getInstance().startKeepAlive("{\"title\":\"Downloading resources\"}");
         shadowOf(Looper.getMainLooper()).idle();
