@@ -194,7 +194,9 @@ class NativeApiImpl(context: Context) : NativeApi {
             return
         }
         val content = AppEnvInfo.getStringOr(arg["content"], "")
+        // Only the host app, which carries this SDK, receives the content.
         val intent = android.content.Intent("snsNotifyGame").apply {
+            setPackage(ctx.packageName)
             putExtra("content", content)
         }
         ctx.sendBroadcast(intent)

@@ -48,6 +48,8 @@ class NativeBridgeJobTest {
         assertEquals("Club", pinned.shortLabel)
         assertEquals("com.alletia.flutter.engine.ShortcutActivity", pinned.intent!!.component!!.className)
         engine.callFromDart(api, "handleBroadcast", mapOf("action" to "sns.action.NOTIFY_HOST_APP", "content" to "hi"))
-        assertEquals("hi", shadowOf(club.application).broadcastIntents.last { it.action == "snsNotifyGame" }.getStringExtra("content"))
+        val notify = shadowOf(club.application).broadcastIntents.last { it.action == "snsNotifyGame" }
+        assertEquals("hi", notify.getStringExtra("content"))
+        assertEquals(club.packageName, notify.`package`)
     }
 }
