@@ -296,10 +296,10 @@ object ObbFileUtil {
             }
             val vc = AppEnvInfo.getVersionCodeFromPackage(context)
             val obbFileName = "main.$vc.${context.packageName}.obb"
-            file = File(obbDir.absolutePath, obbFileName)
+            file = File(obbDir?.absolutePath, obbFileName)
             // Try the fallback locations one after another
             if (!file.exists()) {
-                fail += " 2:" + obbDir.parentFile?.parent
+                fail += " 2:" + obbDir?.parentFile?.parent
                 Log.e(TAG, "getObbFilePath $file not exist use backup path")
                 file = File(context.filesDir, "obbstore/$obbFileName")
                 hasError = true

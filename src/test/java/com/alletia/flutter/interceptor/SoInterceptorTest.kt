@@ -77,6 +77,14 @@ class SoInterceptorTest {
     }
 
     @Test
+    fun withoutAnObbDirTheObbIsFoundInTheBackupStore() {
+        val noObbDir = object : ContextWrapper(app) { override fun getObbDir(): File? = null }
+        val name = "main.${AppEnvInfo.getVersionCodeFromPackage(app)}.${app.packageName}.obb"
+        val obb = File(app.filesDir, "obbstore/$name").apply { parentFile!!.mkdirs(); writeText("obb") }
+        assertEquals(obb.absolutePath, ObbFileUtil.getObbFilePath(noObbDir))
+    }
+
+    @Test
     fun launchExtractsTheSoFilesChecksThemAndStopsAtTheNativeBoundary() {
         val gate = SoInterceptor(app)
         assertFalse(gate.shouldIntercept(Intent("widget_push")))
