@@ -23,8 +23,8 @@ object InputEventManager {
         }
     }
 
-    fun dispatchActivityKeyEvent(keyEvent: KeyEvent) {
-        InputEventMonitor.dispatchActivityKeyEvent(keyEvent.keyCode, keyEvent)
+    fun dispatchActivityKeyEvent(keyEvent: KeyEvent): Boolean {
+        return InputEventMonitor.dispatchActivityKeyEvent(keyEvent.keyCode, keyEvent)
     }
 
     fun dispatchVendorKeyValueEvent(keyCode: Int, value: String) {

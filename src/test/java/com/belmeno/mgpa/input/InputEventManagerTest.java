@@ -1,6 +1,7 @@
 package com.belmeno.mgpa.input;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -33,9 +34,9 @@ public class InputEventManagerTest {
         });
 
         assertTrue(InputEventManager.INSTANCE.isSupported());
-        InputEventManager.INSTANCE.dispatchActivityKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_L1));
+        assertTrue(InputEventManager.INSTANCE.dispatchActivityKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_L1)));
         InputEventManager.INSTANCE.dispatchActivityKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_R1));
-        InputEventManager.INSTANCE.dispatchActivityKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+        assertFalse(InputEventManager.INSTANCE.dispatchActivityKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
         InputEventManager.INSTANCE.setKeyEventEnabled(KeyCodes.KEY_PHONE_R1, false);
         InputEventManager.INSTANCE.dispatchActivityKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_R1));
 
