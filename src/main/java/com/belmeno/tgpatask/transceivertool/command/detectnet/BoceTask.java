@@ -282,9 +282,8 @@ public class BoceTask extends TNetCommandTask {
 
             sendPackage++;
             // "-1" as the receive time marks a lost packet; it still counts as sent, but neither
-            // of its times enters the totals. So send_pkg_avg_time is the send total of answered
-            // packets divided by all sent, e.g. times 10 and 20 with one loss out of three gives
-            // 30/3 = 10.0.
+            // of its times enters the totals. So both averages are over the answered packets, e.g.
+            // send times 10 and 20 with one loss out of three give 30/2 = 15.0.
             if (receivePacTime.compareToIgnoreCase("-1") != 0) {
 
                 sendTotal += Float.parseFloat(sendPacTime);
@@ -299,8 +298,8 @@ public class BoceTask extends TNetCommandTask {
         this.result.put("rece_pkg_total_time", String.valueOf(receiveTotal));
 
         // The guards keep an all-lost run from dividing by zero and write "0" instead of NaN.
-        if (sendPackage > 0) {
-            this.result.put("send_pkg_avg_time", String.valueOf(sendTotal / sendPackage));
+        if (receivePackage > 0) {
+            this.result.put("send_pkg_avg_time", String.valueOf(sendTotal / receivePackage));
         } else {
             this.result.put("send_pkg_avg_time", "0");
         }
@@ -343,8 +342,8 @@ public class BoceTask extends TNetCommandTask {
         this.result.put("send_pkg_total_time", String.valueOf(sendTotal));
         this.result.put("rece_pkg_total_time", String.valueOf(receiveTotal));
 
-        if (sendPackage > 0) {
-            this.result.put("send_pkg_avg_time", String.valueOf(sendTotal / sendPackage));
+        if (receivePackage > 0) {
+            this.result.put("send_pkg_avg_time", String.valueOf(sendTotal / receivePackage));
         } else {
             this.result.put("send_pkg_avg_time", "0");
         }
