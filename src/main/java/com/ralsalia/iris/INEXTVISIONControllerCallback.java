@@ -12,6 +12,30 @@ import android.os.RemoteException;
 public interface INEXTVISIONControllerCallback extends IInterface {
     /** Local-side IPC implementation stub class. */
     public static abstract class Stub extends Binder implements INEXTVISIONControllerCallback {
+        public Stub() {
+            attachInterface(this, DESCRIPTOR);
+        }
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+        @Override
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            switch (code) {
+                case INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
+                    return true;
+                case TRANSACTION_onMultimediaEnhancementStatusChange:
+                    data.enforceInterface(DESCRIPTOR);
+                    onMultimediaEnhancementStatusChange(data.readInt() != 0);
+                    return true;
+                case TRANSACTION_onNxtvisionEnableStateChange:
+                    data.enforceInterface(DESCRIPTOR);
+                    onNxtvisionEnableStateChange(data.readInt() != 0);
+                    return true;
+            }
+            return super.onTransact(code, data, reply, flags);
+        }
         public static INEXTVISIONControllerCallback asInterface(IBinder obj) {
             // A null binder gives a null callback rather than a proxy.
             if ((obj==null)) {

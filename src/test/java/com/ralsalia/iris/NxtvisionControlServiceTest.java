@@ -1,11 +1,12 @@
 package com.ralsalia.iris;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Binder;
 import android.os.IBinder;
+import android.os.Parcel;
 import android.os.RemoteException;
 import android.provider.Settings;
 
@@ -24,18 +25,12 @@ import java.util.List;
 public class NxtvisionControlServiceTest {
 
     /** A client's callback, as another app's copy of the interface would receive it. */
-    static class Client extends Binder implements INEXTVISIONControllerCallback {
+    static class Client extends INEXTVISIONControllerCallback.Stub {
         final List<String> heard = new ArrayList<>();
         final boolean dead;
 
         Client(boolean dead) {
             this.dead = dead;
-            attachInterface(this, "com.ralsalia.iris.INEXTVISIONControllerCallback");
-        }
-
-        @Override
-        public IBinder asBinder() {
-            return this;
         }
 
         @Override
@@ -77,5 +72,15 @@ public class NxtvisionControlServiceTest {
         assertEquals(1, controller.isNxtvisionEnable());
         assertEquals(1, controller.controlMultimediaEnhancement(true));
         assertEquals("[enhancement false, enable false]", live.heard.toString());
+    }
+
+    @Test
+    public void aListenerInAnotherAppHearsTheControllersCallsThroughItsBinder() throws Exception {
+        Client live = new Client(false);
+        Parcel data = Parcel.obtain();
+        data.writeInterfaceToken("com.ralsalia.iris.INEXTVISIONControllerCallback");
+        data.writeInt(1);
+        assertTrue(live.transact(INEXTVISIONControllerCallback.Stub.TRANSACTION_onNxtvisionEnableStateChange, data, null, IBinder.FLAG_ONEWAY));
+        assertEquals("[enable true]", live.heard.toString());
     }
 }
