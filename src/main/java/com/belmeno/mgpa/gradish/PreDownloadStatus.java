@@ -61,14 +61,13 @@ public abstract class PreDownloadStatus {
     }
 
     public static void reportPreDownloadSupport() {
+        // Checked before the try, so a repeated call reports nothing again.
+        if (checked) {
+            return;
+        }
         boolean state = false, support = false;
         String reason = "";
         try {
-            // An early return here still passes through finally, so a repeated call reports
-            // support=false, state=false, reason="" again.
-            if (checked) {
-                return;
-            }
             // 读取设备是否支持大包预下载
             String isSupportJson = queryPreDownloadState("{\"action\":\"isSupport\"}");
             String stateJson = queryPreDownloadState("{\"action\":\"getState\"}");

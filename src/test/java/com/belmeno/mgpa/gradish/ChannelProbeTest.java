@@ -16,6 +16,7 @@ import android.os.Bundle;
 import com.belmeno.mgpa.report.Reporter;
 import com.belmeno.mgpa.report.entity.EventReportConfig;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -115,6 +116,28 @@ public class ChannelProbeTest {
                 + "\"eventReportConfig\":{\"allowed_report_keys\":[\"vmp_pre_download\"]},"
                 + "\"probeConfig\":{\"files\":[{\"fileName\":\"obb1\",\"md5\":\"9e107d9d372bb6826bd81d3542a419d6\"},"
                 + "{\"fileName\":\"obb2\",\"md5\":\"00000000000000000000000000000000\"}]}}}");
+
+        RecordedRequest request = server.takeRequest(5, TimeUnit.SECONDS);
+        assertNotNull(request);
+        assertEquals("vmp_pre_download", new JSONObject(request.getBody().readUtf8()).getString("event_name"));
+        assertEquals(null, server.takeRequest(500, TimeUnit.MILLISECONDS));
+        server.shutdown();
+    }
+
+    @Test
+    public void theSupportReportIsSentOnlyOnceAfterAConclusiveCheck() throws Exception {
+        Field checked = PreDownloadStatus.class.getDeclaredField("checked");
+        checked.setAccessible(true);
+        checked.set(null, false);
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody("{\"ret\":0}"));
+        server.enqueue(new MockResponse().setBody("{\"ret\":0}"));
+        server.start();
+        Reporter.init("http://127.0.0.1:" + server.getPort(), true, "none");
+        new ConfigParser().parse("{\"config\":{\"eventReportConfig\":{\"allowed_report_keys\":[\"vmp_pre_download\"]}}}");
+
+        PreDownloadStatus.reportPreDownloadSupport();
+        PreDownloadStatus.reportPreDownloadSupport();
 
         RecordedRequest request = server.takeRequest(5, TimeUnit.SECONDS);
         assertNotNull(request);
