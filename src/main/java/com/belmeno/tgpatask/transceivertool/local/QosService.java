@@ -644,8 +644,9 @@ public class QosService {
                             boolean isOpenPingMonitor = false;
                             // If the code is missing or non-zero, or there is no data, the flow
                             // continues with empty uuid and tag and zero duration. addQosInfo is
-                            // then skipped, yet the result is still reported as SUCCESS.
-                            if (resObject.has("code") && resObject.getInt("code") == 0 && resObject.has("data")) {
+                            // then skipped, and the result is reported as ERROR_HTTP_RESP_ERROR.
+                            boolean serverOk = resObject.has("code") && resObject.getInt("code") == 0 && resObject.has("data");
+                            if (serverOk) {
                                 qosUuid = resObject.getJSONObject("data").getString("uuid");
                                 qos_tag = resObject.getJSONObject("data").getString("tag");
                                 monitor_duration = resObject.getJSONObject("data").getInt("monitorDuration");
@@ -750,8 +751,8 @@ public class QosService {
                                 e.printStackTrace();
                                 LogUtil.i(ConfigConsts.LOG_TAG, "startQosApp " + e.toString());
                             }
-                            resultCode = ErrorCode.SUCCESS.getKeyStr();
-                            msg = "startQosApp ok";
+                            resultCode = (serverOk ? ErrorCode.SUCCESS : ErrorCode.ERROR_HTTP_RESP_ERROR).getKeyStr();
+                            msg = serverOk ? "startQosApp ok" : "startQosApp enq qos server returned an error";
                             reportMap.put("eventcode", resultCode);
                             LogUtil.i(ConfigConsts.LOG_TAG, msg);
                         }catch (JSONException e){

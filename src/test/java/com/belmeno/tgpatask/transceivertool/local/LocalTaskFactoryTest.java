@@ -134,6 +134,11 @@ public class LocalTaskFactoryTest {
         assertFalse(next().getJSONObject("data").getBoolean("qosState"));
         RecordedRequest stop = server.awaitRequest("/enq/stopQos");
         assertEquals("inst-1", new JSONObject(stop.getBody().readUtf8()).getJSONArray("instanceId").getString(0));
+
+        // a start that the server refuses is no success
+        server.reply("/enq/startQos", "{\"code\":1}");
+        manager.localTaskApi("{\"type\":\"task\",\"cmd\":\"qos\",\"name\":\"game\",\"action\":\"start\",\"param\":{\"ip\":\"127.0.0.1\",\"duration\":\"600\"}}");
+        assertEquals(ErrorCode.ERROR_HTTP_RESP_ERROR.getKeyStr(), next().getString("code"));
     }
 
     @Test
