@@ -234,8 +234,8 @@ public class MovableClickFloatPanel extends MarkableFloatPanel {
 
     public void setPosition(final float x, final float y) {
         try {
-            // The window is moved on the UI thread and only while attached, but the visibility
-            // change below runs right away on the calling thread.
+            // The window is moved on the UI thread and only while attached; the visibility change
+            // runs on the UI thread too.
             runOnUIThread(new Runnable() {
                 @Override
                 public void run() {
@@ -247,12 +247,12 @@ public class MovableClickFloatPanel extends MarkableFloatPanel {
                             params.y = point.y;
                             getWindowManager().updateViewLayout(getViewContainer(), params);
                         }
+                        hideOutOfScreen(x, y);
                     } catch (Exception e) {
                         LogUtil.e("MovableClickFloatPanel", e.getMessage());
                     }
                 }
             });
-            hideOutOfScreen(x, y);
         } catch (Exception e) {
             LogUtil.e("MovableClickFloatPanel[setPosition]",
                     e.getMessage(),
