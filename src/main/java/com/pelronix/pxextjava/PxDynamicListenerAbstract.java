@@ -1,5 +1,6 @@
 package com.pelronix.pxextjava;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
@@ -33,9 +34,12 @@ public class PxDynamicListenerAbstract implements MethodHandler {
 				//基础方法调用
 				return proceed.invoke(self, args);
 			}
+		} catch (InvocationTargetException e) {
+			// A concrete method's own exception goes on to the caller.
+			throw e.getCause();
 		} catch (Exception e) {
-			// Any failure is printed and null is returned, so a primitive return type then fails
-			// when the proxy unboxes it.
+			// Any other failure is printed and null is returned, so a primitive return type then
+			// fails when the proxy unboxes it.
 			e.printStackTrace();
 		}
 		return null;

@@ -26,6 +26,10 @@ public class PxDynamicListenerTest {
         public String version() {
             return "base-1";
         }
+
+        public String check(String name) {
+            throw new IllegalArgumentException("no " + name);
+        }
     }
 
     @Test
@@ -44,5 +48,6 @@ public class PxDynamicListenerTest {
         Base base = (Base) factory.create(new Class<?>[0], new Object[0], new PxDynamicListenerAbstract("Base", "Listener"));
         assertEquals("base-1", base.version());
         assertThrows(UnsatisfiedLinkError.class, () -> base.onEvent("tap"));
+        assertEquals("no tap", assertThrows(IllegalArgumentException.class, () -> base.check("tap")).getMessage());
     }
 }
