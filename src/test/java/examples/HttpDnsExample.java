@@ -14,6 +14,10 @@ import org.robolectric.annotation.Config;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
+
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
 import standin.httpdns.HttpDnsServer;
 
 /**
@@ -31,7 +35,12 @@ public class HttpDnsExample {
         Map<String, String[]> records = new HashMap<>();
         records.put("login.game.example", new String[]{"10.20.30.40", "10.20.30.41"});
         records.put("cdn.game.example", new String[]{"10.20.31.7"});
-        HttpDnsServer server = new HttpDnsServer("control-token", "2048", "dns-service-token-01", records);
+        // the control service's certificate, which this device trusts
+        HeldCertificate cert = new HeldCertificate.Builder().addSubjectAlternativeName("127.0.0.1").build();
+        HttpsURLConnection.setDefaultSSLSocketFactory(new HandshakeCertificates.Builder()
+                .addTrustedCertificate(cert.certificate()).build().sslSocketFactory());
+        HttpDnsServer server = new HttpDnsServer(new HandshakeCertificates.Builder().heldCertificate(cert).build().sslContext(),
+                "control-token", "2048", "dns-service-token-01", records);
         try {
             Application app = RuntimeEnvironment.getApplication();
             HttpDnsService dns = new HttpDnsService();

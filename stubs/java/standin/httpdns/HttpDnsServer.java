@@ -3,6 +3,8 @@ package standin.httpdns;
 import com.jalnovel.oversea.httpdns.AesCipherUtils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,12 +19,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.SSLContext;
+
 /**
  * Stand-in for the HttpDns service and its oversea control service, on 127.0.0.1 (the real ones
- * are not part of this program).
+ * are not part of this program). The control service answers over HTTPS with the given SSLContext.
  * <ul>
- * <li>GET /config?appid=&bundle=&token= : with the control token, a JSON array holding this
- * server's config (sip, id, proto http, enc aes, t).</li>
+ * <li>GET /config?appid=&bundle=&token= : with the control token, a JSON array holding the HttpDns
+ * service's config (sip, id, proto http, enc aes, t).</li>
  * <li>GET /d?dn=&id=[&type=aaaa] : dn is the AES-encrypted domain; the answer is
  * "0,{encrypted "ip1;ip2,ttl|clientIp"}", or "code,message" on failure. Names come from the records
  * given, else from this machine's resolver.</li>
@@ -33,29 +37,34 @@ public final class HttpDnsServer {
     private static final int TTL_SECONDS = 600;
 
     private final HttpServer server;
+    private final HttpsServer control;
     private final String controlToken;
     private final String dnsId;
     private final String dnsToken;
     private final Map<String, String[]> records;
 
-    public HttpDnsServer(String controlToken, String dnsId, String dnsToken, Map<String, String[]> records)
-            throws IOException {
+    public HttpDnsServer(SSLContext sslContext, String controlToken, String dnsId, String dnsToken,
+            Map<String, String[]> records) throws IOException {
         this.controlToken = controlToken;
         this.dnsId = dnsId;
         this.dnsToken = dnsToken;
         this.records = new HashMap<>(records);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/config", this::handleConfig);
         server.createContext("/d", this::handleQuery);
         server.start();
+        control = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        control.setHttpsConfigurator(new HttpsConfigurator(sslContext));
+        control.createContext("/config", this::handleConfig);
+        control.start();
     }
 
-    /** host:port, the address to hand to setOverseaCloudIp. */
+    /** host:port of the control service, the address to hand to setOverseaCloudIp. */
     public String address() {
-        return "127.0.0.1:" + server.getAddress().getPort();
+        return "127.0.0.1:" + control.getAddress().getPort();
     }
 
     public void stop() {
+        control.stop(0);
         server.stop(0);
     }
 
@@ -66,7 +75,7 @@ public final class HttpDnsServer {
             return;
         }
         try {
-            JSONObject config = new JSONObject().put("sip", address()).put("id", dnsId).put("proto", "http")
+            JSONObject config = new JSONObject().put("sip", "127.0.0.1:" + server.getAddress().getPort()).put("id", dnsId).put("proto", "http")
                     .put("enc", "aes").put("t", dnsToken).put("cert", "pass").put("v6", "0");
             send(exchange, 200, new JSONArray().put(config).toString());
         } catch (Exception e) {

@@ -29,10 +29,15 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {NativeShadows.CoreJni.class, NativeShadows.PlatformJni.class, NativeShadows.NetworkChangeJni.class},
@@ -43,6 +48,9 @@ public class HttpDnsServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private MockWebServer server;
+    /** The control service, over HTTPS with a certificate this device trusts. */
+    private MockWebServer control;
+    private SSLSocketFactory defaultFactory;
     private HttpDnsService service;
 
     @Before
@@ -56,20 +64,29 @@ public class HttpDnsServiceTest {
 
         server = new MockWebServer();
         server.start(InetAddress.getLoopbackAddress(), 0);
+        HeldCertificate cert = new HeldCertificate.Builder().addSubjectAlternativeName("127.0.0.1").build();
+        control = new MockWebServer();
+        control.useHttps(new HandshakeCertificates.Builder().heldCertificate(cert).build().sslSocketFactory(), false);
+        control.start(InetAddress.getLoopbackAddress(), 0);
+        defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(
+                new HandshakeCertificates.Builder().addTrustedCertificate(cert.certificate()).build().sslSocketFactory());
         service = new HttpDnsService();
         service.init(app, "openid-1", true, 1);
-        service.setOverseaCloudIp("127.0.0.1:" + server.getPort(), "");
+        service.setOverseaCloudIp("127.0.0.1:" + control.getPort(), "");
         service.setOverseaToken("ctl-token");
         service.setCloudCtlBackupOpen(true);
     }
 
     @After
     public void tearDown() throws Exception {
+        HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
+        control.shutdown();
         server.shutdown();
     }
 
     private void enqueueServerList() {
-        server.enqueue(new MockResponse().setBody("[{\"sip\":\"127.0.0.1:" + server.getPort() + "\",\"id\":\"" + ID
+        control.enqueue(new MockResponse().setBody("[{\"sip\":\"127.0.0.1:" + server.getPort() + "\",\"id\":\"" + ID
                 + "\",\"proto\":\"http\",\"enc\":\"aes\",\"t\":\"" + TOKEN + "\",\"v6\":\"0\"}]"));
     }
 
@@ -93,10 +110,11 @@ public class HttpDnsServiceTest {
         String withCodes = service.getHostByNameRecursiveErrCode("openid-1", "login.game.example", 1);
         assertTrue(withCodes, withCodes.matches("10\\.0\\.0\\.7;0;\\d+_0_500_-1_\\d+_127\\.0\\.0\\.1:\\d+_3"));
 
-        RecordedRequest control = server.takeRequest();
-        assertEquals("/config", control.getRequestUrl().encodedPath());
-        assertEquals("ctl-token", control.getRequestUrl().queryParameter("token"));
-        assertEquals(app.getPackageName(), control.getRequestUrl().queryParameter("bundle"));
+        RecordedRequest list = control.takeRequest();
+        assertEquals("https", list.getRequestUrl().scheme());
+        assertEquals("/config", list.getRequestUrl().encodedPath());
+        assertEquals("ctl-token", list.getRequestUrl().queryParameter("token"));
+        assertEquals(app.getPackageName(), list.getRequestUrl().queryParameter("bundle"));
         HttpUrl query = server.takeRequest().getRequestUrl();
         assertEquals("/d", query.encodedPath());
         assertEquals(ID, query.queryParameter("id"));
@@ -104,7 +122,8 @@ public class HttpDnsServiceTest {
         assertEquals("login.game.example", AesCipherUtils.decryptWithAes(rawDn, ID, TOKEN));
 
         assertEquals("10.0.0.7,10.0.0.8;0", service.getHostByNameForAll("openid-1", "login.game.example", 1));
-        assertEquals(2, server.getRequestCount());
+        assertEquals(1, control.getRequestCount());
+        assertEquals(1, server.getRequestCount());
     }
 
     @Test
@@ -113,7 +132,7 @@ public class HttpDnsServiceTest {
         enqueueAnswer("10.0.0.7,600");
         service.getAddrByName("a.game.example");
         service.setOverseaToken("other-token");
-        server.enqueue(new MockResponse().setResponseCode(403));
+        control.enqueue(new MockResponse().setResponseCode(403));
         enqueueAnswer("10.0.0.9,600");
 
         String withCodes = service.getHostByNameRecursiveErrCode("openid-1", "b.game.example", 1);
@@ -130,7 +149,8 @@ public class HttpDnsServiceTest {
         String withCodes = service.getHostByNameForAllRecursiveErrCode("openid-1", "localhost", 1);
         // Only a valid answer replaces the empty one, so the server's code is not reported.
         assertTrue(withCodes, withCodes.startsWith("127.0.0.1;0;300_-1_500_-1_"));
-        assertEquals(4, server.getRequestCount());
+        assertEquals(1, control.getRequestCount());
+        assertEquals(3, server.getRequestCount());
     }
 
     @Test
@@ -146,7 +166,7 @@ public class HttpDnsServiceTest {
         assertEquals("-1", DnsResponse.empty().statusCode);
         assertEquals("", DnsResponse.empty().statusMessage);
         // The late lookup ends against this server before it shuts down.
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 3; i++) {
             server.takeRequest(5, TimeUnit.SECONDS);
         }
     }
@@ -159,7 +179,7 @@ public class HttpDnsServiceTest {
                 service.getHostByNameRecursiveErrCode("openid-1", "2001:db8::1", 1));
         assertEquals("0;0;500_302_500_302_0_0_0", service.getHostByNameForAllRecursiveErrCode("openid-1", " ", 1));
         assertEquals("0;0;-1", service.getHostByNameRecursiveErrCode("", "login.game.example", 1));
-        assertEquals(0, server.getRequestCount());
+        assertEquals(0, control.getRequestCount() + server.getRequestCount());
     }
 
     @Test

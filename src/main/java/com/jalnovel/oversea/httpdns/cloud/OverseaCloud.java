@@ -56,7 +56,7 @@ public final class OverseaCloud {
     }
 
     /**
-     * Asks the control service for the server list: GET http://host/config?appid=&bundle=&token=,
+     * Asks the control service for the server list: GET https://host/config?appid=&bundle=&token=,
      * answered with a JSON array of server configs.
      *
      * @return the list, or "" when no address is set or the request failed
@@ -69,7 +69,7 @@ public final class OverseaCloud {
         }
         HttpURLConnection connection = null;
         try {
-            String url = String.format(Locale.US, "http://%s/config?appid=%s&bundle=%s&token=%s", host,
+            String url = String.format(Locale.US, "https://%s/config?appid=%s&bundle=%s&token=%s", host,
                     URLEncoder.encode(appId == null ? "" : appId, "UTF-8"),
                     URLEncoder.encode(sPackageName, "UTF-8"), URLEncoder.encode(sToken, "UTF-8"));
             connection = (HttpURLConnection) new URL(url).openConnection();
